@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -14,6 +13,12 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.ToneControl;
 import javax.microedition.media.control.VolumeControl;
+import java.io.DataInputStream;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import java.io.DataOutputStream;
+import java.io.OutputStream;
+import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements PlayerListener, Runnable, CommandListener
 {
@@ -63,17 +68,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
   public int currentId;
   public int[] cellFlags;
   public int[] historyArgs;
-  public int recordCount;
+  public int historySize;
   public int[] keyBuffer;
   public int[] buttonIds;
   static final Image[] iconImages;
-  static final int[] scoreTable;
+  static final int[] boardIndexTable;
   static final int[] contentHeights;
-  static final int[] lineWidths;
-  static final int[] lineHeights;
+  static final int[] rowIndexTable;
+  static final int[] scrollPos;
   static char[][] textLines;
-  static int[][] lineStarts;
-  static int[][] lineEnds;
+  static int[][] layoutTable;
+  static int[][] layoutRows;
   static Image fontImage;
   static Image bannerImage;
   static String fontChars;
@@ -132,16 +137,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
   static final int[] activeBlock;
   static final int[] cameraFlags;
   static final int[] angleTable;
-  static final int[] blockPattern;
-  static int[] boardData;
+  static final int[] blockPatternD;
+  static int[] enemies;
   static int[] decayTimers;
   public static int[] boardCells;
   public static int[] stateFlags;
   public static int[][] cellGroups;
   static int[] entityStates;
-  static int[] collisionGrid;
   static int[][] pathTable;
-  static int[] flagGrid;
   static int[] gridCells;
   static int[][] spawnTable;
   static int[][] waveTable;
@@ -150,17 +153,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
   static int[] imageIds;
   static int[][] frameOffsets;
   static final Image[] frameImages;
-  static int[] spriteIndexes;
-  public static Image[] blockImages;
-  static final int[] menuIcons;
-  static final int[] menuIconsSelected;
+  public static Image[] iconImages2;
+  static final int[] xOffsets;
+  static final int[] yOffsets;
   public static int[] effects;
-  public static final int[] titleFrames;
+  public static final int[] colorTable;
   static byte[] bestBytes;
-  static int[] layers;
   static int[] barColors;
-  static int[] frameTable;
-  static int[] edgeTable;
   static int[] tileIds;
   static int[] tileColors;
   static int[] rowOffsets;
@@ -178,21 +177,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
   public static int[] bonusData;
   public static int[] effectPool;
   public static int[] listTable;
-  public static int[] tileFlags;
   public static int[] groupSizes;
   public static int[] endTable;
   public static int[] conditionResults;
   public static int[] operands;
   public static int[] cellSizes;
-  public static int[] pieceTable;
   public static int[][] menuTables;
   public static int[] activeSprites;
   static Graphics screenGraphics;
-  public static int[] cursorPos;
-  static final int[] diagonalSigns;
-  public static int[] spriteX;
-  public static int[] spriteY;
-  public static int[] scrollPos;
+  static final int[] directionTable;
+  public static int[] scoreTable;
   public static int[] scores;
   public static int effectOriginX;
   public static int effectOriginY;
@@ -211,35 +205,28 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
   static int[] renderedTiles;
   static byte[] slotBufferA;
   static boolean scrolling;
-  static int highlightColor;
   static int inputMaskLow;
   static int inputMaskHigh;
   static int doneMaskLow;
   static int doneMaskHigh;
-  static int menuData;
-  static byte frameFlags;
-  static int pageValues;
-  static byte cellCodes;
-  static int selectedRow;
-  static int selectedColumn;
+  static int indicatorA;
+  static int indicatorB;
   static int hazardSeq;
   static int inputAccumulator;
-  static int barColor;
+  static int effectState;
   static int[] frameIndexes;
   static byte[] cellValues;
   static byte[] cellStates;
-  static byte[] bitsA;
   static int[] rowStarts;
   static int[] rowEnds;
   static int[] rowWidths;
-  static byte[] changeFlags;
   static byte bitsB;
-  static char[] charBuffer2;
+  static char[] singleChar;
   static byte frameCounter3;
   static byte[] slotBufferB;
   static byte[] barHeights;
-  public static int[] colorTable;
-  public static Image background;
+  public static int[] pixelBuffer;
+  public static Image waveMask;
 
   static
   {
@@ -256,13 +243,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       "audio/midi", "audio/x-wav", "audio/amr", "audio/mmf", "audio/x-smaf", "audio/mpeg"
     };
     iconImages = new Image[3];
-    scoreTable = new int[16];
+    boardIndexTable = new int[16];
     contentHeights = new int[16];
-    lineWidths = new int[16];
-    lineHeights = new int[16];
+    rowIndexTable = new int[16];
+    scrollPos = new int[16];
     textLines = new char[16][];
-    lineStarts = new int[16][];
-    lineEnds = new int[16][];
+    layoutTable = new int[16][];
+    layoutRows = new int[16][];
     bitMasks = new int[6];
     charBuffer = new char[7];
     glyphs = new char[8];
@@ -270,24 +257,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     activeBlock = new int[9];
     cameraFlags = new int[9];
     angleTable = new int[9];
-    blockPattern = new int[9];
-    boardData = new int[808];
+    blockPatternD = new int[9];
+    enemies = new int[808];
     frameImages = new Image[14];
-    spriteIndexes = new int[]
+    imageIds = new int[]
     {
       159, 160, 146, 152, 153, 154, 155, -1, 147, 148, 149, 150, 151, 161, 162, 163, 164, 165, 166,
       167, 157, 158, -1, -1, -1, -1, -1, -1
     };
-    blockImages = new Image[28];
-    menuIcons = new int[]
+    iconImages2 = new Image[28];
+    xOffsets = new int[]
     {
       136, 137, 138, 139, 140
     };
-    menuIconsSelected = new int[]
+    yOffsets = new int[]
     {
       141, 142, 143, 144, 145
     };
-    titleFrames = new int[]
+    colorTable = new int[]
     {
       129, 130, 131, 132, 133
     };
@@ -323,26 +310,26 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     (new int[1])[0] = 0;
     int[] levelRange = {1, 2};
     int[] indexRange = {0, 1};
-    cursorPos = new int[2];
-    diagonalSigns = new int[]
+    endTable = new int[2];
+    directionTable = new int[]
     {
       1, 1, 1, -1, -1, -1, -1, 1
     };
-    spriteX = new int[16];
-    spriteY = new int[16];
-    scrollPos = new int[2];
+    conditionResults = new int[16];
+    scoreTable = new int[16];
+    operands = new int[2];
     languageCodes = new String[]
     {
       "en","fr","it","de","es"
     };
     uiImages = new Image[39];
-    highlightColor = 14417920;
+    scrollOffset = 14417920;
     doneMaskLow = -1;
     doneMaskHigh = -1;
-    selectedRow = -1;
-    selectedColumn = -1;
-    barColor = -65536;
-    charBuffer2 = new char[1];
+    indicatorA = -1;
+    indicatorB = -1;
+    effectState = -65536;
+    singleChar = new char[1];
   }
 
   public final int getHeight()
@@ -455,11 +442,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
   {
     if ((mask&16384) != 0 && active)
     {
-      return triggerSlot(0);
+      return triggerSoftKey(0);
     }
     if ((mask&32768) != 0 && active)
     {
-      return triggerSlot(1);
+      return triggerSoftKey(1);
     }
     return false;
   }
@@ -552,7 +539,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
   public final void setState(int flags)
   {
-    prepareState();
+    clearIndicators();
     state = this.flags;
     // Only the low 28 bits are kept, so the new state starts with no mode nibble; state keeps the
     // previous value including its nibble.
@@ -1142,7 +1129,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
   {
     initCheatCodes();
     keyBuffer = GameUtil.loadIntArray(225);
-    prepareState();
+    clearIndicators();
     active = true;
   }
 
@@ -1171,4 +1158,9307 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       System.arraycopy(temp, 0, buttonIds, 8, 4);
     }
   }
+
+    /**
+ * Primary game canvas: LCDUI CommandListener, PlayerListener for sound, implements Runnable
+ * for the thread loop, extends GameCanvas.
+ */
+    int restoreState;
+    int previousState;
+    /** Soft key records; the action of key n is at index 4 + n * 4 + 3. */
+    static int fontBaseline;
+    public static int eventCount;
+    static int frameCounter;
+    static int currentBlock;
+    static int currentY;
+    static int[] indexBuffer;
+    static int[] valueBuffer;
+    public static int[] boxes;
+    public static int[] bossSlots;
+    public static int[] ballCells;
+    public static int[] barTable;
+    public static int[] blinkTable;
+    public static int[] eventTable;
+    public static int[] blockedAreas;
+    public static int[][] tileFlags;
+    public static Image[] blockImages;
+
+    private void resetSoftKeys() {
+        if (buttonIds == null) {
+            buttonIds = new int[12];
+            return;
+        }
+        for (int i = 0; i < buttonIds.length; i++) {
+            buttonIds[i] = 0;
+        }
+    }
+
+    private boolean triggerSoftKey(int key) {
+        // Soft keys act only while the top nibble of flags is 0x2. An action of 0 means the key is
+        // unassigned.
+        if ((flags & 0xf0000000) != 536870912) return false;
+        int action;
+        if ((action = buttonIds[4 + key * 4 + 3]) == 0) return false;
+        handleInput(action);
+        return true;
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {}
+
+    private int showMenu(int id, int selection) {
+        showMenu(id);
+        this.selectedIndex = selection;
+        return id;
+    }
+
+    private int showMenu(int currentId) {
+        elapsedTicks = 0L;
+        lastTick = 0L;
+        lastFrameTime = 0L;
+        // Entering a menu from outside menu flags starts a fresh history; moving between menus
+        // keeps it.
+        if ((flags & 0xf000) != 8192) {
+            clearMenuHistory();
+            setState(0x2000 | currentId);
+        } else {
+            clearIndicators();
+            setState(0x2000 | currentId);
+        }
+        this.currentId = currentId;
+        currentRecord = readRecord(currentId);
+        this.selectedIndex = currentRecord[3];
+        int flags = currentRecord[1];
+        int itemCount = currentRecord[2];
+        // Flag 0x1000 keeps a menu out of the history, so back skips it.
+        if ((flags & 0x1000) == 0) {
+            cellFlags[historySize++] = currentId;
+        }
+        if ((flags & 0xf00) == 256) {
+            switch (flags & 0xff) {
+                case 3:
+                    recordEvent(1027, 2, 0, 524288);
+                    break;
+                default:
+                    // A back key is offered only when there is an earlier menu to return to.
+                    if (historySize > 1) {
+                        recordEvent(1029, 1, 0, 1048576);
+                        recordEvent(1027, 2, 0, 524288);
+                        break;
+                    }
+                    recordEvent(1029, 1, 0, 1048576);
+                    break;
+            }
+        } else if ((flags & 0xf00) == 512) {
+            // Two soft key records follow the menu items
+            int first;
+            // Items take 4 ints each after a 4-int header, so with 3 items the key records start
+            // at 16 and 20.
+            int second = (first = 4 + itemCount * 4) + 4;
+            recordEvent(currentRecord[first + 0], currentRecord[first + 1], currentRecord[first + 2], currentRecord[first + 3]);
+            recordEvent(currentRecord[second + 0], currentRecord[second + 1], currentRecord[second + 2], currentRecord[second + 3]);
+        }
+        if ((this.flags & 0xf0000000) == 536870912) {
+            dirty2 = true;
+        }
+        return currentId;
+    }
+
+    private void menuBack() {
+        if (historySize > 1) {
+            historySize--;
+            // Two steps back: one drops the current menu, the next reaches the previous one, which
+            // showMenu pushes again. With history [A, B, C] this reopens B at index 1 with the
+            // selection saved in historyArgs[1].
+            historySize--;
+            showMenu(cellFlags[historySize], historyArgs[historySize]);
+        }
+    }
+
+    private void clearMenuHistory() {
+        historySize = 0;
+    }
+
+    private void handleAction(int action) {
+        // The high 16 bits pick the action kind and the low 16 bits carry its argument. A value
+        // with two kind bits set matches no case and does nothing.
+        switch (action & ~0xffff) {
+            case 65536:
+                setState(4098);
+                return;
+            case 131072:
+                setState(action & 0xffff);
+                return;
+            case 262144:
+                showMenu(action & 0xffff);
+                return;
+            case 524288:
+                menuBack();
+                return;
+            case 1048576:
+                // An argument of 0 keeps the current selection.
+                if ((action & 0xffff) > 0) {
+                    this.selectedIndex = action & 0xffff;
+                }
+                selectMenuItem(this.selectedIndex);
+                return;
+            case 2097152:
+                // Unlike 0x400000, this clears restoreState before entering flags 0x3000.
+                restoreState = 0;
+                setState(12288);
+                return;
+            case 4194304:
+                setState(12288);
+                return;
+            case 8388608:
+                shutdown();
+                return;
+            case 16777216:
+                // With no save and no running game, this turns into the new-game action.
+                if (!hasSaveData() && !active) {
+                    handleInput(2097152);
+                    return;
+                }
+                handleInput(-1);
+                return;
+            case 33554432:
+                if (active) {
+                    stopRunning();
+                }
+                levelData.reset();
+                clearMenuHistory();
+                returnToTitle();
+                return;
+            case 67108864: {
+                // Bits 8-15 name the option; each call steps it to its next value.
+                int option = (action & 0xff00) >> 8;
+                levelData.setOption(option, levelData.nextOptionValue(option));
+                return;
+            }
+            default:
+                return;
+        }
+    }
+
+    private void selectMenuItem(int index) {
+        if ((currentRecord[1] & 0x1000) == 0) {
+            // The chosen index is saved in this menu's history slot so menuBack can restore it.
+            historyArgs[historySize - 1] = index;
+        }
+        handleInput(currentRecord[4 + index * 4 + 3]);
+    }
+
+    private void updateState(long currentTime, int stateId, long startTime, long elapsed) {
+        if (stateId == 4097) {
+            showMenu(-1);
+            resumeGame();
+            return;
+        }
+        if (stateId == 536875012) {
+            // Leaves only after 4 seconds of animation and a positive elapsed time.
+            if (animTime > 4000L && elapsed > 0L) {
+                returnToTitle();
+                return;
+            }
+        } else if ((stateId & 0xf000) == 8192 || stateId == 536875009) {
+            switch (stateId & 0xf0000000) {
+                case 0:
+                    resumeGame();
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+        // Matches 0x3000 states whose top nibble is 0.
+        if ((stateId & 0xf000f000) == 12288) {
+            // 262284 is 0x4008C, the open-menu action for record 140.
+            recordEvent(43, 2, 0, 262284);
+        }
+        handleCommand(stateId);
+    }
+
+    private void prepareData(GameUtil data) {
+        initSession(data);
+    }
+
+    private void loadData(GameUtil data) throws IOException {
+        prepareData(data);
+    }
+
+    private void initData(GameUtil data) throws IOException {
+        loadData(data);
+    }
+
+    private static void setArrowImages(Image up, Image down, Image side) {
+        iconImages[0] = up;
+        iconImages[1] = down;
+        iconImages[2] = side;
+    }
+
+    private void setTextFromId(int slot, int recordId, int width) {
+        String text = getText(recordId);
+        layoutText(slot, text, width);
+    }
+
+    private void layoutText(int slot, String text, int width) {
+        textLines[slot] = text.toCharArray();
+        int spaceWidth = measureChar(' ');
+
+        // Pass 0 only counts lines so the arrays can be sized. Pass 1 repeats the same break
+        // decisions to fill them, so both passes must break identically or line indexes run past
+        // the arrays.
+        for (int pass = 0; pass < 2; pass++) {
+            int line = -1;
+            int lineWidth = 0;
+            int wordWidth = 0;
+            for (int pos = 0; pos < textLines[slot].length; pos++) {
+                if (textLines[slot][pos] != ' ' && textLines[slot][pos] != '\n')
+                    wordWidth += measureChar(textLines[slot][pos]);
+                // A word ends at a space, newline, '_' or the last character. '~' is not a break,
+                // so it holds words together and only becomes a space after layout.
+                if (pos == textLines[slot].length - 1
+                        || textLines[slot][pos] == ' ' || textLines[slot][pos] == '\n'
+                        || textLines[slot][pos] == '_') {
+                    // The first word always opens a line. Later words join it only if the line
+                    // width plus the word plus one space still fits.
+                    if (line != -1
+                            && (pass == 0 ? lineWidth : layoutRows[slot][line]) + wordWidth + spaceWidth <= width) {
+                        if (pass == 1) layoutRows[slot][line] += spaceWidth;
+                        else lineWidth += spaceWidth;
+                    } else {
+                        line++;
+                        lineWidth = 0;
+                    }
+                    if (pass == 1) {
+                        layoutRows[slot][line] += wordWidth;
+                        // The break character itself is recorded as the last index of this line.
+                        layoutTable[slot][line + 1] = pos;
+                    } else {
+                        lineWidth += wordWidth;
+                    }
+                    if (textLines[slot][pos] == '\n') {
+                        line++;
+                        lineWidth = 0;
+                    }
+                    wordWidth = 0;
+                }
+            }
+            if (pass == 0) {
+                layoutRows[slot] = new int[line + 1];
+                layoutTable[slot] = new int[line + 2];
+                // Each entry holds the index before a line, so line 0 starts at -1 + 1 = 0. For
+                // "ab cd" broken after the space the table is {-1, 2, 4}: line 0 is chars 0..2 and
+                // line 1 is chars 3..4.
+                layoutTable[slot][0] = -1;
+            }
+        }
+        for (int i = 0; i < textLines[slot].length; i++) {
+            if (textLines[slot][i] == '~') textLines[slot][i] = ' ';
+        }
+        for (int line = 0; line < layoutRows[slot].length; line++) {
+            int endPos  = layoutTable[slot][line + 1] - layoutTable[slot][line];
+            int startPos = layoutTable[slot][line] + 1;
+            // The '_' check runs before the space check. A line-ending '_' shows as '-', while a
+            // line-ending space becomes '_' and then '|' below.
+            if (textLines[slot][startPos + endPos - 1] == '_') textLines[slot][startPos + endPos - 1] = '-';
+            if (textLines[slot][startPos + endPos - 1] == ' ') textLines[slot][startPos + endPos - 1] = '_';
+        }
+        for (int i = 0; i < textLines[slot].length; i++) {
+            if (textLines[slot][i] == '_') textLines[slot][i] = '|';
+        }
+        boardIndexTable[slot] = width;
+        // One font height per line: 3 lines at 12 px give 36.
+        contentHeights[slot] = getFontHeight() * layoutRows[slot].length;
+        resetScroll(slot);
+    }
+
+    private void drawTextBox(int slot, Graphics g, int px, int py, int height, int anchor,
+                             boolean showArrows) {
+        int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
+        // scrollDown and drawArrow read this height, so scrolling is limited by the last drawn box
+        // height.
+        rowIndexTable[slot] = height;
+        g.clipRect(px, py, boardIndexTable[slot], height);
+        int lineHeight = getFontHeight();
+        // Shorter content is centred vertically: height 40 and content 20 give (40 - 20) >> 1 =
+        // 10. Taller content starts at the top and scrolls.
+        int drawY = py + max(height - contentHeights[slot] >> 1, 0) - scrollPos[slot];
+        for (int line = 0; line < layoutRows[slot].length; line++) {
+            // Lines wholly outside the box are skipped; partly visible ones are drawn and cut by
+            // the clip.
+            if (drawY > py - lineHeight && drawY < py + height) {
+                int start  = layoutTable[slot][line] + 1;
+                int length = layoutTable[slot][line + 1] - layoutTable[slot][line];
+                int lx = px;
+                switch (anchor & 0xd) {
+                    case 1: // HCENTER
+                        // The shift binds looser than the minus, so this is (box width - line
+                        // width) / 2.
+                        lx += boardIndexTable[slot] - measureChars(textLines[slot], start, length) >> 1;
+                        break;
+                    case 8: // RIGHT
+                        lx += boardIndexTable[slot] - measureChars(textLines[slot], start, length);
+                        break;
+                }
+                drawCharsAligned(g, textLines[slot], start, length, lx, drawY, 20); // TOP | LEFT
+            }
+            drawY += lineHeight;
+        }
+
+        int arrowMargin = 1;
+        if (showArrows) {
+            int ah = iconImages[2].getHeight(), aw = iconImages[2].getWidth();
+            // The upper half of the image sits above the box and its lower half below it, each
+            // clipped to half the image height.
+            g.setClip(px + (boardIndexTable[slot] >> 1) - (aw >> 1), py - (ah >> 1), aw, ah >> 1);
+            g.drawImage(iconImages[2], px + (boardIndexTable[slot] >> 1), py - (ah >> 1), 17);
+            g.setClip(px + (boardIndexTable[slot] >> 1) - (aw >> 1), py + height, aw, ah >> 1);
+            g.drawImage(iconImages[2], px + (boardIndexTable[slot] >> 1), py + height - (ah >> 1), 17);
+            arrowMargin = 6;
+        }
+        if (isOverflowing(slot, height)) {
+            drawArrow(slot, g, px + (boardIndexTable[slot] >> 1), py - arrowMargin, 1); // top arrow
+            drawArrow(slot, g, px + (boardIndexTable[slot] >> 1), py + height + arrowMargin, 0); // bottom arrow
+        }
+        g.setClip(clipX, clipY, clipW, clipH);
+    }
+
+    private static boolean isOverflowing(int slot, int height) {
+        return height < contentHeights[slot];
+    }
+
+    private int arrowReserve(int slot, int height, boolean showArrows) {
+        int reserve = 0;
+        // Reserves room for the half images outside the box, or for the scroll arrows when content
+        // overflows.
+        if (showArrows) reserve = (iconImages[2].getHeight() >> 1) + 3;
+        else if (isOverflowing(slot, height)) reserve = iconImages[0].getHeight() + 1;
+        return reserve;
+    }
+
+    private static int lineCount(int slot) {
+        // A slot never laid out counts as 0 lines.
+        return layoutRows[slot] != null ? layoutRows[slot].length : 0;
+    }
+
+    private static void drawArrow(int slot, Graphics graphics, int x, int y, int direction) {
+        // Direction 0 is the bottom arrow, hidden once the end is reached; direction 1 is the top
+        // arrow, hidden at scroll 0. Both are hidden when all content fits.
+        if (direction == 0 && (contentHeights[slot] < rowIndexTable[slot] || rowIndexTable[slot] + scrollPos[slot] == contentHeights[slot]))
+            return;
+        if (direction == 1 && (contentHeights[slot] < rowIndexTable[slot] || scrollPos[slot] == 0))
+            return;
+        int w = iconImages[0].getWidth(), h = iconImages[0].getHeight();
+        // animation bit: 0 or 1 based on elapsed time
+        int bit = ((int) System.currentTimeMillis() >> 9) & 1; // toggles every ~512 ms
+        int cx = x - (w >> 2), cy = y - (direction == 1 ? h : 0);
+        graphics.setClip(cx, cy, w >> 1, h);
+        // The icon holds two frames side by side. The clip shows half the width and the offset
+        // picks the frame.
+        graphics.drawImage(iconImages[0 + direction], cx - bit * (w >> 1), cy, 20); // TOP | LEFT
+    }
+
+    private static void resetScroll(int slot) {
+        scrollPos[slot] = 0;
+    }
+
+    private static void scrollUp(int slot) {
+        scrollPos[slot] -= 4;
+        if (scrollPos[slot] < 0) scrollPos[slot] = 0;
+    }
+
+    private static void scrollDown(int slot) {
+        scrollPos[slot] += 4;
+        // With content 100 and height 40, scrolling stops at 60.
+        if (scrollPos[slot] > max(0, contentHeights[slot] + 1 - rowIndexTable[slot])) {
+            scrollPos[slot] = max(0, contentHeights[slot] - rowIndexTable[slot]);
+        }
+    }
+
+    private void handleScrollKeys(int slot, long keyMask) {
+        if ((keyMask & 0x40004L) != 0L) scrollUp(slot);
+        if ((keyMask & 0x80100L) != 0L) scrollDown(slot);
+    }
+
+    private static void clearTextSlots() {
+        for (int i = 0; i < 16; i++) {
+            textLines[i] = null;
+            layoutTable[i] = null;
+            layoutRows[i] = null;
+        }
+    }
+
+    private void loadFont(int resourceId) {
+        try {
+            // Stream layout: int image resource id, byte baseline, byte height, UTF glyph
+            // characters, then 4 bytes per glyph. An IOException is swallowed, and fields read
+            // before it keep their new values.
+            DataInputStream in = openDataStream(resourceId);
+            int imgResId = in.readInt();
+            fontBaseline = in.readByte();
+            fontHeight = in.readByte();
+            fontChars = in.readUTF();
+            packedData = new byte[fontChars.length() << 2];
+            in.readFully(packedData);
+            fontImage = loadImage(imgResId);
+            bannerImage = loadImage(222);
+        } catch (IOException ignored) {
+        }
+    }
+
+    private static char fontCharAt(int index) {
+        return fontChars.charAt(index);
+    }
+
+    private void drawChars(Graphics g, char[] chars, int x, int y, int anchor) {
+        drawCharsAligned(g, chars, 0, chars.length, x, y, anchor);
+    }
+
+    private void drawCharsAligned(Graphics g, char[] chars, int offset, int length,
+                                  int x, int y, int anchor) {
+        if (chars == null) return;
+        if (anchor == 0) anchor = 20; // default TOP | LEFT
+        // LCDUI anchors: 2 is VCENTER, 32 BOTTOM, 64 BASELINE. TOP needs no shift.
+        switch (anchor & 0x72) {
+            case 2: // VCENTER
+                y -= getFontHeight() >> 1;
+                break;
+            case 32: // BOTTOM
+                y -= getFontHeight();
+                break;
+            case 64: // BASELINE
+                y -= getFontBaseline();
+                break;
+        }
+        switch (anchor & 13) {
+            case 1: // HCENTER
+                x -= measureChars(chars, offset, length) >> 1;
+                break;
+            case 8: // RIGHT
+                x -= measureChars(chars, offset, length);
+                break;
+        }
+
+        if (fontImage == null) return;
+        int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
+        int end = offset + length;
+        for (int i = offset; i < end; i++) {
+            int idx = fontChars.indexOf(chars[i]);
+            // Characters missing from the font draw nothing and advance 0, the same as in
+            // measureChars.
+            if (idx != -1) {
+                int gx = packedData[(idx << 2) + 0] & 0xFF;
+                int gy = packedData[(idx << 2) + 1] & 0xFF;
+                int gw = packedData[(idx << 2) + 2] & 0xFF;
+                int adv = packedData[(idx << 2) + 3] & 0xFF;
+                // Each glyph record is 4 bytes: x and y in the font image, drawn width and
+                // advance. Clipping to the glyph box and shifting the whole image leaves only that
+                // glyph visible.
+                g.clipRect(x, y, gw, fontHeight);
+                g.drawImage(fontImage, x - gx, y - gy, 20); // TOP | LEFT
+                // The clip is restored after every glyph because clipRect only narrows it.
+                g.setClip(clipX, clipY, clipW, clipH);
+                if (chars[i] == 'A' || chars[i] == 'Q' || chars[i] == 'H' || chars[i] == 'R') {
+                    g.drawImage(bannerImage, x + 3, y + 12, 20);
+                } else if (chars[i] == 'M') {
+                    g.drawImage(bannerImage, x + 6, y + 12, 20);
+                }
+                x += adv;
+            }
+        }
+    }
+
+    private void drawString(Graphics g, String s, int x, int y, int anchor) {
+        if (s != null) drawChars(g, s.toCharArray(), x, y, anchor);
+    }
+
+    private static int measureChars(char[] chars, int offset, int length) {
+        if (fontChars == null) return 0;
+        int width = 0;
+        int end = offset + length;
+        for (int i = offset; i < end; i++) {
+            int idx = fontChars.indexOf(chars[i]);
+            width += idx == -1 ? 0 : packedData[(idx << 2) + 3];
+        }
+        return width;
+    }
+
+    private static int measureChar(char c) {
+        int idx;
+        // Unlike measureChars, this needs fontChars set by a loadFont call that got past readUTF.
+        if ((idx = fontChars.indexOf(c)) == -1) return 0;
+        return packedData[(idx << 2) + 3];
+    }
+
+    private int measureString(String s) {
+        char[] chars = s.toCharArray();
+        return measureChars(chars, 0, chars.length);
+    }
+
+    private static int getFontHeight() {
+        return fontHeight;
+    }
+
+    private static int getFontBaseline() {
+        return fontBaseline;
+    }
+
+    private int loadDataBlock(final int resourceKey, int[] data, int offset) {
+        int typeIndex = resourceKey >> 16 & 65535;
+        int significantBits = dataBlockSize(resourceKey, data, offset);
+        int[] block = tileFlags[typeIndex];
+        // With a size of 0 the array is unchanged, and the post-processing below runs again on its
+        // last record.
+        if (significantBits != 0) {
+            // Each call copies into a fresh, longer array, so references to the old array miss
+            // later blocks. The static fields below are reassigned to the new one.
+            block = new int[tileFlags[typeIndex].length + significantBits];
+            System.arraycopy(tileFlags[typeIndex], 0, block, 0, tileFlags[typeIndex].length);
+            System.arraycopy(data, offset, block, tileFlags[typeIndex].length, significantBits);
+            tileFlags[typeIndex] = block;
+        }
+
+        switch (typeIndex) {
+            case 1:
+                ballCells = block;
+                // In the appended 9-int record, [5] * 14 + [4] gives the index passed to
+                // cellOffset and cellPixelX.
+                ballCells[ballCells.length - 9 + 1] = cellOffset(ballCells[ballCells.length - 9 + 5] * 14 + ballCells[ballCells.length - 9 + 4]);
+                ballCells[ballCells.length - 9 + 2] = cellPixelX(ballCells[ballCells.length - 9 + 5] * 14 + ballCells[ballCells.length - 9 + 4]);
+                ballCells[ballCells.length - 9 + 3] = ballCells[ballCells.length - 9 + 2];
+                ballCells[ballCells.length - 9 + 7] = this.sumBlockSizes(ballCells[ballCells.length - 9 + 6]);
+                break;
+            case 2:
+                eventTable = block;
+                break;
+            case 5:
+                bonusData = block;
+                scalePosition(bonusData, bonusData.length - 7 + 1);
+                break;
+            case 6:
+                boardCells = block;
+                scalePosition(boardCells, boardCells.length - 4 + 1);
+                break;
+            case 7:
+                boxes = block;
+                scalePosition(boxes, boxes.length - 22 + 1);
+                break;
+            case 8:
+                effects = block;
+                scalePosition(effects, effects.length - 16 + 1);
+                break;
+            case 9:
+                // Indices 4-6 count from the array start, so only the first record of this type is
+                // scaled.
+                block[4] = scaleY(block[4]);
+                block[5] = scaleY(block[5]);
+                block[6] = scaleY(block[6]);
+                stateFlags = block;
+                tileFlags[typeIndex] = block;
+                break;
+            case 10:
+                effectPool = block;
+                scalePosition(effectPool, effectPool.length - 6 + 1);
+                break;
+            case 11:
+                blockedAreas = block;
+                blockedAreas[blockedAreas.length - 8 + 1] = cellOffset(blockedAreas[blockedAreas.length - 8 + 4] * 14 + blockedAreas[blockedAreas.length - 8 + 3]);
+                blockedAreas[blockedAreas.length - 8 + 2] = cellPixelX(blockedAreas[blockedAreas.length - 8 + 4] * 14 + blockedAreas[blockedAreas.length - 8 + 3]);
+                break;
+            case 12:
+                barTable = block;
+                // length - size is the start of the appended block.
+                clearLowNibble(barTable, barTable.length - significantBits);
+                rotateSprite(barTable, barTable.length - significantBits);
+                buildRotations(barTable, barTable.length - significantBits);
+                break;
+            case 13:
+                blinkTable = block;
+                break;
+            case 14:
+                listTable = block;
+                break;
+            case 15:
+                bossSlots = block;
+                scalePosition(bossSlots, bossSlots.length - 5 + 1);
+                // * 307 >> 8 scales by about 1.2: 100 gives 119.
+                bossSlots[bossSlots.length - 5 + 3] = bossSlots[bossSlots.length - 5 + 3] * 307 >> 8;
+                break;
+            default:
+                break;
+        }
+
+        return significantBits;
+    }
+
+    private static int dataBlockSize(int resourceKey, int[] data, int offset) {
+        int typeIndex = resourceKey >> 16 & 65535;
+        int size = groupSizes[typeIndex];
+        switch (typeIndex) {
+            case 2:
+                // Sizes depend on counts inside the block: type 2 is 3 + 2n, type 12 is 24 + 4n²
+                // (n = 3 gives 60), type 13 is 2 + 2n, type 14 is 3 plus two counts. Other types
+                // use groupSizes.
+                size = data[offset + 2] * 2 + 3;
+                break;
+            case 12:
+                size = data[offset + 7] * data[offset + 7] * 4 + 24;
+                break;
+            case 13:
+                size = data[offset + 1] * 2 + 2;
+                break;
+            case 14:
+                size = data[offset + 1] + data[offset + 2] + 3;
+        }
+
+        return size;
+    }
+
+    private void scalePosition(int[] data, int index) {
+        data[index] = scaleX(data[index]);
+        data[index + 1] = scaleY(data[index + 1]);
+    }
+
+    private static int scaleX(int value) {
+        // 3072 >> 8 is a factor of 12: 5 gives 60. Values above about 699,050 overflow the
+        // multiplication.
+        return value * 3072 >> 8;
+    }
+
+    private static int scaleY(int value) {
+        return value * 3072 >> 8;
+    }
+
+    private static void scaleCell(int[] data, int index) {
+        data[index] = 12 * data[index];
+    }
+
+    protected final int sumBlockSizes(int key) {
+        int offset = 0;
+        // The low 16 bits of key give the block number and the high 16 bits the type. Block sizes
+        // vary, so the offset comes from walking every earlier block.
+        for (int block = 0; block < (key & 0xffff); block++) {
+            offset += dataBlockSize(key, tileFlags[key >> 16 & 0xffff], offset);
+        }
+        return offset;
+    }
+
+    /** Moves the high nibble down into cells whose low nibble is empty. */
+    private static void clearLowNibble(int[] data, int offset) {
+        // Covers n² ints from offset, where n is the int at offset + 7.
+        int count = data[offset + 7] * data[offset + 7];
+        for (int i = offset; i < offset + count; i++) {
+            // A cell with only a high nibble gets it moved down; its other bits are dropped.
+            if ((data[i] >> 4 & 0xf) != 0 && (data[i] & 0xf) == 0) {
+                data[i] = data[i] >> 4 & 0xf;
+            }
+        }
+    }
+
+    private int[] readRecord(int recordOffset) {
+        // Record layout: [1] flags, [2] item count, [3] initial selection, then 4 ints per item
+        // with the action last.
+        int rowCount = keyBuffer[recordOffset + 2];
+        int size = rowCount * 4 + 4;
+        // Flag 0x200 adds two 4-int soft key records after the items. The copy stops at the end of
+        // keyBuffer and the rest of buf stays 0.
+        if ((keyBuffer[recordOffset + 1] & 512) != 0) size += 8;
+        int[] buf = new int[size];
+        System.arraycopy(keyBuffer, recordOffset, buf, 0, Math.min(size, keyBuffer.length - recordOffset));
+        return buf;
+    }
+
+    private static int absolute(int value) {
+        if (value < 0) value = -value;
+        return value;
+    }
+
+    private static int min(final int first, final int second) {
+        return first < second ? first : second;
+    }
+
+    private static int max(final int first, final int second) {
+        return first > second ? first : second;
+    }
+
+    private void init(GameUtil data) throws IOException {
+        initData(data);
+        // The canvas is published only after data init succeeds. An IOException leaves
+        // GameUtil.canvas unchanged.
+        GameUtil.canvas = this;
+    }
+
+    public final void advanceTick() {
+        ++level2;
+    }
+    static int cameraX;
+    static int cameraY;
+    static int fadeLevel;
+    static int currentIndex;
+    static int elapsed;
+    static int level;
+    static int[] boardCells2;
+    static int[] cellVisited;
+    static int[] bufferB;
+    public static int[][] pieceTable;
+    static int[][] collisionGrid;
+    static int[] labelWidths;
+    static int[] health2;
+    static int[][] frameTable;
+    static int[][] layers;
+    static int[] ammo2;
+    static int[][] flagGrid;
+    static int[][] edgeTable;
+    static byte[] blockData;
+    static int[] tiltValues;
+    static int[] bonusTable;
+    static int[] ruleTable;
+    static int[] flagTable;
+    static int[] levelSizes;
+
+    // Rotates each of the three square grids a quarter turn into the following block,
+    // advancing the direction stored in each non-zero nibble (1..4).
+    private static void rotateSprite(int[] data, int base) {
+        int size;
+        int area = (size = data[base + 7]) * size;
+        int srcBase;
+        int dstBase = (srcBase = base + 24) + area;
+
+        // Each pass reads the block the previous pass just wrote, so the grids are chained: one
+        // call fills the three blocks after the first with the 90, 180 and 270 degree turns. Data
+        // must hold four blocks from base + 24; for size 3 the blocks start at base + 24, 33, 42
+        // and 51.
+        for (int pass = 0; pass < 3; pass++) {
+            for (int row = 0; row < size; row++) {
+                for (int col = 0; col < size; col++) {
+                    // Clockwise quarter turn: with size 3, the cell at row 0, col 0 lands at index
+                    // 2, the top-right corner.
+                    int dstIndex = col * size + (size - row - 1);
+                    data[dstBase + dstIndex] = data[srcBase + (row * size + col)];
+
+                    if ((data[dstBase + dstIndex] >> 4 & 0xf) > 0) {
+                        int nibble = data[dstBase + dstIndex] >> 4 & 0xf;
+                        // Non-zero directions cycle 1, 2, 3, 4, 1; a zero nibble stays zero.
+                        if (++nibble > 4) nibble = 1;
+                        data[dstBase + dstIndex] = nibble << 4 | data[dstBase + dstIndex] & 0xf;
+                    }
+
+                    if ((data[dstBase + dstIndex] & 0xf) > 0) {
+                        int nibble = data[dstBase + dstIndex] & 0xf;
+                        if (++nibble > 4) nibble = 1;
+                        data[dstBase + dstIndex] = data[dstBase + dstIndex] & 0xf0 | nibble;
+                    }
+                }
+            }
+            srcBase += area;
+            dstBase += area;
+        }
+    }
+
+    private static int lookupFrame(int[] table, int index, int[] frames) {
+        return frames[table[index + 7] + 7];
+    }
+
+    /**
+     * The offset and tilt tables must be loaded before drawSprite uses them, and the level starts
+     * last so that it finds the tables, images and counters already in place.
+     */
+    private void loadResources(int level) {
+        markOffsets = GameUtil.loadArray(207); level2++;
+        dotOffsets  = GameUtil.loadArray(206); level2++;
+        tiltValues  = GameUtil.loadArray(205); level2++;
+        blockData = loadBytes(128);
+        loadIcons();
+        initStateCounts();
+        AssetLoader.init();
+        loadTables();
+        initParticles();
+        startLevel(level);
+    }
+
+    private void startLevel(int newPhase) {
+        resetState3();  level2++;
+        // initCellGroups must run before initExtraGroup, because it allocates tileFlags and
+        // groupSizes, which initExtraGroup writes into.
+        initCellGroups(); level2++;
+        initExtraGroup(); level2++;
+        resetEnvelopeLevels();
+        level2++;
+        phase      = newPhase;
+        baseIndex = 0;
+        // decayTimers is allocated by initStateCounts, which must run before this.
+        decayTimers[18] = 0;
+        // Per-level arrays are dropped here and allocated again when the level is built.
+        boardCells2 = null;
+        entityStates = null;
+        collisionGrid = null;
+        labelWidths = null;
+        health2 = null;
+        frameTable = null;
+        layers = null;
+        ammo2 = null;
+        flagGrid = null;
+        gridCells = null;
+        edgeTable = null;
+    }
+
+    private static void loadTables() {
+        cellSizes  = GameUtil.loadArray(215);
+        altColors  = GameUtil.loadArray(216);
+        palette = GameUtil.loadArray(217);
+        flagTable  = GameUtil.loadArray(219);
+        levelSizes = GameUtil.loadArray(218);
+
+        pieceTable = new int[3][24];
+        for (int index = 0; index < 3; index++) {
+            int value = cellSizes[index];
+
+            // Every entry is either 0 or the cell size for that row, so cellSizes must hold at
+            // least three values. The rows allocated above are replaced here.
+            pieceTable[index] = new int[]{0, 0, value + 0 + 0, value + 0 + 0, 0, value + 0 + 0, 0, 0, value + 0 + 0, 0, 0, value + 0 + 0, 0, 0, value + 0 + 0, 0, value + 0 + 0, value + 0 + 0, value + 0 + 0, 0, value + 0 + 0, value + 0 + 0, 0, value + 0 + 0};
+        }
+    }
+
+    private Image[] buildPageImages() {
+
+        for (int index = 0; index < 28; index++) {
+            // -1 marks a slot with no image; such slots keep their previous contents. imageIds and
+            // iconImages2 must both hold at least 28 entries.
+            if (imageIds[index] != -1) {
+                iconImages2[index] = loadImage(imageIds[index]);
+                level2++;
+            }
+        }
+
+        return iconImages2;
+    }
+
+    private void loadIcons() {
+        iconImages2 = buildPageImages();
+
+        // A failed load skips the rest of this block, so the slots from that one on keep their
+        // previous contents.
+        try {
+            frameImages[8]  = loadImage(172); level2++;
+            frameImages[9]  = loadImage(168); level2++;
+            frameImages[10] = loadImage(169); level2++;
+            frameImages[11] = loadImage(171); level2++;
+            frameImages[12] = loadImage(170); level2++;
+            frameImages[13] = loadImage(173); level2++;
+        } catch (Exception e) {}
+
+        // Colour values are ARGB ints; -16777216 is opaque black.
+        frameImages[0] = createSolidImage(20, 20, 14548923);
+        Graphics gfxBlue = frameImages[0].getGraphics();
+        level2++;
+        drawBevelButton(gfxBlue, 0, 0, 20, 20, 0, -16777216);
+        level2++;
+        frameImages[1] = createSolidImage(64, 20, 14548923);
+        Graphics gfxRed = frameImages[1].getGraphics();
+        drawBevelButton(gfxRed, 0, 0, 64, 20, 0, -12889709);
+        level2++;
+        frameImages[2] = createSolidImage(30, 16, 14548923);
+        Graphics gfxGreen = frameImages[2].getGraphics();
+        drawBevelButton(gfxGreen, 0, 0, 30, 16, 0, -12889709);
+        // Minus binds tighter than the shift, so the icon is centred vertically: an icon 10 high
+        // is drawn at y = 3. Anchor 20 is TOP | LEFT.
+        gfxGreen.drawImage(frameImages[10], 2, 16 - frameImages[10].getHeight() >> 1, 20);
+        frameImages[3] = createSolidImage(30, 16, 14548923);
+        Graphics gfxWide = frameImages[3].getGraphics();
+        drawBevelButton(gfxWide, 0, 0, 30, 16, 0, -65536);
+        gfxWide.drawImage(frameImages[10], 2, 16 - frameImages[10].getHeight() >> 1, 20);
+        level2++;
+        frameImages[4] = createSolidImage(30, 16, 14548923);
+        Graphics gfxTall = frameImages[4].getGraphics();
+        drawBevelButton(gfxTall, 0, 0, 30, 16, 0, -12889709);
+        level2++;
+        frameImages[5] = createSolidImage(46, 20, 14548923);
+        Graphics gfxLabel = frameImages[5].getGraphics();
+        drawBevelButton(gfxLabel, 0, 0, 46, 20, 0, -12889709);
+        level2++;
+        frameImages[6] = createSolidImage(38, 20, 14548923);
+        Graphics gfxIcon = frameImages[6].getGraphics();
+        drawBevelButton(gfxIcon, 0, 0, 38, 20, 0, -12889709);
+        gfxIcon.drawImage(frameImages[11], 4, 20 - frameImages[11].getHeight() >> 1, 20);
+        level2++;
+    }
+
+    private void saveState(DataOutputStream stream) throws Exception {
+        stream.writeLong(idleTime);
+        stream.writeLong(elapsedMillis);
+        stream.writeInt(phase);
+        stream.writeInt(baseIndex);
+        stream.writeInt(frameCounter2);
+        stream.writeInt(coins);
+        stream.writeInt(activeCount);
+        stream.writeInt(delayCounter);
+        stream.writeInt(ammo);
+        stream.writeInt(bestLevel);
+        stream.writeInt(power);
+        stream.writeInt(health);
+        stream.writeInt(cameraX);
+        stream.writeInt(cameraY);
+        stream.writeInt(boardTop);
+        stream.writeInt(currentBlock);
+        stream.writeInt(fadeLevel);
+        stream.writeInt(currentIndex);
+        stream.writeInt(elapsed);
+        stream.writeInt(panelSize);
+        stream.writeInt(itemWidth);
+        stream.writeInt(focusIndex);
+        stream.writeInt(columnCount);
+        stream.writeInt(boardLimit);
+        stream.writeInt(level);
+        stream.writeInt(hazardSeq);
+        stream.writeInt(lives);
+        writeSparse(stream, bitMasks);
+        writeSparse(stream, boardCells2);
+        writeSparse(stream, cameraFlags);
+        writeSparse(stream, angleTable);
+        writeSparse(stream, backupState);
+        writeSparse(stream, bufferB);
+        writeSparse(stream, decayTimers);
+        writeSparse(stream, bonusTable);
+        writeSparse(stream, ruleTable);
+
+        for (int index = 0; index < tileFlags.length; index++) {
+            writeSparse(stream, tileFlags[index]);
+        }
+
+    }
+
+    // Writes the length, the number of non-zero entries, then an index/value pair for each of them.
+    private static void writeSparse(DataOutputStream stream, int[] values) throws IOException {
+        if (values == null || values.length == 0) {
+            stream.writeInt(0);
+            return;
+        }
+        // For {0, 5, 0, 7} this writes 4, 2, then 1, 5 and 3, 7. A null array and an empty one are
+        // both written as a single 0.
+        stream.writeInt(values.length);
+        int count = 0;
+
+        for (int index = 0; index < values.length; index++) {
+            if (values[index] != 0) {
+                count++;
+            }
+        }
+
+        stream.writeInt(count);
+
+        for (int index = 0; index < values.length; index++) {
+            if (values[index] != 0) {
+                stream.writeInt(index);
+                stream.writeInt(values[index]);
+            }
+        }
+
+    }
+
+    private void loadState(DataInputStream stream) throws Exception {
+        // The read order must match saveState field for field; any change to one must be made to
+        // the other.
+        idleTime = stream.readLong();
+        elapsedMillis = stream.readLong();
+        phase = stream.readInt();
+        baseIndex   = stream.readInt();
+        frameCounter2 = stream.readInt();
+        coins     = stream.readInt();
+        activeCount = stream.readInt();
+        delayCounter = stream.readInt();
+        ammo       = stream.readInt();
+        bestLevel  = stream.readInt();
+        power      = stream.readInt();
+        health      = stream.readInt();
+        cameraX     = stream.readInt();
+        cameraY     = stream.readInt();
+        boardTop         = stream.readInt();
+        currentBlock       = stream.readInt();
+        fadeLevel        = stream.readInt();
+        currentIndex    = stream.readInt();
+        elapsed        = stream.readInt();
+        panelSize          = stream.readInt();
+        itemWidth    = stream.readInt();
+        focusIndex   = stream.readInt();
+        columnCount     = stream.readInt();
+        boardLimit      = stream.readInt();
+        level     = stream.readInt();
+        hazardSeq    = stream.readInt();
+        lives   = stream.readInt();
+        // bitMasks, cameraFlags, angleTable and backupState are final, so the return value is
+        // dropped. They load in place only when the stored length equals their current length;
+        // otherwise the data goes into a new array that is discarded.
+        readSparse(stream, bitMasks);
+        // A stored length of 0 returns the argument unchanged, so a null or empty array saved by
+        // writeSparse keeps the current value on load rather than becoming null.
+        boardCells2 = readSparse(stream, boardCells2);
+        readSparse(stream, cameraFlags);
+        readSparse(stream, angleTable);
+        readSparse(stream, backupState);
+        bufferB = readSparse(stream, bufferB);
+        decayTimers = readSparse(stream, decayTimers);
+        bonusTable = readSparse(stream, bonusTable);
+        ruleTable = readSparse(stream, ruleTable);
+
+        for (int index = 0; index < tileFlags.length; index++) {
+            tileFlags[index] = readSparse(stream, tileFlags[index]);
+        }
+
+        // readSparse may return a new array, so the named aliases are pointed back at the
+        // tileFlags entries after loading.
+        boardCells = tileFlags[6];
+        boxes        = tileFlags[7];
+        stateFlags       = tileFlags[9];
+        bossSlots        = tileFlags[15];
+        ballCells        = tileFlags[1];
+        blinkTable     = tileFlags[13];
+        eventTable     = tileFlags[2];
+        blockedAreas  = tileFlags[11];
+        effects        = tileFlags[8];
+        effectPool   = tileFlags[10];
+        listTable = tileFlags[14];
+        bonusData        = tileFlags[5];
+        // Labels and the menu are not part of the stream; they are rebuilt from the loaded phase
+        // bits and baseIndex.
+        if ((phase & 0x400) != 0) {
+            addLabels(0, baseIndex, 136);
+            addLabels(1, baseIndex, 144);
+            addLabels(2, baseIndex, 144);
+        }
+
+        if ((phase & 0x40) != 0) {
+            buildMenu();
+        }
+
+        showPauseText();
+    }
+
+    // Reads the format of writeSparse; the array is reallocated only when its length differs.
+    private static int[] readSparse(DataInputStream stream, int[] values) throws IOException {
+        int length;
+
+        if ((length = stream.readInt()) != 0) {
+            if (values == null || values.length != length) {
+                values = new int[length];
+            }
+
+            int pairs = stream.readInt();
+            int index = 0;
+
+            for (; pairs > 0; pairs--) {
+                // The stored value is the absolute index of the next non-zero entry. Entries must
+                // arrive in increasing order, and an index at or past the length throws
+                // ArrayIndexOutOfBoundsException.
+                int gap = stream.readInt();
+
+                while (index < gap) {
+                    values[index++] = 0;
+                }
+
+                values[index++] = stream.readInt();
+            }
+
+            // Zeros are written explicitly, so a reused array needs no clearing beforehand.
+            while (index < values.length) {
+                values[index++] = 0;
+            }
+        }
+
+        return values;
+    }
+
+    public final void drawSprite(int spriteId, int col, int row, int offX, int offY, boolean flipped, int kind, int step) {
+        int baseX = toScreenRow(col) + offX;
+        int baseY = toScreenX(row) + offY;
+        drawThumbnail(screenGraphics, spriteId, baseX, baseY, flipped);
+        int startX = -1;
+        int startY = -1;
+        int endX = -1;
+        int endY = -1;
+
+        if (kind == 55) {
+            startX = baseX + 24;
+            startY = baseY + 5;
+            endX = startX;
+            // The shift applies to the difference, so the line grows in eighths towards y = 220.
+            // With startY = 60 and step 4, endY = 60 + 20 * 4 = 140.
+            endY = startY + (220 - startY >> 3) * step;
+        }
+        else if (kind == 56) {
+            startX = baseX + 2;
+            startY = baseY + 5;
+            endX = startX;
+            endY = startY + (220 - startY >> 3) * step;
+        }
+        else if (kind == 57) {
+            startX = baseX + 24;
+            startY = baseY + 5;
+            endX = startX;
+            // The same eighths in reverse: step 0 reaches furthest, step 8 leaves a zero-length
+            // line.
+            endY = startY + (220 - startY >> 3) * (8 - step);
+        }
+        else if (kind == 58) {
+            startX = baseX + 2;
+            startY = baseY + 5;
+            endX = startX;
+            endY = startY + (220 - startY >> 3) * (8 - step);
+        }
+        else if (kind == 54) {
+            startX = baseX + 24;
+            startY = baseY + 5;
+            endX = startX;
+            // The line always ends at y = 220.
+            endY = startY + (220 - startY);
+        }
+        else if (kind == 59) {
+            startX = baseX + 2;
+            startY = baseY + 5;
+            endX = startX;
+            endY = startY + (220 - startY);
+        }
+        else if (kind == 49) {
+            // Offsets are stored as x, y pairs, so step n reads entries 2n and 2n + 1.
+            startX = baseX + dotOffsets[step << 1];
+            startY = baseY + dotOffsets[(step << 1) + 1];
+            endX = startX;
+            endY = startY + (220 - startY);
+        }
+        else if (kind == 61) {
+            startX = baseX + markOffsets[step << 1];
+            startY = baseY + markOffsets[(step << 1) + 1];
+            endX = startX;
+            endY = startY + (220 - startY);
+        }
+        else if (kind == 62) {
+            startX = baseX + 27;
+            startY = baseY + 5;
+            endX = startX + step;
+            endY = startY + (220 - startY);
+        }
+        else if (kind == 64) {
+            startX = baseX + 2;
+            startY = baseY + 5;
+            endX = startX - step;
+            endY = startY + (220 - startY);
+        }
+        else if (kind == 63) {
+            startX = baseX + 27;
+            startY = baseY + 5;
+            // The tilt value is scaled by 10/256 and shifted by 10, so the end point sits to the
+            // right of startX for tilt values above -256.
+            endX = startX + ((tiltValues[step] * 10 >> 8) + 10);
+            // With startY = 20 and step 5, endY = 20 + 10 * 15 = 170. The division truncates, so
+            // at step 0 the line may stop short of y = 220.
+            endY = startY + (220 - startY) / 20 * (20 - step);
+            drawArrow(screenGraphics, endX, endY, tiltValues[step] > 0);
+        }
+        else if (kind == 65) {
+            startX = baseX + 2;
+            startY = baseY + 5;
+            endX = startX - ((tiltValues[step] * 10 >> 8) + 10);
+            endY = startY + (220 - startY) / 20 * (20 - step);
+            drawArrow(screenGraphics, endX, endY, tiltValues[step] < 0);
+        }
+
+        // -1 marks an unmatched kind, for which only the image is drawn.
+        if (startX != -1) {
+            screenGraphics.setColor(-16777216);
+            screenGraphics.drawLine(startX, startY, endX, endY);
+        }
+    }
+
+    private static void fillBorderBox(Graphics graphics, int x, int y, int width, int height, int color) {
+        graphics.setColor(color);
+        // The clip is left set to the box; callers must reset it before drawing elsewhere.
+        graphics.setClip(x, y, width, height);
+        graphics.fillRect(x, y, width, height);
+        graphics.setColor(8635883);
+        // Width and height less one keep the outline inside the filled area.
+        graphics.drawRect(x, y, width - 1, height - 1);
+    }
+
+    private static void drawBevelButton(Graphics graphics, int x, int y, int width, int height, int style, int color) {
+        Image image;
+
+        // Nothing is drawn while the corner image for the style is null, leaving whatever the
+        // caller filled beforehand.
+        if ((image = style == 0 ? frameImages[7] : frameImages[8]) == null) {
+            return;
+        }
+
+        // The corner image is split into four radius-sized quadrants; each corner below clips to
+        // one quadrant and offsets the image so that quadrant shows.
+        int radius = image.getWidth() >> 1;
+
+        // Buttons no larger than the radius in either direction are left undrawn.
+        if (width > radius && height > radius) {
+            graphics.setClip(x, y, width, height);
+            graphics.setColor(color);
+
+            if (style == 0) {
+                // Style 0 insets the fill by half the radius, or by 1 when the radius is 1, so the
+                // fill does not show past the rounded corners.
+                int inset = radius == 1 ? 1 : radius >> 1;
+                graphics.fillRect(x + inset, y + inset, width - (inset << 1), height - (inset << 1));
+            }
+            else if (style == 1) {
+                graphics.fillRect(x, y + radius, width, height - (radius << 1));
+                graphics.fillRect(x + radius, y, width - (radius << 1), height);
+            }
+
+            graphics.setClip(x, y, radius, radius);
+            graphics.drawImage(image, x, y, 20);
+            graphics.setClip(x + width - radius, y, radius, radius);
+            graphics.drawImage(image, x + width - (radius << 1), y, 20);
+            graphics.setClip(x, y + height - radius, radius, radius);
+            graphics.drawImage(image, x, y + height - (radius << 1), 20);
+            graphics.setClip(x + width - radius, y + height - radius, radius, radius);
+            graphics.drawImage(image, x + width - (radius << 1), y + height - (radius << 1), 20);
+            // The clip is left set to the whole button when this returns.
+            graphics.setClip(x, y, width, height);
+            graphics.setColor(style == 0 ? -8139277 : -16050092);
+
+            if (style == 0) {
+                graphics.fillRect(x + radius, y, width - (radius << 1), radius >> 1);
+                graphics.fillRect(x, y + radius, radius >> 1, height - (radius << 1));
+                graphics.fillRect(x + width - (radius >> 1), y + radius, radius >> 1, height - (radius << 1));
+                graphics.fillRect(x + radius, y + height - (radius >> 1), width - (radius << 1), radius >> 1);
+                return;
+            }
+
+            if (style == 1) {
+                graphics.drawLine(x + width - 1, y + radius, x + width - 1, y + height - radius);
+                graphics.drawLine(x + radius, y + height - 1, x + width - radius, y + height - 1);
+                graphics.setColor(-13218158);
+                graphics.drawLine(x + radius, y, x + width - radius, y);
+                graphics.drawLine(x, y + radius, x, y + height - radius);
+                graphics.drawLine(x + width - 2, y + radius, x + width - 2, y + height - radius);
+                graphics.drawLine(x + radius, y + height - 2, x + width - radius, y + height - 2);
+                graphics.setColor(-8139277);
+                graphics.drawLine(x + radius, y + 1, x + width - radius, y + 1);
+                graphics.drawLine(x + 1, y + radius, x + 1, y + height - radius);
+                graphics.drawLine(x + width - 3, y + radius, x + width - 3, y + height - radius);
+                graphics.drawLine(x + radius, y + height - 3, x + width - radius, y + height - 3);
+            }
+            return;
+        }
+    }
+
+    private static void initColumns() {
+        // Requires stateFlags to hold at least one entry; the empty array set by initCellGroups
+        // would throw here.
+        int rows = (stateFlags[0] & 0x800) != 0 ? 38 : 84;
+        boardCells2 = new int[14 * rows];
+        cellVisited = new int[14 * rows];
+        // With 84 rows this is 63 * 3072 = 193536; with 38 rows it is 17 * 3072 = 52224.
+        columnCount = (rows - 18 - 3) * 3072;
+    }
+
+    private static void resetState3() {
+        bufferB = new int[128];
+        focusIndex = -1;
+        currentIndex = -1;
+        pendingSpawns = 10;
+        fadeLevel = -512;
+        // Both camera X and fade level start at -512.
+        cameraX = fadeLevel;
+        cameraY = -1;
+        boardLimit = 0;
+        eventCount = 0;
+        delayCounter = 0;
+        ammo = 0;
+        bestLevel = 0;
+        elapsedMillis = 0L;
+        level = 0;
+        hazardSeq = 0;
+
+        for (int index = 0; index < bitMasks.length; index++) {
+            bitMasks[index] = 0;
+        }
+
+        clearArray(cameraFlags);
+        clearArray(angleTable);
+        clearArray(backupState);
+        clearArray(enemies);
+        clearArray(activeBlock);
+        busy = true;
+        gameOver2 = false;
+    }
+
+    public static void clearArray(int[] values) {
+        // A null array is ignored.
+        if (values == null) {
+            return;
+        }
+
+        for (int index = values.length - 1; index >= 0; index--) {
+            values[index] = 0;
+        }
+
+    }
+
+    private static void initCellGroups() {
+        int[] empty = new int[0];
+        // All groups share one zero-length array, which is never written to.
+        bonusData = empty;
+        listTable = empty;
+        effectPool = empty;
+        effects = empty;
+        blockedAreas = empty;
+        eventTable = empty;
+        blinkTable = empty;
+        ballCells = empty;
+        bossSlots = empty;
+        boxes = empty;
+        boardCells = empty;
+        stateFlags = empty;
+
+        // An existing table is reused, so slots 0 and 4 keep whatever they held before.
+        if (tileFlags == null) {
+            tileFlags = new int[16][];
+        }
+
+        tileFlags[6] = boardCells;
+        tileFlags[7] = boxes;
+        tileFlags[9]        = stateFlags;
+        tileFlags[15]       = bossSlots;
+        tileFlags[1]        = ballCells;
+        tileFlags[13]     = blinkTable;
+        tileFlags[2]     = eventTable;
+        tileFlags[11]  = blockedAreas;
+        tileFlags[8]        = effects;
+        tileFlags[10]  = effectPool;
+        // Slot 3 is null, so writeSparse stores it as length 0 and readSparse leaves it null.
+        tileFlags[3]  = null;
+        tileFlags[14] = listTable;
+        tileFlags[5]        = bonusData;
+        if (groupSizes == null) {
+            groupSizes = new int[16];
+        }
+
+        groupSizes[6]  = 4;
+        groupSizes[7]  = 22;
+        groupSizes[9]  = 12;
+        groupSizes[15] = 5;
+        groupSizes[1]  = 9;
+        groupSizes[13] = 2;
+        groupSizes[2]  = 3;
+        groupSizes[11] = 8;
+        groupSizes[8]  = 16;
+        groupSizes[10] = 6;
+        groupSizes[3]  = 0;
+        groupSizes[14] = 3;
+        groupSizes[5]  = 7;
+    }
+
+    private static void initExtraGroup() {
+        barTable = new int[0];
+        tileFlags[12] = barTable;
+        groupSizes[12] = 24;
+    }
+
+    private void initStateCounts() {
+        // Allocates the 44 counters that startLevel and the save stream rely on.
+        decayTimers = new int[44];
+        setSpriteData(decayTimers, 11, 1, 1, 2, 3, 15);
+        level2++;
+        setSpriteData(decayTimers, 22, 2, 1, 8, 8, 8);
+        level2++;
+    }
+
+    static int[] spriteTimers;
+
+    private void initGame(boolean flag)
+    {
+        activeSprites = new int[countObjects()];
+        for(int i = 0; i < activeSprites.length; i++)
+        {
+            activeSprites[i] = offsetOfObject(i);
+            int j = activeSprites[i];
+            // Each object's cell block starts 24 ints past its offset and holds 4*n*n ints, where
+            // n = barTable[j + 7]; for n = 3 that is 36 entries.
+            int k = 24 + j + ((barTable[j + 7] * barTable[j + 7]) << 2);
+            for(int l = 24 + j; l < k; l++)
+            {
+                // A cell with a nonzero low nibble is tagged with the object index from bit 24,
+                // and one with a nonzero second nibble from bit 16.
+                if((barTable[l] & 0xf) != 0)
+                    barTable[l] |= i << 24;
+                if((barTable[l] & 0xf0) != 0)
+                    barTable[l] |= i << 16;
+            }
+
+        }
+
+        initColumns();
+        updateBoardLimit();
+        cameraX = stateFlags[4];
+        if(phase != 2)
+            setMode(8, 0);
+        int[] ai;
+        if(!flag)
+        {
+            // Adds room for one 7-int record and keeps the old ones. tileFlags[5] must be pointed
+            // at the new array, or it keeps the old one.
+            ai = new int[7 + bonusData.length];
+            System.arraycopy(bonusData, 0, ai, 0, bonusData.length);
+            bonusData = ai;
+            tileFlags[5] = bonusData;
+            stateFlags[0] |= 0x4000;
+            spawnObject(angleTable);
+            // From level 50 on, the header index comes from stateFlags[1]; below that it is the
+            // tens digit, so level 37 uses 3.
+            if(currentLevel >= 50)
+                drawHeader(stateFlags[1]);
+            else
+                drawHeader(currentLevel / 10);
+            allocateGrids();
+            // Effects are 16-int records; field 11 selects a 4-byte group in blockData.
+            for(int i1 = 0; i1 < effects.length; i1 += 16)
+                setSpriteData(effects, i1, effects[i1 + 11] + 8, blockData[(effects[i1 + 11] << 2) + 0], blockData[(effects[i1 + 11] << 2) + 1], blockData[(effects[i1 + 11] << 2) + 2], blockData[(effects[i1 + 11] << 2) + 3]);
+
+            if(bossSlots != null && bossSlots.length != 0)
+            {
+                currentBlock = bossSlots[2];
+                activeCount = 0;
+            }
+            // Bonus records are 7 ints long; only those with bit 0 set are activated.
+            for(int j1 = 0; j1 < bonusData.length; j1 += 7)
+            {
+                if((bonusData[j1 + 0] & 1) != 0)
+                    activateEntity(j1);
+            }
+            if((stateFlags[0] & 0x2000) != 0)
+            {
+                // 78 ints hold 13 records of 6.
+                effectPool = new int[78];
+                tileFlags[10] = effectPool;
+                int k1 = GameUtil.random(10) + 2;
+                int i2 = 1;
+                int j2 = 2;
+                // k1 starts in 2..11; 6, 7 and 8 are moved down to 2, 3 and 4.
+                if(k1 >= 6 && k1 <= 8)
+                    k1 -= 4;
+                int k2;
+                // Zigzag the column between 2 and 12 while advancing the row by 4 per entry
+                for(k2 = 0; k2 < effectPool.length; k2 += 6)
+                {
+                    effectPool[k2 + 0] |= 1;
+                    effectPool[k2 + 3] = 5;
+                    effectPool[k2 + 4] = -1;
+                    // Starting from 11 the columns run 13→10, 8, 6, 4, 2, then 0→4.
+                    if((k1 += j2) > 12)
+                    {
+                        k1 = 10;
+                        j2 = -2;
+                    }
+                    if(k1 < 2)
+                    {
+                        k1 = 4;
+                        j2 = 2;
+                    }
+                    effectPool[k2 + 1] = toPixelX(k1);
+                    effectPool[k2 + 2] = toPixelXOffset(i2);
+                    i2 += 4;
+                }
+
+                boardCells[0] |= 1;
+                // After the loop k2 is one record past the end, so k2 - 6 is the last record.
+                boardCells[1] = effectPool[k2 - 6 + 1];
+                boardCells[2] += 0x27000;
+                updateBoardLimit();
+                // Both are set 6144 (24 pixels in 8-bit fixed point) behind boardCells[2].
+                cameraX = boardCells[2] - 6144;
+                stateFlags[4] = boardCells[2] - 6144;
+            }
+        }
+        // AssetLoader keeps references, so this must follow every reallocation above, including
+        // edgeTable in allocateGrids.
+        AssetLoader.boxes = boxes;
+        AssetLoader.boardCells = boardCells;
+        AssetLoader.stateFlags = stateFlags;
+        AssetLoader.bossSlots = bossSlots;
+        AssetLoader.effects = effects;
+        AssetLoader.boardCells2 = boardCells2;
+        AssetLoader.edgeTable = edgeTable;
+    }
+
+
+    private void drawHeader(int i)
+    {
+    	 iconImages2[0x17] = loadImage(yOffsets[i]);
+         iconImages2[0x16] = loadImage(xOffsets[i]);
+         setSpriteData(decayTimers,
+                 0,
+                 0x17,
+                 1,
+                 2,
+                 iconImages2[23].getWidth() >> 2,
+                 iconImages2[23].getHeight() + 1);
+    }
+
+    /**
+     * Allocates the per-level grids and fills the edge table with -1.
+     */
+    private static void allocateGrids()
+    {
+    	entityStates = new int[282];
+        collisionGrid  = new int[15][21];
+        labelWidths = new int[282];
+        health2 = new int[282];
+        frameTable   = new int[15][21];
+        layers = new int[15][21];
+        ammo2 = new int[282];
+        flagGrid  = new int[15][21];
+        spriteTimers = new int[282];
+        // One 84-entry row per 22 ints of boxes; -1 marks an unused slot.
+        edgeTable = new int[boxes.length / 22][84];
+        for(int i = 0; i < edgeTable.length; i++)
+        {
+            for(int j = 0; j < edgeTable[i].length; j++)
+                edgeTable[i][j] = -1;
+
+        }
+
+    }
+
+    private void resetState()
+    {
+        frameCounter2 = 0;
+        coins = 0;
+        applyIndicators(1189,
+            1073741836, 1189,
+            1073741836);
+        for(int i = 0; i < ballCells.length; i += 9)
+            stampPiece(ballCells, i, barTable);
+
+        if((stateFlags[0] & 0x800) != 0)
+            updateSpawners(0L);
+        updateInputFlag();
+        findBlockPlacement();
+        setMode(64, 1);
+    }
+
+    private void syncFlags()
+    {
+        updateInputFlag();
+    }
+
+    private void updateInputFlag()
+    {
+        if(isStoreOpen())
+            stateFlags[0] |= 0x100;
+        else
+            stateFlags[0] &= -257;
+    }
+
+    // Fixed-point coordinates (8 fraction bits, 12-pixel cells) to an index in a 14-column grid
+    static final int gridIndex(int i, int j)
+    {
+        // Example: i = boardLimit + 2*3072 and j = 5*3072 give 2*14 + 5 = 33.
+        i = (i - boardLimit) / 12 >> 8;
+        j = j / 12 >> 8;
+        return i * 14 + j;
+    }
+
+    private static int gridIndexOf(int ai[], int i)
+    {
+        return gridIndex(ai[i + 2], ai[i + 1]);
+    }
+
+    private static int toPixelX(int i)
+    {
+        return (i << 8) * 12;
+    }
+
+    private static int toPixelXOffset(int i)
+    {
+        return (i << 8) * 12 + boardLimit;
+    }
+
+    private static int pixelToColumn(int i)
+    {
+        return (i - boardLimit) / 12 >> 8;
+    }
+
+    static final int pixelToRow(int i) { return i / 12 >> 8; }
+
+    static final int toScreenRow(int i) { return 4 + (i >> 8); }
+
+    private static int fromScreenRow(int i)
+    {
+        // Parsed as (i - 4) << 8, the inverse of toScreenRow.
+        return i - 4 << 8;
+    }
+
+    /**
+     * Parsed as (cameraX - i) >> 8, so the screen value falls as i grows.
+     */
+    static final int toScreenX(int i) { return (cameraX - i >> 8) + 220 - 2; }
+
+    private static int fromScreenX(int i)
+    {
+        // Inverse of toScreenX: toScreenX(fromScreenX(x)) returns x.
+        return cameraX - (i + 2 - 220 << 8);
+    }
+
+    private static int screenRowOf(int i)
+    {
+        return toScreenRow(cellOffset(i));
+    }
+
+    private static int screenYOf(int i)
+    {
+        return toScreenX(cellPixelX(i)) - 12;
+    }
+
+    static int cellOffset(int i)
+    {
+        // Only -14..-1 wrap to 0..13; smaller values still give a negative remainder.
+        if(i < 0)
+            i += 14;
+        return (i % 14) * 12 << 8;
+    }
+
+    /**
+     * Integer division by 14 yields the row.
+     */
+    final static int cellPixelX(int gs) { return (gs/14 * 12 << 8) + boardLimit; }
+
+    private static int pixelXFor(int i)
+    {
+        return (i * 12 << 8) + boardLimit;
+    }
+
+    private static int lookupFrame2(int[] ai, int i, int[] ai1)
+    {
+        return ai1[ai[i + 7] + 3];
+    }
+	public static byte[] byteBuffer;
+
+	static byte bitsA;
+
+	private void renderFrame(Graphics g)
+	{
+		// This is true for 8 of every 16 values of frameCounter2. Anything flagged 2 is skipped
+		// while it is false, which makes it flash.
+		boolean blink = (frameCounter2 & 8) != 0;  // blink phase
+		boolean hasConfig = (stateFlags[0] & 0x800) != 0;
+		int fontH = getFontHeight();
+		screenGraphics = g;
+		// This counter rises once per render and drives the sheet animation and the
+		// every-8th-frame effect steps below.
+		coins++;
+		g.setClip(0, 0, 176, 220);
+
+		// Clearing bit 0 lets each odd phase draw exactly like the even one below it (3 as 2, 17
+		// as 16). Bit 0 still matters further down, where only even phases advance effect frames.
+		switch (phase & 0xFFFFFFFE)
+		{
+			case 2:
+			case 4:
+				cameraX = 0;
+				for (int i = 0; i < ballCells.length; i += 9)
+				{
+					if ((ballCells[i + 0] & 1) != 0 && (ballCells[i + 0] & 0x100) == 0)
+					{
+						drawBlock(g, ballCells, i, barTable);
+						// setColor ignores the top byte, so -16777216 (0xFF000000) draws black,
+						// and -65536 below draws red.
+						g.setColor(-16777216);
+						drawBlockOutline(g, ballCells, i, barTable);
+						// Bit 0x100 marks a cell as drawn, so later frames in this phase skip it.
+						// Nothing here clears the bit.
+						ballCells[i + 0] |= 0x100;
+					}
+				}
+				break;
+
+			case 8: // '\b'
+			case 16: // '\020'
+			case 32: // ' '
+			case 64: // '@'
+			case 128: // '\200'
+			case 256: // 'Ā'
+			case 512:
+			case 1024:
+			case 2048:
+			{
+				// cameraX keeps 8 fraction bits, and this drops 3 more, so 204800 gives waterY =
+				// 100.
+				int waterY = cameraX >> 11;
+				waterY += 0;
+				if (waterY < 220)
+				{
+					g.setClip(0, waterY, 176, 220 - waterY);
+					// Anchor 20 is TOP|LEFT, 24 is TOP|RIGHT, 17 is TOP|HCENTER and 3 is
+					// HCENTER|VCENTER.
+					g.drawImage(iconImages2[22],
+						176 - iconImages2[22].getWidth() >> 1,
+						waterY, 20);
+					g.setClip(0, 0, 176, 220);
+				}
+				// The clamp keeps the fill below inside the 220 px screen.
+				if (waterY > 220)
+					waterY = 220;
+				// Levels 0 to 49 take their colour from currentLevel / 10 (indices 0 to 4). From
+				// level 50 on, the colour comes from stateFlags[1].
+				if (currentLevel >= 50)
+					g.setColor(palette[stateFlags[1]]);
+				else
+					g.setColor(palette[currentLevel / 10]);
+				g.fillRect(0, 0, 176, waterY);
+				g.setClip(0, 0, 176, 220);
+				for (int i = 0; i < boardCells.length; i += 4)
+				{
+					if ((boardCells[i + 0] & 1) == 0)
+						continue;
+					if ((boardCells[i + 0] & 2) != 0 && !blink)
+						continue;
+					int loc;
+					int gx = screenRowOf(loc = gridIndex(boardCells[i + 2], boardCells[i + 1]));
+					int gy = screenYOf(loc);
+					g.drawImage(iconImages2[20],
+						gx, gy + 6, 3);
+				}
+				// Board rows are 12 px tall with 14 cells each (x = 4..160 in 12 px steps). For
+				// example, if (cameraX - boardLimit) >> 8 is 30, rows start at y = 218 + 6 = 224
+				// and rowIndex = 2 * 14 - 14 = 14, so one extra row is drawn below the screen
+				// edge. Rows are then drawn upward.
+				int rowPixels = 220 - 2 + (cameraX - boardLimit >> 8) % 12;
+				int rowIndex = ((cameraX - boardLimit >> 8) / 12 * 14) - 14;//places a row above
+				for (; rowPixels > -12; rowPixels -= 12)
+				{
+					for (int x = 4; x < 172; x += 12, rowIndex++)
+					{
+						if (rowIndex >= 0 && boardCells2[rowIndex] != 0)
+							drawCell(g, -1, barTable, boardCells2[rowIndex], x, rowPixels, 2);
+					}
+				}
+				g.setColor(-16777216);
+				// Both values are recomputed because the fill loop above used them up, and the
+				// edge pass has to start from the same row.
+				rowPixels = 220 - 2 + (cameraX - boardLimit >> 8) % 12;
+				rowIndex = ((cameraX - boardLimit >> 8) / 12 * 14) - 14;
+				drawTileGridOutline(g, boardCells2, rowIndex, 14, rowPixels, -12, -12, 4, 172, 12);
+				for(int i=0;i<blockedAreas.length;i+=8)
+				{
+				  if((blockedAreas[i+0]&1)==0)
+				   continue;
+				  int x = toScreenRow(blockedAreas[i+1]);
+				  int y = toScreenX(blockedAreas[i+2]);
+				  if((blockedAreas[i+0]&4)!=0)
+				   x+=(((65536-blockedAreas[i+7])*176)>>16)*(x<=88 ? -1:1);
+				  if((blockedAreas[i+0]&2)!=0&&(!blink))
+				   continue;
+				  int tiles = blockedAreas[i+5], txi=x;
+				  // iconImages2[13] is cut into slices through clip windows. It is drawn right to
+				  // left: the right cap, then tiles - 2 middle pieces, then the left cap. With two
+				  // tiles, no middle pieces are drawn and the left cap lands at x - 2.
+				  if((blockedAreas[i+0]&8)!=0)
+				   {
+				     if(tiles==1)
+				     {
+				     g.setClip(x-2, y, 17, 13);
+	                 g.drawImage(iconImages2[13], x-2, y, 20);
+				     }
+				     else
+				     {
+				     g.setClip(x+(tiles-1)*12, y, 17, 13);
+	                 g.drawImage(iconImages2[13], x+(tiles-1)*12-2, y, 20);
+				    txi = x + (tiles-1)*12 - 12;
+				    for(int ti=0;ti<tiles-2;ti++)
+				    {
+				     g.setClip(txi, y, 12, 13);
+	                 g.drawImage(iconImages2[13], txi-2, y, 20);
+					 txi-=12;
+					} 
+					g.setClip(txi-2, y, 14, 13);
+	                g.drawImage(iconImages2[13], txi-2, y, 20);
+				   }
+					  continue;
+					}
+				  else
+				   {
+				       // iconImages2[14] is used as three 12 px segments (left, middle, right),
+				       // picked by drawing the image 0, 12 or 24 px left of the clip window. A
+				       // single tile instead shows its left 6 px plus its right 7 px, anchored
+				       // TOP|RIGHT at x + 13.
+				       if(tiles==1)
+				        {
+				         g.setClip(x, y, 6, 12);
+	                     g.drawImage(iconImages2[14], x, y, 20);
+						 g.setClip(x+6, y, 7, 12);
+	                     g.drawImage(iconImages2[14], x+6+6+1, y, 24);
+					    }  
+					  else
+					    {
+					     g.setClip(x, y, 12, 12);
+                         g.drawImage(iconImages2[14], x, y, 20);
+				         txi = x + 12;
+				         for(int ti=0;ti<tiles-2;ti++)
+				          {
+				           g.setClip(txi, y, 12, 12);
+	                       g.drawImage(iconImages2[14], txi-12, y, 20);
+						   txi+=12;
+					      } 
+					      g.setClip(txi, y, 12, 12);
+	                      g.drawImage(iconImages2[14], txi-12*2, y, 20);
+					    }
+					}
+				}
+				for (int i = 0; i < boardCells.length; i += 4)
+				{
+					if ((boardCells[i + 0] & 1) == 0)
+						continue;
+					int gx = toScreenRow(boardCells[i + 1]);
+					int gy = toScreenX(boardCells[i + 2]);
+					int anim = boardCells[i + 3];
+					if ((boardCells[i + 0] & 2) != 0 && !blink)
+						continue;
+					drawSprite(g, decayTimers, 0, gx, gy, anim);
+					// This gives 3,2,1,0,1,2 as frameCounter2 rises, so the side arrows sway back
+					// and forth by up to 3 px.
+					int jitter = absolute((frameCounter2 >> 1) % 6 - 3);
+					if((boardCells[i+0]&0x20)!=0)
+					{
+					// The image is drawn 7 px left of its clip, so this shows the second 7 px
+					// frame of iconImages2[21]. The right arrow below shows the first frame.
+					g.setClip(gx+jitter-12-7-4, gy+2, 7, 8);
+					g.drawImage(iconImages2[21], gx+jitter-12-7-4-7, gy+2, 20);
+					}
+					if((boardCells[i+0]&0x40)!=0)
+					{
+					g.setClip(gx-jitter+12+5, gy+2, 7, 8);
+					g.drawImage(iconImages2[21], gx-jitter+12+5, gy+2, 20);
+					}
+					if((boardCells[i+0]&0x10)!=0)
+					{
+                    drawSpriteFrame(g, decayTimers, 11, gx+11, gy-28);
+					}
+					// This draws a marker for flagged objects whose board y lies beyond cameraX
+					// plus (220 - half the sprite height), in 8 fraction bit units.
+					if((boardCells[i+0]&8)!=0&&boardCells[i+2]>=cameraX+((220-(getSpriteHeight(decayTimers, 0)>>1))<<8))
+					{
+					 g.setClip(0, 0, 176, 220);
+					 int ryi = isSpriteVisible(decayTimers, 0, gx, gy) ? gy+12+34 : 34;
+					 g.drawImage(iconImages2[0], gx, ryi, 17);
+					}
+				}
+				if (phase != 16)
+				{
+				g.setClip(0, 0, 176, 220);
+				Image flag = frameImages[0];
+                // In this HUD, an element whose bit is set in bonusData[currentIndex] is drawn
+                // only in the blink phase, so it flashes. All other elements are drawn every
+                // frame.
+                boolean drawHP = !busy && currentIndex != -1 && (bonusData[currentIndex+0] & 0x80000) != 0;
+  				if(!drawHP||(drawHP&&blink))
+				{
+				 g.drawImage(flag, 1, 2, 20);
+				 if((angleTable[0]&1)!=0)
+				 {
+				  int j = lookupFrame(angleTable, 0, barTable);
+				  if(hasSprite(angleTable[7], barTable))
+				   {
+				    g.setClip(0+5, 6, 12, 12);
+                    g.drawImage(iconImages2[19], 5-getObjectKind(angleTable[7], barTable)*12, 6, 20);
+				    g.setClip(0,0,176,220);
+				   }
+				  else 
+				   {
+				   drawBlockLayer(g, angleTable, 0, barTable, j, 5+(j==1?cellSizes[1]>>1:0), 6+(j==1?cellSizes[1]>>1:0), 1);
+				   }
+				 }
+				}
+				Image weapon = frameImages[4];
+                boolean drawWeapon = !busy && currentIndex != -1 && (bonusData[currentIndex+0] & 0x100000) != 0;
+				if(!drawWeapon||(drawWeapon&&blink))
+				{
+  				 g.drawImage(weapon, 23, 2, 20);
+				 // This marker appears 4 frames out of 8, only while bossSlots[2] is above
+				 // boardTop - 1536.
+				 if((bossSlots[0]&1)!=0&&bossSlots[2]>(boardTop-1536)&&(frameCounter2&7)>3)
+				 g.drawImage(frameImages[9], 23+30-frameImages[9].getWidth()-2, 2+(16-frameImages[9].getHeight()>>1), 20);
+				}
+				if(!drawWeapon||(drawWeapon&&blink))
+				{
+				  // frameImages[12] is a sheet of 18 px frames, 8 across and 2 down. For cs = 11,
+				  // the sheet shifts 3 * 18 = 54 px left and 18 px up.
+				  g.setClip(25, 2+(16-(frameImages[12].getHeight()>>1)>>1), 18, 18);
+				  int cs = 0;
+				  if(bossSlots!=null)
+				  if((bossSlots[0]&0x10)!=0)
+				  cs=(coins>>3)&15;
+				  g.drawImage(frameImages[12], 25-(cs&7)*18, 2+(16-(frameImages[12].getHeight()>>1)>>1)-((cs>>3)&1)*18, 20);
+				  g.setClip(0, 0, 176, 220);
+				}
+				int pig = isFlagSet() ? 2:3;
+				Image pigs = frameImages[pig];
+                boolean drawPig = !busy && currentIndex != -1 && (bonusData[currentIndex+0] & 0x200000) != 0;
+  				if(!drawPig||(drawPig&&blink))
+				{
+				 g.drawImage(pigs, 55, 2, 20);
+				 int live = 0;
+				 for(int i=0;i<boxes.length;i+=22)
+				  if((boxes[i+0]&1)!=0) live++;
+				 // The count is written as one character, so it reads as a digit only for 0 to 9
+				 // live boxes.
+				 charBuffer[0] = (char)('0' + live);
+				 drawCharsAligned(g, charBuffer, 0, 1, 51+30, 1+(pigs.getHeight()>>1)-(fontH>>1), 24);
+				}
+				
+				boolean drawLevel = !busy && currentIndex != -1 && (bonusData[currentIndex+0] & 0x400000) != 0;
+  				if(!drawLevel||(drawLevel&&blink))
+				{
+				 g.drawImage(frameImages[1], 111, 2, 20);
+				 toDigits(stateFlags[10]);
+				 // The shift binds after the subtraction, so the text is centred in the 64 px slot
+				 // that starts at x = 111.
+				 drawCharsAligned(g, charBuffer, 0, 7, 111+(64-measureChars(charBuffer, 0, 7)>>1), 11-(fontH>>1), 20);
+				}
+				}
+				else
+				{
+					g.setClip(0, 0, 176, 220);
+					g.drawImage(iconImages2[6], 175, 2, 24);
+				}
+				if(phase!=16)
+				{
+				g.setClip(0,0,176, 220);
+				int exit_x =129-bitMasks[2];
+				boolean drawExit = !busy && currentIndex != -1 && (bonusData[currentIndex+0] & 0x2000000) != 0;
+  				if(!drawExit||(drawExit&&blink))
+				{
+				 g.drawImage(frameImages[5], exit_x, 24, 20);
+				 int indexf = formatTime((int)elapsedMillis/1000);	
+				 drawCharsAligned(g, glyphs, 0, indexf, exit_x+23, 33-(fontH>>1), 17);
+				}
+				if (hasConfig)
+				{
+					int fire_x = 1 + bitMasks[4];
+					boolean drawFire = !busy && currentIndex != -1 && (bonusData[currentIndex+0] & 0x4000000) != 0;
+  					if(!drawFire||(drawFire&&blink))
+					{
+					 g.drawImage(frameImages[6], fire_x, 24, 20);
+
+					 // The level shows as two digits. Every level of 10 or more displays as "10".
+					 if (level < 10)
+					 { charBuffer[0] = '0'; charBuffer[1] = (char)('0'+level);}
+					 else
+					 { charBuffer[0] = '1'; charBuffer[1] = '0';}
+
+ 					
+					 drawCharsAligned(g, charBuffer, 0, 2, fire_x+38-4, 33-(fontH>>1), 24);
+					}
+				}
+				}
+				if ((cameraFlags[0] & 1) != 0)
+				{
+					// The outline is drawn only when there is no config or the level is below 5.
+					if ((!hasConfig || level < 5) && (backupState[0] & 1) != 0 && !isAirborne(cameraFlags, 0))
+					{
+						if (getObjectKind(backupState[7], barTable) != 0)
+						{
+							g.setColor(altColors[stateFlags[1]]);
+							drawBlockOutline(g, backupState, 0, barTable);
+						}
+					}
+					boolean drawPlayer = !busy && currentIndex != -1 && (bonusData[currentIndex+0] & 0x800000) != 0;
+  					if(!drawPlayer||(drawPlayer&&blink))
+					{
+					 drawBlock(g, cameraFlags, 0, barTable);
+
+						if (getObjectKind(cameraFlags[7], barTable) != 0)
+						{
+							g.setColor(-16777216);
+							drawBlockOutline(g, cameraFlags, 0, barTable);
+						}
+					}
+				}
+
+				if ((activeBlock[0] & 1) != 0)
+				{
+					drawBlock(g, activeBlock, 0, enemies);
+					g.setColor(-16777216);
+					drawBlockOutline(g, activeBlock, 0, enemies);
+				}
+
+				for (int i = 0; i < effectPool.length; i += 6)
+				{
+					if ((effectPool[i + 0] & 1) == 0)
+						continue;
+					int ex = toScreenRow(effectPool[i + 1]);
+					int ey = toScreenX(effectPool[i + 2]);
+					if ((effectPool[i + 0] & 2) != 0 && !blink)
+						continue;
+					drawSpriteFrame(g, decayTimers, 22, ex, ey);
+				}
+
+				g.setClip(0, 0, 176, 220);
+				// holds the last screen y drawn below; the results panel is placed by it
+				int lastY = toScreenX(0) + 1;
+					if (lastY < 220)
+					{
+						g.setColor(-12303309);
+						g.fillRect(0, lastY, 176, 220 - lastY);
+						g.setColor(-16777216);
+						g.drawLine(0, lastY, 176, lastY);
+					}
+					for (int k = 0, i = 0; i < boxes.length; i += 22, k++)
+					{
+						if ((boxes[i + 0] & 1) == 0)
+							continue;
+						int s = AssetLoader.getType(boxes, i);
+						if (s != 8 && s != 9 && s != 11 && s != 10)
+							continue;
+						int pathSide = 0;
+						int s4 = -1;
+						int path = gridIndex(boxes[i + 2], boxes[i + 1]) + 14;
+						int path2 = edgeTable[k][0];
+						// edgeTable[k] is a list of grid indices ending in -1. The first segment
+						// runs from the cell 14 indices past the box's own cell to
+						// edgeTable[k][0]. A list that starts with -1 draws no path.
+						for (; edgeTable[k][s4 + 1] != -1; s4++, path = edgeTable[k][s4], path2 = edgeTable[k][s4 + 1])
+						{
+							int x1 = screenRowOf(path);
+							int y = lastY = screenYOf(path);
+							int x2 = screenRowOf(path2);
+							int y2 = screenYOf(path2);
+							// pathSide records the direction of this segment: 1 or 2 for vertical,
+							// 4 or 8 for horizontal. cutSide holds the previous segment's
+							// direction, which decides whether the joint gets a straight piece
+							// from iconImages2[5] or a corner from iconImages2[4]. The corner
+							// comes from the upper or lower 7 px row of that image.
+							int cutSide = pathSide;
+							if (x1 == x2)
+							{
+								g.setColor(-65536);
+								g.drawLine(x1, y, x2, y2);
+								g.setColor(-16777216);
+								g.drawLine(x1 + 1, y, x2 + 1, y2);
+								
+								if (y > y2)
+									pathSide = 2;
+								else
+									pathSide = 1;
+							}
+							else
+							{
+								g.setColor(-65536);
+								g.drawLine(x1 - 1, y, x2, y2);
+								g.setColor(-16777216);
+								g.drawLine(x1, y + 1, x2, y2 + 1);
+								if (x1 < x2)
+									pathSide = 8;
+								else
+									pathSide = 4;
+							}
+							if ((cutSide == 0 || (cutSide & 3) != 0) && (pathSide & 3) != 0)
+							{
+							 g.setClip(x1-2, y, 5, 5);
+							 g.drawImage(iconImages2[5], x1-2, y-5, 20);
+							}
+							else
+							 {
+							 if ((cutSide == 0 || (cutSide & 0xc) != 0) && (pathSide & 0xc) != 0)
+							 {
+							  g.setClip(x1, y-2, 5, 5);
+							  g.drawImage(iconImages2[5], x1, y-2, 20);
+				             }
+							 else if ((cutSide == 1 && pathSide == 8) || (cutSide == 4 && pathSide == 2))
+							 {	 
+								g.setClip(x1-3, y-3, 7, 7);
+								g.drawImage(iconImages2[4], x1-3, y-3-7, 20);
+							 }
+							 else if ((cutSide == 1 && pathSide == 4) || (cutSide == 8 && pathSide == 2))
+							 {
+								g.setClip(x1-3, y-3, 7, 7);
+								 g.drawImage(iconImages2[4], x1-3, y-3, 20);
+							 }
+							 else if ((cutSide == 2 && pathSide == 8) || (cutSide == 4 && pathSide == 1))
+							 {
+								g.setClip(x1-3, y-3, 7, 7);
+								g.drawImage(iconImages2[4], x1-3, y-3, 20);
+							 }
+							 else if ((cutSide == 2 && pathSide == 4) || (cutSide == 8 && pathSide == 1))
+							 {
+								g.setClip(x1-3, y-3, 7, 7);
+								g.drawImage(iconImages2[4], x1-3, y-3-7, 20);
+							 }
+							}
+							g.setClip(0, 0, 176, 220);
+						}
+					}
+					
+				for (int i = 0; i < boxes.length; i += 22)
+				{
+					if ((boxes[i + 0] & 1) == 0)
+						continue;
+					if ((boxes[i + 0] & 2) != 0 && !blink)
+						continue;
+					AssetLoader.drawObject(boxes[i + 4], (boxes[i + 5] >> 8) - 1, boxes[i + 1], boxes[i + 2]);
+				}
+
+				for (int _i = 0; _i < effects.length; _i += 16)
+				{
+					if ((effects[_i+0] & 1) == 0)
+						continue;
+					int a = toScreenRow(effects[_i+1]);
+					int b = lastY = toScreenX(effects[_i+2]);
+					if ((effects[_i+0] & 2) != 0 && !blink)
+						continue;
+					drawSpriteFrame(g, effects, _i, a, b);
+					// An effect whose field 11 is 1 advances one frame every 8th render, and only
+					// on even phases.
+					if ((phase & 1) == 0 && effects[_i+11] == 1 && (coins & 7) == 0)
+						advanceFrame(effects, _i);
+				}
+
+
+				drawEffect(g);
+				drawScore(g);
+
+				if (bossSlots.length != 0)
+					if ((bossSlots[0]&2) == 0 || (blink))
+					{
+						int blockY = lastY = toScreenX(bossSlots[2]);
+
+						if (currentLevel >= 50)
+							drawBottomBar(g, blockY, stateFlags[1]);
+						else
+							drawBottomBar(g, blockY, currentLevel/10);
+					}
+
+			// This block sits inside the case 8..2048 arm, so it runs for phases 32 and 33 only.
+			if (phase == 32) {
+					for (int i = 0; i < bonusData.length; i += 7)
+					{
+						if ((bonusData[i + 0] & 1) == 0)
+							continue;
+
+						int w = itemWidth;
+						int h = panelSize;
+						int margin = arrowReserve(0, h - 6, false);
+						int _scl = bitMasks[1];
+						int _mask = 0x7800;
+
+						// Flag 0x10 runs the scale backwards and swaps to the upper set of slide
+						// bits (0x78000 instead of 0x7800).
+						if ((bonusData[i + 0] & 0x10) != 0)
+						{
+							_scl = 65536 - bitMasks[1];
+							_mask = 0x78000;
+						}
+
+						if ((bonusData[i + 0] & 0x400) != 0)
+						{
+							w = (w * _scl) >> 16;
+							h = (h * _scl) >> 16;
+						}
+
+						int blockX;
+						int blockY;
+						if ((bonusData[i + 0] & 0x10000000) != 0) {
+
+							int off = sumBlockSizes(bonusData[i + 6]);
+							if (tileFlags[((bonusData[i + 6] >> 16) & (0xFFFF))][off + 1] < 0x5400)
+								blockX = 4;
+							else
+								blockX = 176 - w - 4;
+							blockY = toScreenX(tileFlags[((bonusData[i + 6] >> 16) & (0xFFFF))][off + 2]) -
+									 32;
+						} else {
+
+							blockX = (176 - w) >> 1;
+							if ((bonusData[i + 0] & 0x100) != 0)
+							{
+								blockY = 24 + (panelSize >> 1) - (h >> 1);
+							}
+							else
+							{
+								blockY = 220 - (panelSize >> 1) - (h >> 1) - 2;
+							}
+						}
+
+						// The slide offset is 176 * (65535 - _scl) >> 16. At _scl = 0 it is 175
+						// px, and it shrinks to about 1 px as _scl reaches 65536.
+						if ((bonusData[i + 0] & _mask & 0x8800) != 0)
+							blockX -= (176 * (65536 - _scl - 1)) >> 16;
+						else if ((bonusData[i + 0] & _mask & 0x11000) != 0)
+							blockX += (176 * (65536 - _scl - 1)) >> 16;
+
+						if ((bonusData[i + 0] & _mask & 0x22000) != 0)
+							blockY -= (220 * (65536 - _scl - 1)) >> 16;
+						else if ((bonusData[i + 0] & _mask & 0x44000) != 0)
+							blockY += (220 * (65536 - _scl - 1)) >> 16;
+
+						if ((bonusData[i + 0] & 0x38) != 0)
+						{
+
+							drawBevelButton(g, blockX, blockY, w, h, 1, 0xFF456BBE);
+
+							if ((bonusData[i + 0] & 0x20) != 0)
+							{
+								drawTextBox(0, g, blockX + 4, blockY + margin + 2, h - (margin << 1) - 6, 1, false);
+							}
+						}
+					}
+				}
+
+				if ((phase & 0x40) != 0)
+				{
+					int _scl = bitMasks[1];
+
+					if (baseIndex >= 2)
+						_scl = 65536;
+
+					if ((baseIndex & 0x100) != 0)
+						_scl = 65536 - bitMasks[1];
+
+					int fullH = (fontH * 6) + 16 + 4 + 2 + 2;
+					int w = (160 * _scl) >> 16;
+					int h = (fullH * _scl) >> 16;
+					int y;
+
+					// At full scale (h == fullH), the second formula gives y = 133 - 87 = 46, so a
+					// fitting box keeps its top edge at 46.
+					if (46+fullH > 220)
+						y = (220 - h) >> 1;
+					else
+						y = 133 - (h >> 1) - (87 - (fullH >> 1));
+
+					drawBevelButton(g, (176 - w) >> 1, y, w, h, 0, 0xFF3B5193);
+
+					h = (8 + fontH * 3);
+					h = (h * _scl) >> 16;
+					w = (144 * _scl) >> 16;
+					int xin = (176 - w) >> 1;
+
+					drawBevelButton(g, xin, y+=2, w, h, 1, 0xFF456BBE);
+
+					if ((baseIndex & 0xFE) != 0)
+					{
+						g.setClip(0,0,176,220);
+						int tot = layoutRows[1].length+layoutRows[2].length;
+						// Height is split between the two text blocks in proportion to their line
+						// counts, dividing before multiplying. For example, 50 px over 4 lines
+						// gives 12 px per line.
+						int perc = (h-8)/tot*layoutRows[1].length;
+						int perc1 = (h-8)/tot*layoutRows[2].length;
+						drawTextBox(1, g, xin + 4, y + 4, perc, 3, false);
+						drawTextBox(2, g, xin+4, y+4+perc, perc1, 3, false);
+					}
+
+					w = (152 * _scl) >> 16;
+					y += h+4;
+					h = (8 + fontH * 3);
+					h = (h * _scl) >> 16;
+
+					if ((baseIndex & 0x90) != 0)
+						xin = (xin - ((176 * (65536 - bitMasks[1] - 1)) >> 16));
+					else if ((baseIndex & 0x48) != 0)
+						xin = (xin + ((176 * (65536 - (65536 - bitMasks[1]) - 1)) >> 16));
+					else
+						xin = (176 - w) >> 1;
+
+					drawBevelButton(g, xin, y, w, h, 1, 0xFF456BBE);
+
+					if ((baseIndex & 0x8C) != 0)
+					{
+						if (hasConfig)
+						{ xin += (w - boardIndexTable[3]) >> 1; drawTextBox(3, g, xin, y, h, 1, false); }
+						else
+							drawGauge(g, xin, y, w, h, 3, bonusTable.length / 22, 1, bonusTable);
+					}
+
+					if ((baseIndex & 0x70) != 0)
+					{
+						drawTextBox(4, g, xin + ((w - boardIndexTable[4]) >> 1), y, h, 1, false);
+					}
+				}
+
+				if ((phase & 0x0E00) != 0)
+				{
+					int _scl = bitMasks[1];
+
+					if ((phase & 0x400) != 0)
+						_scl = 65536;
+
+					if ((phase & 0x800) != 0)
+						_scl = 65536 - bitMasks[1];
+
+					// This is nine text rows plus 4 px of padding, plus 8 px for each of the four
+					// gaps.
+					int h = fontH * 9 + 2 + 2;
+					h += 8;
+					h += 8;
+					h += 8;
+					h += 8;
+					int scaledH = (h * _scl) >> 16;
+					int y;
+
+					if(lastY+h>220) y = (220-scaledH)>>1;
+					else
+					y = 240 - scaledH >> 1;
+
+					int w = (160 * _scl) >> 16;
+					drawBevelButton(g, (176 - w) >> 1, y, w, scaledH, 0, 0xFF3B5193);
+					y += 2;
+					y+= drawRow(g, y, 144, 3, fontH, 0, _scl) + 4;
+					y+=drawRow(g, y, 152, 3, fontH, 1, _scl) + 4;
+					drawRow(g, y, 152, 3, fontH, 2, _scl);
+				}
+
+				break;
+			}
+
+			default:
+				break;
+		}
+
+		if (isPaused())
+		{
+			g.setClip(0, 0, 176, 220);
+			int h = getFontHeight() * layoutRows[14].length + 8;
+			int y = 220 - h - 2;
+			drawBevelButton(g, 8, y, 160, h, 1, 0xFF456BBE);
+			g.setClip(0, 0, 176, 220);
+			y += 4;
+			h -= 8;
+
+			// Once bonusTimer reaches 20000, the text switches from layout 14 to layout 15.
+			if (bonusTimer < 20000L)
+				drawTextBox(14, g, 12, y, h, 3, false);
+			else
+				drawTextBox(15, g, 12, y, h, 3, false);
+		}
+	}
+    public int mState;
+    int mSubState;
+    long mStartTime;
+    long mLastTime;
+    boolean mRunning;
+    private short[] mShortValues;
+    public int[] mIntValues;
+    public int[] mCounters;
+    public int[] mBuffer;
+
+    // ---------------------------------------------------------------------------
+    // Rendering helpers
+    // ---------------------------------------------------------------------------
+
+    private int drawRow(Graphics g, int y, int w, int textH, int lines, int rowIdx, int progressPct) {
+        // progressPct is 16.16 fixed point, with 0x10000 as full size. For example, w = 160 at
+        // 0x8000 gives drawW = 80, and drawX = (176 - 80) >> 1 = 48 centers it on the 176 px
+        // screen.
+        int drawW = w * progressPct >> 16;
+        // Center the row horizontally
+        int drawX = 176 - drawW >> 1;
+        // The 8 is 4 px of padding above and below the text, which drawFlagEffect undoes with y +
+        // 4 and h - 8. For example, 3 lines of 12 px give 44 at full size and 22 at half.
+        int drawH = (8 + lines * textH) * progressPct >> 16;
+
+        // Rows with the 0x800 or 0x400 flag keep their full size and move instead
+        if ((flagTable[baseIndex + rowIdx] & 0x800) != 0) {
+            // + binds tighter than >>, so the whole sum, w included, is shifted. The row keeps its
+            // full size and only its x follows bitMasks[1].
+            drawX = w + 176 * (0x10000 - (0x10000 - bitMasks[1]) - 1) >> 16;
+            drawH = 8 + lines * textH;
+            drawW = w;
+        }
+        if ((flagTable[baseIndex + rowIdx] & 0x400) != 0) {
+            drawX = w - 176 * (0x10000 - bitMasks[1] - 1) >> 16;
+            drawH = 8 + lines * textH;
+            drawW = w;
+        }
+
+        // Draw the row background and its content
+        if (flagTable[baseIndex + rowIdx] != 0) {
+            drawBevelButton(g, drawX, y, drawW, drawH, 1, 0xFF456BBE);
+            drawFlagEffect(g, drawX, y, drawW, drawH, lines, rowIdx);
+        }
+
+        return drawH;
+    }
+
+    private void drawFlagEffect(Graphics g, int x, int y, int w, int h, int totalLines, int rowIdx) {
+        // If more than one low flag bit is set, no case matches and only the background is drawn.
+        switch (flagTable[baseIndex + rowIdx] & ~0xC00) {  // mask off the 0x400/0x800 flags
+            case 0x001: { // two text blocks
+                g.setColor(0xFFFFFFFF);
+                g.setClip(0, 0, 176, 220);
+                int total = layoutRows[5].length + layoutRows[6].length;
+                // Height is split in proportion to line counts. Dividing before multiplying drops
+                // the remainder: h = 44 with 2 and 1 lines gives 36 / 3 = 12, so the blocks are 24
+                // and 12. Labels 5 and 6 must not both be empty, or this divides by zero.
+                int half1 = (h - 8) / total * layoutRows[5].length;
+                int half2 = (h - 8) / total * layoutRows[6].length;
+                drawTextBox(5, g, x + 4, y + 4, half1, 3, false);
+                drawTextBox(6, g, x + 4, y + 4 + half1, half2, 3, false);
+                break;
+            }
+            case 0x002:
+            case 0x004: { // gauge
+                g.setColor(0xFFFFFFFF);
+                g.setClip(0, 0, 176, 220);
+                drawGauge(g, x, y, w, h, 7, 5, 1, ruleTable);
+                break;
+            }
+            case 0x008: { // text or gauge
+                if ((stateFlags[0] & 0x800) != 0) {
+                    int fg = 1;
+                    drawTextBox(8, g, x, y, h, fg, false);
+                } else {
+                    drawGauge(g, x, y, w, h, 8, bonusTable.length / 22, 1, bonusTable);
+                }
+                break;
+            }
+            case 0x010: { // gauge
+                drawGauge(g, x, y, w, h, 9, stateFlags[9], 4, boxes);
+                break;
+            }
+            case 0x020: { // label with animated icon and count
+                int towers = countTowers();
+                g.setColor(0xFFFFFFFF);
+                g.setClip(0, 0, 176, 220);
+                int total = layoutRows[10].length + 1;
+                int labelH = (h - 8) / total * layoutRows[10].length;
+                int imgH = (h - 8) / total * 1;
+                drawTextBox(10, g, x + 4, y + 4, labelH, 3, false);
+
+                if (towers == 0) {
+                    String zero = "0";
+                    drawString(g, zero, x + (w >> 1), y + 4 + labelH + (imgH >> 1), 3);
+                } else {
+                    // frameImages[13] holds 6 frames side by side. The clip shows one frame, and
+                    // the image is shifted left by frameIndex * frameW. The frame advances every 4
+                    // ticks, e.g. tick 9 shows frame 2.
+                    int frameW = frameImages[13].getWidth() / 6;
+                    int frameH = frameImages[13].getHeight();
+                    int cy = y + 4 + labelH + (imgH >> 1);
+                    int cx = x + (w >> 1) - (w >> 2) - (frameW >> 1);
+
+                    g.setClip(cx, cy - (frameH >> 1), frameW, frameH);
+                    // Anchor 6 is VCENTER | LEFT, which matches the clip starting frameH / 2 above
+                    // cy.
+                    g.drawImage(frameImages[13], cx - (frameCounter2 >> 2) % 6 * frameW, cy, 6);
+                    g.setClip(0, 0, 176, 220);
+                    drawString(g, "" + towers, x + (w >> 1) + (w >> 2), cy, 3);
+                }
+                break;
+            }
+            case 0x040: { // label with a seven-digit number
+                g.setColor(0xFFFFFFFF);
+                g.setClip(0, 0, 176, 220);
+                int total = layoutRows[11].length + 1;
+                int labelH = (h - 8) / total * layoutRows[11].length;
+                int imgH = (h - 8) / total;
+                drawTextBox(11, g, x + 4, y + 4, labelH, 3, false);
+                int centerX = x + (w >> 1);
+                int centerY = y + 4 + labelH + (imgH >> 1);
+                drawCharsAligned(g, toDigits(bestLevel), 0, 7, centerX, centerY, 3);
+                break;
+            }
+            case 0x080: { // label with a seven-digit number
+                g.setColor(0xFFFFFFFF);
+                g.setClip(0, 0, 176, 220);
+                int total = layoutRows[12].length + 1;
+                int labelH = (h - 8) / total * layoutRows[12].length;
+                int imgH = (h - 8) / total;
+                drawTextBox(12, g, x + 4, y + 4, labelH, 3, false);
+                int centerX = x + (w >> 1);
+                int centerY = y + 4 + labelH + (imgH >> 1);
+                drawCharsAligned(g, toDigits(stateFlags[11]), 0, 7, centerX, centerY, 3);
+                break;
+            }
+            case 0x100: { // centered text
+                drawTextBox(13, g, x + ((w - boardIndexTable[13]) >> 1), y + 4, h - 8, 1, false);
+                break;
+            }
+        }
+    }
+
+    /**
+     * Entity records are 22 ints each, and slot 0 holds flags tested against filterBit. Drawing
+     * overwrites slots 1 and 2 of every matching record with the icon position, so this changes
+     * the shared array.
+     */
+    private void drawGauge(Graphics g, int x, int y, int w, int h,
+                           int labelIdx, int value, int filterBit, int[] entities) {
+        int cx = x + (w >> 1);
+        g.setColor(0xFFFFFFFF);
+        g.setClip(0, 0, 176, 220);
+        int total = layoutRows[labelIdx].length + 1;
+        int labelH = (h - 8) / total * layoutRows[labelIdx].length;
+        int imgH = (h - 8) / total * 1;
+        drawTextBox(labelIdx, g, x + 4, y + 4, labelH, 3, false);
+
+        if (value == 0) {
+            drawString(g, "0", cx, y + 4 + labelH + (imgH >> 1), 3);
+            return;
+        }
+        if (value <= 5) {
+            // Show icons spread across the row
+            int spacing = w / (value + 1);
+            int iconX = x + spacing;
+            // Icons sit on the bottom padding, 8 px above the row's bottom edge.
+            int iconY = y + h - 4 - 4;
+            for (int i = 0; i < entities.length; i += 22) {
+                if ((entities[i + 0] & filterBit) != 0) {
+                    entities[i + 1] = fromScreenRow(iconX);
+                    entities[i + 2] = fromScreenX(iconY);
+                    AssetLoader.drawSprite(entities[i + 4], (entities[i + 5] >> 8) - 1,
+                            entities[i + 1], entities[i + 2]);
+                    iconX += spacing;
+                }
+            }
+        } else {
+            // Show "x N" count next to one icon
+            String countStr = "x " + value;
+            drawString(g, countStr, cx + (w >> 2), y + 4 + labelH + (imgH >> 1), 3);
+            int iconX = cx - (w >> 2);
+            int iconY = y + h - 4 - 4;
+            // Only the first flagged record is drawn, in the left quarter, with the "x N" count in
+            // the right quarter.
+            for (int i = 0; i < entities.length; i += 22) {
+                if ((entities[i + 0] & filterBit) != 0) {
+                    entities[i + 1] = fromScreenRow(iconX);
+                    entities[i + 2] = fromScreenX(iconY);
+                    AssetLoader.drawSprite(entities[i + 4], (entities[i + 5] >> 8) - 1,
+                            entities[i + 1], entities[i + 2]);
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Fills the shared charBuffer with exactly seven digits, zero-padded (4205 becomes
+     * "0004205"), so each call overwrites the last result. Only 0 to 9,999,999 yield digits. A
+     * larger value makes the first quotient 10 or more, which gives a char past '9'.
+     */
+    private static char[] toDigits(int value) {
+        int div = 1000000;
+        for (int i = 0; i < 7; i++) {
+            int digit = value / div;
+            charBuffer[i] = (char) ('0' + digit);
+            value -= digit * div;
+            div /= 10;
+        }
+        return charBuffer;
+    }
+
+    /**
+     * Draws into a 42 x 42 area, with world coordinates scaled by / 12 * 3 >> 8. For example, x =
+     * 25600 gives 24. y is measured down from stateFlags[6] and offset by 42. Later groups are drawn
+     * over earlier ones.
+     */
+    private void drawSprites(Graphics g, Image imgTower, Image imgNpc) {
+        int ry = stateFlags[6];
+        int cell = 3;
+        int shift = 8;
+        int ofs = 42;
+        // Draw blocks
+        for (int i = 0; i < ballCells.length; i += 9) {
+            if ((ballCells[i + 0] & 1) != 0) {
+                g.setColor(lookupFrame2(ballCells, i, barTable));
+                int size = lookupFrame(ballCells, i, barTable);
+                int px = (ballCells[i + 1] / 12 * cell) >> shift;
+                // The block extends upward by size cells of 3 px from its base.
+                int py = ((ry - ballCells[i + 2]) / 12 * cell >> shift) + ofs - (size * cell);
+                // Resetting the clip gives 0, 0, 42, 42, not the full screen, so the caller's clip
+                // is not restored.
+                boolean needClip = (barTable[ballCells[i + 7] + 0] & 0x1E) != 0;
+                if (needClip) {
+                    g.setClip(px, py, 6, 6);
+                }
+                drawBlockLayer(g, ballCells, i, barTable, size, px, py, 0);
+                if (needClip) {
+                    g.setClip(0, 0, 42, 42);
+                }
+                g.setColor(0xFF000000);
+                drawBlockOutlineLayer(g, ballCells, i, barTable, size, px, py, 3);
+            }
+        }
+
+        // Draw active entries as images
+        for (int i = 0; i < boxes.length; i += 22) {
+            if ((boxes[i + 0] & 1) != 0) {
+                int px = (boxes[i + 1] / 12 * cell) >> shift;
+                int py = ((ry - boxes[i + 2]) / 12 * cell >> shift) + ofs + 1;
+                // Anchor 33 is BOTTOM | HCENTER, so the image stands on its point.
+                g.drawImage(imgTower, px, py, 33);
+            }
+        }
+
+        for (int i = 0; i < boardCells.length; i += 4) {
+            if ((boardCells[i + 0] & 1) != 0) {
+                int px = (boardCells[i + 1] / 12 * cell) >> shift;
+                int py = ((ry - boardCells[i + 2]) / 12 * cell >> shift) + ofs + 1;
+                g.drawImage(imgNpc, px, py, 33);
+            }
+        }
+
+        // Draw two-tone horizontal bars
+        for (int i = 0; i < blockedAreas.length; i += 8) {
+            if ((blockedAreas[i + 0] & 1) != 0) {
+                int px = (blockedAreas[i + 1] / 12 * cell) >> shift;
+                int py = ((ry - blockedAreas[i + 2]) / 12 * cell >> shift) + ofs;
+                int length = blockedAreas[i + 5];
+                if ((blockedAreas[i + 0] & 8) != 0) {
+                    g.setColor(0xFFB33A0F);
+                } else {
+                    g.setColor(0xFF878766);
+                }
+                // Each bar is length * 3 px wide: a colored line with a black line one pixel above
+                // it.
+                g.drawLine(px, py + 1, px + length * 3, py + 1);
+                g.setColor(0xFF000000);
+                g.drawLine(px, py + 0, px + length * 3, py + 0);
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------------------
+    // Block rendering
+    // ---------------------------------------------------------------------------
+
+    private void drawBlock(Graphics g, int[] entity, int base, int[] data) {
+        int size = lookupFrame(entity, base, data);
+        drawBlockLayer(g, entity, base, data, size,
+                toScreenRow(entity[base + 1]), toScreenX(entity[base + 2]) - size * 12, 2);
+    }
+
+    private void drawBlockLayer(Graphics g, int[] entity, int base, int[] data,
+                                int size, int startX, int startY, int staggerBase) {
+        int dataIdx = 0;
+        int colorBase = entity[base + 7];
+        // data holds the record's table from colorBase. The size * size cell grids start 24 ints
+        // in, and entity[base + 8] picks one. For example, size 3 and frame 2 start at colorBase +
+        // 42. Cells are row-major, and only positive cells are drawn.
+        int neighborBase = colorBase + 24 + entity[base + 8] * size * size;
+        int px = startX, py = startY;
+        for (int row = 0; row < size; row++) {
+            for (int col = 0; col < size; col++) {
+                if (data[neighborBase + dataIdx] > 0) {
+                    drawCell(g, colorBase, data, data[neighborBase + dataIdx], px, py, staggerBase);
+                }
+                px += cellSizes[staggerBase];
+                dataIdx++;
+            }
+            py += cellSizes[staggerBase];
+            px = startX;
+        }
+    }
+
+    private static void drawTileGridOutline(Graphics g, int[] tiles, int startIdx, int columns,
+                                            int startY, int endY, int stepY,
+                                            int startX, int endX, int size) {
+        g.setColor(0xFF000000);
+
+        // Diagonals of sloped tiles
+        int diagIdx = startIdx;
+        // Rows continue while y > endY, so stepY must be negative and each later row is drawn
+        // higher. Each row takes one index per size step of x, which should equal columns.
+        for (int y = startY; y > endY; y += stepY) {
+            int x = startX;
+            while (x < endX) {
+                int tile;
+                if (diagIdx >= 0 && (tile = tiles[diagIdx]) != 0) {
+                    if ((tile >> 24 & 0xFF) != (tile >> 16 & 0xFF)) {
+                        // Tile bits: the low nibble is shape A, bits 4-7 are shape B (16/32/48/64
+                        // are shapes 1-4 shifted), bits 24-31 are A's color and bits 16-23 B's
+                        // color. A diagonal is drawn only when the two colors differ. Shapes 1 and
+                        // 3 run top-left to bottom-right; 2 and 4 run the other way.
+                        if ((tile & 0xF) != 1 && (tile & 0xF) != 3 && (tile & 0xF0) != 16 && (tile & 0xF0) != 48) {
+                            g.drawLine(x, y + size, x + size, y);
+                        } else {
+                            g.drawLine(x, y, x + size, y + size);
+                        }
+                    }
+                    int shape;
+                    // Masking only bits 8-15 keeps both color bytes, so this only matches a tile
+                    // whose colors are both 0 and which has just one shape nibble set, e.g. tile
+                    // 0x00000001 or 0x00000010.
+                    if ((shape = tile & ~0xFF00) != 1 && shape != 16 && shape != 3 && shape != 48) {
+                        if (shape == 2 || shape == 32 || shape == 4 || shape == 64) {
+                            g.drawLine(x, y + size, x + size, y);
+                        }
+                    } else {
+                        g.drawLine(x, y, x + size, y + size);
+                    }
+                }
+                x += size;
+                diagIdx++;
+            }
+        }
+
+        // Horizontal edges where a tile and the one a row before it differ in color
+        int edgeIdx = startIdx;
+        for (int y = startY; y > endY; y += stepY) {
+            int run = 0;
+            int x = startX;
+            while (x < endX) {
+                if (edgeIdx >= 0) {
+                    int tile = tiles[edgeIdx];
+                    // Index minus columns is the row drawn just below, so the line at y + size is
+                    // the boundary with it. Shapes 1 and 4 have a bottom side, and the lower
+                    // tile's shapes 2 and 3 have a top side. -1 means no side, so an empty side
+                    // next to a filled one still gets a line.
+                    int prevRow = edgeIdx - columns >= 0 ? tiles[edgeIdx - columns] : 0;
+                    int ownColor = -1;
+                    int otherColor = -1;
+                    if ((tile & 0xF) == 1 || (tile & 0xF) == 4) {
+                        ownColor = tile >> 24 & 0xFF;
+                    }
+                    if ((tile & 0xF0) == 16 || (tile & 0xF0) == 64) {
+                        ownColor = tile >> 16 & 0xFF;
+                    }
+                    if ((prevRow & 0xF) == 2 || (prevRow & 0xF) == 3) {
+                        otherColor = prevRow >> 24 & 0xFF;
+                    }
+                    if ((prevRow & 0xF0) == 32 || (prevRow & 0xF0) == 48) {
+                        otherColor = prevRow >> 16 & 0xFF;
+                    }
+                    // Adjacent differing spans are merged into one line, e.g. three mismatches at
+                    // size 12 give a single 36 px line. The run is flushed at the first match or
+                    // at the end of the row.
+                    if (ownColor != otherColor) {
+                        run += size;
+                    } else if (run != 0) {
+                        g.drawLine(x - run, y + size, x, y + size);
+                        run = 0;
+                    }
+                }
+                x += size;
+                edgeIdx++;
+            }
+            if (run != 0) {
+                g.drawLine(x - run, y + size, x, y + size);
+            }
+        }
+
+        // Vertical edges where a tile and its left neighbor differ in color
+        int col = 0;
+        int x = startX;
+        while (x < endX) {
+            int run = 0;
+            int colIdx = startIdx + col;
+            int y = startY;
+            while (y > endY) {
+                if (colIdx >= 0) {
+                    int tile = tiles[colIdx];
+                    // The first column has no left neighbor. Shapes 1 and 2 fill their left side,
+                    // and the neighbor's shapes 3 and 4 fill its right side.
+                    int left = colIdx - 1 >= 0 && x != startX ? tiles[colIdx - 1] : 0;
+                    int ownColor = -1;
+                    int otherColor = -1;
+                    if ((tile & 0xF) == 1 || (tile & 0xF) == 2) {
+                        ownColor = tile >> 24 & 0xFF;
+                    }
+                    if ((tile & 0xF0) == 16 || (tile & 0xF0) == 32) {
+                        ownColor = tile >> 16 & 0xFF;
+                    }
+                    if ((left & 0xF) == 3 || (left & 0xF) == 4) {
+                        otherColor = left >> 24 & 0xFF;
+                    }
+                    if ((left & 0xF0) == 48 || (left & 0xF0) == 64) {
+                        otherColor = left >> 16 & 0xFF;
+                    }
+                    if (ownColor != otherColor) {
+                        run += size;
+                    } else if (run != 0) {
+                        // y is already the matching tile's row, so the run covers the tiles drawn
+                        // below it, from y + size down.
+                        g.drawLine(x, y + size, x, y + run + size);
+                        run = 0;
+                    }
+                    // Right border of the last column
+                    if (x + size - startX >= columns * size
+                            && ((tile & 0xF) == 3 || (tile & 0xF) == 4 || (tile & 0xF0) == 48 || (tile & 0xF0) == 64)) {
+                        g.drawLine(x + size, y, x + size, y + size);
+                    }
+                }
+                y += stepY;
+                colIdx += columns;
+            }
+            if (run != 0) {
+                g.drawLine(x, y + size, x, y + run + size);
+            }
+            x += size;
+            col++;
+        }
+    }
+
+    private void drawBlockOutline(Graphics g, int[] entity, int base, int[] data) {
+        int size = lookupFrame(entity, base, data);
+        // Cells are 12 px, and the start is raised by size * 12 so the block grows upward from its
+        // base.
+        drawBlockOutlineLayer(g, entity, base, data, size,
+                toScreenRow(entity[base + 1]), toScreenX(entity[base + 2]) - size * 12, 12);
+    }
+
+    private void drawBlockOutlineLayer(Graphics g, int[] entity, int base, int[] data,
+                                       int size, int startX, int startY, int stagger) {
+        int dataIdx = 0;
+        int colorBase = entity[base + 7];
+        int neighborBase = colorBase + 24 + entity[base + 8] * size * size;
+        int px = startX, py = startY;
+        for (int row = 0; row < size; row++) {
+            for (int col = 0; col < size; col++) {
+                int top = 0, bottom = 0, left = 0, right = 0;
+
+                // Neighbors outside the grid count as 0, so outer sides always get their edge
+                // line.
+                if (row > 0) {
+                    top = data[neighborBase + (dataIdx - size)];
+                }
+                if (row < size - 1) {
+                    bottom = data[neighborBase + (dataIdx + size)];
+                }
+                if (col > 0) {
+                    left = data[neighborBase + (dataIdx - 1)];
+                }
+                if (col < size - 1) {
+                    right = data[neighborBase + (dataIdx + 1)];
+                }
+
+                drawTile(g, data[neighborBase + dataIdx], px, py, stagger,
+                        top, bottom, left, right);
+
+                px += stagger;
+                dataIdx++;
+            }
+            py += stagger;
+            px = startX;
+        }
+    }
+
+    private void drawTile(Graphics g, int tileData, int x, int y, int size,
+                          int nTop, int nBottom, int nLeft, int nRight) {
+        int rawA = tileData & 0xF;
+        int rawB = (tileData >> 4) & 0xF;
+        int colorA = (tileData >> 24) & 0xFF;
+        int colorB = (tileData >> 16) & 0xFF;
+
+        // Single-component tile
+        if ((rawA != 0 && rawB == 0) || (rawA == 0 && rawB != 0)) {
+            int shapeType = rawA != 0 ? rawA : rawB;
+            int color = rawA != 0 ? colorA : colorB;
+            drawTileLine(g, shapeType, x, y, size, nTop, nBottom, nLeft, nRight, color);
+            return;
+        }
+
+        // Both components present
+        if (rawA != 0 && rawA != 0) {
+            if (colorA == colorB) {
+                // Outline the sides not joined to a matching neighbor
+                if (!hasNorthEdge(nTop, colorA)) {
+                    g.drawLine(x, y, x + size, y);
+                }
+                if (!hasSouthEdge(nBottom, colorA)) {
+                    g.drawLine(x, y + size, x + size, y + size);
+                }
+                if (!hasEastEdge(nRight, colorA)) {
+                    g.drawLine(x + size, y, x + size, y + size);
+                }
+                if (!hasWestEdge(nLeft, colorA)) {
+                    g.drawLine(x, y, x, y + size);
+                }
+            } else {
+                // Draw each component separately
+                drawTileLine(g, rawA, x, y, size, nTop, nBottom, nLeft, nRight, colorA);
+                drawTileLine(g, rawB, x, y, size, nTop, nBottom, nLeft, nRight, colorB);
+            }
+        }
+    }
+
+    /**
+     * Shape 1 is the bottom-left triangle, 2 top-left, 3 top-right and 4 bottom-right. Each draws
+     * its diagonal plus the two square sides unless the neighbor across that side closes them in
+     * the same color. Other values draw nothing.
+     */
+    private void drawTileLine(Graphics g, int shapeType, int x, int y, int size,
+                              int nTop, int nBottom, int nLeft, int nRight, int color) {
+        if (shapeType == 1) {
+            g.drawLine(x, y, x + size, y + size);
+            if (!hasWestEdge(nLeft, color)) {
+                g.drawLine(x, y, x, y + size);
+            }
+            if (!hasSouthEdge(nBottom, color)) {
+                g.drawLine(x, y + size, x + size, y + size);
+            }
+        } else if (shapeType == 2) {
+            g.drawLine(x, y + size, x + size, y);
+            if (!hasWestEdge(nLeft, color)) {
+                g.drawLine(x, y, x, y + size);
+            }
+            if (!hasNorthEdge(nTop, color)) {
+                g.drawLine(x, y, x + size, y);
+            }
+        } else if (shapeType == 3) {
+            g.drawLine(x, y, x + size, y + size);
+            if (!hasEastEdge(nRight, color)) {
+                g.drawLine(x + size, y, x + size, y + size);
+            }
+            if (!hasNorthEdge(nTop, color)) {
+                g.drawLine(x, y, x + size, y);
+            }
+        } else if (shapeType == 4) {
+            g.drawLine(x, y + size, x + size, y);
+            if (!hasEastEdge(nRight, color)) {
+                g.drawLine(x + size, y, x + size, y + size);
+            }
+            if (!hasSouthEdge(nBottom, color)) {
+                g.drawLine(x, y + size, x + size, y + size);
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------------------
+    // Edge check helpers: does a neighbor have the matching shape+color on a specific edge?
+    // ---------------------------------------------------------------------------
+
+    private static boolean hasTileType(int tileData, int shapeType, int color) {
+        if (((tileData & 0xF) == shapeType && ((tileData >> 24) & 0xFF) == color) ||
+                (((tileData >> 4) & 0xF) == shapeType && ((tileData >> 16) & 0xFF) == color)) {
+            return true;
+        }
+        return false;
+    }
+
+    // Shapes 2 and 3
+    private boolean hasSouthEdge(int tileData, int color) {
+        return hasTileType(tileData, 2, color) || hasTileType(tileData, 3, color);
+    }
+
+    // Shapes 1 and 2
+    private boolean hasEastEdge(int tileData, int color) {
+        return hasTileType(tileData, 1, color) || hasTileType(tileData, 2, color);
+    }
+
+    // Shapes 3 and 4
+    private boolean hasWestEdge(int tileData, int color) {
+        return hasTileType(tileData, 3, color) || hasTileType(tileData, 4, color);
+    }
+
+    // Shapes 1 and 4
+    private boolean hasNorthEdge(int tileData, int color) {
+        return hasTileType(tileData, 1, color) || hasTileType(tileData, 4, color);
+    }
+    public static boolean gameOver;
+    static int minRow;
+
+    private void drawCell(Graphics graphics, int index, int[] table, int shape, int x, int y, int sizeIndex) {
+        int first = index;
+        int second = index;
+        // The index of -1 is tested first, so table[-1 + 3] is never read. When the fallback
+        // applies, both colours come from barTable through the top two bytes of shape.
+        if (index == -1 || table[index + 3] == 0) {
+            first = activeSprites[shape >> 24 & 0xff];
+            second = activeSprites[shape >> 16 & 0xff];
+            table = barTable;
+        }
+        // fully opaque colours are drawn as shapes, a few special values as icons
+        if ((table[first + 3] & ~0xffffff) == -16777216) {
+            // When both halves share one colour and the low byte is one of these four codes, the
+            // whole square is filled in one call.
+            if (first == second && ((shape & 0xff) == 49 || (shape & 0xff) == 19 || (shape & 0xff) == 36 || (shape & 0xff) == 66)) {
+                graphics.setColor(table[first + 3]);
+                graphics.fillRect(x, y, cellSizes[sizeIndex], cellSizes[sizeIndex]);
+                return;
+            }
+            // The low nibble selects the first part, paired with the top byte of shape. The second
+            // nibble selects the second part, paired with byte 2, and uses the second colour.
+            if ((shape & 0xf) != 0) {
+                drawTriangle(graphics, x, y, shape >> 8 & 0xff0000 | shape & 0xf, sizeIndex, table[first + 3]);
+            }
+            if ((shape & 0xf0) != 0) {
+                drawTriangle(graphics, x, y, shape & 0xff0000 | shape >> 4 & 0xf, sizeIndex, table[second + 3]);
+                return;
+            }
+        } else if ((shape & 0xff) == 36) {
+            if (table[first + 3] == 286331153) {
+                // Anchor 20 is TOP | LEFT, so x and y are the icon's top-left corner.
+                graphics.drawImage(iconImages2[18], x, y, 20);
+                return;
+            }
+            if (table[first + 3] == 572662306) {
+                graphics.drawImage(iconImages2[17], x, y, 20);
+                return;
+            }
+            if (table[first + 3] == 858993459) {
+                graphics.drawImage(iconImages2[16], x, y, 20);
+                return;
+            }
+            if (table[first + 3] == 1145324612) {
+                graphics.drawImage(iconImages2[15], x, y, 20);
+            }
+        }
+    }
+
+    /**
+     * A bubble sort of 9-int records, ascending by fields 1 + 2. It swaps whole records. The
+     * strict < keeps records with equal sums in their order. Fewer than two records leaves the
+     * array unchanged.
+     */
+    private static void sortCards() {
+        for (int outer = 0; outer < ballCells.length - 9; outer += 9) {
+            for (int inner = 0; inner < ballCells.length - 9 - outer; inner += 9) {
+                if (ballCells[inner + 9 + 1] + ballCells[inner + 9 + 2] < ballCells[inner + 1] + ballCells[inner + 2]) {
+                    for (int k = 0; k < 9; k++) {
+                        int tmp = ballCells[inner + k];
+                        ballCells[inner + k] = ballCells[inner + k + 9];
+                        ballCells[inner + k + 9] = tmp;
+                    }
+                }
+            }
+        }
+    }
+
+    private void showPauseText() {
+        layoutText(14, levelLabel() + '\n' + levelTitle() + '\n' + getText(1031), 152);
+        layoutText(15, getText(1047), 152);
+        // Bit 0 of phase is the pause flag. Restarting bonusTimer makes the reminder text wait its
+        // full delay.
+        phase |= 1;
+        bonusTimer = 0;
+    }
+
+    private void resumeGame() {
+        // -2 clears only bit 0, restoring the mode value that advance switches on.
+        phase &= -2;
+        applyIndicators(1189, 1073741836, 1189, 1073741836);
+        buttonSet = 4;
+        bonus = 4;
+        if (currentIndex != -1) {
+            layoutText();
+        }
+        paused2 = false;
+    }
+
+    private static boolean isPaused() {
+        return (phase & 0x1) != 0;
+    }
+
+    private static int getMode() {
+        return phase;
+    }
+
+    private void setMode(int newPhase, int newBaseIndex) {
+        switch (newPhase) {
+            case 32:
+                switch (newBaseIndex) {
+                    case 1:
+                        layoutText(0, getText(1047), 160);
+                        break;
+                    case 2:
+                        layoutText();
+                        newBaseIndex = 0;
+                        break;
+                }
+                break;
+
+            case 64:
+                buildMenu();
+                switch (newBaseIndex) {
+                    case 1:
+                    case 8:
+                    case 16:
+                    case 64:
+                    case 128:
+                    case 256:
+                        playTone(6553);
+                        break;
+                }
+                break;
+            case 128:
+                bonusTable = null;
+                ruleTable = null;
+                // Both tables are dropped here. updateMobs and mode 512 check them for null.
+                stateFlags[0] |= 0x81;
+                break;
+            case 256:
+                clearArray(cameraFlags);
+                clearArray(angleTable);
+                clearArray(backupState);
+                stateFlags[11] = 0;
+                for (int idx = 0; idx < boardCells2.length; idx++) {
+                    // The board is 14 cells wide, and the array index is row * 14 + column.
+                    boolean leftEdge = idx % 14 == 0;
+                    boolean rightEdge = (idx + 1) % 14 == 0;
+                    int count = 0;
+                    if (isSpecialTile(boardCells2[idx])) {
+                        count++;
+                        if (idx < 14) {
+                            count++;
+                        } else if (isSpecialTile(boardCells2[idx - 14])) {
+                            count++;
+                        }
+                        if (leftEdge) {
+                            count++;
+                        } else if (isSpecialTile(boardCells2[idx - 1])) {
+                            count++;
+                        }
+                        if (rightEdge) {
+                            count++;
+                        } else if (isSpecialTile(boardCells2[idx + 1])) {
+                            count++;
+                        }
+                        if (idx < boardCells2.length - 14 && isSpecialTile(boardCells2[idx + 14])) {
+                            count++;
+                        }
+                    }
+                    // Each special tile scores 1, plus 1 for each of the top, left and right sides
+                    // that is a board edge or a special neighbour. The bottom counts only for a
+                    // special tile below. For example, an isolated special tile in the top-left
+                    // corner scores 3, adding 30.
+                    stateFlags[11] += count * 10;
+                }
+
+                break;
+            case 512:
+            case 2048:
+                playTone(6553);
+                if (bonusTable != null) {
+                    // Clears bit 0 of every 22-int record in all three tables. The first two may
+                    // be null after mode 128.
+                    for (int idx = 0; idx < bonusTable.length; idx += 22) {
+                        bonusTable[idx + 0] &= ~1;
+                    }
+                }
+                if (ruleTable != null) {
+                    for (int idx = 0; idx < ruleTable.length; idx += 22) {
+                        ruleTable[idx + 0] &= ~1;
+                    }
+                }
+                for (int idx = 0; idx < boxes.length; idx += 22) {
+                    boxes[idx + 0] &= ~1;
+                }
+                break;
+            case 1024:
+                applyTemplate(0, newBaseIndex, 136);
+                applyTemplate(1, newBaseIndex, 144);
+                applyTemplate(2, newBaseIndex, 144);
+                break;
+
+        }
+        idleTime = 0;
+        frameCounter2 = 0;
+        coins = 0;
+        // phase and baseIndex are assigned only after the entry work above. applyTemplate
+        // therefore still sees the outgoing baseIndex as flagsOld, so keep this order. Assigning
+        // phase also drops the pause bit.
+        phase = newPhase;
+        baseIndex = newBaseIndex;
+    }
+
+    private void buildMenu() {
+        layoutText(4, getText(1047), 144);
+        layoutText(1, levelLabel(), 136);
+        layoutText(2, levelTitle(), 136);
+        if ((stateFlags[0] & 0x800) != 0) {
+            layoutText(3, getText(1073), 144);
+        } else {
+            layoutText(3, getText(1074), 144);
+            initMobs();
+        }
+    }
+
+    /**
+     * Actions fire only for bits newly set compared with the current template at baseIndex, so
+     * re-entering a screen with the same flags does not re-spawn anything. Bits 0xc00 are masked
+     * out of both sides and only select the tone.
+     */
+    private void applyTemplate(int slot, int base, int width) {
+        int flagsNew = flagTable[base + slot] & 0xfffff3ff;
+        int flagsOld = flagTable[baseIndex + slot] & 0xfffff3ff;
+        boolean wasFlagged = (flagTable[base + slot] & 0xc00) != 0;
+        if ((flagsNew & 2) != 0 && (flagsOld & 2) == 0) {
+            initTowers(0);
+        }
+
+        if ((flagsNew & 4) != 0 && (flagsOld & 4) == 0) {
+            initTowers(GameUtil.random(3));
+        }
+
+        // Suppressed while stateFlags[0] has bit 0x800, matching buildMenu.
+        if ((flagsNew & 8) != 0 && (flagsOld & 8) == 0
+                && (stateFlags[0] & 0x800) == 0) {
+            initMobs();
+        }
+
+        if ((flagsNew & 48) != 0 && (flagsOld & 48) == 0) {
+            resetEnemies();
+        }
+
+        if ((flagsNew & 64) != 0 && (flagsOld & 64) == 0) {
+            setCost(10);
+        }
+
+        if ((flagsNew & 0x80) != 0 && (flagsOld & 0x80) == 0) {
+            setCost(11);
+        }
+
+        addLabels(slot, base, width);
+        if (wasFlagged) {
+            playTone(6553);
+        }
+    }
+
+    private void addLabels(int slot, int base, int width) {
+        int flags = flagTable[base + slot] & 0xfffff3ff;
+        int labelId = -1;
+        // The first set bit wins, in this priority order.
+        if ((stateFlags[0] & 4) != 0) {
+            labelId = 1059;
+        } else if ((stateFlags[0] & 0x800) != 0) {
+            labelId = 1072;
+        } else if ((stateFlags[0] & 8) != 0) {
+            labelId = 1062;
+        } else if ((stateFlags[0] & 0x10) != 0) {
+            labelId = 1065;
+        } else if ((stateFlags[0] & 0x20) != 0) {
+            labelId = 1068;
+        } else if ((stateFlags[0] & 2) != 0) {
+            labelId = 1071;
+        }
+        if ((flags & 2) != 0) {
+            layoutText(7, (getText(labelId)), width);
+        }
+        if ((flags & 4) != 0) {
+            layoutText(7, (getText(labelId)), width);
+        }
+        if ((flags & 1) != 0) {
+            layoutText(5, levelLabel(), width);
+            layoutText(6, levelTitle(), width);
+        }
+        if ((flags & 256) != 0) {
+            layoutText(13, (getText(1047)), width);
+        }
+        if ((flags & 8) != 0) {
+            if ((stateFlags[0] & 0x800) != 0) {
+                layoutText(8, (getText(1073)), width);
+            } else {
+                layoutText(8, (getText(1074)), width);
+            }
+        }
+        if ((flags & 8) != 0) {
+            layoutText(9, (getText(1075)), width);
+        }
+        if ((flags & 0x20) != 0) {
+            layoutText(10, (getText(1076)), width);
+        }
+        if ((flags & 64) != 0) {
+            layoutText(11, (getText(1077)), width);
+        }
+        if ((flags & 0x80) != 0) {
+            layoutText(12, (getText(1078)), width);
+        }
+    }
+
+    private static void initTowers(int hazard) {
+        int tower = 24;
+        if ((stateFlags[0] & 4) != 0) {
+            tower = 67;
+        } else if ((stateFlags[0] & 8) != 0) {
+            tower = 78;
+        } else if ((stateFlags[0] & 0x10) != 0) {
+            tower = 86;
+        } else if ((stateFlags[0] & 0x20) != 0) {
+            tower = 66;
+        } else if ((stateFlags[0] & 2) != 0) {
+            tower = 24;
+        }
+        ruleTable = new int[5 * 22];
+        for (int idx = 0; idx < ruleTable.length; idx += 22) {
+            ruleTable[idx + 0] |= 1;
+            ruleTable[idx + 4] = tower;
+            // + binds tighter than <<, so the random value plus 1 is what gets shifted.
+            ruleTable[idx + 5] = GameUtil.random(5) + 1 << 8;
+            ruleTable[idx + 3] = 256;
+        }
+        hazardSeq = hazard;
+    }
+
+    /**
+     * In 0x800 mode the count comes from hazardSeq, which applyRequests raises. Otherwise it
+     * counts boxes that have bit 8.
+     */
+    private static int countTowers() {
+        int count = 0;
+        int towers;
+        if ((stateFlags[0] & 0x800) != 0) {
+            towers = hazardSeq;
+        } else {
+            towers = count;
+            for (int idx = 0; idx < boxes.length; idx += 22) {
+                if ((boxes[idx + 0] & 8) != 0) {
+                    towers++;
+                }
+            }
+        }
+        return towers;
+    }
+
+    private static void initMobs() {
+        int count;
+        // A stateFlags[8] of 0 means one mob per box record.
+        if ((count = stateFlags[8]) == 0) {
+            count = boxes.length / 22;
+        }
+        bonusTable = new int[22 * count];
+        for (int idx = 0; idx < bonusTable.length; idx += 22) {
+            bonusTable[idx + 0] |= 1;
+            // Two independent draws: 86 on the first, 78 on the second, otherwise 67.
+            bonusTable[idx + 4] = ((GameUtil.random(10) == 9) ? 86
+                    : ((GameUtil.random(10) == 8) ? 78 : 67));
+            bonusTable[idx + 5] = GameUtil.random(5) + 1 << 8;
+            bonusTable[idx + 3] = 256;
+        }
+    }
+
+    private static void resetEnemies() {
+        int mobFrame = (stateFlags[0] & 0x10) != 0 ? 86 : 66;
+        for (int idx = 0; idx < boxes.length; idx += 22) {
+            boxes[idx + 4] = 24;
+            if ((boxes[idx + 0] & 4) != 0) {
+                boxes[idx + 4] = mobFrame;
+                boxes[idx + 0] |= 1;
+                boxes[idx + 5] = GameUtil.random(5) + 1 << 8;
+            }
+        }
+    }
+
+    private static void updateMobs(long now) {
+        if (bonusTable != null) {
+            for (int idx = 0; idx < bonusTable.length; idx += 22) {
+                AssetLoader.tickEntity(now, bonusTable, idx);
+                // An idle entity (state 0) whose field 7 passes a random threshold between 1000
+                // and 1999 is switched to state 30.
+                if (AssetLoader.entityState(bonusTable, idx) == 0 && bonusTable[idx + 7] > GameUtil.random(1000) + 1000) {
+                    AssetLoader.setEntityState(bonusTable, idx, 30);
+                }
+            }
+        }
+        if (ruleTable != null) {
+            for (int idx = 0; idx < ruleTable.length; idx += 22) {
+                AssetLoader.tickEntity(now, ruleTable, idx);
+                if (AssetLoader.entityState(ruleTable, idx) == 0 && ruleTable[idx + 7] > GameUtil.random(1000) + 1000) {
+                    AssetLoader.setEntityState(ruleTable, idx, 30);
+                }
+            }
+        }
+    }
+
+    private static void updateEnemies(long now, boolean flagged) {
+        for (int idx = 0; idx < boxes.length; idx += 22) {
+            AssetLoader.tickEntity(now, boxes, idx);
+            if (AssetLoader.entityState(boxes, idx) == 0 && boxes[idx + 7] > GameUtil.random(1000) + 1000) {
+                AssetLoader.setEntityState(boxes, idx, (flagged) ? 5 : 30);
+            }
+        }
+    }
+
+    /**
+     * Runs only when gameOver is set. Bit 0x400 re-lays out every text currently shown. Bit 0x800
+     * handles a single item per call.
+     */
+    private void runTimers(long events) {
+
+        int slot = 0;
+        if (gameOver && (events & 0x400L) != 0L) {
+            if (isPaused()) {
+                showPauseText();
+            }
+            if ((phase & 0x400) != 0) {
+                addLabels(0, baseIndex, 136);
+                addLabels(1, baseIndex, 144);
+                addLabels(2, baseIndex, 144);
+            }
+            if ((phase & 0x40) != 0) {
+                buildMenu();
+            }
+            if (currentIndex != -1) {
+                layoutText();
+            }
+        }
+
+        // eventCount is a round-robin cursor over bonusData records (7 ints), then effects (16),
+        // then effectPool (6), then one level-up command, after which it wraps to 0.
+        if (gameOver && (events & 0x800L) != 0L) {
+            int bonusPos = 0;
+            while (bonusPos < bonusData.length - 7) {
+                if (eventCount == slot) {
+                    activateEntity(bonusPos);
+                    eventCount++;
+                    return;
+                }
+                bonusPos += 7;
+                slot++;
+            }
+            int effectPos = 0;
+            while (effectPos < effects.length) {
+                if (eventCount == slot) {
+                    queueEnemyDeathCommand(effectPos);
+                    eventCount++;
+                    return;
+                }
+                effectPos += 16;
+                slot++;
+            }
+            int poolPos = 0;
+            while (poolPos < effectPool.length) {
+                if (eventCount == slot) {
+                    queueEffectCommand(poolPos);
+                    eventCount++;
+                    return;
+                }
+                poolPos += 6;
+                slot++;
+            }
+            if (eventCount == slot) {
+                queueLevelUpCommand();
+                eventCount = 0;
+                return;
+            }
+        }
+    }
+
+    private void advance(long delta, long padState, long keyMask) {
+        int count = 0;
+        runTimers(keyMask);
+        // While paused, nothing below runs. runTimers has already run, so queued text and commands
+        // still go out.
+        if (isPaused()) {
+            bonusTimer += delta;
+            if ((keyMask & 0x100020L) != 0L) {
+                resumeGame();
+            }
+            // The text is shown once past 10000 by jumping the timer to 20001. The reset at 25000
+            // restarts the count, so after the first showing it repeats about every 15000.
+            if (bonusTimer > 10000L && bonusTimer < 20000L) {
+                layoutText(0, getText(1047), 160);
+                bonusTimer = 20001L;
+            }
+            if (bonusTimer > 25000L) {
+                bonusTimer = 0;
+            }
+            return;
+        }
+        idleTime += delta;
+        switch (phase) {
+            case 2:
+                // Sets bit 0 on at most six unset ball records per frame. Only a scan that reaches
+                // the end without breaking moves on to mode 4.
+                int found = 0;
+                int scan;
+                for (scan = 0; scan < ballCells.length; scan += 9) {
+                    if ((ballCells[scan + 0] & 1) == 0) {
+                        ballCells[scan + 0] |= 1;
+                        if (++found > 5) {
+                            break;
+                        }
+                    }
+                }
+                if (scan == ballCells.length) {
+                    setMode(4, 0);
+                }
+                break;
+
+            case 32:
+                // Dialogs without bit 0x40000000 only run the script. AssetLoader ticks only when
+                // both bits 0x8000000 and 0x20 are set.
+                if ((bonusData[currentIndex + 0] & 0x40000000) == 0) {
+                    if ((bonusData[currentIndex + 0] & 0x8000020) == 134217760) {
+                        AssetLoader.tick(delta);
+                    }
+                    runScript();
+                    break;
+                }
+                // falls through to the playing update
+            case 128:
+                elapsedMillis += delta;
+                updateEnvelopes(delta);
+                updateLevelProgress(delta);
+                tryPlaceBlock();
+                updateCarSpeed(delta);
+                updatePlayer(padState, keyMask);
+                AssetLoader.tick(delta);
+                applyRequests();
+                runScript();
+                if ((stateFlags[0] & 2) != 0) {
+                    setMode(256, 0);
+                }
+                // Bit 0x80 is set on entering mode 128, so it stays visible for exactly one
+                // playing frame.
+                stateFlags[0] &= ~0x80;
+                break;
+            case 64:
+                // The key skips any attract stage from 4 to 128 to stage 256. This runs before the
+                // inner switch, so stage 256 already polls its timer in the same frame.
+                if (baseIndex >= 4 && baseIndex <= 128 && (keyMask & 0x100020L) != 0L) {
+                    setMode(64, 256);
+                }
+                // Stages run 1, 2, 4, 8, 16, 32, 64, 128, then loop back to 4. Stages 2, 4 and 32
+                // wait on idleTime. The others wait on the tone that setMode plays on entry.
+                switch (baseIndex) {
+                    case 1:
+                        if (isTimerDone(delta)) {
+                            setMode(64, 2);
+                        }
+                        break;
+                    case 2:
+                        if (idleTime > 500L || (keyMask & 0x100020L) != 0L) {
+                            setMode(64, 4);
+                        }
+                        break;
+
+                    case 4:
+                        updateMobs(delta);
+                        if (idleTime > 10000L) {
+                            setMode(64, 8);
+                        }
+                        break;
+
+                    case 8:
+                        if (isTimerDone(delta)) {
+                            setMode(64, 16);
+                        }
+                        break;
+                    case 16:
+                        if (isTimerDone(delta)) {
+                            setMode(64, 32);
+                        }
+                        break;
+                    case 32:
+                        if (idleTime > 5000L) {
+                            setMode(64, 64);
+                        }
+                        break;
+
+                    case 64:
+                        if (isTimerDone(delta)) {
+                            setMode(64, baseIndex << 1);
+                        }
+                        break;
+
+                    case 128:
+                        if (isTimerDone(delta)) {
+                            setMode(64, 4);
+
+                        }
+                        break;
+
+                    case 256:
+                        if (isTimerDone(delta)) {
+                            setMode(128, 0);
+                        }
+                        break;
+                }
+                break;
+            case 256: {
+                updatePlayerState();
+                updateCarSpeed(delta);
+                AssetLoader.tick(delta);
+                updateEnvelopes(delta);
+
+                if (idleTime > 1000L) {
+                    if ((stateFlags[0] & 0x830) != 0) {
+                    }
+                    playSound(1, -1);
+                    setMode(512, 0);
+                }
+                break;
+            }
+            case 512:
+            case 1024:
+            case 2048:
+                updatePlayerState();
+                updateCarSpeed(delta);
+                updateEnvelopes(delta);
+                decayEnvelopeLevels();
+
+                boolean flagged = (stateFlags[0] & 0x30) != 0;
+                int autoMode = (stateFlags[0] & 0x800) != 0 ? 1 : 0;
+                updateMobs(delta);
+                updateEnemies(delta, flagged);
+                if ((phase & 0x200) != 0) {
+                    if (isTimerDone(delta) || updateBitMask(keyMask)) {
+                        setMode(1024, 0);
+                    }
+                } else if ((phase & 0x800) != 0) {
+                    if (isTimerDone(delta) || updateBitMask(keyMask)) {
+                        finishLevel(autoMode != 0 || flagged);
+                        setMode(8, 0);
+                    }
+                } else {
+                    // Locked when baseIndex is 0 or any of the three slot flags has a 0xc00 bit. A
+                    // locked screen advances on the timer, a pending envelope or a key, whatever
+                    // its threshold.
+                    boolean locked = baseIndex == 0
+                            || !(baseIndex != 0 && (((flagTable[baseIndex + 0] | flagTable[baseIndex + 1]) | flagTable[baseIndex + 2])
+                            & 0xc00) == 0);
+                    // The sign bit of field 3 lets the key jump straight to mode 2048. The
+                    // remaining 31 bits are the next screen's kind.
+                    int kind = flagTable[baseIndex + 3] & 0x7fffffff;
+                    int threshold = flagTable[baseIndex + 4];
+                    if ((flagTable[baseIndex + 3] & 0x80000000) != 0 && (keyMask & 0x100020L) != 0L) {
+                        setMode(2048, 0);
+                    } else {
+                        // A threshold above 0 auto-advances once idleTime exceeds it. A threshold
+                        // of 0 on an unlocked screen waits for the key. Negative thresholds select
+                        // the stock payout below.
+                        if (locked || threshold >= 0) {
+                            if ((locked && (isTimerDone(delta) || updateBitMask(keyMask)))
+                                    || (!locked && threshold > 0 && idleTime > threshold)
+                                    || (keyMask & 0x100020L) != 0L) {
+                                switch (kind) {
+                                    case 65536:
+                                        if (flagged) {
+                                            setMode(1024, 25);
+                                        } else if (stateFlags[9] == 0) {
+                                            if (countTowers() == 0) {
+                                                setMode(1024, 120);
+                                            } else {
+                                                setMode(1024, 160);
+                                            }
+                                        } else {
+                                            setMode(1024, 25);
+                                        }
+                                        break;
+                                    case 65537:
+                                        if (countTowers() != 0) {
+                                            setMode(1024, 35);
+                                        } else {
+                                            setMode(1024, 55);
+                                        }
+                                        break;
+                                    case 65538:
+                                        if (flagged) {
+                                            setMode(1024, 50);
+                                        } else {
+                                            setMode(1024, 115);
+                                        }
+                                        break;
+                                    case 65540:
+                                        if (autoMode != 0) {
+                                            setMode(1024, 165);
+                                        } else {
+                                            setMode(1024, 20);
+                                        }
+                                        break;
+                                    default:
+                                        // Templates are 5 ints wide, so a kind is turned into a
+                                        // base index by multiplying by 5. For example, kind 7
+                                        // opens the record at flagTable[35].
+                                        setMode(1024, kind * 5);
+                                        break;
+                                }
+
+                            }
+                        } else {
+                            switch (threshold) {
+                                case -1:
+                                    if (spendStock(keyMask, 10)) {
+                                        setMode(1024, kind * 5);
+                                    }
+                                    break;
+                                case -2:
+                                    if (spendStock(keyMask, 11)) {
+                                        setMode(1024, kind * 5);
+                                    }
+                                    break;
+                            }
+                        }
+                    }
+                }
+                break;
+        }
+        updateTurretFlags();
+        updateMonsterBehaviour();
+        updateBoardFlags();
+        updateEntityStates(delta, padState, keyMask);
+        updateViewport(padState);
+        updateParticles();
+        updateEffect();
+    }
+
+    /**
+     * Set when the template first shows the stock, so the per-step amount is a tenth of the
+     * starting value.
+     */
+    private static void setCost(int index) {
+        power = stateFlags[index] / 10;
+    }
+
+    /**
+     * A key press banks the whole stock at once and ends. Otherwise, counter values 11 to 19 move
+     * power per step and value 20 moves the remainder, so nothing is lost to rounding. For
+     * example, a stock of 250 gives power 25: nine steps move 225, then the last 25 goes at 20.
+     * The method reports done only after 20.
+     */
+    private static boolean spendStock(long pressed, int index) {
+        boolean spent = false;
+        if (pressed != 0) {
+            bestLevel += stateFlags[index];
+            stateFlags[index] = 0;
+            spent = true;
+        } else if (frameCounter2 > 10 && frameCounter2 < 20) {
+            bestLevel += power;
+            stateFlags[index] -= power;
+        } else if (frameCounter2 == 20) {
+            bestLevel += stateFlags[index];
+            stateFlags[index] = 0;
+        } else if (frameCounter2 > 20) {
+            spent = true;
+        }
+        return spent;
+    }
+
+    /**
+     * A target of -1 keeps the previous target. The request is carried out by applyRequests on the
+     * next playing frame.
+     */
+    private static void requestAction(int target, boolean fire) {
+        if (target != -1) {
+            stateFlags[7] = target;
+        }
+        if (fire) {
+            stateFlags[0] |= 0x400;
+            // This sets phase directly, without the resets that setMode performs.
+            if (target == 1) {
+                phase = 128;
+            }
+        }
+    }
+
+    private void applyRequests() {
+        if ((stateFlags[0] & 0x400) != 0) {
+            switch (stateFlags[7]) {
+                case 2:
+                    for (int idx = 0; idx < boxes.length; idx += 22) {
+                        if ((boxes[idx + 0] & 1) != 0) {
+                            boxes[idx + 0] |= 4;
+                            boxes[idx + 4] = 66;
+                            boxes[idx + 5] = 256;
+                        }
+                    }
+                    break;
+                case 4:
+                    for (int idx = 0; idx < boxes.length; idx += 22) {
+                        if ((boxes[idx + 0] & 1) != 0) {
+                            boxes[idx + 0] |= 8;
+                            boxes[idx + 4] = 20;
+                            boxes[idx + 5] = 256;
+                            hazardSeq++;
+                        }
+                    }
+                    break;
+                case 8:
+                    if (bossSlots != null && bossSlots.length > 0) {
+                        activeCount = -(bossSlots[2] / 12);
+                    }
+                    break;
+                case 16:
+                    if (bossSlots != null && bossSlots.length > 0) {
+                        bossSlots[0] |= 4;
+                        bossSlots[3] = 0;
+                    }
+                    break;
+                case 32:
+                    for (int idx = 0; idx < effects.length; idx += 16) {
+                        effects[idx + 0] &= ~1;
+                    }
+                    break;
+                case 64:
+                    for (int idx = 0; idx < effectPool.length; idx += 6) {
+                        if ((effectPool[idx + 0] & 1) != 0) {
+                            applyEffectAction(idx);
+                        }
+                    }
+                    break;
+                case 128:
+                    setMode(16, 0);
+                    break;
+            }
+            // Cleared after dispatch, so each request acts once.
+            stateFlags[0] &= ~0x400;
+        }
+    }
+
+    private void playTone(int tone) {
+        resetEnvelope(bitMasks, 0, tone);
+    }
+
+    /**
+     * The argument is ignored. This polls the fade of envelope slot 0 in bitMasks, the same slot
+     * that playTone starts, so a timed stage lasts as long as the tone started by setMode.
+     */
+    private boolean isTimerDone(long now) {
+        return stepEnvelopeFade(bitMasks, 0);
+    }
+
+    /**
+ * Game pools are flat int arrays with fixed strides: effectPool 6, effects 16, blockedAreas 8,
+ * boxes 22, boardCells 4. In each slot, bit 0x1 of the first int marks it active. Board cells are
+ * indexed row * 14 + column.
+ */
+
+    public int mode;
+    int canvasWidth;
+    int canvasHeight;
+    public int selection;
+    public static Image background;
+
+    private boolean updateBitMask(final long l) {
+        return GameScreen.resetBitMask(bitMasks, 0, l);
+    }
+
+    /**
+     * Any of bits 0x100000 or 0x20 in n2 puts the pair back at rest at (0, 65536).
+     */
+    private static boolean resetBitMask(final int[] array, final int n, final long n2) {
+        boolean b = false;
+        if ((n2 & 0x100020L) != 0x0L) {
+            array[n + 0] = 0;
+            array[n + 1] = 65536;
+            b = true;
+        }
+        return b;
+    }
+
+    private static void resetEnvelope(final int[] array, final int n, final int n2) {
+        array[n + 0] = 0;
+        array[n + 1] = n2;
+    }
+
+    /**
+     * Slot n is a velocity and slot n+1 a position, with 65536 as the floor. Each call adds 6144
+     * to the velocity, then moves by velocity*50>>8; the first step from rest moves 1200. Past
+     * 65536 the velocity reverses at 70/256 of its size. The method returns true only once a
+     * bounce would move less than 65536, leaving (0, 65536).
+     */
+    private static boolean stepEnvelopeFade(final int[] array, final int n) {
+        final int[] array2 = array;
+        final int n2 = n + 0;
+        array2[n2] = array2[n2] + 6144;
+        final int[] array3 = array;
+        final int n3 = n + 1;
+        array3[n3] = array3[n3] + ((array[n + 0] * 50) >> 8);
+        if (array[n + 1] > 65536) {
+            array[n + 0] = -((array[n + 0] * 70) >> 8);
+            array[n + 1] = 65536;
+            if (absolute(array[n + 0] * 50) < 65536) {
+                array[n + 0] = 0;
+                array[n + 1] = 65536;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void updateEnvelopes(final long n) {
+        // Zeroing channel 2's timer every call keeps it in the rising window while gameOver2
+        // holds.
+        if (GameScreen.gameOver2) {
+            GameScreen.bitMasks[3] = 0;
+        }
+        stepEnvelopeChannel(n, 2, 50000, 10000, 47);
+        stepEnvelopeChannel(n, 4, 50000, 10000, 39);
+    }
+
+    /**
+     * Slot n2+1 is a timer fed with n. While it is negative, the level in slot n2 drops one per
+     * call down to -n5. From 0 up to n4 it rises one per call back to 0. At n4 the timer restarts
+     * at -n3, so each cycle is n3 falling then n4 rising.
+     */
+    private static void stepEnvelopeChannel(final long n, final int n2, final int n3, final int n4, final int n5) {
+        final int[] bitMasks = GameScreen.bitMasks;
+        final int n6 = n2 + 1;
+        bitMasks[n6] += (int) n;
+        if (GameScreen.bitMasks[n6] < 0) {
+            if (GameScreen.bitMasks[n2] > -n5) {
+                final int[] bitMasks2 = GameScreen.bitMasks;
+                final int n7 = n2;
+                --bitMasks2[n7];
+            }
+        } else if (GameScreen.bitMasks[n2 + 1] < n4) {
+            if (GameScreen.bitMasks[n2] < 0) {
+                final int[] bitMasks3 = GameScreen.bitMasks;
+                final int n8 = n2;
+                ++bitMasks3[n8];
+            }
+        } else {
+            GameScreen.bitMasks[n2 + 1] = -n3;
+        }
+    }
+
+    /**
+     * 5000 lies inside the 0 to 10000 window, so both levels climb back toward 0.
+     */
+    private static void resetEnvelopeLevels() {
+        GameScreen.bitMasks[3] = 5000;
+        GameScreen.bitMasks[5] = 5000;
+    }
+
+    /**
+     * Not clamped: a level below -n5 just stops falling in stepEnvelopeChannel until the rising
+     * window brings it back.
+     */
+    private static void decayEnvelopeLevels() {
+        final int[] bitMasks = GameScreen.bitMasks;
+        final int n = 2;
+        bitMasks[n] -= 2;
+        final int[] bitMasks2 = GameScreen.bitMasks;
+        final int n2 = 4;
+        bitMasks2[n2] -= 2;
+    }
+
+    private void updateLevelProgress(final long millis) {
+        if ((stateFlags[0] & 0x800) != 0x0) {
+            updateSpawners(millis);
+            final int minutes = (int) (elapsedMillis / 60000L);
+            // The level follows whole elapsed minutes and stops updating once it reaches 10.
+            if (GameScreen.level != minutes
+                    && GameScreen.level < 10) {
+                GameScreen.level = minutes;
+                queueLevelUpCommand();
+                bossSlots[3] += 5;
+                // levelSizes holds triples (key, low, high), and blinkTable holds blinkTable[1]
+                // pairs (key, value) from index 2. Every positive value with a matching key is
+                // rescaled to low + (high - low) * level / 10. Example: low 4, high 14, level 3
+                // gives 7. Values of 0 stay 0.
+                for (int i = 0; i < levelSizes.length; i += 3) {
+                    for (int j = 0; j < blinkTable[1]; ++j) {
+                        final int n2 = blinkTable[2 + (j << 1)];
+                        final int n3;
+                        if ((n3 = blinkTable[2 + (j << 1) + 1]) > 0 && n2 == levelSizes[i]) {
+                            final int n4 = levelSizes[i + 1] + (levelSizes[i + 2] - levelSizes[i + 1]) * level / 10;
+                            blinkTable[2 + (j << 1) + 1] = n4;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private void queueLevelUpCommand() {
+        // The last seven ints of bonusData are one shared command record. Every queue method
+        // overwrites all of it and passes its offset to activateEntity.
+        final int n = GameScreen.bonusData.length - 7;
+        GameScreen.bonusData[n + 0] = -536801791;
+        GameScreen.bonusData[n + 1] = 22528;
+        GameScreen.bonusData[n + 2] = GameScreen.cameraX;
+        GameScreen.bonusData[n + 3] = 1102;
+        GameScreen.bonusData[n + 4] = 0;
+        GameScreen.bonusData[n + 5] = 0;
+        GameScreen.bonusData[n + 6] = 0;
+        activateEntity(n);
+    }
+
+    private void updateSpawners(final long n) {
+        final int n2 = GameScreen.cameraX + 59392;
+        final int n3 = GameUtil.randomInt(3) + 2;
+        spawnFromPool(effectPool, 6, 28160, 7 + (GameUtil.randomInt(2) - 1), n2);
+        spawnFromPool(effects, 16, 56320, 14 - n3, n2);
+        final int n4 = n2 - 12288;
+        final int spawnedIndex = spawnFromPool(blockedAreas, 8, 84480, 14 - n3, n4);
+        for (int n6 = 0; n6 < blockedAreas.length; n6 += 8) {
+            if ((blockedAreas[n6 + 0] & 0x1) != 0x0) {
+                // Snaps the entry to its board cell, keeping the two cell coordinates in slots 3
+                // and 4 and the cell's position in slots 1 and 2.
+                final int n7 = blockedAreas[n6 + 1];
+                final int n8 = blockedAreas[n6 + 2];
+                blockedAreas[n6 + 3] = pixelToRow(n7);
+                blockedAreas[n6 + 4] = pixelToColumn(n8);
+                final int n9 = blockedAreas[n6 + 4] * 14 + blockedAreas[n6 + 3];
+                blockedAreas[n6 + 1] = cellOffset(n9);
+                blockedAreas[n6 + 2] = cellPixelX(n9);
+                // When a blocked area's fall settles, a box is released only while at most level
+                // >> 1 boxes are active. At level 5 that means up to three boxes.
+                if ((blockedAreas[n6 + 0] & 0x4) != 0x0 && stepEnvelopeFade(blockedAreas, n6 + 6)) {
+                    blockedAreas[n6 + 0] &= ~0x4;
+                    // Release a new box only while few enough are active for the current level
+                    int activeBoxes = 0;
+                    for (int j = 0; j < boxes.length; j += 22) {
+                        if ((boxes[j + 0] & 0x1) != 0x0) {
+                            activeBoxes++;
+                        }
+                    }
+                    if (activeBoxes <= level >> 1) {
+                        for (int j = 0; j < boxes.length; j += 22) {
+                            if ((boxes[j + 0] & 0x1) == 0x0) {
+                                boxes[j + 0] = 1;
+                                boxes[j + 1] = blockedAreas[n6 + 1] + 3072;
+                                boxes[j + 2] = GameScreen.cameraX + 59392;
+                                boxes[j + 5] = (GameUtil.randomInt(5) + 1) << 8;
+                                boxes[j + 3] = 256;
+                                boxes[j + 4] = 8;
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+            // Set after the step above, so the new entry's fall only begins advancing on the next
+            // call.
+            if (n6 == spawnedIndex) {
+                resetEnvelope(blockedAreas, n6 + 6, 6553);
+                final int[] array = blockedAreas;
+                final int n10 = n6 + 0;
+                array[n10] |= 4;
+            }
+        }
+    }
+
+    private static int spawnFromPool(final int[] array, final int n, final int n2, final int n3, final int n4) {
+        final int n5 = -1;
+        // Gap between spawns, in steps of 3072. At level 0 it is 18. At level 10 it falls to 18 *
+        // stride / length. Example: a 64-int pool with stride 16 gives 18 at level 0, 18 - 14*5/10
+        // = 11 at level 5, and 4 at level 10.
+        final int n6 = 18 - (18 - 18 * n / array.length) * GameScreen.level / 10;
+        int max = 0;
+        // Scans every slot, inactive ones included, so the last position left in slot 2 still sets
+        // where the next spawn goes.
+        for (int i = 0; i < array.length; i += n) {
+            if (array[i + 2] > max) {
+                max = array[i + 2];
+            }
+        }
+        int c = GameUtil.randomInt(10) + 2;
+        int n7;
+        // With no positive slot-2 value yet, the first spawn goes to the default position n2 and
+        // column n3, not to a random column.
+        if (max == 0) {
+            n7 = n2;
+            c = n3;
+        } else {
+            n7 = max + n6 * 3072;
+        }
+        // Nothing spawns while the next position is past the horizon n4. The result is the slot
+        // offset, or -1 when too far or no slot is free.
+        if (n7 <= n4) {
+            for (int k = 0; k < array.length; k += n) {
+                if ((array[k + 0] & 0x1) == 0x0) {
+                    final int[] array6 = array;
+                    final int n8 = k + 0;
+                    array6[n8] |= 1;
+                    array[k + 1] = toPixelX(c);
+                    array[k + 2] = n7;
+                    return k;
+                }
+            }
+            return n5;
+        }
+        return n5;
+    }
+
+    private void updateTurretFlags() {
+        for (int i = 0; i < GameScreen.boardCells.length; i += 4) {
+            final int gridIndex = gridIndex(GameScreen.boardCells[i + 2], GameScreen.boardCells[i + 1]);
+            if (isSpecialTile(GameScreen.boardCells2[gridIndex])) {
+                final int[] boardCells = GameScreen.boardCells;
+                final int n = i + 0;
+                boardCells[n] &= 0xFFFFFFBF;
+            } else {
+                final int[] array = GameScreen.boardCells;
+                final int n2 = i + 0;
+                array[n2] |= 0x40;
+            }
+            if (isSpecialTile(GameScreen.boardCells2[gridIndex - 1])) {
+                final int[] boardCells2 = GameScreen.boardCells;
+                final int n3 = i + 0;
+                boardCells2[n3] &= 0xFFFFFFDF;
+            } else {
+                final int[] array2 = GameScreen.boardCells;
+                final int n4 = i + 0;
+                array2[n4] |= 0x20;
+            }
+            // Bit 0x4 is set only when neither 0x40 nor 0x20 is set, that is, when both this cell
+            // and the one before it are special tiles.
+            if ((GameScreen.boardCells[i + 0] & 0x60) == 0x0) {
+                final int[] array3 = GameScreen.boardCells;
+                final int n5 = i + 0;
+                array3[n5] |= 0x4;
+            } else {
+                final int[] array4 = GameScreen.boardCells;
+                final int n6 = i + 0;
+                array4[n6] &= 0xFFFFFFFB;
+            }
+        }
+    }
+
+    private void queueEnemyDeathCommand(final int n) {
+        final int n2 = GameScreen.bonusData.length - 7;
+        final int n3 = (GameScreen.effects[n + 1] < 21504) ? 34816 : 69632;
+        GameScreen.bonusData[n2 + 0] = 1879048705 | n3;
+        GameScreen.bonusData[n2 + 1] = -1;
+        GameScreen.bonusData[n2 + 2] = -1;
+        GameScreen.bonusData[n2 + 3] = 1097 + GameScreen.effects[n + 11];
+        GameScreen.bonusData[n2 + 4] = 0;
+        GameScreen.bonusData[n2 + 5] = 0;
+        // The high half tags the source pool and the low half holds the slot number (offset / 16).
+        // queueEffectCommand uses 655360 with offset / 6.
+        GameScreen.bonusData[n2 + 6] = 524288 | n / 16;
+        activateEntity(n2);
+    }
+
+    private void updateMonsterBehaviour() {
+        for (int n7 = 0; n7 < GameScreen.effects.length; n7 += 16) {
+            if ((GameScreen.effects[n7 + 0] & 0x1) != 0x0) {
+                if (GameScreen.effects[n7 + 2] <= GameScreen.bossSlots[2]) {
+                    final int[] effects = GameScreen.effects;
+                    final int n = n7 + 0;
+                    effects[n] &= 0xFFFFFFFE;
+                }
+                if ((GameScreen.effects[n7 + 0] & 0x20) != 0x0) {
+                    // + binds tighter than >>, so this is the midpoint between the position and
+                    // the target in slots 13 and 14. Each call halves the distance.
+                    final int n2 = GameScreen.effects[n7 + 1] + GameScreen.effects[n7 + 13] >> 1;
+                    final int n3 = GameScreen.effects[n7 + 2] + GameScreen.effects[n7 + 14] >> 1;
+                    // Once the midpoint lands in the same 256-unit step as the position, the
+                    // monster snaps to the target, 0x20 and 0x08 are cleared, and the death record
+                    // is queued. Example: 1000 toward 0 goes 500, 250, then snaps.
+                    if (GameScreen.effects[n7 + 1] >> 8 == n2 >> 8 && GameScreen.effects[n7 + 2] >> 8 == n3 >> 8) {
+                        final int[] effects2 = GameScreen.effects;
+                        final int n4 = n7 + 0;
+                        effects2[n4] &= 0xFFFFFFD7;
+                        GameScreen.effects[n7 + 1] = GameScreen.effects[n7 + 13];
+                        GameScreen.effects[n7 + 2] = GameScreen.effects[n7 + 14];
+                        queueEnemyDeathCommand(n7);
+                    } else {
+                        GameScreen.effects[n7 + 1] = n2;
+                        GameScreen.effects[n7 + 2] = n3;
+                    }
+                }
+                int[] array = null;
+                int n5 = 0;
+                switch (GameScreen.effects[n7 + 11]) {
+                    case 0: {
+                        if ((GameScreen.effects[n7 + 0] & 0x8) != 0x0) {
+                            array = GameScreen.shapeCycleC;
+                            n5 = 3;
+                            break;
+                        }
+                        if ((GameScreen.effects[n7 + 0] & 0xC0) == 0x0) {
+                            final int[] array5 = GameScreen.effects;
+                            final int n6 = n7 + 0;
+                            array5[n6] |= 0x40;
+                        }
+                        if ((GameScreen.effects[n7 + 0] & 0x40) != 0x0) {
+                            array = GameScreen.shapeCycleD;
+                            n5 = 15;
+                            if (GameUtil.randomInt(32) > 16) {
+                                final int[] array2 = GameScreen.effects;
+                                final int n7b = n7 + 0;
+                                array2[n7b] &= 0xFFFFFFBF;
+                                final int[] array6 = GameScreen.effects;
+                                final int n8 = n7 + 0;
+                                array6[n8] |= 0x80;
+                            }
+                        }
+                        // Tested after the 0x40 branch, so a monster switched to 0x80 above takes
+                        // cycle E in the same call and may switch straight back.
+                        if ((GameScreen.effects[n7 + 0] & 0x80) != 0x0) {
+                            array = GameScreen.shapeCycleE;
+                            n5 = 7;
+                            if (GameUtil.randomInt(32) > 8) {
+                                final int[] array3 = GameScreen.effects;
+                                final int n9 = n7 + 0;
+                                array3[n9] &= 0xFFFFFF7F;
+                                final int[] array4 = GameScreen.effects;
+                                final int n10 = n7 + 0;
+                                array4[n10] |= 0x40;
+                            }
+                        }
+                        break;
+                    }
+                    case 1: {
+                        break;
+                    }
+                    case 2: {
+                        if ((GameScreen.effects[n7 + 0] & 0x8) != 0x0) {
+                            array = GameScreen.shapeCycleF;
+                            n5 = 3;
+                            // Frame 5 ends the 0x8 state and restarts the frame at 0.
+                            if (GameScreen.effects[n7 + 7] == 5) {
+                                final int[] array7 = GameScreen.effects;
+                                final int n11 = n7 + 0;
+                                array7[n11] &= 0xFFFFFFF7;
+                                final int[] array8 = GameScreen.effects;
+                                final int n12 = n7 + 7;
+                                array8[n12] = 0;
+                                break;
+                            }
+                            break;
+                        } else {
+                            array = GameScreen.shapeCycleG;
+                            n5 = 31;
+                            break;
+                        }
+                    }
+                    case 3: {
+                        advanceFrame(GameScreen.effects, n7);
+                        break;
+                    }
+                    case 4: {
+                        if ((GameScreen.effects[n7 + 0] & 0x8) != 0x0) {
+                            array = GameScreen.shapeCycleA;
+                        } else {
+                            array = GameScreen.shapeCycleB;
+                        }
+                        n5 = 31;
+                        break;
+                    }
+                }
+                // Advances frame slot 7 only when the bits of coins under mask n5 are all zero.
+                // With n5 = 3 that is every fourth value. A frame not found before the last entry,
+                // the last entry included, wraps to array[0].
+                if (array != null) {
+                    if ((GameScreen.coins & n5) == 0x0) {
+                        boolean b = false;
+                        for (int i = 0; i < array.length - 1; ++i) {
+                            if (GameScreen.effects[n7 + 7] == array[i]) {
+                                GameScreen.effects[n7 + 7] = array[i + 1];
+                                b = true;
+                                break;
+                            }
+                        }
+                        if (!b) {
+                            GameScreen.effects[n7 + 7] = array[0];
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    final int findMonsterAt(final int n, final boolean b) {
+        int n2 = -1;
+        for (int i = 0; i < GameScreen.effects.length; i += 16) {
+            // Skips monsters with any of the 0x38 state bits set. The cell n and the one 14 after
+            // it are both tested, and the first hit wins, or -1.
+            if ((GameScreen.effects[i + 0] & 0x1) != 0x0 && (GameScreen.effects[i + 0] & 0x38) == 0x0) {
+                final int gridIndex = gridIndex(GameScreen.effects[i + 2], GameScreen.effects[i + 1]);
+                if (isAdjacentCell(n, gridIndex, b) || isAdjacentCell(n + 14, gridIndex, b)) {
+                    n2 = i;
+                    break;
+                }
+            }
+        }
+        return n2;
+    }
+
+    private void updateBoardFlags() {
+        for (int i = 0; i < GameScreen.boardCells.length; i += 4) {
+            // Above phase 128 every cell is held on frame 1 and no timers advance here.
+            if (GameScreen.phase > 128) {
+                GameScreen.boardCells[i + 3] = 1;
+            } else if ((GameScreen.boardCells[i + 0] & 0x4) != 0x0) {
+                if ((GameScreen.frameCounter2 & 0xF) == 0x0) {
+                    GameScreen.boardCells[i + 3] = nextFrameIndex(GameScreen.decayTimers, 0, GameScreen.boardCells[i + 3]);
+                }
+                if ((GameScreen.frameCounter2 & 0x7) == 0x0) {
+                    advanceFrame(GameScreen.decayTimers, 11);
+                }
+            }
+        }
+        advanceFrame(GameScreen.decayTimers, 22);
+    }
+
+    final int findBulletAt(final int n, final boolean b) {
+        int n2 = -1;
+        for (int i = 0; i < GameScreen.effectPool.length; i += 6) {
+            if ((GameScreen.effectPool[i + 0] & 0x1) != 0x0) {
+                final int gridIndex = gridIndex(GameScreen.effectPool[i + 2], GameScreen.effectPool[i + 1]);
+                if (isAdjacentCell(n, gridIndex, b) || isAdjacentCell(n + 14, gridIndex, b)) {
+                    n2 = i;
+                    break;
+                }
+            }
+        }
+        return n2;
+    }
+
+    /**
+     * True when n is n2, the index before it, or those two shifted back by 14. b adds n2 + 1 and
+     * n2 + 1 - 14.
+     */
+    private static boolean isAdjacentCell(final int n, final int n2, final boolean b) {
+        if (n == n2 || n == n2 - 1 || n == n2 - 14 || n == n2 - 1 - 14 || (b && n == n2 + 1)
+                || (b && n == n2 + 1 - 14)) {
+            return true;
+        }
+        return false;
+    }
+
+    final void applyEffectAction(final int n) {
+        // Row and x are taken before the switch, since the reward effect is placed at the pickup's
+        // position.
+        final int screenRow = toScreenRow(GameScreen.effectPool[n + 1]);
+        final int screenX = toScreenX(GameScreen.effectPool[n + 2]);
+        int c = 200;
+        switch (GameScreen.effectPool[n + 3]) {
+            case 0: {
+                c = 300 + c;
+                break;
+            }
+            case 1: {
+                setObjectFrame(GameScreen.angleTable, 8, 0);
+                break;
+            }
+            case 2: {
+                GameScreen.delayCounter = 4;
+                System.arraycopy(GameScreen.cameraFlags, 0, GameScreen.angleTable, 0, 9);
+                break;
+            }
+            // Slot 5 packs the tileFlags row in its high 16 bits. A pickup with 0x20 clears bit
+            // 0x1 there; others set it.
+            case 3: {
+                int n4;
+                if ((n4 = GameScreen.effectPool[n + 5]) != -1) {
+                    final int n5 = sumBlockSizes(n4);
+                    if ((GameScreen.effectPool[n + 0] & 0x20) != 0x0) {
+                        GameScreen.tileFlags[n4 >> 16 & 0xFFFF][n5 + 0] &= 0xFFFFFFFE;
+                    } else {
+                        final int[] array2 = GameScreen.tileFlags[n4 >> 16 & 0xFFFF];
+                        final int n6 = n5 + 0;
+                        array2[n6] |= 0x1;
+                    }
+                    break;
+                }
+                break;
+            }
+            case 4: {
+                final int[] array3 = GameScreen.stateFlags;
+                final int n6 = 0;
+                array3[n6] |= 512;
+                GameScreen.ammo = 40;
+                break;
+            }
+        }
+        spawnEffect(c, screenRow, screenX);
+        int n7;
+        // Slot 4, when not -1, names a linked record that is activated too.
+        if ((n7 = GameScreen.effectPool[n + 4]) != -1) {
+            activateEntity(sumBlockSizes(n7));
+        }
+        // The active bit is dropped and 0x8 is set before queuing, and the queue reads only slots
+        // 1 and 3, which are unchanged here.
+        final int[] effectPool = GameScreen.effectPool;
+        final int n8 = n + 0;
+        effectPool[n8] &= 0xFFFFFFFE;
+        final int[] effectPool2 = GameScreen.effectPool;
+        final int n9 = n + 0;
+        effectPool2[n9] |= 8;
+        queueEffectCommand(n);
+    }
+
+    private void queueEffectCommand(final int n) {
+        final int n2 = GameScreen.bonusData.length - 7;
+        if (GameScreen.effectPool[n + 3] == 5) {
+            GameScreen.bonusData[n2 + 0] = 69121;
+            // Type 5 records take an increasing id from hazardSeq; other types use a fixed id per
+            // type.
+            GameScreen.bonusData[n2 + 3] = 1084 + GameScreen.hazardSeq++;
+        } else {
+            final int n3 = (GameScreen.effectPool[n + 1] < 21504) ? 34816 : 69632;
+            GameScreen.bonusData[n2 + 0] = 1879048705 | n3;
+            GameScreen.bonusData[n2 + 3] = 1079 + GameScreen.effectPool[n + 3];
+        }
+        GameScreen.bonusData[n2 + 1] = -1;
+        GameScreen.bonusData[n2 + 2] = -1;
+        GameScreen.bonusData[n2 + 4] = 0;
+        GameScreen.bonusData[n2 + 5] = 0;
+        GameScreen.bonusData[n2 + 6] = 655360 | n / 6;
+        activateEntity(n2);
+    }
+
+    private void tryPlaceBlock() {
+        if ((GameScreen.activeBlock[0] & 0x1) != 0x0) {
+            final boolean b = moveObject(GameScreen.activeBlock, 0, GameScreen.enemies, false);
+            // A true move result or an inactive block both end the fall. Then the next loose group
+            // is searched for.
+            if (b || (GameScreen.activeBlock[0] & 0x1) == 0x0) {
+                clearArray(GameScreen.activeBlock);
+                clearArray(GameScreen.enemies);
+                clearTileFlags();
+                findBlockPlacement();
+            }
+        }
+    }
+
+    /**
+     * Relies on cellVisited being at least as long as boardCells2.
+     */
+    private static void clearCellVisited() {
+        for (int i = 0; i < GameScreen.boardCells2.length; ++i) {
+            GameScreen.cellVisited[i] = 0;
+        }
+    }
+
+    private void findBlockPlacement() {
+        clearCellVisited();
+        // Start value for minRow. The flood only lowers it, so it must not be below any row index
+        // on the board.
+        final int n = (((GameScreen.stateFlags[0] & 0x800) != 0x0) ? 38 : 84);
+        int n3 = 1;
+        for (int i = 0; i < GameScreen.boardCells2.length; ++i) {
+            if ((GameScreen.boardCells2[i] & 0xFF) != 0x0 && GameScreen.cellVisited[i] == 0) {
+                GameScreen.minCol = 14;
+                GameScreen.maxCol = 0;
+                GameScreen.maxRow = 0;
+                GameScreen.minRow = n;
+                final int floodResult;
+                // Only a group whose flood count is 0 is lifted off the board as a falling block.
+                // Groups that count any resting cell stay where they are.
+                if ((floodResult = floodCellGroup(i, 15, 0, n3)) == 0) {
+                    final int maxRectSize = max(GameScreen.maxCol - GameScreen.minCol + 1, GameScreen.maxRow - GameScreen.minRow + 1);
+                    final int n7 = GameScreen.maxRow * 14 + GameScreen.minCol;
+                    final int n8 = 24 + maxRectSize * maxRectSize * 4;
+                    // The array is reused when it is large enough, and cleared so no cells from
+                    // the previous block carry over.
+                    if (GameScreen.enemies.length < n8) {
+                        GameScreen.enemies = new int[n8];
+                    } else {
+                        clearArray(GameScreen.enemies);
+                    }
+                    final int[] enemies = GameScreen.enemies;
+                    final int n9 = 0;
+                    enemies[n9] |= 1;
+                    GameScreen.enemies[1] = 0;
+                    GameScreen.enemies[2] = 0;
+                    GameScreen.enemies[3] = 0;
+                    GameScreen.enemies[4] = 0;
+                    GameScreen.enemies[5] = -1;
+                    GameScreen.enemies[6] = -1;
+                    GameScreen.enemies[7] = maxRectSize;
+                    // Move the group's cells out of the board into the falling block's grid
+                    int n19 = 0;
+                    for (int j = 0; j < maxRectSize; ++j) {
+                        for (int k = 0; k < maxRectSize; ++k) {
+                            int n20;
+                            // Negative indices are skipped, but n19 still advances so the grid
+                            // layout stays square.
+                            if ((n20 = (GameScreen.maxRow - j) * 14 + (GameScreen.minCol + k)) >= 0) {
+                                if ((GameScreen.cellVisited[n20] & 0xFFFF) == n3) {
+                                    final int[] array11 = GameScreen.enemies;
+                                    final int n21 = 24 + n19;
+                                    array11[n21] |= (GameScreen.boardCells2[n20] & 0xFF00F0);
+                                    GameScreen.boardCells2[n20] &= ~0xFFFFF0;
+                                }
+                                if ((GameScreen.cellVisited[n20] & 0x7FFF0000) == n3 << 16) {
+                                    final int[] array13 = GameScreen.enemies;
+                                    final int n23 = 24 + n19;
+                                    array13[n23] |= (GameScreen.boardCells2[n20] & ~0xFFFFF0);
+                                    GameScreen.boardCells2[n20] &= 0xFF00F0;
+                                }
+                            }
+                            ++n19;
+                        }
+                    }
+                    final int leftEdge = findLeftEdge(GameScreen.enemies, 0, 0);
+                    final int rightEdge = findRightGap(GameScreen.enemies, 0, 0);
+                    final int topEdge = findTopEdge(GameScreen.enemies, 0, 0);
+                    final int bottomEdge = findBottomGap(GameScreen.enemies, 0, 0);
+                    final int n25 = maxRectSize - (leftEdge + rightEdge);
+                    final int n26;
+                    if ((n26 = maxRectSize - (topEdge + bottomEdge)) < 0 || n25 < 0) {
+                        clearArray(GameScreen.enemies);
+                    } else {
+                        final int[] enemies2 = GameScreen.enemies;
+                        final int n27 = 8;
+                        final int n28 = topEdge;
+                        enemies2[n27] = n28;
+                        final int[] enemies3 = GameScreen.enemies;
+                        final int n29 = 9;
+                        final int n30 = rightEdge;
+                        enemies3[n29] = n30;
+                        final int[] enemies4 = GameScreen.enemies;
+                        final int n31 = 10;
+                        final int n32 = n26;
+                        enemies4[n31] = n32;
+                        final int[] enemies5 = GameScreen.enemies;
+                        final int n33 = 11;
+                        final int n34 = n25;
+                        enemies5[n33] = n34;
+                        clearArray(GameScreen.activeBlock);
+                        final int[] activeBlock = GameScreen.activeBlock;
+                        final int n35 = 0;
+                        activeBlock[n35] |= 9;
+                        GameScreen.activeBlock[1] = cellOffset(n7);
+                        GameScreen.activeBlock[2] = cellPixelX(n7) - (maxRectSize - 1) * 3072;
+                        GameScreen.activeBlock[3] = GameScreen.activeBlock[2];
+                        GameScreen.activeBlock[6] = 786432;
+                        // A true result from the trial move drops this block and the search goes
+                        // on. A false result keeps it active and stops the search, so at most one
+                        // block falls at a time.
+                        final boolean b2 = moveObject(GameScreen.activeBlock, 0, GameScreen.enemies, true);
+                        if (!b2) {
+                            break;
+                        }
+                        clearArray(GameScreen.enemies);
+                        clearArray(GameScreen.activeBlock);
+                    }
+                }
+                ++n3;
+            }
+        }
+    }
+
+    /**
+     * Marks every cell reachable from n as group n4 and returns how many of those cells count as
+     * resting. A neighbour index outside the board counts 1, an empty cell (0) or one this group
+     * already marked in either half counts 0, and any cell isEmptyCell rejects counts 1. n2 is the
+     * step that reached the cell: 1 for +14, 2 for -14, 4 for -1, 8 for +1.
+     */
+    private int floodCellGroup(final int n, final int n2, final int n3, final int n4) {
+        int n5 = 0;
+        if (n >= 0 && n < GameScreen.boardCells2.length) {
+            if ((GameScreen.cellVisited[n] & 0xFFFF) != n4 && (GameScreen.cellVisited[n] & 0x7FFF0000) != n4 << 16) {
+                if (GameScreen.boardCells2[n] == 0) {
+                    return 0;
+                }
+                if (!isEmptyCell(n)) {
+                    ++n5;
+                }
+                final int n6 = n % 14;
+                final int n7 = n / 14;
+                if (n6 < GameScreen.minCol) {
+                    GameScreen.minCol = n6;
+                }
+                if (n6 > GameScreen.maxCol) {
+                    GameScreen.maxCol = n6;
+                }
+                if (n7 > GameScreen.maxRow) {
+                    GameScreen.maxRow = n7;
+                }
+                if (n7 < GameScreen.minRow) {
+                    GameScreen.minRow = n7;
+                }
+                final boolean specialTile;
+                if (specialTile = isSpecialTile(GameScreen.boardCells2[n])) {
+                    // A whole tile claims both halves, so the move loop in findBlockPlacement
+                    // takes both of its bit sets.
+                    GameScreen.cellVisited[n] = (n4 << 16) | n4;
+                    final int n8;
+                    n5 = (n8 = n5 + floodCellGroup(n + 14, 1, n3, n4)) + floodCellGroup(n - 14, 2, n3, n4);
+                    // The column tests keep -1 and +1 steps from wrapping into the neighbouring
+                    // row of the 14-wide board.
+                    if (n6 > 0) {
+                        n5 += floodCellGroup(n - 1, 4, n3, n4);
+                    }
+                    if (n6 < 13) {
+                        n5 += floodCellGroup(n + 1, 8, n3, n4);
+                    }
+                } else {
+                    final int n10 = n4 << 16;
+                    // Swap bytes 2 and 3 and the two low nibbles, keeping byte 1
+                    if ((GameScreen.boardCells2[n] & 0xF0) != 0x0) {
+                        GameScreen.boardCells2[n] = ((GameScreen.boardCells2[n] << 8) & 0xFF000000) | ((GameScreen.boardCells2[n] >> 8) & 0xFF0000) | ((GameScreen.boardCells2[n] >> 4) & 0xF) | ((GameScreen.boardCells2[n] << 4) & 0xF0) | (GameScreen.boardCells2[n] & 0xFF00);
+                    }
+                    // A split tile (kinds 1 to 4) passes the flood on only for two entry steps,
+                    // each turned to one fixed exit. Only the high half of cellVisited is marked,
+                    // and only when the entry matches. An entry that matches neither leaves the
+                    // cell unmarked, so the group can still enter it from another side.
+                    if (GameScreen.boardCells2[n] != 0x0) {
+                        if (hasTileKind(GameScreen.boardCells2[n], 1)) {
+                            if ((n2 & 0x8) == 0x8) {
+                                final int[] cellVisited;
+                                final int n12 = (cellVisited = GameScreen.cellVisited)[n] = (cellVisited[n] | n10);
+                                final int n13 = n;
+                                n5 += floodCellGroup(n13 - 14, 2, n3, n4);
+                            }
+                            if ((n2 & 0x1) == 0x1) {
+                                final int[] cellVisited2;
+                                final int n14 = (cellVisited2 = GameScreen.cellVisited)[n] = (cellVisited2[n] | n10);
+                                if (n6 > 0) {
+                                    n5 += floodCellGroup(n - 1, 4, n3, n4);
+                                }
+                            }
+                        } else if (hasTileKind(GameScreen.boardCells2[n], 2)) {
+                            if ((n2 & 0x2) == 0x2) {
+                                final int[] cellVisited3;
+                                final int n15 = (cellVisited3 = GameScreen.cellVisited)[n] = (cellVisited3[n] | n10);
+                                if (n6 > 0) {
+                                    n5 += floodCellGroup(n - 1, 4, n3, n4);
+                                }
+                            }
+                            if ((n2 & 0x8) == 0x8) {
+                                final int[] cellVisited4;
+                                final int n16 = (cellVisited4 = GameScreen.cellVisited)[n] = (cellVisited4[n] | n10);
+                                final int n17 = n;
+                                n5 += floodCellGroup(n17 + 14, 1, n3, n4);
+                            }
+                        } else if (hasTileKind(GameScreen.boardCells2[n], 3)) {
+                            if ((n2 & 0x2) == 0x2) {
+                                final int[] cellVisited5;
+                                final int n18 = (cellVisited5 = GameScreen.cellVisited)[n] = (cellVisited5[n] | n10);
+                                if (n6 < 13) {
+                                    n5 += floodCellGroup(n + 1, 8, n3, n4);
+                                }
+                            }
+                            if ((n2 & 0x4) == 0x4) {
+                                final int[] cellVisited6;
+                                final int n19 = (cellVisited6 = GameScreen.cellVisited)[n] = (cellVisited6[n] | n10);
+                                final int n20 = n;
+                                n5 += floodCellGroup(n20 + 14, 1, n3, n4);
+                            }
+                        } else if (hasTileKind(GameScreen.boardCells2[n], 4)) {
+                            if ((n2 & 0x4) == 0x4) {
+                                final int[] cellVisited7;
+                                final int n21 = (cellVisited7 = GameScreen.cellVisited)[n] = (cellVisited7[n] | n10);
+                                final int n22 = n;
+                                n5 += floodCellGroup(n22 - 14, 2, n3, n4);
+                            }
+                            if ((n2 & 0x1) == 0x1) {
+                                final int[] cellVisited8;
+                                final int n23 = (cellVisited8 = GameScreen.cellVisited)[n] = (cellVisited8[n] | n10);
+                                if (n6 < 13) {
+                                    n5 += floodCellGroup(n + 1, 8, n3, n4);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        } else {
+            n5 = 1;
+        }
+        return n5;
+    }
+
+    /**
+     * Cells in the first row (index below 14) never count as empty.
+     */
+    private static boolean isEmptyCell(final int n) {
+        if (n < 14) {
+            return false;
+        }
+        if (!isCellInRange(n) && !isCellInRange(n - 14)) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void updatePlayerState() {
+        if (bossSlots.length > 0) {
+            bossSlots[3] = 0;
+            final int[] bossSlots = GameScreen.bossSlots;
+            final int n = 0;
+            bossSlots[n] &= 0xFFFFFFFB;
+            // Sets activeCount to -12 only when bossSlots[2] is at least 6144 ahead of cameraX.
+            if (GameScreen.bossSlots[2] >= GameScreen.cameraX + 6144) {
+                activeCount = -12;
+            } else {
+                GameScreen.activeCount = 0;
+            }
+        }
+    }
+
+    private static void updateCarSpeed(long elapsed) {
+        if (bossSlots.length == 0) {
+            return;
+        }
+
+        // bossSlots[4] is 8.8 seconds and is turned into milliseconds: 512 gives 2000 ms. Once
+        // passed, bit 0 turns the scroll on.
+        if (elapsedMillis > (bossSlots[4] * 1000) >> 8) {
+            bossSlots[0] |= 1;
+        }
+
+        // Bit 4 means the scroll moved this update and is rebuilt on every call.
+        bossSlots[0] &= ~(1 << 4);
+
+        if ((bossSlots[0] & (1 << 0)) != 0 && bossSlots[3] > 0) {
+            if ((bossSlots[0] & (1 << 2)) != 0 && bossSlots[3] > 0) {
+
+                if ((bossSlots[0] & (1 << 3)) != 0) {
+                    bossSlots[2] += 3 << 8;
+                    if (bossSlots[2] > currentBlock) {
+                        // 3 << 3 covers bits 3 and 4 together.
+                        bossSlots[0] &= ~(3 << 3);
+                    } else {
+                        bossSlots[0] |= (1 << 4);
+                    }
+                } else {
+                    if (currentBlock > bossSlots[2] + (12 << 8)) {
+                        bossSlots[0] |= (3 << 3);
+                    } else {
+                        // Speed is bossSlots[3] (8.8) times 12 units per second. Example: 256 at
+                        // elapsed 50 ms adds 256*12*50/1000 = 153.
+                        currentBlock += bossSlots[3] * 12 * elapsed / 1000;
+                    }
+                }
+            } else {
+                bossSlots[2] += bossSlots[3] * 12 * elapsed / 1000;
+                currentBlock = bossSlots[2];
+                bossSlots[0] |= (3 << 3);
+            }
+        }
+
+        /* work off the pending shift one step per update */
+        if (activeCount > 0) {
+            // One unit per call; bit 4 records that the scroll moved this update.
+            bossSlots[2] += +1 << 8;
+            activeCount--;
+            bossSlots[0] |= (1 << 4);
+            currentBlock = bossSlots[2];
+        } else if (activeCount < 0) {
+            bossSlots[2] -= 1 << 8;
+            activeCount++;
+            bossSlots[0] |= (1 << 4);
+            currentBlock = bossSlots[2];
+        }
+    }
+
+    private void updatePlayer(long buttons, long pressedButtons) {
+        // Input runs before the spawn and the move so a keypress acts on this update's position.
+        updateInput(buttons, pressedButtons);
+
+        trySpawnPlayer();
+        if ((cameraFlags[0] & (1 << 0)) != 0) {
+
+            if (moveObject(cameraFlags, 0, barTable, false)) {
+                clearArray(cameraFlags);
+                clearArray(backupState);
+                // The locked block is cleared along with its landing copy before a new placement
+                // is looked up.
+                findBlockPlacement();
+            }
+            advanceCar(backupState, 0, cameraFlags, 0, barTable);
+        }
+    }
+
+    private void advanceCar(int[] dst, int dstOffset, int[] src, int srcOffset,
+                            int[] bars) {
+        if ((src[srcOffset + 0] & (1 << 0)) != 0) {
+
+            System.arraycopy(src, srcOffset, dst, dstOffset, 9);
+            snapY(dst, dstOffset, dst[dstOffset + 2]);
+            boolean hit = false;
+            // Drops a copy 6 units at a time until it hits or passes 36 units below cameraX, then
+            // backs up one step and snaps, giving the landing spot.
+            while (!hit && dst[dstOffset + 2] > cameraX - (36 << 8)) {
+                if (!(hit =
+                        probeCollision(
+                                dst, dstOffset, dst[dstOffset + 1],
+                                dst[dstOffset + 2], bars, false)))
+                    dst[dstOffset + 2] -= (1 << 8) * 6;
+            }
+            dst[dstOffset + 2] += (1 << 8) * 6;
+            snapY(dst, dstOffset, dst[dstOffset + 2]);
+        }
+    }
+
+    private boolean moveObject(int[] data, int offset, int[] bars, boolean preview) {
+        boolean locked = false;
+
+        boolean boosted = (data[offset + 0] & (1 << 3)) != 0;
+
+        int oldY = data[offset + 2];
+
+        boolean enemy = getObjectKind(data[offset + 7], barTable) == 0;
+
+        if ((data[offset + 0] & ((1 << 4))) != 0 &&
+                (data[offset + 0] & ((1 << 5) | (1 << 6))) != 0) {
+            /* sideways slide towards the target column */
+            int step;
+            // Step is the remaining y gap cut to whole units and clamped to 1..3 units, or 6 units
+            // when boosted. Example: gap 0x2A0 gives 0x200, and gap 0x80 gives 0, which becomes 1
+            // << 8.
+            step = absolute(data[offset + 2] - data[offset + 3]) & ~0xFF;
+            if (step > (3 << 8))
+                step = (3 << 8);
+            if (step <= 0)
+                step = 1 << 8;
+            if (boosted)
+                step = (1 << 8) * 6;
+            // Bit 10 is set by setSteeringLock and cleared after every slide update, so the first
+            // slide step never counts as arrived.
+            boolean arrived = (data[offset + 0] & (1 << 10)) == 0;
+            if ((data[offset + 0] & (1 << 6)) != 0) {
+                /* slide right */
+                if ((arrived &= (data[offset + 1] + step >
+                        lives)))
+                    step = lives - data[offset + 1];
+                data[offset + 1] += step;
+            } else if ((data[offset + 0] & (1 << 5)) != 0) {
+                /* slide left */
+                if ((arrived &= (data[offset + 1] - step <
+                        lives)))
+                    step = data[offset + 1] - lives;
+                data[offset + 1] -= step;
+            }
+
+            // Each slide moves y down by as much as x moves sideways, so the block travels
+            // diagonally.
+            data[offset + 2] -= step;
+            data[offset + 3] -= step;
+
+            if (arrived || data[offset + 1] >> 8 ==
+                    pixelToRow(data[offset + 1]) * 12) {
+                snapY(data, offset, data[offset + 2]);
+                data[offset + 0] &= ~((1 << 6) | (1 << 5) | (1 << 4));
+            }
+            data[offset + 0] &= ~((1 << 10));
+        } else {
+            if (boosted) {
+                data[offset + 2] -= (1 << 8) * 6;
+                data[offset + 3] -= (1 << 8) * 6;
+            } else {
+                updateSpring(data, offset);
+                if (toScreenX(data[offset + 2]) >=
+                        55)
+                    stateFlags[0] |= (1 << 12);
+            }
+
+            if (enemy && data[offset + 2] <
+                    bossSlots[2] - (24 << 8)) {
+                startEffect(toScreenRow(data[offset + 1]) + 12,
+                        toScreenX(data[offset + 2]) - 12,
+                        lookupFrame2(data, offset, bars),
+                        0xffdaae50);
+                // Each ±24 queued here is paid off one unit per updateCarSpeed call, so
+                // bossSlots[2] shifts two cells over 24 updates.
+                activeCount -= 24;
+                locked = true;
+            } else if (data[offset + 2] <
+                    bossSlots[2] - (132 << 8)) {
+                activeCount += 24;
+                locked = true;
+            } else {
+                boolean clamp = clampToBounds(data, offset,
+                        true, bars);
+                int result;
+                if (((result =
+                        collideAll(data, offset, true, bars, preview)) & (
+                                1 << 9)) != 0) {
+                    data[offset + 0] &= ~((1 << 6) | (1 << 5) | (
+                            1 << 4));
+                    alignToGrid(data, offset);
+
+                    if (data[offset + 2] <= data[offset + 3]) {
+                        setSteeringLock(data, offset, bars);
+                        if ((data[offset + 0] & ((1 << 5) | (1 << 6))) !=
+                                0) {
+                            /* set flag for next update */
+                            data[offset + 0] |= (1 << 4);
+                        } else if (isLegalMove(data, offset, result, bars)) {
+                            int color;
+                            if ((color = processMarkedTile(
+                                    data, offset, bars)) != 0) {
+                                /* start particle effect */
+                                if (!preview) {
+                                    startEffect(toScreenRow(data[offset + 1]) +
+                                                    getBlockTop(data, offset,
+                                                            bars) * 12 + getBlockBottom(data,
+                                                    offset, bars) *
+                                                    6,
+                                            toScreenX(data[offset + 2]) -
+                                                    getBlockLeft(data, offset,
+                                                            bars) * 12,
+                                            lookupFrame2(
+                                                    data, offset, bars),
+                                            color);
+                                }
+                                locked = true;
+                            } else if (!clamp && !boosted) {
+                                dampSpring(data, offset);
+                            }
+
+                            // Records are 4 ints; when phase is 128 slot 3 of every record is
+                            // zeroed.
+                            for (int i = 0; i < boardCells.length; i += 4) {
+                                if (phase == 128)
+                                {
+                                    decayTimers[18] = 0;
+                                    boardCells[i + 3] = 0;
+                                }
+                            }
+                        } else if (!clamp && !boosted) {
+                            /* dampen jump on illegal collision */
+                            dampSpring(data, offset);
+                        }
+                    } else {
+                        // Moving up: the target is put half a unit ahead so the drop restarts.
+                        data[offset + 3] = data[offset + 2] +
+                                128;
+                    }
+                } else if ((result & (1 << 8)) != 0 || clamp) {
+                    alignToGrid(data, offset);
+
+                    if (data[offset + 2] <= data[offset + 3]) {
+                        if (!clamp && !boosted) {
+                            dampSpring(data, offset);
+                        }
+                    } else {
+                        data[offset + 3] = data[offset + 2] + 128;
+                    }
+                }
+
+            }
+        }
+
+        // A move under 12/256 of a unit counts as stalled. Unboosted blocks settle on the third
+        // stalled update in a row (health > 2), boosted ones at once, and neither settles while a
+        // slide is pending (bit 4).
+        if (absolute(
+                data[offset + 2] - oldY) < 12) {
+            /* count updates without vertical progress */
+            health++;
+
+            /* settle once it has stalled long enough */
+            if ((boosted && (data[offset + 0] & (1 << 4)) == 0) || (!boosted
+                    && (data[offset + 0] & (1 << 4)) == 0 && health > 2)) {
+                int x;
+                int y;
+                x = toScreenRow(data[offset + 1]) +
+                        getBlockTop(data, offset, bars) * 12 +
+                        getBlockBottom(data, offset, bars) * 6;
+                y = toScreenX(data[offset + 2]) -
+                        getBlockLeft(data, offset, bars) * 12;
+
+                if (!preview)
+                    spawnEffect(5, x, y - 32);
+                if (enemy) {
+                    startEffect(
+                            x,
+                            y - 12,
+                            lookupFrame2(data, offset, bars),
+                            0xffdaae50);
+
+                    if (data[offset + 2] < bossSlots[2]) {
+                        activeCount -= 24;
+                    }
+
+                    locked = true;
+                }
+                if (!locked) {
+                    trackHeight(data, offset, bars);
+                    locked = true;
+
+                    /* push nearby boxes away from the settled block */
+                    for (int i = 0; i < boxes.length; i += 22) {
+                        if ((boxes[i + 0] & 1) != 0) {
+                            int kind = AssetLoader.getKind(boxes, i);
+                            // 22528 is 88 << 8 and 12288 is 48 << 8, so only boxes within 88 units
+                            // across and 48 units along y are pushed.
+                            if (absolute(boxes[i + 1] - data[offset + 1]) < 22528
+                                    && absolute(boxes[i + 2] - data[offset + 2]) < 12288) {
+                                if (kind == 0) {
+                                    if (boxes[i + 1] < data[offset + 1]) {
+                                        // Clearing 0x1b000 first leaves at most one direction bit
+                                        // on a kind 0 box; a box at exactly the same x is left
+                                        // alone.
+                                        boxes[i + 0] &= ~0x1b000;
+                                        boxes[i + 0] |= 0x10000;
+                                    } else if (boxes[i + 1] > data[offset + 1]) {
+                                        boxes[i + 0] &= ~0x1b000;
+                                        boxes[i + 0] |= 0x8000;
+                                    }
+                                } else if (kind != 28 && kind != 24 && kind != 22) {
+                                    if ((kind == 29 || kind == 25 || kind == 23)
+                                            && data[offset + 1] < boxes[i + 1]) {
+                                        boxes[i + 0] |= 0x4000;
+                                        boxes[i + 0] |= 0x1000;
+                                    }
+                                } else if (data[offset + 1] > boxes[i + 1]) {
+                                    boxes[i + 0] |= 0x4000;
+                                    boxes[i + 0] |= 0x2000;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        } else {
+            health = 0;
+        }
+
+        return locked;
+    }
+
+    private static boolean isAirborne(int[] data, int offset) {
+        if ((data[offset + 0] & (1 << 4)) != 0) {
+            return true;
+        }
+
+        return false;
+    }
+
+    private void updateInput(long buttons, long pressedButtons) {
+        if ((cameraFlags[0] & (1 << 0)) == 0) {
+            return;
+        }
+
+        if ((buttons & 0x10010L) != 0L) {
+            // buttonSet is a hold-repeat counter. A fresh press moves at once (0 to -1), then the
+            // reset to 4 makes a held key move again only on every fifth update.
+            buttonSet--;
+            int tile = pixelToRow(cameraFlags[1] - (12 << 8)) * 12 <<
+                    8;
+            // Three probes: the target cell, one unit over and one unit past the cell edge. The
+            // move is allowed if either the current y or the snapped y (minimumY) is clear.
+            boolean collision =
+                    probeCollision(cameraFlags, 0, tile, cameraFlags[2], barTable, true);
+            collision |=
+                    probeCollision(cameraFlags, 0, cameraFlags[1] - (1 << 8),
+                            cameraFlags[2], barTable, true);
+            collision |= probeCollision(cameraFlags, 0, tile + (1 << 8),
+                    cameraFlags[2], barTable, true);
+            boolean blocked = false;
+            int minimumY = pixelXFor(pixelToColumn(cameraFlags[3]));
+
+            if (cameraFlags[3] > minimumY && cameraFlags[2] < minimumY) {
+                blocked =
+                        probeCollision(cameraFlags, 0, tile, minimumY,
+                                barTable, true);
+                blocked |=
+                        probeCollision(cameraFlags, 0,
+                                cameraFlags[1] - (1 << 8), minimumY,
+                                barTable, true);
+                blocked |= probeCollision(cameraFlags, 0, tile + (1 << 8),
+                        minimumY, barTable, true);
+            } else {
+                // No snapped y is available unless it lies between y and target y, so only the
+                // current y can be used.
+                blocked = true;
+            }
+
+            if (!collision || !blocked) {
+                if (buttonSet < 0) {
+                    cameraFlags[1] = tile;
+
+                    // When the snapped y is clear, y and target y shift together so the drop
+                    // distance left is kept.
+                    if (!blocked) {
+                        int offset = minimumY - cameraFlags[2];
+
+                        cameraFlags[2] += offset;
+                        cameraFlags[3] += offset;
+                    }
+                    buttonSet = 1 <<
+                            2;
+
+                    bonus = 0;
+                    cameraFlags[0] &= ~((1 << 6) | (1 << 5) | (
+                            1 << 4));
+                }
+            }
+
+        } else {
+            buttonSet = 0;
+        }
+
+        if ((buttons & 0x20040L) != 0L) {
+            bonus--;
+            int tile = pixelToRow(cameraFlags[1] + (12 << 8)) * 12 <<
+                    8;
+            boolean collision =
+                    probeCollision(cameraFlags, 0, tile, cameraFlags[2], barTable, true);
+            collision |=
+                    probeCollision(cameraFlags, 0, cameraFlags[1] + (1 << 8),
+                            cameraFlags[2], barTable, true);
+            collision |= probeCollision(cameraFlags, 0, tile - (1 << 8),
+                    cameraFlags[2], barTable, true);
+            boolean blocked = false;
+            int minimumY = pixelXFor(pixelToColumn(cameraFlags[3]));
+
+            if (cameraFlags[3] > minimumY && cameraFlags[2] < minimumY) {
+                blocked =
+                        probeCollision(cameraFlags, 0, tile, minimumY,
+                                barTable, true);
+                blocked |=
+                        probeCollision(cameraFlags, 0,
+                                cameraFlags[1] + (1 << 8), minimumY,
+                                barTable, true);
+                blocked |= probeCollision(cameraFlags, 0, tile - (1 << 8),
+                        minimumY, barTable, true);
+            } else {
+                blocked = true;
+            }
+
+            if (!collision || !blocked) {
+                if (bonus < 0) {
+                    cameraFlags[1] = tile;
+
+                    if (!blocked) {
+                        int offset = minimumY - cameraFlags[2];
+
+                        cameraFlags[2] += offset;
+                        cameraFlags[3] += offset;
+                    }
+                    bonus = 1 <<
+                            2;
+
+                    // Moving one way resets the other way's repeat counter, so reversing direction
+                    // moves at once.
+                    buttonSet = 0;
+
+                    cameraFlags[0] &= ~((1 << 6) | (1 << 5) | (
+                            1 << 4));
+                }
+            }
+
+        } else {
+            bonus = 0;
+        }
+
+        if ((pressedButtons & 0x140024L) != 0L
+                && !isAirborne(cameraFlags, 0) && !hasSprite(cameraFlags[7], barTable)) {
+            System.arraycopy(cameraFlags, 0, blockPatternD, 0, 9);
+            int from = blockPatternD[8];
+            int to = (blockPatternD[8] + 1) & 3;
+            blockPatternD[8] = to;
+            // Trial rotation happens in blockPatternD and is copied back only if it does not
+            // collide. Example with blocks=3, hotspot (0,0), from=0: the first rotatePoint gives
+            // (0,0) and one more quarter turn gives (2,0), so x shifts by -2 cells (-24 << 8) to
+            // keep the hotspot fixed.
+            int hotspotX = barTable[blockPatternD[7] + 5];
+            int hotspotY = barTable[blockPatternD[7] + 6];
+
+            if (hotspotX != -1) {
+                /* keep the hotspot in place while rotating */
+                int blocks = lookupFrame(blockPatternD, 0, barTable);
+                rotatePoint(hotspotX, hotspotY, from, blocks);
+                int x = endTable[0];
+                int y = endTable[1];
+
+                rotatePoint(x, y, 1, blocks);
+                x = x - endTable[0];
+                y = y - endTable[1];
+
+                x *= 12;
+                y *= 12;
+                x <<= 8;
+                y <<= 8;
+                // Grid y grows opposite to world y, so the y delta is negated before it is applied
+                // to both y and target y.
+                y = -y;
+                blockPatternD[1] += x;
+                blockPatternD[2] += y;
+                blockPatternD[3] += y;
+            }
+
+            boolean rotate = true;
+
+            clampToBounds(blockPatternD, 0, true, barTable);
+
+            if (probeCollision(blockPatternD, 0, blockPatternD[1],
+                    blockPatternD[2], barTable, false)) {
+                rotate = false;
+            }
+
+            if (rotate) {
+                System.arraycopy(blockPatternD, 0, cameraFlags, 0, 9);
+            }
+            buttonSet = 0;
+            bonus = 0;
+            cameraFlags[0] &= ~((1 << 6) | (1 << 5) | (
+                    1 << 4));
+        }
+
+        // Target y only advances while it is ahead of y and no slide is pending.
+        if (!isAirborne(cameraFlags, 0) && cameraFlags[3] > cameraFlags[2]) {
+
+            if ((buttons & 0x80100L) != 0L) {
+
+                {
+                    if (burstCount < 4) {
+                        burstCount++;
+                    }
+                    // Soft drop grows from 1536/4 = 384 per update up to the full 1536 after four
+                    // held updates; otherwise target y advances level * 38 per update.
+                    cameraFlags[3] += (1 << 8) * 6 /
+                            (4 -
+                                    burstCount + 1);
+                }
+            } else {
+                cameraFlags[3] += level * 38;
+            }
+
+            if ((buttons & 0x80100L) == 0L) {
+                burstCount = 0;
+            }
+        }
+
+    }
+
+    /**
+     * Turns (x, y) a quarter turn per step inside a blocks-by-blocks grid: (x, y) becomes
+     * (blocks-1-y, x). Zero or negative from leaves the point as given. The result is written to
+     * the shared endTable, so read it before the next call.
+     */
+    private static int[] rotatePoint(int x, int y, int from, int blocks) {
+        int tempX = 0;
+        int tempY = 0;
+        for (int i = 0; i < from; i++) {
+            tempX = x;
+            tempY = y;
+
+            x = blocks - 1 - tempY;
+            y = tempX;
+        }
+
+        endTable[0] = x;
+        endTable[1] = y;
+
+        return endTable;
+    }
+
+    private static void clearTileFlags() {
+        for (int i = 0; i < boardCells2.length; i++) {
+            // Clears bits 8 to 15 of every cell; the joint nibbles in the low byte are kept.
+            boardCells2[i] &=
+                    ~((1 << 8) | (1 << 9) | (1 << 10) | (1 << 11) |
+                            (1 << 12) | (1 << 13) | (1 << 14) |
+                            (1 << 15));
+        }
+    }
+
+    private void trySpawnPlayer() {
+        if ((cameraFlags[0] & (1 << 0)) == 0 && !busy && !gameOver2
+                && (phase != 32 ||
+                (bonusData[currentIndex + 0] & (1 << 30)) != 0) && (stateFlags[0] & (1 << 7)) == 0) {
+            if (countObjects() == 0) {
+                return;
+            }
+
+            // angleTable holds the next piece; when it is empty the current piece is rolled
+            // directly.
+            if ((angleTable[0] & (1 << 0)) == 0) {
+                spawnObject(cameraFlags);
+            } else {
+                System.arraycopy(angleTable, 0, cameraFlags, 0, 9);
+            }
+            stateFlags[0] &= ~(1 << 12);
+
+            int type;
+            {
+                type = lookupFrame(cameraFlags, 0, barTable);
+            }
+            cameraFlags[2] = cameraX + (220 << 8);
+            // (14 - size) >> 1 cells centres the block on a 14-column board: size 4 gives 5 cells,
+            // x = 60 << 8.
+            cameraFlags[1] = (14 - type >> 1) * 12 << 8;
+
+            cameraFlags[3] = cameraFlags[2];
+            clearTileFlags();
+            // If the new block collides at spawn, bits 1 and 2 of stateFlags are set and the piece
+            // and its landing copy are cleared.
+            if (probeCollision(cameraFlags, 0, cameraFlags[1], cameraFlags[2], barTable, false)) {
+                stateFlags[0] |= 6;
+                clearArray(cameraFlags);
+                clearArray(backupState);
+            } else {
+                if (delayCounter > 0) {
+                    // While delayCounter is positive, the preview is rebuilt with the same kind
+                    // and rotation, so that piece repeats.
+                    setObjectFrame(angleTable, angleTable[6] & 0xFFFF,
+                            angleTable[8]);
+                    delayCounter--;
+                } else {
+                    spawnObject(angleTable);
+                }
+            }
+        }
+    }
+
+    private void spawnObject(int[] data) {
+        int kind = -1;
+        int rotation = 0;
+
+        if (eventTable != null && eventTable.length != 0) {
+            // Records have variable length from recordLength. Only the first record with bit 0 set
+            // is used; it hands out (kind, rotation) pairs in order and switches itself off, index
+            // back to 0, when all are used.
+            for (int i = 0; i < eventTable.length; i += dataBlockSize(131072, eventTable, i)) {
+                if ((eventTable[i + 0] & (1 << 0)) != 0) {
+                    int index = eventTable[i + 1];
+                    int count = eventTable[i + 2];
+
+                    if (index < count) {
+                        kind = eventTable[i + 3 + (index << 1)];
+                        rotation = eventTable[i + 3 + (index << 1) + 1];
+                        kind &= 0xFFFF;
+                        eventTable[i + 1]++;
+
+                        if (eventTable[i + 1] >= count) {
+                            eventTable[i + 0] &= ~(1 << 0);
+                            eventTable[i + 1] = 0;
+                        }
+                    }
+                    break;
+                }
+            }
+        }
+
+        if (kind == -1) {
+            if (blinkTable != null && blinkTable.length != 0) {
+                /* weighted random pick */
+                int rand = GameUtil.randomInt(100);
+
+                int count = blinkTable[1];
+                int sum = 0;
+                int index = 0;
+                // blinkTable holds count at index 1, then (kind, chance) pairs from index 2. Both
+                // range ends are inclusive, so a roll on a boundary picks the earlier entry, and
+                // no match picks entry 0.
+                for (int i = 0; i < count; i++) {
+                    int chance = blinkTable[2 + (i << 1) + 1];
+                    if (rand >= sum && rand <= sum + chance) {
+                        index = i;
+
+                        break;
+                    }
+                    sum += chance;
+                }
+                kind = blinkTable[2 + (index << 1)];
+                kind &= 0xFFFF;
+            } else {
+                kind = GameUtil.randomInt(countObjects());
+            }
+
+            rotation = GameUtil.randomInt(4);
+        }
+        setObjectFrame(data, kind, rotation);
+    }
+
+    private void setObjectFrame(int[] data, int kind, int rotation) {
+        int sprite = activeSprites[kind];
+        clearArray(data);
+
+        data[0] |= (1 << 0);
+        // Kind sits in the low 16 bits; the rest of the word carries 3 << 18, so readers mask with
+        // 0xFFFF.
+        data[6] = (3 << 18) + kind;
+        data[7] = sprite;
+        if (!hasSprite(sprite, barTable)) {
+            data[8] = rotation;
+        }
+    }
+
+    private static boolean hasSprite(int i, int[] table) {
+        if ((table[i + 3] & 0xFF000000) != 0xFF000000) {
+            return true;
+        }
+
+        return false;
+    }
+
+    private static int getObjectKind(int i, int[] table) {
+        // Top nibble of word 3 minus one: nibble 0 gives -1, and nibble 1 gives kind 0, which
+        // moveObject treats as enemy.
+        return ((table[i + 3] >> 28) & 0xf) -
+                1;
+    }
+
+    private static int countObjects() {
+        int i = 0;
+        int count = 0;
+        while (i < barTable.length) {
+            int size = barTable[i + 7];
+            // Each barTable record is 24 header ints plus size*size*4 cell ints: size 3 takes 60
+            // ints. An empty table counts 0.
+            i += 24 + size * size * 4;
+            count++;
+        }
+
+        return count;
+    }
+
+    private static int offsetOfObject(int n) {
+        int i = 0;
+
+        for (int j = 0; j < n; j++) {
+            int size = barTable[i + 7];
+            i += 24 + size * size * 4;
+        }
+
+        return i;
+    }
+
+    private static void snapY(int[] data, int offset, int y) {
+        int nearest;
+
+        if (y < 0) {
+            // Rounds y down to a cell boundary and moves the target y by the same amount: 3100
+            // gives 3072, and -1 gives -3072.
+            nearest = (y + (12 << 8) >> 8) / 12 * (12 << 8) -
+                    (12 << 8);
+        } else {
+            nearest = (y >> 8) /
+                    12 * (12 << 8);
+        }
+        int offset2 = nearest - data[offset + 2];
+        data[offset + 2] += offset2;
+        data[offset + 3] += offset2;
+    }
+
+    private static void alignToGrid(int[] data, int offset) {
+        // Rounds y to a cell and, while y is not above the target, one cell further. Example:
+        // y=3100 gives 3072 - 3100 + 3072, ending at 6144.
+        int offset2 = data[offset + 2] / 12 >> 8;
+        offset2 = offset2 * (12 << 8) - data[offset + 2];
+        if (data[offset + 2] <= data[offset + 3] && (data[offset + 2] > 0 ||
+                data[offset + 2] <= -12)) {
+            offset2 += (12 << 8);
+        }
+
+        data[offset + 2] += offset2;
+        data[offset + 3] += offset2;
+    }
+
+    private void setSteeringLock(int[] data, int offset, int[] bars) {
+        int gfx = lookupFrame(data, offset, bars);
+        int tileX = gridIndexOf(data, offset);
+        // The board is 14 cells wide, so a row down is -14 in boardCells2 and col adds 1.
+        int cellX = tileX + (gfx - 1) * 14;
+        int col = 0;
+        int row = 0;
+        int offset2 = 0;
+        int flags = 0;
+        int slideLeft = 0;
+        int slideRight = 0;
+        /* can the block slide right, unless a matching joint holds it */
+        if (!probeCollision(data, offset, data[offset + 1] +
+                (12 << 8), data[offset + 2] - (12 << 8), bars, true) &&
+                !probeCollision(data, offset,
+                        data[offset + 1] +
+                                (1 << 8) * 6, data[offset + 2] -
+                        (1 << 8) * 6, bars, true)) {
+            slideRight = 1;
+            loop:
+            for (row = gfx - 1; row >= 0; row--) {
+                for (col = 0; col < gfx; col++) {
+                    int x = cellX - row * 14 + col;
+                    int y = row * gfx + col;
+
+                    if (y < 0 || x < 0) {
+                        continue;
+                    }
+                    offset2 = getTileAt(data, offset, y, bars);
+                    if (offset2 == 0)
+                    {
+                        continue;
+                    }
+                    if ((((boardCells2[x] & 0xF) == 0 &&
+                            (boardCells2[x] >> 4 & 0xF) == 0) ||
+                            ((offset2 & 0xF) == 0 && (offset2 >> 4 & 0xF) ==
+                                    0)))
+                    {
+                        continue;
+                    }
+
+                    // Low and high nibbles hold joint codes; a board 4 against a block 2 holds the
+                    // block from sliding right, and 1 against 3 holds it from sliding left.
+                    if (((boardCells2 [x] & 0xF) == 4 &&
+                            (boardCells2 [x] >> 4 & 0xF) == 0 &&
+                            (offset2 & 0xF) == 2 &&
+                            (offset2 >> 4 & 0xF) == 0) ||
+                            ((boardCells2 [x] & 0xF) == 4 &&
+                                    (boardCells2 [x] >> 4 & 0xF) == 0 &&
+                                    (offset2 & 0xF) == 0 &&
+                                    (offset2 >> 4 & 0xF) == 2) ||
+                            ((boardCells2 [x] & 0xF) == 0 &&
+                                    (boardCells2 [x] >> 4 & 0xF) == 4 &&
+                                    (offset2 & 0xF) == 2 &&
+                                    (offset2 >> 4 & 0xF) == 0) ||
+                            ((boardCells2 [x] & 0xF) == 0 &&
+                                    (boardCells2 [x] >> 4 & 0xF) == 4 &&
+                                    (offset2 & 0xF) == 0 &&
+                                    (offset2 >> 4 & 0xF) == 2)) {
+                        slideRight = 0;
+                        break loop;
+                    }
+                }
+            }
+        }
+
+        /* same check for sliding left */
+        if (!probeCollision(
+                data, offset, data[offset + 1] -
+                        (12 << 8), data[offset + 2] -
+                        (12 << 8), bars, true) &&
+                !probeCollision(
+                        data, offset, data[offset + 1] -
+                                (1 << 8) * 6, data[offset + 2] -
+                        (1 << 8) * 6, bars, true)) {
+            slideLeft = 1;
+            loop:
+            for (row = gfx - 1; row >= 0; row--) {
+                for (col = 0; col < gfx; col++) {
+                    int x = cellX - row * 14 + col;
+                    int y = row * gfx + col;
+
+                    if (y < 0 || x < 0) {
+                        continue;
+                    }
+                    offset2 = getTileAt(data, offset, y, bars);
+                    if (offset2 == 0)
+                    {
+                        continue;
+                    }
+                    if ((((boardCells2[x] & 0xF) == 0 &&
+                            (boardCells2[x] >> 4 & 0xF) == 0) ||
+                            ((offset2 & 0xF) == 0 && (offset2 >> 4 & 0xF) ==
+                                    0)))
+                    {
+                        continue;
+                    }
+
+                    if (((boardCells2 [x] & 0xF) == 1 &&
+                            (boardCells2 [x] >> 4 & 0xF) == 0 &&
+                            (offset2 & 0xF) == 3 &&
+                            (offset2 >> 4 & 0xF) == 0) ||
+                            ((boardCells2 [x] & 0xF) == 1 &&
+                                    (boardCells2 [x] >> 4 & 0xF) == 0 &&
+                                    (offset2 & 0xF) == 0 &&
+                                    (offset2 >> 4 & 0xF) == 3) ||
+                            ((boardCells2 [x] & 0xF) == 0 &&
+                                    (boardCells2 [x] >> 4 & 0xF) == 1 &&
+                                    (offset2 & 0xF) == 3 &&
+                                    (offset2 >> 4 & 0xF) == 0) ||
+                            ((boardCells2 [x] & 0xF) == 0 &&
+                                    (boardCells2 [x] >> 4 & 0xF) == 1 &&
+                                    (offset2 & 0xF) == 0 &&
+                                    (offset2 >> 4 & 0xF) == 3)) {
+                        slideLeft = 0;
+                        break loop;
+                    }
+                }
+            }
+        }
+
+        if (slideLeft != 0) {
+            flags = (1 << 5) | (1 << 10);
+            lives = data[offset + 1] - (12 << 8);
+        }
+
+        // Right is checked last, so when both sides are free the block slides right. lives becomes
+        // the target x one cell over.
+        if (slideRight != 0) {
+            flags = (1 << 6) | (1 << 10);
+            lives = data[offset + 1] + (12 << 8);
+        }
+
+        data[offset + 0] |= flags;
+    }    
+    public static int[] effectParticles;
+    
+    
+    
+    private static boolean isFlagSet()
+    {
+        if ( ( stateFlags[ 0 ] & 0x4000 ) != 0 )
+                return true;
+        return false;
+    }
+    
+    /**
+     * Awards 10 points per active box per unit of amount. boxes records are 22 ints, and bit 0 of
+     * the first marks a box active. For example, 3 active boxes and amount 2 give 60. The total is
+     * added to stateFlags[10] even when all 16 popup slots are in use and nothing is shown.
+     */
+    public static void spawnEffect( int amount, int x, int y )
+    {
+        if ( amount == 0 )
+            return;
+        int count = 0;
+        for ( int k = 0; k < boxes.length; k += 22 )
+                if ( ( boxes[ k + 0 ] & 0x1 ) != 0)
+                        count++;
+        int points = 10 * count * amount;
+        int slot;
+        // bufferB holds 16 popups of 8 ints: 0 points, 1 frames left (0 means free), 2-3 position
+        // in 16.16, 4-5 acceleration, 6-7 velocity.
+        for ( slot = 0; slot < 16 && bufferB[ ( slot << 3 ) + 1 ] != 0; slot++ )
+                ;
+        if ( slot != 16 )
+        {
+            bufferB[ ( slot << 3 ) + 1 ] = 16;
+            bufferB[ ( slot << 3 ) + 0 ] = points;
+            bufferB[ ( slot << 3 ) + 2 ] = x << 16;
+            bufferB[ ( slot << 3 ) + 3 ] = y << 16;
+            // Angles from 90 to 269 degrees have a cosine at or below zero, so popups start upward
+            // or sideways, spreading either way.
+            int angle = GameUtil.randomInt( 180 ) + 90;
+            // sinFixed is scaled by 1024, so << 6 gives one pixel per frame in 16.16 (1024 << 6 =
+            // 65536). The random part adds up to about half a pixel; vy uses twice that scale.
+            int vx = ( sinFixed( angle ) << 6 ) + sinFixed( angle ) * GameUtil.randomInt( 32 );
+            int vy = ( cosFixed( angle ) << 7 ) + cosFixed( angle ) * GameUtil.randomInt( 64 );
+            bufferB[ ( slot << 3 ) + 6 ] = vx;
+            bufferB[ ( slot << 3 ) + 7 ] = vy;
+            // 0x8000 is half a pixel per frame squared, pulling the popup down.
+            bufferB[ ( slot << 3 ) + 5 ] = 0x8000;
+        }
+        stateFlags[ 10 ] += points;    
+    }
+    
+    private static void drawScore( Graphics g )
+    {
+        for ( int i = 0; i < 16; i++ )
+                if ( bufferB[ ( i << 3 ) + 1 ] != 0 )
+                {
+                    int px = bufferB[ ( i << 3 ) + 2 ] >> 16;
+                    int py = bufferB[ ( i << 3 ) + 3 ] >> 16;
+                    String text = "" + bufferB[ ( i << 3 ) + 0 ];
+                    for ( int j = 0; j < text.length(); j++ )
+                    {
+                        int digit = text.charAt( j ) - '0';
+                        g.setClip( px, py, 7, 8 );
+                        // iconImages2[3] is a strip of 7-pixel digit glyphs. The 7x8 clip shows
+                        // one glyph while the strip is shifted left by digit × 7.
+                        g.drawImage( iconImages2[ 3 ], px - digit * 7, py, Graphics.TOP | Graphics.LEFT );
+                        px += 7;
+                    }
+                }
+    }
+    
+    private static void updateParticles()
+    {
+        for ( int i = 0; i < 16; i++ )
+                if ( bufferB[ ( i << 3 ) + 1 ] != 0 )
+                {
+                    bufferB[ ( i << 3 ) + 1]--;
+                    bufferB[ ( i << 3 ) + 2 ] += bufferB[ ( i << 3 ) + 6 ];
+                    bufferB[ ( i << 3 ) + 3 ] += bufferB[ ( i << 3 ) + 7 ];
+                    // Velocity changes after the move, so the first frame uses the launch
+                    // velocity.
+                    bufferB[ ( i << 3 ) + 6 ] += bufferB[ ( i << 3 ) + 4 ];
+                    bufferB[ ( i << 3 ) + 7 ] += bufferB[ ( i << 3 ) + 5 ];
+                }
+    }
+    
+    /**
+     * k is an offset into bonusData (7 ints per entry), not an entry number. Only one entry stays
+     * active: every active entry is stopped first and its linked tile loses bit 2.
+     */
+    public final void activateEntity( int k )
+    {
+        for ( int k2 = 0; k2 < bonusData.length; k2 += 7 )
+                if ( ( bonusData[ k2 + 0 ] & 0x1 ) != 0 )
+                {
+                    // Clears bit 0 and bits 2-7, keeping bit 1 and everything above the low byte.
+                    bonusData[ k2 + 0 ] &= ~0xfd;
+                    if ( bonusData[ k2 + 5 ] != 0 )
+                            tileFlags[ bonusData[ k2 + 5 ] >> 16 & 0xffff ][ sumBlockSizes( bonusData[ k2 + 5 ] ) + 0 ] &= ~2;
+                }
+
+        // Entries flagged 0x1000000 need the store open; otherwise the sequence ends as if it had
+        // finished.
+        if ( ( bonusData[ k + 0 ] & 0x1000000 ) != 0 )
+                if ( !isStoreOpen() )
+                {
+                    phase = 128;
+                    baseIndex = 0;
+                    currentIndex = -1;
+                    return;
+                }
+            
+        currentIndex = k;
+        layoutText();
+            
+        resetScroll( 0 );
+        // Bit 0 marks the entry active, and bit 2 makes it wait for busy to clear.
+        bonusData[ k + 0 ] |= 0x5;
+        busy = true;
+        elapsed = 0;
+        playTone( 6553 );
+        setMode( 32, 0 );
+    }
+    
+    /**
+     * Sizes the panel for currentIndex. With bit 0x20000000, the width fits the text plus 8 px
+     * padding, capped at 168, and the height fits the line count. For example, text 100 px wide
+     * gives itemWidth 108 and wraps at 100. Otherwise the panel is 168 wide and 5 lines tall.
+     */
+    private void layoutText()
+    {
+        String text = getText( bonusData[ currentIndex + 3 ] );
+        if ( ( bonusData[ currentIndex + 0 ] & 0x20000000 ) != 0 )
+                itemWidth = min( measureString( text ) + 8, 168 );
+        else
+                itemWidth = 168;
+        layoutText( 0, text, itemWidth - 8 );
+        int fontHeight = getFontHeight();
+        if ( ( bonusData[ currentIndex + 0 ] & 0x20000000 ) != 0 )
+                panelSize = fontHeight * lineCount( 0 ) + 6;
+        else
+                panelSize = fontHeight * 5 + 6;
+    }
+    
+    /**
+     * Steps the active entry through its states each frame: 0x4 waits for busy to clear, 0x8 runs
+     * a timer, 0x20 waits for input, 0x10 runs a timer, and 0x40 ends. Nothing happens unless
+     * phase has bit 0x20.
+     */
+    private void updateEntityStates( long elapsedTime, long held, long pressed )
+    {
+        if ( ( phase & 0x20 ) == 0 )
+                return;
+        for ( int i = 0; i < bonusData.length; i += 7 )
+                if ( ( bonusData[ i + 0 ] & 0x1 ) != 0 )
+                    switch ( baseIndex )
+                    {	  
+                        // In baseIndex 1, confirm moves the entry to its closing timer and returns
+                        // to baseIndex 0.
+                        case 1:
+                            if ( idleTime > 5000L )
+                            {
+                                setMode( 32, 2 );
+                            } else if ( ( pressed & 0x100020L ) != 0L )
+                            {
+                                bonusData[ i + 0 ] &= ~0x20;
+                                bonusData[ i + 0 ] |= 0x10;
+                                playTone( 6553 );
+                                baseIndex = 0;
+                            }
+                            break;
+
+                        case 0:
+                        default:
+                                
+                            if ( ( bonusData[ i + 0 ] & 0x4 ) != 0 )
+                            {
+				if ( !busy )
+                                {
+                                    bonusData[ i + 0 ] &= ~0x4;
+                                    // Entries with any of bits 0x7c00 go through the timed 0x8
+                                    // state first; the rest wait for input at once.
+                                    if ( ( bonusData[ i + 0 ] & 0x7c00 ) != 0 )
+                                    {
+                                        bonusData[ i + 0 ] |= 0x8;
+                                    } else
+                                    {
+                                        bonusData[ i + 0 ] |= 0x20;
+                                    }
+                                }
+                                break;
+                            }
+                            if ( ( bonusData[ i + 0 ] & 0x8 ) != 0 )
+                            {
+                                if ( isTimerDone( elapsedTime ) )
+                                {
+                                    bonusData[ i + 0 ] &= ~0x8;
+                                    bonusData[ i + 0 ] |= 0x20;
+                                    // The linked tile keeps bit 2 while the entry is shown, and
+                                    // every exit path clears it.
+                                    if ( bonusData[ i + 5 ] != 0 )
+                                            tileFlags[ bonusData[ i + 5 ] >> 16 & 0xffff ][ sumBlockSizes( bonusData[ i + 5 ] ) + 0 ] |= 2;
+                                }
+                                break;                                
+                            }
+                            if ( ( bonusData[ i + 0 ] & 0x20 ) != 0 )
+                            { // waiting for user input
+                                if ( ( held & 0x80100L ) != 0L )
+                                {
+                                    scrollDown( 0 );
+                                    idleTime = 0L;
+                                }
+                                if ( ( held & 0x40004L ) != 0L )
+                                {
+                                    scrollUp( 0 );
+                                    idleTime = 0L;
+                                }
+                                elapsed += elapsedTime;
+                                // Precedence makes this pressed || (auto flag && elapsed > 800),
+                                // so entries flagged 0x90000000 advance by themselves only after
+                                // 800 ms. elapsed is reset only by activateEntity.
+                                if ( ( pressed & 0x100020L ) != 0L || ( ( bonusData[ i + 0 ] & 0x90000000 ) != 0 ) && elapsed > 800 )
+                                {
+                                    bonusData[ i + 0 ] &= ~0x20;
+                                    bonusData[ i + 0 ] |= 0x10;
+                                    playTone( 6553 );
+                                } else if ( idleTime > 10000L )
+                                {
+                                    setMode( 32, 1 );
+                                }
+                                break;                                
+                            }
+                            if ( ( bonusData[ i + 0 ] & 0x10 ) != 0 )
+                            {
+                                if ( isTimerDone( elapsedTime ) )
+                                {
+                                    bonusData[ i + 0 ] &= ~0x10;
+                                    bonusData[ i + 0 ] |= 0x40;
+                                    // A nonzero field 4 chains to another entry. This one ends at
+                                    // once, skipping the 0x40 state, and the linked one is
+                                    // activated.
+                                    if ( bonusData[ i + 4 ] != 0 )
+                                    {
+                                        bonusData[ i + 0 ] &= ~0x40;
+                                        bonusData[ i + 0 ] &= ~0x1;
+                                        bonusData[ i + 0 ] |= 0x80;
+                                        if ( bonusData[ i + 5 ] != 0 )
+                                                tileFlags[ bonusData[ i + 5 ] >> 16 & 0xffff ][ sumBlockSizes( bonusData[ i + 5 ] ) + 0 ] &= ~2;
+                                        activateEntity( sumBlockSizes( bonusData[ i + 4 ] ) );
+                                    }
+                                }
+                                break;
+                            }
+                            if ( ( bonusData[ i + 0 ] & 0x40 ) != 0 && !busy )
+                            {
+                                bonusData[ i + 0 ] &= ~0x40;
+                                bonusData[ i + 0 ] &= ~0x1;
+                                bonusData[ i + 0 ] |= 0x80;
+                                if ( bonusData[ i + 5 ] != 0 )
+                                        tileFlags[ bonusData[ i + 5 ] >> 16 & 0xffff ][ sumBlockSizes( bonusData[ i + 5 ] ) + 0 ] &= ~2;
+                                currentIndex = -1;
+                                phase = 128;
+                                baseIndex = 0;
+                            }
+                            break;
+                    }
+    }
+    
+    /**
+     * Runs each record of listTable in turn. A record holds flags (bit 0 enabled, bit 1 one-shot),
+     * the word count of its condition, the word count of its actions, then the condition words
+     * from pc + 3 and the action words after them.
+     */
+    private void runScript()
+    {
+        if ( listTable.length == 0 )
+                return;
+
+        int pc = 0, k, end;
+        for ( int script = 0xe0000; pc < listTable.length; script++ )
+        {            
+
+            boolean conditionResult = false;
+            if ( ( listTable[ pc + 0 ] & 0x1 ) != 0 )
+            {
+                int numClauses = listTable[ pc + 1 ];
+                int stack = 0;
+                // numClauses counts words, not clauses. An operator token takes one word; a
+                // comparison clause takes five (opcode, reference, field offset, two operands).
+                for ( int i = 3; i < 3 + numClauses; )
+                {                    
+                    int actionData;
+                    // Words with either low bit set are operators, where 1 is AND and 2 is OR.
+                    // They are marked with the top bit so they can't be mistaken for clause
+                    // results 0 and 1.
+                    if ( ( ( actionData = listTable[ pc + i ] ) & 0x3 ) != 0 )
+                    {
+                            // logical operator token
+                            conditionResults[ stack++ ] = 0x80000000 | actionData;
+                            i++;
+                    }
+                    else
+                            {
+                                int index = listTable[ pc + i + 1 ];
+                                int indexBlock = sumBlockSizes( index );
+                                boolean clauseResult;
+                                // Bits 0x7fc pick the test. Code 4 masks field 0 and compares it
+                                // with the value; any other code goes to compareOp on the chosen
+                                // field. Flags 0x1000 and 0x2000 rescale the operands first, and
+                                // 0x4000 also requires the next field to pass against operand 1.
+                                switch ( actionData & 0x7fc )
+                                    {
+                                    default:
+                                        int k2 = listTable[ pc + i + 2 ];
+                                        operands[ 0 ] = listTable[ pc + i + 3 ];
+                                        operands[ 1 ] = listTable[ pc + i + 4 ];
+                                        if ( ( actionData & 0x1000 ) != 0 )
+                                                scalePosition( operands, 0 );
+                                        if ( ( actionData & 0x2000 ) != 0 )
+                                        {
+                                            scaleCell( operands, 0 );
+                                            scaleCell( operands, 1 );
+                                        }
+                                        clauseResult = compareOp( actionData, tileFlags[ index >> 16 & 0xffff ][ indexBlock + k2 ], operands[ 0 ] );
+                                        if ( ( actionData & 0x4000 ) != 0 )
+                                                clauseResult &= compareOp( actionData, tileFlags[ index >> 16 & 0xffff ][ indexBlock + k2 + 1 ], operands[ 1 ] );
+                                        break;
+                                        
+                                    case 4:
+                                        int value = listTable[ pc + i + 3 ];
+                                        int mask = listTable[ pc + i + 4 ];
+                                        clauseResult = ( tileFlags[ index >> 16 & 0xffff ][ indexBlock + 0 ] & mask ) == value;
+                                        break;
+                                    }
+                                conditionResults[ stack++ ] = clauseResult ? 1 : 0;
+                                i += 5;
+                            }
+                }
+                int v1 = 0;
+                int[] ptr = conditionResults;
+                int[] ptr2 = scoreTable;
+
+
+
+
+
+
+                // Entries are in postfix order, each operator after its two values, so three
+                // entries are value, value, operator.
+                if ( stack == 1 )
+                {
+                    v1 = ptr[ 0 ] == 1 ? 1 : 0;
+                } else
+                if ( stack == 3 )
+                {
+                    if ( ptr[ 2 ] == 0x80000002 )
+                            v1 = ( ptr[ 0 ] | ptr[ 1 ] ) == 1 ? 1 : 0;
+                    else
+                            v1 = ( ptr[ 0 ] & ptr[ 1 ] ) == 1 ? 1 : 0;
+                } else
+                {
+                    // reduce (value, value, operator) triples until one value remains
+                    int h;
+                    while ( stack != 0 ) 
+                        if ( stack == 1 )
+                        {
+                            v1 = ptr[ 0 ] == 1 ? 1 : 0;
+                            stack = 0;
+                        } else
+                        {
+                            h = 0;
+                            int k3 = 0;
+                            while ( h < stack ) 
+                            {
+                                int i1 = ptr[ h ];
+                                int j1 = ptr[ h + 1 ];
+                                int k1 = ptr[ h + 2 ];
+                                int l1 = 0;
+                                if ( ( i1 & 0x80000000 ) != 0 || ( j1 & 0x80000000 ) != 0 || ( k1 & 0x80000000 ) != 0x80000000 )
+                                {
+                                    // Anything that is not a plain value-value-operator triple is
+                                    // copied through unchanged.
+                                    for ( ; h < stack && ( ( ptr2[ k3++ ] = ptr[ h++ ] ) & 0x80 ) != 128; );
+                                } else
+                                {
+                                    switch ( k1 & 0x7fffffff )
+                                    {
+                                    case 1:
+                                        l1 = i1 & j1;
+                                        break;
+
+                                    case 2:
+                                        l1 = i1 | j1;
+                                        break;
+                                    }
+                                    ptr2[ k3++ ] = l1;
+                                    h += 3;
+                                }
+                            }
+                            stack = k3;
+                            // conditionResults and scoreTable swap roles on each pass, so
+                            // scoreTable is overwritten whenever a condition has more than three
+                            // entries.
+                            int[] ptr3 = ptr;
+                            ptr = ptr2;
+                            ptr2 = ptr3;
+                        }
+                }
+                conditionResult = v1 != 0;
+            }
+            if ( conditionResult )
+            {
+                // One-shot records disable themselves on their first match, so later runs skip
+                // their actions.
+                if ( ( listTable[ pc + 0 ] & 0x2 ) != 0 )
+                        listTable[ pc + 0 ] &= ~0x1;
+                for ( k = pc + 3 + listTable[ pc + 1 ], end = k + listTable[ pc + 2 ]; k < end; )
+                {
+                    int actionData = listTable[ k + 0 ];
+                    int index = listTable[ k + 1 ];
+                    int k4 = listTable[ k + 2 ];
+                    operands[ 0 ] = listTable[ k + 3 ];
+                    operands[ 1 ] = listTable[ k + 4 ];
+                    int indexBlock = sumBlockSizes( index );
+                    // Action opcodes: 256 stores the operands into the field, using the same
+                    // scaling flags as conditions. 512 clears the bits in operand 1 on field 0 and
+                    // then sets those in operand 0. 1024 activates the bonus entry at the resolved
+                    // offset. Any other code does nothing.
+                    switch ( actionData & 0x7fc )
+                    {
+                    case 256:
+                        if ( ( actionData & 0x1000 ) != 0 )
+                                scalePosition( operands, 0 );
+                        if ( ( actionData & 0x2000 ) != 0 )
+                        {
+                            scaleCell( operands, 0 );
+                            scaleCell( operands, 1 );
+                        }
+                        tileFlags[ index >> 16 & 0xffff ][ indexBlock + k4 ] = operands[ 0 ];
+                        if ( ( actionData & 0x4000 ) != 0 )
+                                tileFlags[ index >> 16 & 0xffff ][ indexBlock + k4 + 1 ] = operands[ 1 ];
+                        break;
+
+                    case 512:
+                        tileFlags[ index >> 16 & 0xffff ][ indexBlock + 0 ] = tileFlags[ index >> 16 & 0xffff ][ indexBlock + 0 ] & ~operands[ 1 ] | operands[ 0 ];
+                        break;
+
+                    case 1024:
+                        activateEntity( indexBlock );
+                        break;
+                    }
+                    k += 5;
+                }
+
+            }
+            // Disabled and unmatched records still advance by the step loadDataBlock returns.
+            pc += loadDataBlock( script, listTable, pc );
+        }
+
+    }
+    
+    /**
+     * Tests the field value a1 against operand b: 8 is ==, 16 >, 32 <, 64 >=, 128 <=. Any other
+     * code yields false.
+     */
+    private static boolean compareOp( int actionData, int a1, int b )
+    {
+        boolean r = false;
+        switch ( actionData & 0x7fc )
+        {
+        case 8:
+            r = a1 == b;
+            break;
+
+        case 16:
+            r = a1 > b;
+            break;
+
+        case 32:
+            r = a1 < b;
+            break;
+
+        case 64:
+            r = a1 >= b;
+            break;
+
+        case 128:
+            r = a1 <= b;
+            break;
+        }
+        return r;
+    }
+    
+    private static void initParticles()
+    {
+        effectParticles = new int[ 128 ];
+    }
+    
+    /**
+     * Starts the single burst effect and returns false while one is still live. Each particle has
+     * 8 ints: 0 flags (bit 31 alive, bits 8-15 lifetime, bits 0-7 age), 1 colour, 2-3
+     * acceleration, 4-5 velocity, 6-7 offset from the origin in 16.16.
+     */
+    private static boolean startEffect( int originX, int originY, int colorA, int colorB )
+    {
+        if ( effectActive )
+                return false;
+        effectActive = true;
+        effectOriginX = originX;
+        effectOriginY = originY;
+        for ( int k = 0; k < 128; k += 8 )
+        {
+            effectParticles[ k + 6 ] = 0;
+            effectParticles[ k + 7 ] = 0;
+            int angle = GameUtil.randomInt( 180 ) + 90;
+            effectParticles[ k + 4 ] = ( sinFixed( angle ) << 6 ) + sinFixed( angle ) * GameUtil.randomInt( 32 );
+            effectParticles[ k + 5 ] = ( cosFixed( angle ) << 7 ) + cosFixed( angle ) * GameUtil.randomInt( 64 );
+            effectParticles[ k + 2 ] = 0;
+            effectParticles[ k + 3 ] = 0x8000;
+            // Odd particles get colorA and even ones colorB.
+            effectParticles[ k + 1 ] = ( k >> 3 & 1 ) == 1 ? colorA : colorB;
+            // + binds before <<, so the lifetime is 10 + GameUtil.randomInt(5) frames, stored in
+            // bits 8-15.
+            effectParticles[ k + 0 ] = 0x80000000 | ( 10 + GameUtil.randomInt( 5 ) << 8 & 0xff00);
+        }
+        return true;
+    }
+    
+    private static void updateEffect()
+    {
+        if ( !effectActive )
+                return;
+        // Stays set only while a particle is alive, so the burst ends itself.
+        effectActive = false;
+        for ( int k = 0; k < 128; k += 8 )
+                if ( ( effectParticles[ k + 0 ] & 0x80000000) != 0 )
+                {
+                    effectActive = true;
+                    effectParticles[ k + 6 ] += effectParticles[ k + 4 ];
+                    effectParticles[ k + 7 ] += effectParticles[ k + 5 ];
+                    effectParticles[ k + 4 ] += effectParticles[ k + 2 ];
+                    effectParticles[ k + 5 ] += effectParticles[ k + 3 ];
+                    byte curTimer = (byte) ( effectParticles[ k + 0 ] & 0xff );
+                    byte maxTimer = (byte) ( ( effectParticles[ k + 0 ] & 0xff00) >> 8);
+                    // A particle dies on the update that takes its age past its lifetime.
+                    if ( ++curTimer > maxTimer )
+                    {
+                        effectParticles[ k + 0 ] &= 0x7fffffff;
+                    } else
+                    {
+                        if ( curTimer >= maxTimer - 3 )
+                        {
+                            int shade = ( effectParticles[ k + 1 ] & 0xff000000) >> 24;
+                            effectParticles[ k + 1 ] = ( effectParticles[ k + 1 ] & 0xffffff) | ( ( shade >> 1 ) << 24);
+                        }
+                        effectParticles[ k + 0 ] = ( effectParticles[ k + 0 ] & 0xffffff00 ) | curTimer;
+                    }
+                }
+    }
+    
+    private static void drawEffect( Graphics graphics )
+    {
+        if ( !effectActive )
+                return;
+        // The whole 176x220 screen, since drawScore leaves the clip on a single 7x8 digit.
+        graphics.setClip( 0, 0, 176, 220 );
+        for ( int k = 0; k < 128; k += 8 )
+            if ( ( effectParticles[ k + 0 ] & 0x80000000) != 0 )
+            {
+                graphics.setColor( effectParticles[ k + 1 ] );
+                // A 1x1 drawRect outlines a 2x2 pixel square.
+                graphics.drawRect( effectOriginX + ( effectParticles[ k + 6 ] >> 16 ), effectOriginY + ( effectParticles[ k + 7 ] >> 16 ), 1, 1 );
+            }
+    }
+    
+    /**
+     * Sets fields 3-10 of a sprite record: 3-4 cell size (image size divided by the column count
+     * frameW and row count frameH), 5-6 those counts, 7 current frame (0), 8-9 anchor offset, 10
+     * image index. For example, a 64x32 image with frameW 4 and frameH 2 gives 16x16 cells and 8
+     * frames.
+     */
+    private static void setSpriteData( int[] data, int k, int frameIndex, int frameH, int frameW, int offX, int offY )
+    {        
+        Image image = iconImages2[ frameIndex ];
+        data[ k + 3 ] = image.getWidth() / frameW;
+        data[ k + 4 ] = image.getHeight() / frameH;
+        data[ k + 5 ] = frameH;
+        data[ k + 6 ] = frameW;
+        data[ k + 7 ] = 0;
+        data[ k + 8 ] = offX;
+        data[ k + 9 ] = offY;
+        data[ k + 10 ] = frameIndex;
+    }
+    
+    private void drawSprite( Graphics graphics, int[] data, int k, int x, int y, int frame )
+    {
+        if ( !isSpriteVisible( data, k, x, y ) )
+                return;
+        drawSpriteFrame( graphics, data, k, x, y, frame );
+    }
+    
+    private void drawSpriteFrame( Graphics graphics, int[] data, int k, int x, int y )
+    {
+        drawSprite( graphics, data, k, x, y, data[ k + 7 ] );
+    }
+    
+    private static boolean isSpriteVisible( int[] data, int k, int x, int y )
+    {
+        x -= data[ k + 8 ];
+        y -= data[ k + 9 ];
+        // Culled only when wholly off the 176x220 screen once the anchor is subtracted.
+        if ( y < -data[ k + 4 ] || y > 220 || x < -data[ k + 3 ] || x > 176 )
+                return false;
+        return true;
+    }
+    
+    private static int getSpriteHeight( int[] data, int k )
+    {
+        return data[ k + 4 ];
+    }
+    
+    /**
+     * Wraps to 0 after the last of rows × columns frames.
+     */
+    private static void advanceFrame( int[] data, int k )
+    {
+        int frames = data[ k + 5 ] * data[ k + 6 ];
+        if ( ++data[ k + 7 ] == frames )
+                data[ k + 7 ] = 0;
+    }
+    
+    private static int nextFrameIndex( int[] data, int k, int frame )
+    {
+        int frames = data[ k + 5 ] * data[ k + 6 ];
+        if ( ++frame == frames )
+                frame = 0;
+        return frame;
+    }
+    
+    /**
+     * Writes "MM:SS", or "HH:MM:SS" from one hour up, into glyphs and returns the length. For
+     * example, 3725 gives "01:02:05" and 8, and 125 gives "02:05" and 5. glyphs needs at least 8
+     * chars.
+     */
+    private static int formatTime( int seconds )
+    {
+        int h = seconds / 3600;
+        int m = seconds / 60 % 60;
+        int s = seconds % 60;
+        int len = 0;
+        if ( h > 0 )
+        {
+            if ( h < 10 )
+            {
+                glyphs[ len++] = '0';
+                glyphs[ len++] = ( char )( 48 + h );
+            } else
+            {
+                glyphs[ len++] = ( char )( 48 + h / 10 );
+                glyphs[ len++] = ( char )( 48 + h % 10 );
+            }
+            glyphs[ len++] = ':';
+        }
+        if ( m < 10 )
+        {
+            glyphs[ len++] = '0';
+            glyphs[ len++] = ( char )( 48 + m );
+        } else
+        {
+            glyphs[ len++] = ( char )( 48 + m / 10 );
+            glyphs[ len++] = ( char )( 48 + m % 10 );
+        }
+        glyphs[ len++] = ':';
+        if ( s < 10 )
+        {
+            glyphs[ len++] = '0';
+            glyphs[ len++] = ( char )( 48 + s );
+        } else
+        {
+            glyphs[ len++] = ( char )( 48 + s / 10 );
+            glyphs[ len++] = ( char )( 48 + s % 10 );
+        }
+        return len;
+    }
+    
+    // Series sine of an angle in degrees, scaled by 1024
+    private static int sinFixed( int x )
+    {
+        // Fold the angle into -180..180 so the nine-term series stays accurate.
+        for ( ; x > 180; x -= 360 )
+                ;
+        for ( ; x < -180; x += 360 )
+                ;
+        // 143/8 is about pi/180 × 1024, which turns degrees into radians with 10 fraction bits.
+        // For example, 90 gives 1608.
+        x = x * 143 >> 3;
+        int sum = 0;
+        int num = x;
+        int sign = 1;
+        for ( int i = 1; i < 10; i++ )
+        {
+            if ( ( i & 1 ) == 1 )
+            {
+                sum += sign * num;
+                sign = -sign;
+            }
+            // num holds x^(i+1)/(i+1)! with 10 fraction bits. Sine sums the odd powers with
+            // alternating sign, giving about 1024 at 90.
+            num = ( num * x / ( i + 1 ) ) >> 10;
+        }
+        return sum;
+    }
+    
+    // Series cosine of an angle in degrees, scaled by 1024
+    private static int cosFixed( int x )
+    {
+        for ( ; x > 180; x -= 360 )
+                ;
+        for ( ; x < -180; x += 360 )
+                ;
+        x = x * 143 >> 3;
+        // Starts at 1.0 (1024) and adds the even powers with alternating sign.
+        int sum = 1024;
+        int num = x;
+        int sign = 1;
+        for ( int i = 1; i < 10; i++ )
+        {
+            if ( ( i & 1 ) == 1 )
+            {
+                sign = -sign;
+            } else
+            {
+                sum += sign * num;
+            }
+            num = ( num * x / ( i + 1 ) ) >> 10;
+        }
+        return sum;
+    }
+    
+    /**
+     * Multiplies two numbers with 8 fraction bits. For example, 384 × 128 >> 8 = 192 (1.5 × 0.5 =
+     * 0.75). a * b must fit in an int.
+     */
+    private static int multiplyFixed( int a, int b ) 
+    {
+        return a * b >> 8;
+    }
+   
+    /**
+     * executeCommand returns how many argument words follow each command word, so the loop steps
+     * past them.
+     */
+    private void loadScript( byte[] bytes, int offset, int length )
+    {
+        int[] ints = readIntArray( bytes, offset, length );
+        for ( int k = 0; k < ints.length; )
+                k += 1 + loadDataBlock( ints[ k ], ints, k + 1 );        
+    }
+    
+    /**
+     * Packs bytes big-endian, so 00 00 01 02 becomes 258. length must be a multiple of 4, or the
+     * last write falls outside ints and throws.
+     */
+    private static int[] readIntArray( byte[] bytes, int offset, int length )
+    {
+        int[] ints = new int[ length >> 2 ];
+        for ( int k = 0; k < length; k += 4 )
+                ints[ k >> 2 ] = ( ( bytes[ offset + k ] & 0xff) << 24 )
+                               + ( ( bytes[ offset + k + 1 ] & 0xff) << 16 )
+                               + ( ( bytes[ offset + k + 2 ] & 0xff) << 8 )
+                               + ( ( bytes[ offset + k + 3 ] & 0xff));
+        return ints;
+    }
+    
+    private static DataInputStream openDataStream( int id )
+    {
+        return GameUtil.openResource( id );
+    }
+    
+    public static byte[] loadBytes( int id )
+    {
+        return GameUtil.readResource( id );
+    }
+    
+    private Image loadImage( int id )
+    {
+        byte[] bytes;
+        return Image.createImage( bytes = loadBytes( id ), 0, bytes.length );
+    }
+    
+    private static Image createSolidImage( int w, int h, int argb )
+    {
+        Image image;
+        Graphics g = ( image = Image.createImage( w, h ) ).getGraphics();
+        g.setColor( argb );
+        g.fillRect( 0, 0, w, h );
+        return image;
+    }  //图片 
+	public static boolean inputLocked;
+	
+	public static int[] extraInts;
+	static byte[] frameFlags; 
+	static byte[] cellCodes;
+	static int[] pageValues;
+	static int[] menuData;
+	static char[] charBuffer2;
+	static byte changeFlags;
+	
+	/**
+	 * Records the result of the level just played: the quick-save is deleted first, then
+	 * pageValues holds two ints per level (best level value, then time in seconds) and cellCodes
+	 * six bytes per level (3 for the best value, 3 for the time), so 56 levels fill 112 ints and
+	 * 336 bytes.
+	 */
+	private void finishLevel(boolean won)
+	{
+		deleteSave();
+		int oldLevel = pageValues[(currentLevel << 1)];
+		int oldTime = pageValues[(currentLevel << 1) + 1];
+		int base = currentLevel * 6;
+		changeFlags = 0;
+		if (won)
+		{
+			if (bestLevel > oldLevel)
+			{
+				pageValues[(currentLevel << 1)] = bestLevel;
+				changeFlags |= 1;
+				if (bestBytes[0] != -1)
+				{
+					cellCodes[base + 0] = bestBytes[0];
+					cellCodes[base + 1] = bestBytes[1];
+					cellCodes[base + 2] = bestBytes[2];
+				}
+			}
+
+			// The cast applies to elapsedMillis before the division, so 125400 ms becomes 125 s.
+			int seconds = (int) elapsedMillis / 1000;
+			// Levels 51 to 55 rank a longer time as better; all others a shorter one. An old time
+			// of 0 means no time is stored yet, so any result replaces it.
+			boolean reverse = (currentLevel >= 51 && currentLevel <= 55);
+			if (oldTime == 0 || (reverse && seconds > oldTime) || (!reverse && seconds < oldTime))
+			{
+				pageValues[(currentLevel << 1) + 1] = seconds;
+				changeFlags |= 2;
+				if (slotBufferB[0] != -1)
+				{
+					cellCodes[base + 3] = slotBufferB[0];
+					cellCodes[base + 4] = slotBufferB[1];
+					cellCodes[base + 5] = slotBufferB[2];
+				}
+			}
+
+			int index;
+			if (isTileFlagged(index = wrapIndex(currentLevel, 1, 56)))
+			{
+				setDoneFlag(index);
+				// High 16 bits hold the index and low 16 bits hold 20; handleState case 5 only
+				// tests that the low half is non-zero.
+				effectState = (index << 16) | 20;
+				if (index % 10 == 0)
+				{
+					// Index 10 sets bit 54 and index 50 sets bit 50.
+					setDoneFlag(55 - index / 10);
+				}
+			}
+		}
+
+		clearMenuHistory();
+
+		// Bit 1 of changeFlags means a new best value and bit 2 a new best time; either one
+		// selects subroutine 8.
+		if (changeFlags != 0)
+		{
+			showMenu(8);
+		} 
+		else 
+		{
+			showMenu(28);
+		}
+	}
+	
+	private String levelTitle()
+	{
+		return getText(1103 + currentLevel);
+	}
+
+	private String levelLabel()
+	{
+		// Shows the level 1-based, so currentLevel 0 replaces %N with "1".
+		return replaceAll(getText(1055), "%N", new StringBuffer().append("").append(currentLevel + 1).toString());
+	}
+
+	private boolean isStoreOpen()
+	{
+		return levelData.getSetting(5) != 0;
+	}
+
+	private void sendCommand(int i)
+	{
+		levelData.select(languageCodes[i]);
+		byte[] bs;
+		(bs = new byte[1])[0] = (byte) i;
+		levelData.writeRecord(2, bs, false);
+	}
+
+	private int readCommand()
+	{
+		byte[] bs;
+		if ((bs = levelData.readRecord(2)) == null)
+		{
+			return -1;
+		}
+		return bs[0];
+	}
+
+	private void readState(GameUtil source) throws IOException
+	{
+		loadData(source);
+	}
+
+	private static void loadFontImages() throws IOException
+	{
+		uiImages[4] = GameUtil.loadImage(174);
+		uiImages[5] = GameUtil.loadImage(175);
+		uiImages[9] = GameUtil.loadImage(177);
+		uiImages[10] = GameUtil.loadImage(176);
+		uiImages[11] = GameUtil.loadImage(178);
+		uiImages[31] = GameUtil.loadImage(179);
+		uiImages[32] = GameUtil.loadImage(180);
+	}
+
+	private void loadSpriteImages() throws IOException
+	{
+		uiImages[7] = GameUtil.loadImage(181);
+		uiImages[8] = GameUtil.loadImage(182);
+		level2++;
+		uiImages[12] = GameUtil.loadImage(185);
+		uiImages[13] = GameUtil.loadImage(184);
+		level2++;
+		frameImages[7] = loadImage(183);
+		uiImages[14] = GameUtil.loadImage(186);
+		level2++;
+		uiImages[15] = GameUtil.loadImage(187);
+		level2++;
+		uiImages[16] = GameUtil.loadImage(188);
+		level2++;
+		uiImages[17] = GameUtil.loadImage(189);
+		level2++;
+		uiImages[18] = GameUtil.loadImage(190);
+		level2++;
+		uiImages[19] = GameUtil.loadImage(191);
+		level2++;
+		uiImages[20] = GameUtil.loadImage(192);
+		level2++;
+
+		for (int i = 0; i < 5; i++)
+		{
+			uiImages[33 + i] = createSolidImage(42, 42, 0);
+			level2++;
+		}
+
+		loadImages();
+		level2++;
+		menuData = GameUtil.loadInts(209);
+		cellStates = GameUtil.loadBytes(208);
+		level2++;
+	}
+	
+	private void handleState(int state) throws IOException
+	{
+		switch (state)
+		{
+			case -1:
+				level2 = 0;
+				levelData.init();
+				message = "RSGAME";
+				// level2 is the loading progress drawn by drawMenu, on a scale of 0 to 320.
+				level2 += 80;
+				initGame();
+				level2 += 80;
+				checkSave();
+				loadFont(224);
+				level2 += 80;
+				loadFontImages();
+				setArrowImages(uiImages[9], uiImages[10], uiImages[11]);
+				level2 = 320;
+				sleepMillis(20L);
+				return;
+
+			case 1:
+				showingBars = true;
+				level2 = 0;
+				barColors = GameUtil.loadInts(220);
+				barHeights = GameUtil.loadBytes(221);
+				loadSpriteImages();
+				uiImages[1] = GameUtil.loadImage(134);
+				level2++;
+				uiImages[2] = GameUtil.loadImage(135);
+				level2++;
+				uiImages[0] = uiImages[1];
+				// scrollOffset is fixed point with 16 fractional bits. This centres the image
+				// vertically on the 220-pixel screen.
+				scrollOffset = ((220 - uiImages[0].getHeight()) >> 1) << 16;
+				uiImages[3] = createSolidImage(176, 220, -1);
+				level2++;
+				// Anchor 17 is HCENTER|TOP, so x 88 centres the image on the 176-pixel width.
+				uiImages[3].getGraphics().drawImage(uiImages[2], 88, (220 - uiImages[2].getHeight()) >> 1, 17);
+				level2++;
+				level2++;
+				loadResources(2);
+				byte[] layerA = GameUtil.loadBytes(210);
+				level2++;
+				byte[] layerB = GameUtil.loadBytes(211);
+				level2++;
+				loadLayers(layerA, layerB, 0, layerB.length, false);
+				level2++;
+				sortCards();
+				level2++;
+				frameIndexes = GameUtil.loadInts(214);
+				cellValues = GameUtil.loadBytes(212);
+				level2++;
+				frameFlags = GameUtil.loadBytes(213);
+				level2++;
+				GameUtil.finishLoading();
+				loadGame();
+				animTime = 0L;
+				return;
+
+			case 2:
+				level2 = 0;
+				// frameIndexes holds an (offset, length) pair per level into cellValues and
+				// frameFlags.
+				loadLayers(cellValues, frameFlags, frameIndexes[(currentLevel << 1)], frameIndexes[(currentLevel << 1) + 1], false);
+				return;
+
+			case 3:
+				clearTextSlots();
+				restoreGame();
+				return;
+
+			case 4:
+				flushSave();
+				queueCommand(140);
+				return;
+
+			case 5:
+				saveGame();
+				// After saving, levels 9, 19, 29 and so on with a pending effect go to transition
+				// 132 instead of 28.
+				if (currentLevel > 0 && currentLevel % 10 == 9 && (effectState & 0xffff) != 0x00)
+				{
+					queueCommand(132);
+					return;
+				}
+
+				queueCommand(28);
+				return;
+		}
+	}
+	
+	private void loadLayers(byte[] layerA, byte[] layerB, int offset, int length, boolean reset)
+	{
+		loadScript(layerA, 0, layerA.length);
+		loadScript(layerB, offset, length);
+		initGame(reset);
+	}
+	
+	/**
+	 * Big-endian, four bytes per int: 0x01020304 becomes 01 02 03 04.
+	 */
+	private static byte[] packInts(int[] values)
+	{
+		byte[] out = new byte[values.length << 2];
+		int i = 0;
+		for (int j = 0; i < values.length; j += 4)
+		{
+			out[j + 0] = (byte)((values[i] >> 24) & 0xff);
+			out[j + 1] = (byte)((values[i] >> 16) & 0xff);
+			out[j + 2] = (byte)((values[i] >> 8) & 0xff);
+			out[j + 3] = (byte)(values[i] & 0xff);
+			i++;
+		}
+		return out;
+	}
+	
+	/**
+	 * Reads values.length * 4 bytes starting at offset. A shorter array throws, and loadGame
+	 * relies on that exception to reject a truncated record.
+	 */
+	private static int[] unpackInts(int[] values, byte[] bytes, int offset)
+	{
+		int k = 0;
+		int j = 0;
+		for (k = 0; k < values.length; k++)
+		{
+			values[k] =	((bytes[offset + j + 0] & 0xff) << 24) | ((bytes[offset + j + 1] & 0xff) << 16) | ((bytes[offset + j + 2] & 0xff) << 8) |
+						((bytes[offset + j + 3] & 0xff));
+			j = j + 4;
+		}
+		return values;
+	}
+	
+	/**
+	 * Record layout: tag 0x79, three ints, 336 cell bytes, 448 bytes of page ints, then 3 + 3 slot
+	 * bytes, 803 bytes in all. loadGame reads the same fields in the same order, so both methods
+	 * must change together. Write failures are ignored.
+	 */
+	private void saveGame()
+	{
+		try
+		{
+			ByteArrayOutputStream stream;
+			(stream = new ByteArrayOutputStream()).write(0x79);
+			writeInt(stream, currentLevel);
+			writeInt(stream, doneMaskLow);
+			writeInt(stream, doneMaskHigh);
+			stream.write(cellCodes, 0, cellCodes.length);
+			byte[] pack = packInts(pageValues);
+			stream.write(pack, 0, pack.length);
+			stream.write(bestBytes, 0, bestBytes.length);
+			stream.write(slotBufferB, 0, slotBufferB.length);
+			stream.close();
+			byte[] saveBytes = stream.toByteArray();
+			levelData.writeRecord(0, saveBytes, true);
+		} 
+		catch (Exception e)
+		{
+		}
+	}
+	
+	private static void writeInt(OutputStream stream, int value) throws IOException
+	{
+		stream.write(value >> 24 & 0xff);
+		stream.write(value >> 16 & 0xff);
+		stream.write(value >> 8 & 0xff);
+		stream.write(value & 0xff);
+	}
+	
+	private static int readInt2(byte[] bytes, int offset)
+	{
+		// Plain addition gives the same result as OR here because the shifted bytes never overlap.
+		return ((bytes[offset++] & 0xff) << 24) + ((bytes[offset++] & 0xff) << 16) + ((bytes[offset++] & 0xff) << 8) + (bytes[offset] & 0xff);
+	}
+	
+	private void loadGame()
+	{
+		bestBytes = new byte[3];
+		slotBufferB = new byte[3];
+		cellCodes = new byte[336];
+		pageValues = new int[112];
+		int loaded = 0;
+		byte[] saved = levelData.readRecord(0);
+		int kind; 
+		level2++;
+		// If the tag is wrong or the record is too short, loaded stays 0 and resetGame overwrites
+		// any fields already read.
+		if (saved != null)
+		{
+			try
+			{
+				int offset = 0;
+				if ((kind = saved[offset++] & 0xff) == 0x79)
+				{
+					currentLevel = readInt2(saved, offset);
+					offset += 4;
+					doneMaskLow = readInt2(saved, offset);
+					offset += 4;
+					doneMaskHigh = readInt2(saved, offset);
+					offset += 4;
+					level2++;
+					System.arraycopy(saved, offset, cellCodes, 0, cellCodes.length);
+					offset += cellCodes.length;
+					level2++;
+					unpackInts(pageValues, saved, offset);
+					offset += pageValues.length << 2;
+					level2++;
+					System.arraycopy(saved, offset, bestBytes, 0, 3);
+					offset += 3;
+					level2++;
+					System.arraycopy(saved, offset, slotBufferB, 0, 3);
+					level2++;
+					loaded = 1;
+				}
+			}
+			catch (Exception e)
+			{
+			}
+		}
+		if (loaded == 0)
+		{
+			resetGame();
+		}
+	}
+	
+	private void checkSave()
+	{
+		byteBuffer = GameUtil.readStore(message);
+		int tag;
+		// A quick-save whose first byte is not the 0x79 tag is discarded at startup.
+		if (byteBuffer != null && (tag = byteBuffer[0] & 0xff) != 0x79)
+		{
+			deleteSave();
+		}
+	}
+	
+	private void flushSave()
+	{
+		if (byteBuffer != null)
+		{
+			levelData.writeStore(message, byteBuffer);
+		}
+	}
+	
+	private void restoreGame()
+	{
+		boolean success = false;
+		try
+		{
+			if (byteBuffer != null)
+			{
+				ByteArrayInputStream stream = new ByteArrayInputStream(byteBuffer);
+				DataInputStream stream1;
+				(stream1 = new DataInputStream(stream)).read();
+				currentLevel = stream1.readInt();
+				startLevel(8);
+				loadLayers(cellValues, frameFlags, frameIndexes[(currentLevel << 1)], frameIndexes[(currentLevel << 1) + 1], false);
+				loadState(stream1);
+				stream1.close();
+				success = true;
+			}
+		} 
+		catch (Exception e)
+		{
+		}
+
+		// On any failure the quick-save is deleted, so hasSaveData returns false from then on.
+		if (!success)
+		{
+			startLevel(8);
+			deleteSave();
+		}
+	}
+	
+	private void writeSaveData()
+	{
+		try
+		{
+			ByteArrayOutputStream stream = new ByteArrayOutputStream();
+			DataOutputStream stream1;
+			(stream1 = new DataOutputStream(stream)).write(0x79);
+			stream1.writeInt(currentLevel);
+			saveState(stream1);
+			stream.close();
+			byteBuffer = stream.toByteArray();
+		} 
+		catch (Exception e)
+		{
+		}
+	}
+	
+	private static void deleteSave()
+	{
+		byteBuffer = null;
+		try
+		{
+			// Exceptions are swallowed, so deleting a store that does not exist has no effect.
+			RecordStore.deleteRecordStore(message);
+		} 
+		catch (Exception e)
+		{
+		}
+	}
+	
+	private void resetGame()
+	{
+		for (int idx = 0; idx < cellCodes.length; idx++)
+		{
+			cellCodes[idx] = -1;
+		}
+		for (int idx = 0; idx < 3; idx++)
+		{
+			byte[] bestRef = bestBytes;
+			slotBufferB[idx] = -1;
+			bestRef[idx] = -1;
+		}
+
+		for (int idx = 0; idx < pageValues.length; idx++)
+		{
+			pageValues[idx] = 0;
+		}
+
+		currentLevel = 0;
+		// Starting values for the done masks; saveGame writes both, and loadGame restores them.
+		doneMaskLow = 0x01;
+		doneMaskHigh = 0x800000;
+		// 0xFFFF0000 leaves the low 16 bits zero, so no effect is pending.
+		effectState = -65536;
+		levelData.writeRecord(0, null, true);
+	}
+	
+	private static boolean hasSaveData()
+	{
+		if (byteBuffer != null)
+		{
+			return true;
+		}
+		return false;
+	}
+	
+	private void handleSelect()
+	{
+		int kind = flags & 0xf000;
+		clearMenuHistory();
+		if (kind == 12288) 
+		{
+			if (!isPaused()) 
+			{
+				showPauseText();
+				writeSaveData();
+				showMenu(168);
+			}
+
+		} 
+		else 
+		{
+			showMenu(140);
+		}
+	}
+	
+	private boolean handleBack()
+	{
+		// During phase 0x10000000 (loading) the key is not consumed.
+		if ((flags & 0xf0000000) == 268435456)
+		{
+			return false;
+		}
+		if ((flags & 0xf000) == 12288)
+		{
+			showPauseText();
+			writeSaveData();
+			showMenu(168);
+		}
+		clearKeys();
+		return true;
+	}
+	
+	private void drawMenu(Graphics graphics, int state, int width)
+	{
+		int pad = 0;
+		int textY = 93;
+		if (showingBars)
+		{
+			graphics.setClip(43, 93, 89, 34);
+			textY += 33;
+
+			int bx = 55;
+			//画背景
+			for (int col = 0; col < 16; col++)
+			{
+				graphics.setColor(-1973791);
+				graphics.fillRect(bx, 94, 3, 32);
+				bx += 4;
+			}
+
+			if (barHeights == null)
+			{
+				return;
+			}
+			// Progress 0 to 320 maps to frames 0 to 79. Each frame is 48 bytes (3 channels of 16
+			// bars), so 160 gives frame 39 at offset 1872 and barHeights needs 3840 bytes.
+			int frame = width * 79 / 320;
+			int channel = 0;
+			int offset = frame * 48;
+			while (channel < 3)
+			{
+				int x = 55;
+				for (int bar = 0; bar < 16; bar++)
+				{
+					int h = 32 - barHeights[bar + offset];
+					graphics.setColor(barColors[(channel << 1)]);
+					graphics.fillRect(x, 126 - h, 3, h);
+					graphics.setColor(barColors[(channel << 1) + 1]);
+					graphics.fillRect(x, 126 - h - 1, 3, 1);
+					x += 4;
+				}
+
+				channel++;
+				offset += 16;
+			}
+		} 
+		else 
+		{
+			drawProgress(graphics, width);
+		}
+
+		String label = getText(state >= 9 ? 1001 : 1000);
+		int textWidth = measureString(label) + 12;
+		textY += 8;
+
+		fillBorderBox(graphics, (176 - textWidth) >> 1, textY, textWidth, getFontHeight() + 8, -12889709);
+		textY += 4;
+		graphics.setClip(0, 0, 176, 220);
+		drawString(graphics, label, 88, textY, 17);
+	}
+
+	private static void drawProgress(Graphics graphics, int progress)
+	{
+		if (progress > 0)
+		{
+			graphics.setColor(-15757835);
+			// Bar width is capped at 60, so progress 320 gives 59 px inside the 60-px outline.
+			graphics.fillRect(58, 200, min(60, (progress - 1) * 60 / 320), 6);
+			graphics.setColor(0);
+			graphics.drawRect(58, 200, 59, 5);
+		}
+	}
+
+	private static void clearScreen(Graphics graphics)
+	{
+		graphics.setClip(0, 0, 176, 220);
+		graphics.setColor(-1);
+		graphics.fillRect(0, 0, 176, 220);
+	}
+
+	private synchronized void paintState(Graphics graphics, int code)
+	{
+		// Action codes use the top nibble for the phase (0, 0x10000000, 0x20000000), bits 12 to 15
+		// for the screen type (0x1000, 0x2000, 0x3000) and the low 12 bits for the sub-state.
+		switch (code & 0xf000f000)
+		{
+			case 4096:
+				return;
+			case 268439552:
+			case 268447744:
+				clearScreen(graphics);
+				drawMenu(graphics, code & 0xfff, level2);
+				return;
+			case 268443648:
+				return;
+			case 536875008:
+				clearScreen(graphics);
+				if (uiImages[0] != null)
+				{
+					if ((code & 0xfff) == 8)
+					{
+						renderFrame(uiImages[3].getGraphics());
+						graphics.drawImage(uiImages[3], 0, 0, 20);
+						drawBottomBar(graphics, scrollOffset >> 16, 0);
+						return;
+					} 
+					else 
+					{
+						graphics.drawImage(uiImages[0], 88, scrollOffset >> 16, 17);
+						return;
+					}
+				}
+				break;
+			case 536879104:
+				drawMenu(graphics);
+				return;
+			case 536883200:
+				renderFrame(graphics);
+				return;
+		}
+	}
+	
+	/**
+	 * Runs the game in fixed 50 ms steps. Keys seen between steps are OR-ed together so short
+	 * presses are not lost. Each call runs at most two updates, the second only while inputLocked
+	 * is still set, and the leftover time is kept. For example, 170 ms runs three loop passes,
+	 * makes at most two updates and keeps 20 ms.
+	 */
+	private synchronized void tickInput(long elapsed, int mask, long keys, long keysPressed)
+	{
+		inputAccumulator = (int)(inputAccumulator + elapsed);
+		if (inputAccumulator < 50)
+		{
+			inputMaskLow = (int)(inputMaskLow | keys);
+			inputMaskHigh = (int)(inputMaskHigh | keysPressed);
+			return;
+		}
+
+		long combinedLow = keys | inputMaskLow;
+		long combinedHigh = keysPressed | inputMaskHigh;
+		inputMaskLow = 0;
+		inputMaskHigh = 0;
+		int count = 0;
+		inputLocked = true;
+		do
+		{
+			inputAccumulator -= 50;
+			if (count == 0 || (inputLocked && count < 2))
+			{
+				update(50L, mask, combinedLow, combinedHigh);
+				// Pressed edges reach only the first update so a press is not handled twice.
+				combinedHigh = 0L;
+			}
+			count++;
+		} 
+		while (inputAccumulator >= 50);
+	}
+	
+	private void update(long elapsed, int action, long keys, long keysPressed)
+	{
+		if (!isPaused())
+		{
+			frameCounter2++;
+		}
+
+		int typeBits = action & 0xf0000000;
+		int typeCode = action & 0xf000;
+		int code = action & 0xfff;
+		if ((score & 0x200) != 0)
+		{
+			gameOver = !gameOver;
+			score = 0;
+		}
+
+		if (gameOver && (keysPressed & 0x400L) != 0L)
+		{
+			// With no stored command readCommand gives -1, so the first press selects index 0.
+			sendCommand((readCommand() + 1) % languageCodes.length);
+			if (typeCode == 8192)
+			{
+				updateCommands();
+			}
+		}
+
+		if (typeCode == 12288)
+		{
+			switch (code | typeBits)
+			{
+				case 0:
+					score = 0;
+					level2 = 0;
+					resumeSounds();
+					if (hasSaveData())
+					{
+						startLoadThread(3);
+						return;
+					} 
+					else
+					{
+						clearTextSlots();
+						startLevel(8);
+						startLoadThread(2);
+					}
+
+					return;
+
+				case 268435456:
+					level2++;
+					return;
+
+				case 536870912:
+					if (score != 0)
+					{
+						requestAction(score, true);
+						score = 0;
+					}
+					advance(elapsed, keys, keysPressed);
+					break;
+			}
+		} 
+		else
+		{
+			if (typeCode == 4096)
+			{
+				switch (code | typeBits)
+				{
+					case 0:
+						startLoadThread(-1);
+						return;
+
+					case 2:
+						level2 = 0;
+						startLoadThread(1);
+						return;
+
+					case 4:
+						uiImages[0] = uiImages[2];
+						// The image starts just above the screen and falls to the centred
+						// position.
+						scrollOffset = -uiImages[0].getHeight() << 16;
+						scrollLimit = ((220 - uiImages[0].getHeight()) >> 1) << 16;
+						scrollSpeed = 65536;
+						animTime = 0L;
+						resetState2();
+						return;
+
+					case 8:
+						resetScroll();
+						resetState2();
+						return;
+
+					case 536870912:
+						int commandIndex;
+						if ((commandIndex = readCommand()) >= 0)
+						{
+							sendCommand(commandIndex);
+							showMenu(56);
+
+						} 
+						else 
+						{
+							showMenu(32);
+						}
+						break;
+
+					case 536870914:
+						// The screen is held for 3 seconds or until any key is pressed.
+						if (animTime > 3000L || keysPressed != 0L)
+						{
+							animTime = 0L;
+							setLowBits(4);
+						}
+						return;
+
+					case 536870916:
+						scrollSpeed += 2048;
+						scrollOffset += scrollSpeed * 50;
+						if (scrollOffset > scrollLimit)
+						{
+							int oldSpeed = scrollSpeed;
+							// On impact the speed reverses and is scaled by 71/256; once a step
+							// moves less than one pixel (65536) the bounce stops.
+							scrollSpeed = -(scrollSpeed * 71 >> 8);
+							scrollOffset = scrollLimit;
+							if (oldSpeed != 0 && scrollSpeed == 0)
+							{
+								animTime = 0L;
+							}
+
+							if (absolute(scrollSpeed * 50) < 65536)
+							{
+								scrollSpeed = 0;
+								scrollOffset = scrollLimit;
+								if (animTime > 3000L || keysPressed != 0L)
+								{
+									animTime = 0L;
+									setLowBits(8);
+								}
+							}
+						}
+						break;
+
+					case 536870920:
+						advance(elapsed, keys, keysPressed);
+						stepScroll();
+						int idle = 0;
+						boolean onBottom;
+						if ((onBottom = isAtBottom()) && getMode() == 4)
+						{
+							renderFrame(uiImages[3].getGraphics());
+							handleSelect();
+						}
+						return;
+
+					default:
+						updateState(elapsed, action, keys, keysPressed);
+						break;
+				}
+			} 
+			else if (typeCode == 8192)
+			{
+				switch (typeBits)
+				{
+					case 0:
+						stopSounds();
+						if (code == 9)
+						{
+							startLoadThread(4);
+							return;
+						} 
+						else if (code == 10)
+						{
+							startLoadThread(5);
+							return;
+						} 
+						else
+						{
+							uiImages[0] = null;
+							uiImages[1] = null;
+							uiImages[2] = null;
+							updateCommands();
+							resetState2();
+							break;
+						}
+
+					case 268435456:
+						level2++;
+						return;
+
+					case 536870912:
+						if ((keys & 16L) != 0L)
+						{
+							keys |= 65536L;
+						}
+						if ((keys & 64L) != 0L)
+						{
+							keys |= 131072L;
+						}
+						tick(elapsed, action, keys, keysPressed);
+						break;
+				}
+			}
+		}
+	}
+	
+	private static void resetScroll()
+	{
+		scrollSpeed = 0;
+		// 220 << 16, the bottom edge of the screen, which isAtBottom treats as reached.
+		scrollOffset = 14417920;
+	}
+	
+	private static boolean isAtBottom()
+	{
+		if (scrollOffset >> 16 >= 220)
+		{
+			return true;
+		}
+		return false;
+	}
+	
+	private static boolean stepScroll()
+	{
+		// Speeds up by 4096 per step in its current direction. The offset moves up, and at 0 it
+		// bounces back with 70/256 of the speed.
+		scrollSpeed += (scrollSpeed < 0 ? -4096 : 4096);
+		scrollOffset -= scrollSpeed * 80;
+		if (scrollOffset < 0)
+		{
+			scrollSpeed = -(scrollSpeed * 70 >> 8);
+			scrollOffset = 0;
+			return true;
+		}
+		return false;
+	}
+	
+	private void onCommand(int slot, int command)
+	{
+		// Clears the flag so tickInput skips the catch-up update after a command changes state.
+		inputLocked = false;
+		if (command == 536883200)
+		{
+			if (hasSaveData())
+			{
+				syncFlags();
+			} 
+			else 
+			{
+				resetState();
+			}
+			playSoundWithVolume(0, colorTable[getTileLevel(currentLevel, frameIndexes, frameFlags)], -1, false);
+		}
+		setActiveFlag(command);
+	}
+
+	// ========================================================================
+	// Fields
+	// ========================================================================
+
+	// ========================================================================
+	// Static fields
+	// ========================================================================
+	static int menuIndex;
+	static int slotIndex;
+	private void handleInput(int cmd) {
+		int screenType = currentRecord[1] & 0xFF;
+		inputLocked = false;
+
+		if (!isAtBottom()) {
+			return;
+		}
+		// Commands are routed by their bits. A value whose bits above the low 12 equal exactly
+		// 262144 carries a code in its low 12 bits, as built by queueCommand. 524288 starts the
+		// back transition at once. Values without bit 30 run directly. Values with bit 30 fall
+		// through to the switch below.
+		if ((cmd & 0xFFFFF000) == 262144) {
+			// A queued code is only accepted while idle (bitsA 0), so a second press during the
+			// delay is dropped.
+			if (screenType != 16 && bitsA == 0) {
+				animTime = 0L;
+				pendingCommand = cmd;
+				bitsA = 1;
+			}
+		} else if (cmd == 524288) {
+			animTime = 0L;
+			pendingCommand = cmd;
+			bitsA = 2;
+			resetScroll();
+		} else if ((cmd & 0x40000000) == 0) {
+			handleAction(cmd);
+		}
+		switch (cmd) {
+		case 1073741825:
+		case 1073741842:
+			if (hasSaveData()) {
+				queueCommand(12);
+				return;
+			}
+			if ((effectState & 0xFFFF) == 0) {
+				setState(12288);
+				return;
+			}
+			return;
+		case 1073741827:
+			levelData.setOption(0, 1 - levelData.getOption(0));
+			return;
+		case 1073741828:
+			levelData.setOption(1, 1 - levelData.getOption(1));
+			return;
+		case 1073741830:
+			levelData.setOption(5, 1 - levelData.getOption(5));
+			return;
+		case 1073741831:
+			resetGame();
+			deleteSave();
+			queueCommand(20);
+			return;
+		case 1073741832:
+			nextAction = hasSaveData() ? 4 : 3;
+			clearMenuHistory();
+			queueCommand(140);
+			return;
+		case 1073741833:
+			nextAction = 3;
+			clearMenuHistory();
+			queueCommand(168);
+			return;
+		case 1073741834:
+			nextAction = 0;
+			clearMenuHistory();
+			queueCommand(140);
+			return;
+		case 1073741835:
+			nextAction = hasSaveData() ? 1 : 0;
+			clearMenuHistory();
+			queueCommand(140);
+			return;
+		case 1073741836:
+			handleSelect();
+			return;
+		case 1073741837:
+			advanceBits();
+			return;
+		case 1073741838:
+			int base = currentLevel * 6;
+			bitsB--;
+			cursorValue = cellCodes[base + bitsB] != -1 ? cellCodes[base + bitsB] - 24
+					: 33;
+			return;
+		case 1073741839:
+			copyCellBytes();
+			return;
+		case 1073741840:
+			setState(12288);
+			return;
+		case 1073741841:
+			deleteSave();
+			setState(12288);
+			return;
+		case 1073741843:
+			sendCommand(selectedIndex);
+			if (historySize - 1 <= 0) {
+				showMenu(56);
+				return;
+			} else {
+				animTime = 0L;
+				pendingCommand = 524288;
+				bitsA = 2;
+				resetScroll();
+			}
+			return;
+		case 1073741844:
+			levelData.setOption(1, 1);
+			setState(4098);
+			return;
+		case 1073741845:
+			levelData.setOption(1, 0);
+			levelData.setOption(0, 0);
+			setState(4098);
+			return;
+		case 1073741846:
+			nextAction = 0;
+			clearMenuHistory();
+			setLowBits(9);
+			return;
+		case 1073741847:
+			queueCommand(28);
+			return;
+		default:
+			return;
+		}
+	}
+
+
+	/**
+	 * Bit 0 of changeFlags copies codes 0-2 into bestBytes. Bit 1 copies codes 3-5 into
+	 * slotBufferB.
+	 */
+	private void copyCellBytes() {
+		int cellOffset = currentLevel * 6;
+
+		if ((changeFlags & 1) != 0) {
+			bestBytes[0] = cellCodes[cellOffset + 0];
+			bestBytes[1] = cellCodes[cellOffset + 1];
+			bestBytes[2] = cellCodes[cellOffset + 2];
+		}
+
+		if ((changeFlags & 2) != 0) {
+			slotBufferB[0] = cellCodes[cellOffset + 3];
+			slotBufferB[1] = cellCodes[cellOffset + 4];
+			slotBufferB[2] = cellCodes[cellOffset + 5];
+		}
+
+		setLowBits(10);
+	}
+
+	private void queueCommand(int code) {
+		animTime = 0L;
+		pendingCommand = code | 262144;
+		bitsA = 2;
+		resetScroll();
+	}
+
+	/**
+	 * A value of 0 means "leave this slot as it is", so a tick that sets nothing never redraws. -1
+	 * clears the slot. Only a changed value triggers a refresh, so changing just the command id
+	 * with the same value is not picked up.
+	 */
+	private void applyIndicators(int slotA, int valueA, int slotB, int valueB) {
+		if ((valueA != 0 && valueA != indicatorA)
+				|| (valueB != 0 && valueB != indicatorB)) {
+			clearIndicators();
+
+			if (valueA != -1) {
+				recordEvent(slotA, 1, 0, valueA);
+			}
+
+			if (valueB != -1) {
+				recordEvent(slotB, 2, 0, valueB);
+			}
+
+			indicatorA = valueA;
+			indicatorB = valueB;
+		}
+	}
+
+	private void clearIndicators() {
+		indicatorB = -1;
+		indicatorA = -1;
+		resetSoftKeys();
+	}
+
+	private void updateCommands() {
+		int screenType = currentRecord[1] & 0xFF;
+		int cmd1 = -1;
+		int arg1 = -1;
+		int cmd2 = -1;
+		int arg2 = -1;
+
+		if ((currentRecord[1] & 256) != 0) {
+			cmd1 = 1029;
+			arg1 = 1048576;
+
+			if (historySize > 1) {
+				cmd2 = 1027;
+				arg2 = 524288;
+			}
+		}
+
+		if (screenType == 18) {
+			int resId;
+
+			// With no save and six entries, the record is shifted down by four ints from index 8,
+			// dropping the entry at 4-7. The count in [2] is decremented, and the array length
+			// stays the same.
+			if (!hasSaveData() && (resId = currentRecord[2]) == 6) {
+				int src = 8;
+				while (src < currentRecord.length) {
+					currentRecord[src - 4] = currentRecord[src];
+					src++;
+				}
+				currentRecord[2] = resId - 1;
+			}
+		} else if (screenType == 20) {
+			selectedIndex = readCommand();
+			if (selectedIndex < 0) {
+				selectedIndex = 0;
+			}
+		} else if (screenType == 3) {
+			if (currentId == 132) {
+				cmd1 = 1028;
+				arg1 = 1073741847;
+				String message;
+				// Both names cycle through nine texts, for example level 8 gives 1015 and 1007.
+				// From level 49 on, a fixed text is used.
+				if (currentLevel < 49) {
+					String template = getText(1013);
+					String text = replaceAll(template, "%A",
+							getText(1007 + currentLevel % 9));
+					text = replaceAll(text, "%B",
+							getText(1007 + (currentLevel + 1) % 9));
+					message = text;
+				} else {
+					message = getText(1015);
+				}
+
+				layoutText(0, message, 0x9a);
+			} else {
+				int textFlags;
+				if (((textFlags = currentRecord[5]) & 1) != 0) {
+					setTextFromId(0, currentRecord[4], 0x9a);
+				}
+			}
+
+			if (currentId == 92) {
+				cmd1 = 1028;
+				arg1 = 262244;
+				cmd2 = 1027;
+				arg2 = 524288;
+			} else if (currentId == 100) {
+				cmd1 = 1028;
+				arg1 = 262252;
+				cmd2 = 1027;
+				arg2 = 524288;
+			} else if (currentId == 108) {
+				cmd1 = 1028;
+				arg1 = 262260;
+				cmd2 = 1027;
+				arg2 = 524288;
+			} else if (currentId == 116) {
+				arg1 = 1073741832;
+				for (int k = 0; k < historySize; k++) {
+					if (cellFlags[k] == 168) {
+						arg1 = 1073741833;
+						break;
+					}
+				}
+
+				cmd1 = 1028;
+				cmd2 = 1027;
+				arg2 = 524288;
+			} else if (currentId == 124) {
+				cmd1 = 1037;
+				arg1 = 8388608;
+				cmd2 = 1038;
+				arg2 = 524288;
+			} else if (currentId == 12) {
+				cmd1 = 1037;
+				arg1 = 1073741841;
+				cmd2 = 1038;
+				arg2 = 524288;
+			} else if (currentId == 0) {
+				cmd1 = 1037;
+				arg1 = 1073741831;
+				cmd2 = 1038;
+				arg2 = 524288;
+			} else if (currentId == 20) {
+				cmd1 = 1030;
+				arg1 = 1073741834;
+			} else if (currentId == 84) {
+				cmd2 = 1027;
+				arg2 = 524288;
+			} else if (currentId == 56) {
+				cmd1 = 1037;
+				arg1 = 1073741844;
+				cmd2 = 1038;
+				arg2 = 1073741845;
+			}
+		} else if (screenType == 17) {
+			// Each level owns six code bytes at currentLevel * 6; -1 marks an empty slot. Shown
+			// values are the code minus 24, and an empty slot shows as 33.
+			int base = currentLevel * 6;
+			bitsB = 2;
+			if ((changeFlags & 2) != 0) {
+				bitsB = 5;
+			}
+
+			// skip back over empty code slots
+			while (bitsB > firstCodeIndex() && cellCodes[base + bitsB] == -1) {
+				bitsB--;
+			}
+
+			cursorValue = cellCodes[base + bitsB] != -1 ? cellCodes[base
+					+ bitsB] - 24 : 33;
+			if (bitsB == lastCodeIndex()) {
+				cmd1 = 1030;
+				arg1 = 1073741839;
+			} else {
+				cmd1 = 1029;
+				arg1 = 1073741837;
+			}
+
+			if (bitsB != firstCodeIndex()) {
+				cmd2 = 1027;
+				arg2 = 1073741838;
+			}
+		} else if (screenType == 16) {
+			bitsB = -1;
+		}
+
+		if (nextAction != -1) {
+			selectedIndex = nextAction;
+			nextAction = -1;
+		}
+
+		renderedTiles = new int[5];
+
+		int slot = 0;
+		while (slot < 5) {
+			renderedTiles[slot] = -1;
+			slot++;
+		}
+
+		applyIndicators(cmd1, arg1, cmd2, arg2);
+	}
+
+	/**
+	 * The start index is 3 only when changeFlags is exactly 2. With both bits set, editing starts
+	 * at code 0.
+	 */
+	private static byte firstCodeIndex() {
+		int index = 0;
+		if(changeFlags == 2){
+			index = 3;
+		}
+		return (byte) index;
+	}
+
+	private static byte lastCodeIndex() {
+		int index = 2;
+		if ((changeFlags & 2) != 0) {
+			index = 5;
+		}
+		return (byte) index;
+	}
+
+	/**
+	 * A move starts a slide: progress goes to 256 or -256 and moves 64 toward zero per call, so
+	 * input is ignored for four calls. Each direction mask tests two key bits. Fire returns -1 and
+	 * is only read from pressedKeys, and only when no direction key is held.
+	 */
+	private int updateDirection(int index,
+			int count, long repeatedKeys, long pressedKeys) {
+		if (frameCounter < 0) {
+			progress -= 64;
+			if (progress == 0) {
+				frameCounter = 0;
+			}
+		} else if (frameCounter > 0) {
+			progress += 64;
+			if (progress == 0) {
+				frameCounter = 0;
+			}
+		}
+
+		if (frameCounter == 0) {
+			if ((pressedKeys & 65552L) == 0L && (repeatedKeys & 65552L) == 0L) {
+				if ((pressedKeys & 131136L) == 0L && (repeatedKeys & 131136L) == 0L) {
+					if ((pressedKeys & 1048608L) != 0L) {
+						return -1;
+					}
+
+				} else {
+					index = wrapIndex(index, 1, count);
+					progress = -256;
+					frameCounter = 1;
+				}
+			} else {
+				index = wrapIndex(index, -1, count);
+				progress = 256;
+				frameCounter = -1;
+			}
+		}
+		return index;
+	}
+
+	/**
+	 * With both code groups active, stepping into an empty slot 3 while bestBytes[0] is -1 copies
+	 * codes 0-2 into 3-5 and jumps to slot 5.
+	 */
+	private static void advanceBits() {
+		bitsB++;
+		int pos = currentLevel * 6 + bitsB;
+		if (changeFlags == 3 && bitsB == 3 && cellCodes[pos] == -1
+				&& bestBytes[0] == -1) {
+			cellCodes[pos] = cellCodes[pos - 3];
+			cellCodes[pos + 1] = cellCodes[pos - 2];
+			cellCodes[pos + 2] = cellCodes[pos - 1];
+			pos += 2;
+			bitsB += 2;
+		}
+
+		if (cellCodes[pos] != -1) {
+			cursorValue = cellCodes[pos] - 24;
+			cellCodes[pos] = (byte) (cursorValue + 24);
+		}
+	}
+
+	private void tick(long time, int step, long repeatedKeys, long pressedKeys) {
+		int cmd1 = 0;
+		int arg1 = 0;
+		int cmd2 = 0;
+		int arg2 = 0;
+		// bitsA: 1 = command queued, 2 = transition running
+		if (bitsA == 1) {
+			if (animTime > 100L) {
+				if (pendingCommand == 1073741827
+						|| pendingCommand == 1073741828
+						|| pendingCommand == 1073741830) {
+					bitsA = 0;
+					return;
+				}
+				bitsA = 2;
+				resetScroll();
+				return;
+			}
+		} else if (bitsA == 2) {
+			if (stepScroll()) {
+				setScrollStep(0);
+				handleAction(pendingCommand);
+				bitsA = 0;
+				return;
+			}
+		} else {
+
+			if (!isAtBottom()) {
+				stepScroll();
+			}
+
+			switch (currentRecord[1] & 0xFF) {
+			case 3:
+				handleScrollKeys(0, repeatedKeys);
+				break;
+			case 16:
+				// The low 16 bits of effectState count down. When they reach 0 and the high 16
+				// bits equal currentLevel + 1, the selection slides one level forward. Writing
+				// -65536 leaves a high half that no level + 1 below 56 can match.
+				if ((effectState & 65535) != 0) {
+					effectState--;
+					if ((effectState & 65535) == 0) {
+						if (((currentLevel + 1) << 16) == (effectState & -65536)) {
+							currentLevel = wrapIndex(currentLevel, 1, 56);
+							progress = -256;
+							frameCounter = 1;
+						}
+						effectState = -65536;
+					}
+				} else {
+					int next;
+					if ((next = updateDirection(currentLevel, 56, repeatedKeys,
+							pressedKeys)) == -1) {
+						if (!isTileFlagged(currentLevel)) {
+							handleInput(1073741825);
+							return;
+						}
+					} else {
+						currentLevel = next;
+					}
+				}
+
+				// Bit 8 of score marks every level done, saves, and clears score.
+				if ((score & 256) != 0) {
+					doneMaskLow = -1;
+					doneMaskHigh = -1;
+					saveGame();
+					score = 0;
+				}
+
+				if (!isTileFlagged(currentLevel)) {
+					cmd1 = 1020;
+					arg1 = 1073741825;
+				} else {
+					cmd1 = -1;
+					arg1 = -1;
+				}
+
+				cmd2 = 1027;
+				arg2 = 1073741835;
+				break;
+			case 17:
+				int next = updateDirection(cursorValue, 34, repeatedKeys, pressedKeys);
+				int pos = currentLevel * 6 + bitsB;
+				if (next == -1) {
+					if (bitsB == lastCodeIndex()) {
+						copyCellBytes();
+					} else {
+						advanceBits();
+					}
+				} else {
+					cursorValue = next;
+					cellCodes[pos] = (byte) (cursorValue + 24);
+				}
+
+				if (bitsB == lastCodeIndex()) {
+					cmd1 = 1030;
+					arg1 = 1073741839;
+				} else {
+					cmd1 = 1029;
+					arg1 = 1073741837;
+				}
+
+				if (bitsB != firstCodeIndex()) {
+					cmd2 = 1027;
+					arg2 = 1073741838;
+				} else {
+					cmd2 = -1;
+					arg2 = -1;
+				}
+				break;
+			default:
+				if (!moveSelectionByKey(pressedKeys)) {
+					selectOnFire(pressedKeys);
+				}
+			}
+
+		}
+
+		applyIndicators(cmd1, arg1, cmd2, arg2);
+	}
+
+	private boolean moveSelectionByKey(long keys) {
+		boolean moved = false;
+		// Selection wraps through currentRecord[2] entries. If that count is 0, moving up leaves
+		// selectedIndex at -1.
+		if ((keys & 262148L) != 0L) {
+			if (selectedIndex > 0) {
+				selectedIndex--;
+			} else {
+				selectedIndex = currentRecord[2] - 1;
+			}
+
+			moved = true;
+		} else if ((keys & 524544L) != 0L) {
+			if (selectedIndex + 1 >= currentRecord[2]) {
+				selectedIndex = 0;
+			} else {
+				selectedIndex++;
+			}
+
+			moved = true;
+		}
+
+		return moved;
+	}
+
+	private boolean selectOnFire(long keys) {
+		boolean selected = false;
+		if ((keys & 1048608L) != 0L) {
+			selectMenuItem(selectedIndex);
+			selected = true;
+		}
+
+		return selected;
+	}
+
+	private int getTileLevel(int tile, int[] offsets, byte[] data) {
+		// offsets holds two ints per tile. The level is tile / 10 unless the tile has data and the
+		// level is above 4 or the screen type is 17; then the byte at offset + 15 is used.
+		int offset = offsets[tile << 1];
+		int level = tile / 10;
+		if (offset != -1) {
+			if (level > 4 || (currentRecord[1] & 0xFF) == 17) {
+				level = data[offset + 4 + 4 + 4 + 3];
+			}
+		}
+
+		return level;
+	}
+
+	private Image getTileImage(int tile, int[] offsets, byte[] data) {
+		return uiImages[16 + getTileLevel(tile, offsets, data)];
+	}
+
+	private Image renderTile(int tile,
+			int[] offsets, byte[] data) {
+		// Tiles share four or five cached images chosen by tile modulo the slot count. A tile
+		// evicts whichever other tile last used its slot. updateCommands fills renderedTiles with
+		// -1 to force a redraw.
+		int slot = tile % (currentId == 28 ? 4 : 5);
+		Image image = uiImages[33 + slot];
+		// each slot caches the last tile drawn into it
+		if (renderedTiles[slot] != tile) {
+			Graphics graphics;
+			(graphics = image.getGraphics()).drawImage(getTileImage(tile, offsets, data), 0, 0, 20);
+			startLevel(1);
+			loadLayers(cellValues, data, offsets[tile << 1],
+					offsets[(tile << 1) + 1], true);
+			drawSprites(graphics, uiImages[14], uiImages[15]);
+			renderedTiles[slot] = tile;
+		}
+		return image;
+	}
+
+	/**
+	 * doneMaskLow holds indexes 0-31 and doneMaskHigh holds 32 and up. A true result means the
+	 * level cannot be chosen, so no select command is offered.
+	 */
+	private static boolean isTileFlagged(int index) {
+		int flags = doneMaskLow;
+		if (index > 31) {
+			flags = doneMaskHigh;
+			index -= 32;
+		}
+		boolean workingTile = ((flags >> index) & 1) == 0;
+		boolean missingTile = frameIndexes[index << 1] == -1;
+		return workingTile || missingTile;
+	}
+
+	private static void setDoneFlag(int tileIndex) {
+		if (tileIndex < 32)
+			doneMaskLow |= (1 << tileIndex);
+		else
+			doneMaskHigh |= (1 << (tileIndex - 32));
+	}
+
+	private void paintBackdrop(Graphics g) {
+		g.setClip(0, 0, 176, 220);
+		g.setColor(0xFF1B2F56);
+		g.fillRect(0, 0, 176, 220);
+		g.setClip(4, 2, 169, 217);
+		// Anchor 20 is TOP|LEFT. The tiled fallback resets the clip to the full 176x220 screen
+		// first.
+		if (uiImages[3] != null) {
+			g.drawImage(uiImages[3], 0, 0, 20);
+		} else if (uiImages[31] != null) {
+			g.setClip(0, 0, 176, 220);
+			paintTiledBorder(g);
+		}
+	}
+
+	private static void paintTiledBorder(Graphics g) {
+		int y = 0;
+
+		for (int x = 0; x < 176; x += uiImages[31].getWidth()) {
+			for (y = uiImages[32].getHeight() - 1; y < 220; y += uiImages[31]
+					.getHeight()) {
+				g.drawImage(uiImages[31], x, y, 20);
+			}
+		}
+
+		// The strip is drawn bottom-anchored (36) upward from y 27, with rows overlapping by one
+		// pixel. An image one pixel high would never leave this loop.
+		for (y = 27; y > 0; y -= uiImages[32].getHeight() - 1) {
+			for (int x = 0; x < 176; x += uiImages[32].getWidth()) {
+				g.drawImage(uiImages[32], x, y, 36);
+			}
+		}
+
+	}
+
+	public int screenWidth;
+	public int screenHeight;
+	int subState;
+	long frameStartTime;
+	protected int levelId;
+	private boolean[] keyStates;
+	public int selectedItem;
+	static long tickCount;
+	static byte[] resourceData;
+	public static int[] effectSlots;
+	public static Image bufferImage;
+	public static String statusText;
+
+	// returns 0 without overlap, otherwise 256 or 512 depending on the speed against the push-out distance
+	private int checkCollision(int velX, int velY, int dirA, int ax, int ay, int dirB, int bx, int by) {
+		// The high nibble of the direction wins when non-zero, and the chosen value is 1-based
+		// into pairs of directionTable.
+		int indexA = (dirA >> 4 & 0xf) != 0 ? dirA >> 4 & 0xf : dirA & 0xf;
+		int stepAX = directionTable[indexA - 1 << 1];
+		int stepAY = directionTable[(indexA - 1 << 1) + 1];
+		int normalAX = stepAX * 182;
+		int normalAY = stepAY * 182;
+		int indexB = (dirB >> 4 & 0xf) != 0 ? dirB >> 4 & 0xf : dirB & 0xf;
+		int stepBX = directionTable[indexB - 1 << 1];
+		int stepBY = directionTable[(indexB - 1 << 1) + 1];
+		int normalBX = stepBX * 182;
+		int normalBY = stepBY * 182;
+		int dx;
+		int dy;
+		// Opposite directions compare positions directly. Otherwise A's reference point is moved
+		// back 1536 along its own step.
+		if(stepBX == -stepAX && stepBY == -stepAY) {
+			dx = bx - ax;
+			dy = by - ay;
+		}
+		else {
+			dx = bx - stepAX * 1536 - ax;
+			dy = by - stepAY * 1536 - ay;
+		}
+		int depthA;
+		if((depthA = multiplyFixed(dx, normalAX) + multiplyFixed(dy, normalAY)) < 0) {
+			int backX;
+			int backY;
+			if(stepBX == -stepAX && stepBY == -stepAY) {
+				backX = ax - bx;
+				backY = ay - by;
+			} else {
+				backX = ax - stepBX * 1536 - bx;
+				backY = ay - stepBY * 1536 - by;
+			}
+			int depthB;
+			if((depthB = multiplyFixed(backX, normalBX) + multiplyFixed(backY, normalBY)) < 0) {
+				int pushAX = multiplyFixed(normalAX, -depthA);
+				int pushAY = multiplyFixed(normalAY, -depthA);
+				int pushBX = multiplyFixed(normalBX, -depthB);
+				int pushBY = multiplyFixed(normalBY, -depthB);
+				int pushX;
+				int pushY;
+				// Keeps the smaller of the two push-outs, negating A's.
+				if(multiplyFixed(pushAX, pushAX) + multiplyFixed(pushAY, pushAY) < multiplyFixed(pushBX, pushBX) + multiplyFixed(pushBY, pushBY)) {
+					pushX = -pushAX;
+					pushY = -pushAY;
+				} else {
+					pushX = pushBX;
+					pushY = pushBY;
+				}
+				int pushSq = multiplyFixed(pushX, pushX) + multiplyFixed(pushY, pushY);
+				int speedSq;
+				if((speedSq = multiplyFixed(velX, velX) + multiplyFixed(velY, velY)) < pushSq) {
+					return 256;
+				}
+				return 512;
+			}
+		}
+		return 0;
+	}
+	/**
+	 * For each of the 4 rotations, stores top, right gap, height and width at slot+8+rotation*4.
+	 * For example, size 4 with top 1 and bottom gap 1 gives height 2.
+	 */
+	private void buildRotations(int[] block, int slot) {
+		int rotation = 0;
+		int top;
+		int bottom;
+		int left;
+		int right;
+		for(; rotation < 4; rotation++) {
+			left = findLeftEdge(block, slot, rotation);
+			right = findRightGap(block, slot, rotation);
+			top = findTopEdge(block, slot, rotation);
+			bottom = findBottomGap(block, slot, rotation);
+			block[slot + (rotation << 2) + 8 + 0] = top;
+			block[slot + (rotation << 2) + 8 + 1] = right;
+			block[slot + (rotation << 2) + 8 + 2] = block[slot + 7] - (top + bottom);
+			block[slot + (rotation << 2) + 8 + 3] = block[slot + 7] - (left + right);
+		}
+
+	}
+
+	private static int getBlockTop(int[] block, int slot, int[] shapes)
+	{ return shapes[block[slot + 7] + 8 + (block[slot + 8] << 2) + 0];
+	}
+
+	/**
+	 * Returns entry 1 of the rotation record, which buildRotations fills with the right gap.
+	 */
+	private static int getBlockLeft(int[] block, int slot, int[] shapes)
+	{  return shapes[block[slot + 7] + 8 + (block[slot + 8] << 2) + 1];
+	}
+
+
+	private static int getBlockBottom(int[] block, int slot, int[] shapes)
+	{ return shapes[block[slot + 7] + 8 + (block[slot + 8] << 2) + 2];
+	}
+	private static int getBlockRight(int[] block, int slot, int[] shapes)
+	{ return shapes[block[slot + 7] + 8 + (block[slot + 8] << 2) + 3];
+	}
+	
+	/**
+	 * Cells of each rotation start at slot+24, size*size apiece. An empty rotation returns size
+	 * here and from each gap search.
+	 */
+	private static int findTopEdge(int[] block, int slot, int rotation) {
+		int size = block[slot + 7];
+		int base = 24 + rotation * size * size;
+		int line = 0;
+		for(; line < size; line++) {
+			for(int pos = 0; pos < size; pos++) {
+				if(block[slot + base + (pos * size + line)] != 0) {
+					return line;
+				}
+			}
+
+		}
+
+		return line;
+	}
+	private static int findBottomGap(int[] block, int slot, int rotation) {
+		int size = block[slot + 7];
+		int base = 24 + rotation * size * size;
+		int line = size - 1;
+		search:
+		do {
+			if(line <= -1) {
+				break;
+			}
+			for(int pos = 0; pos < size; pos++) {
+				if(block[slot + base + (pos * size + line)] != 0) {
+					break search;
+				}
+			}
+
+			line--;
+		} while(true);
+		return size - line - 1;
+	}
+	private static int findRightGap(int[] block, int slot, int rotation) {
+		int size = block[slot + 7];
+		int base = 24 + rotation * size * size;
+		int line = size - 1;
+		search:
+		do {
+			if(line <= -1) {
+				break;
+			}
+			for(int pos = 0; pos < size; pos++) {
+				if(block[slot + base + (line * size + pos)] != 0) {
+					break search;
+				}
+			}
+
+			line--;
+		} while(true);
+		return size - line - 1;
+	}
+	private static int findLeftEdge(int[] block, int slot, int rotation) {
+		int size = block[slot + 7];
+		int base = 24 + rotation * size * size;
+		int line = 0;
+		for(; line < size; line++) {
+			for(int pos = 0; pos < size; pos++) {
+				if(block[slot + base + (line * size + pos)] != 0) {
+					return line;
+				}
+			}
+
+		}
+		return line;
+	}
+	private void trackHeight(int[] block, int slot, int[] lineMap) {
+		stampPiece(block, slot, lineMap);
+		int col = gridIndexOf(block, slot);
+		int row = col + (getBlockRight(block, slot, lineMap) - 1 + getBlockLeft(block, slot, lineMap)) * 14;
+	    int offset;
+		if((offset = cellPixelX(row)) > focusIndex) {
+			focusIndex = offset;
+		}
+		// Only applies when bossSlots has entries, adding 12 for a cell more than 3072 behind
+		// bossSlots[2].
+		if(bossSlots != null && bossSlots.length > 0 && cellPixelX(row) < bossSlots[2] - 3072) {
+			activeCount += 12;
+		}
+	}
+	   /**
+	    * Merges the piece's cells into boardCells2, 14 cells per row, from the bottom row upward.
+	    * Each board cell has two 4-bit layers. The low nibble takes its colour in bits 24-31 and
+	    * bits 4-7 take theirs in bits 16-23. A layer that is already set is never overwritten, and
+	    * negative indices are skipped.
+	    */
+	   private static void stampPiece(int[] block, int slot, int[] lineMap) {
+		int align = block[slot + 8];
+		int offset = block[slot + 7];
+		int alpha = block[slot + 6] & 0xffff;
+		int lineSize = lineMap[offset + 7];
+		int rowStart = offset + 24 + align * (lineSize * lineSize);
+		int col = gridIndexOf(block, slot) + (lineSize - 1) * 14;
+		boolean isBottomRight = (block[slot + 0] & 8) != 0;
+		for(int y = 0; y < lineSize; y++) {
+			for(int x = 0; x < lineSize; x++) {
+				int posIdx = col - y * 14 + x;
+				int cell = lineMap[rowStart + (x + y * lineSize)];
+				if(posIdx < 0 || cell == 0)
+					continue;
+				if((cell & 0xf) != 0)
+					if((boardCells2[posIdx] & 0xf) == 0) {
+						boardCells2[posIdx] = boardCells2[posIdx] | cell & 0xf | (isBottomRight ? cell & 0xff000000 : alpha << 24);
+					} else {
+						if((boardCells2[posIdx] & 0xf0) == 0)
+							boardCells2[posIdx] = boardCells2[posIdx] | (cell << 4) & 0xf0 | (isBottomRight ? (cell >> 8) & 0xff0000 : (alpha << 16));
+					}
+				if((cell & 0xf0) != 0)
+					if((boardCells2[posIdx] & 0xf) == 0) {
+						boardCells2[posIdx] = boardCells2[posIdx] | (((cell >> 4) & 0xf) | (isBottomRight ? (cell >> 8) & 0xff0000 : ((alpha << 24))));
+					} else
+					if((boardCells2[posIdx] & 0xf0) == 0)
+						boardCells2[posIdx] = boardCells2[posIdx] | cell & 0xf0 | (isBottomRight ? cell & 0xff0000 : (alpha << 16));
+			}
+
+		}
+
+		// Clears bits 0 and 3 of the piece flags once it is stamped.
+		block[slot + 0] = block[slot + 0] & -9 & -2;
+	}
+
+	private static void updateBoardLimit() {
+		if((stateFlags[0] & 0x800) != 0) {
+			stateFlags[3] = 0x7fffffff;
+			return;
+		}
+		int highest = 0;
+		for(int i = 0; i < boardCells.length; i += 4)
+			if(boardCells[i + 2] > highest)
+				highest = boardCells[i + 2];
+
+		// 0xdc00 is 56320, which updateViewport subtracts again, so outside scrolling levels the
+		// camera limit equals the highest record's position.
+		stateFlags[3] = highest + 0xdc00;
+	}
+
+	private void updateViewport(long buttonsOld) {
+		int lastCameraX = cameraX;
+		boolean slideFocusCamera = false;
+		if((stateFlags[0] & 0x800) != 0 && boardLimit > 0) { // 0x0800 marks a scrolling level
+			fadeLevel = boardLimit - 0x3c00;
+		} else {
+			fadeLevel = stateFlags[5];
+		}
+		if(phase == 16 || phase == 8) {
+			if((buttonsOld & 0x40004L) != 0L)
+				cameraX += 1536;
+			if((buttonsOld & 0x80100L) != 0L)
+				cameraX -= 1536;
+		} else {
+			int newX = 0;
+			if((phase & 0x20) == 0 || bonusData[currentIndex + 1] != 0) {
+				if((phase & 0x48) != 0 || (stateFlags[0] & 0x80) != 0) {
+					newX = stateFlags[4];
+				} else {
+					boardTop = 0;
+					if(boxes.length != 0) {
+						if(boxes.length == 22 || (stateFlags[0] & 8) != 0) {
+							boardTop = boxes[2];
+						} else {
+							boardTop = stateFlags[3];
+
+							int i2 = 0;
+							for(; i2 < boxes.length; i2 += 22)
+								if((boxes[i2 + 0] & 1) != 0 && boxes[i2 + 4] != 21) {
+									int l2;
+									if((l2 = boxes[i2 + 2]) < boardTop)
+										boardTop = l2;
+								}
+						}
+					}
+					int curOff = 0;
+					for(int k = gridIndex(boardTop + 3072, 0); k >= 0; k--)
+						if(k > boardCells2.length || k < 0) {
+							curOff = cameraX;
+							boardTop = cameraX;
+							break;
+						}
+						else if(boardCells2[k] != 0 || isCellInRange(k)) {
+							curOff = cellPixelX(k) + 3072;
+							break;
+						}
+					int newCameraX = min(boardTop, curOff);
+					int targetX = curOff;
+					if((cameraFlags[0] & 1) != 0 && (targetX = cameraFlags[2]) < newCameraX)
+						slideFocusCamera = true;
+   					newCameraX = min(newCameraX, targetX);
+					newX = newCameraX - 0x3020;
+				}
+			} else {
+				newX = bonusData[currentIndex + 2];
+			}
+			if(gameOver2 || phase > 128) {
+                // -1 means no fixed end position yet. It is taken once, 0x9000 behind boardTop.
+                if(cameraY == -1) {
+					cameraY = boardTop - 0x9000;
+				}
+				newX = cameraY;
+			}
+			// The camera snaps when within 1536. Otherwise it moves 1536 per call, or halfway when
+			// sliding toward the focus. The >> applies to the sum, giving an average.
+			if(absolute(newX - cameraX) < 1536)
+				cameraX = newX;
+			else
+			if(slideFocusCamera)
+				cameraX = cameraX + newX >> 1;
+			else
+			if(newX < cameraX)
+				cameraX -= 1536;
+			else
+				cameraX += 1536;
+		}
+		if(phase == 16) {
+			if(cameraX < min(fadeLevel, -512))
+				cameraX = min(fadeLevel, -512);
+		} else if(cameraX < fadeLevel)
+			cameraX = fadeLevel;
+		int finalCameraX;
+		if((stateFlags[0] & 0x800) != 0) { // 0x0800 marks a scrolling level
+			if(phase == 16)
+				finalCameraX = columnCount;
+			else
+				finalCameraX = cameraX;
+		} else {
+			// limit taken from the furthest block of the level
+			finalCameraX = (stateFlags != null && stateFlags.length > 0 ? stateFlags[3] : 0) - 56320;
+		}
+		// The upper limit is applied last, so it wins when it falls below fadeLevel.
+		if(cameraX < fadeLevel)
+			cameraX = fadeLevel;
+		if(cameraX > finalCameraX)
+			cameraX = finalCameraX;
+		// Only one scroll step of 3072 happens per call, so a larger lead takes several frames.
+		if((stateFlags[0] & 0x800) != 0 && cameraX > columnCount)
+			scrollBoard();
+		// busy is set only when the camera crosses a 512 boundary, for example 1000 to 1100 stays
+		// 1, and 1000 to 1030 becomes 2.
+		if(cameraX >> 9 != lastCameraX >> 9)
+			busy = true;
+		else
+			busy = false;
+	}
+
+	/**
+	 * Moves every cell one row of 14 toward index 0. The last 14 cells keep their old contents.
+	 */
+	private static void scrollBoard() {
+		columnCount += 3072;
+		boardLimit += 3072;
+		for(int i = 14; i < boardCells2.length; i++)
+			boardCells2[i - 14] = boardCells2[i];
+		int limit = boardLimit + 0x8400;
+		if(bossSlots[2] < limit)
+			bossSlots[2] = limit;
+	}
+
+	/**
+	 * Grid A* over a 14 by 20 cell window whose row 0 sits at board row dirtyFlags. It writes
+	 * board cell indices from the first step after the start to the goal, and marks unused entries
+	 * -1. If start equals goal, path is left untouched.
+	 */
+	private void findPath(int startX, int startY, int goalX, int goalY, int[] path) {
+		int bestX = -1;
+		int bestY = -1;
+		int nodeCount = 0;
+		int bestHeuristic = 0x40000000;
+		if(startX == goalX && startY == goalY)
+			return;
+		if(goalY > 19)
+			goalY = 19;
+		if(goalY < 0)
+			goalY = 0;
+		// Cells are marked by generation rather than cleared on every call. Each call adds 2, so
+		// marks from earlier searches never equal this call's openMark or closed mark. Past a
+		// million, the grid is wiped once and counting restarts at 10.
+		if(pendingSpawns > 1000000)
+		{
+			for(int x = 0; x < 14; x++)
+			{
+				for(int y = 0; y < 20; y++)
+					collisionGrid[x][y] = 0;
+
+			}
+
+			pendingSpawns = 10;
+		}
+		pendingSpawns += 2;
+		// cells marked with openMark are in the open list, cells marked with pendingSpawns are closed
+		int openMark = pendingSpawns - 1;
+		flagGrid[startX][startY] = 0;
+		int openCount = 1;
+		// The open list is a binary heap kept from index 1 in entityStates and ordered by ammo2,
+		// which holds cost so far plus estimate.
+		entityStates[1] = 1;
+		labelWidths[1] = startX;
+		health2[1] = startY;
+		do
+		{
+			if(openCount == 0)
+				break;
+			int curX = labelWidths[entityStates[1]];
+			int curY = health2[entityStates[1]];
+			collisionGrid[curX][curY] = pendingSpawns;
+			openCount--;
+			entityStates[1] = entityStates[openCount + 1];
+			// sift the new root down the binary heap
+			int child = 1;
+			do
+			{
+				int parent = child;
+				if((child << 1) + 1 <= openCount)
+				{
+					if(ammo2[entityStates[parent]] >= ammo2[entityStates[parent << 1]])
+						child = parent << 1;
+					if(ammo2[entityStates[child]] >= ammo2[entityStates[(parent << 1) + 1]])
+						child = (parent << 1) + 1;
+				} else
+				if(parent << 1 <= openCount && ammo2[entityStates[parent]] >= ammo2[entityStates[parent << 1]])
+					child = parent << 1;
+				if(parent == child)
+					break;
+				int swap = entityStates[parent];
+				entityStates[parent] = entityStates[child];
+				entityStates[child] = swap;
+			} while(true);
+			for(int nx = curX - 1; nx <= curX + 1; nx++)
+			{
+				for(int ny = curY - 1; ny <= curY + 1; ny++)
+				{
+					// The first test skips diagonal neighbours, so only the four orthogonal cells
+					// are expanded. Only cells where isBlocked is true are entered, because isFree
+					// returns 1 for the others.
+					if(ny != curY && nx != curX || nx == -1 || ny == -1 || nx == 14 || ny == 20 || collisionGrid[nx][ny] == pendingSpawns || isFree(nx, ny) == 1)
+						continue;
+					if(collisionGrid[nx][ny] != openMark)
+					{
+						nodeCount++;
+						int pos = openCount + 1;
+						entityStates[pos] = nodeCount;
+						labelWidths[nodeCount] = nx;
+						health2[nodeCount] = ny;
+						int stepCost;
+						if(absolute(nx - curX) == 1 && absolute(ny - curY) == 1)
+							stepCost = 14;
+						else
+							stepCost = 10;
+						flagGrid[nx][ny] = flagGrid[curX][curY] + stepCost;
+						// The estimate weighs rows 14 times as heavily as columns, for example 2
+						// columns and 1 row away gives 8 + 56 = 64.
+						gridCells[entityStates[pos]] = 4 * absolute(nx - goalX) + 56 * absolute(ny - goalY);
+						ammo2[entityStates[pos]] = flagGrid[nx][ny] + gridCells[entityStates[pos]];
+						frameTable[nx][ny] = curX;
+						layers[nx][ny] = curY;
+						if(gridCells[entityStates[pos]] < bestHeuristic)
+						{
+							bestHeuristic = gridCells[entityStates[pos]];
+							bestX = nx;
+							bestY = ny;
+						}
+						// sift the new node up the binary heap
+						do
+						{
+							if(pos == 1 || ammo2[entityStates[pos]] > ammo2[entityStates[pos >> 1]])
+								break;
+							int swap = entityStates[pos >> 1];
+							entityStates[pos >> 1] = entityStates[pos];
+							entityStates[pos] = swap;
+							pos >>= 1;
+						} while(true);
+						openCount++;
+						collisionGrid[nx][ny] = openMark;
+						continue;
+					}
+					int stepCost;
+					if(absolute(nx - curX) == 1 && absolute(ny - curY) == 1)
+						stepCost = 14;
+					else
+						stepCost = 10;
+					int newCost;
+					if((newCost = flagGrid[curX][curY] + stepCost) < flagGrid[nx][ny])
+					{
+						frameTable[nx][ny] = curX;
+						layers[nx][ny] = curY;
+						flagGrid[nx][ny] = newCost;
+						for(int k = 1; k <= openCount; k++)
+						{
+							if(labelWidths[entityStates[k]] != nx || health2[entityStates[k]] != ny)
+								continue;
+							ammo2[entityStates[k]] = flagGrid[nx][ny] + gridCells[entityStates[k]];
+							int pos = k;
+							do
+							{
+								if(pos == 1 || ammo2[entityStates[pos]] >= ammo2[entityStates[pos >> 1]])
+									break;
+								int swap = entityStates[pos >> 1];
+								entityStates[pos >> 1] = entityStates[pos];
+								entityStates[pos] = swap;
+								pos >>= 1;
+							} while(true);
+							break;
+						}
+
+					}
+				}
+
+			}
+
+		} while(collisionGrid[goalX][goalY] != openMark);
+		// If the open list ran dry before reaching the goal, the path leads to the visited cell
+		// with the smallest estimate. bestX stays -1 when no cell was ever added, which clears the
+		// whole path.
+		if(openCount == 0)
+		{
+			goalX = bestX;
+			goalY = bestY;
+		}
+		int last = -1;
+		if(goalX != -1 && goalY != -1)
+		{
+			int x = goalX;
+			int y = goalY;
+			do
+			{
+				// The first walk only counts steps, so last becomes the goal's slot. path must be
+				// longer than the step count.
+				last++;
+				int prevX = frameTable[x][y];
+				y = layers[x][y];
+				x = prevX;
+			} while(x != startX || y != startY);
+			for(int k = path.length - 1; k > last; k--)
+				path[k] = -1;
+
+			x = goalX;
+			y = goalY;
+			do
+			{
+				int cell = x + (y + dirtyFlags) * 14;
+				path[last--] = cell;
+				int prevX = frameTable[x][y];
+				y = layers[x][y];
+				x = prevX;
+			} while(x != startX || y != startY);
+			if(openCount == 0)
+			{
+				// For a partial path, entries after the one furthest along cellPixelX are dropped.
+				int farthest = cellPixelX(startX + (startY + dirtyFlags) * 14);
+				int farthestIndex = -1;
+				for(int k = 0; k < path.length; k++)
+					if(path[k] != -1)
+					{
+						int pixel;
+						if((pixel = cellPixelX(path[k])) > farthest)
+						{
+							farthest = pixel;
+							farthestIndex = k;
+						}
+					}
+
+				for(int k = farthestIndex + 1; k < path.length; k++)
+					path[k] = -1;
+
+			}
+		} else
+		{
+			for(int k = path.length - 1; k > -1; k--)
+				path[k] = -1;
+
+		}
+	}
+
+	public final void positionPiece(int slot, boolean force) {
+		int row = pixelToRow(boxes[slot + 1]);
+		int col = pixelToColumn(boxes[slot + 2]);
+		int startCol = row;
+		int startRow = col;
+		if(boardCells != null && boardCells.length != 0 && (stateFlags[0] & 0x2800) == 0) {
+			int targetBoard = -1;
+			int bestDist = 0x7fffffff;
+			int targetPiece = -1;
+		    for(int i = 0; i < boardCells.length; i += 4) {
+				if((boardCells[i + 0] & 1) != 0) {
+					int cell = gridIndex(boardCells[i + 2], boardCells[i + 1]);
+					int dist;
+				    // Compares the signed sum of both differences. A blocked record is kept only
+				    // if it was the best at the moment it was seen.
+				    if((dist = boardCells[i + 1] - boxes[slot + 1] + (boardCells[i + 2] - boxes[slot + 2])) < bestDist) {
+						bestDist = dist;
+						targetPiece = i;
+						if(isBlocked(cell))
+								targetBoard = i;
+					}
+				}
+			}
+
+			if(targetBoard == -1)
+				targetBoard = targetPiece;
+			startCol = pixelToRow(boardCells[targetBoard + 1]);
+			startRow = pixelToColumn(boardCells[targetBoard + 2]);
+			boxes[slot + 14] = targetBoard;
+		} else {
+			startRow += 9;
+		}
+		int mapSlot = slot / 22;
+		if(force)
+			col++;
+		// Offsets the search window so the piece's row lands on search row 10. force moves it one
+		// row further.
+		dirtyFlags = col - 10;
+		findPath(row, 10, startCol, startRow - col + 10, edgeTable[mapSlot]);
+	}
+
+	private int isFree(int col, int row) {
+		if(isBlocked((row + dirtyFlags) * 14 + col))
+			return 0;
+		return 1;
+	}
+
+	/**
+	 * Row 0 and column 0 are never blocked, and a blocked cell needs both it and its left
+	 * neighbour to be special tiles.
+	 */
+	private boolean isBlocked(int cell) {
+		if(cell < 14)
+			return false;
+		if(bossSlots.length > 0 && cellPixelX(cell) + 3072 < bossSlots[2])
+				return false;
+		if(AssetLoader.isSolid(cell) || AssetLoader.isSolid(cell - 1))
+			return false;
+		if(cell % 14 == 0)
+			return false;
+		if(isSpecialTile(boardCells2[cell]) && isSpecialTile(boardCells2[cell - 1]))
+			return true;
+		return false;
+	}
+
+	public static int spawnEnemy(int[] arr, int indx) {
+		int fractional = 0;
+		int range = 0;
+		int startH;
+		int direction;
+		// From 21504 on, the angle is 300 to 329 and the result is -1. Otherwise it is 30 to 59
+		// and the result is 1.
+		if(arr[indx + 1] >= 21504) {
+			startH = GameUtil.randomInt(30) + 300;
+			direction = -1;
+		} else {
+			startH = GameUtil.randomInt(30) + 30;
+			direction = 1;
+		}
+		// Scales the sine by 129 to 160 parts of 256 and the cosine by 257 to 320, before the >> 8
+		// below.
+		fractional = (sinFixed(startH) << 7) + sinFixed(startH) * (GameUtil.randomInt(32) + 1);
+		range = (cosFixed(startH) << 8) + cosFixed(startH) * (GameUtil.randomInt(64) + 1);
+		arr[indx + 18] = fractional >> 8;
+		arr[indx + 19] = range >> 8;
+		arr[indx + 17] = -64;
+		arr[indx + 16] = arr[indx + 2];
+		arr[indx + 0] = arr[indx + 0] | 0x400;
+		AssetLoader.resetSprite(arr, indx, 15);
+		return direction;
+	}
+    static int[] lookupTable;
+    static int[] auxValues;
+    public static int[][] animData;
+    public static Image[] thumbnails;
+    public static Image arrowImage;
+    public static int[] colors;
+
+    private void drawMenu(Graphics graphics) {
+        int titleId = this.currentRecord[0];
+        int itemCount = this.currentRecord[2];
+        int menuType = this.currentRecord[1] & 255;
+        this.paintBackdrop(graphics);
+        graphics.setClip(0, 0, 176, 220);
+        // Items are 24 px apart. With 5 items, listHeight is 96 and the first item lands at y 65,
+        // centring the list on y 113 inside the 27..200 clip.
+        int listHeight = (itemCount - 1) * 24;
+        if (titleId != -1) {
+            this.drawString(graphics, this.getText(titleId), 88, 13, 3);
+            graphics.setClip(4, 2, 169, 217);
+            graphics.setColor(-16777216);
+            graphics.drawLine(0, 27, 176, 27);
+            graphics.setClip(0, 0, 176, 220);
+        }
+        // First line below the title rule at y 27.
+        int top = 27 + (getFontHeight() >> 1) + 2;
+        switch (menuType) {
+            case 3: {
+                if ((this.currentRecord[5] & 1) != 0) {
+                    int margin = this.arrowReserve(0, 173, true);
+                    this.drawTextBox(0, graphics, 11, 27 + margin + 2, 173 - (margin << 1) - 2, 1, true);
+                }
+                break;
+            }
+            case 16: {
+                int y = this.drawPageHeader(graphics, 17, top, currentLevel);
+                this.drawPanel(graphics, y, 56, currentLevel, true, frameIndexes, frameFlags);
+                y += 50;
+                graphics.setClip(0, 0, 176, 220);
+                this.drawString(graphics, this.getText(1056), 88, y, 17);
+                y += getFontHeight();
+                this.drawString(graphics, this.getText(1057), 58, y, 17);
+                this.drawString(graphics, this.getText(1058), 116, y, 17);
+                y += getFontHeight();
+                // pageValues holds two values per level: the even entry is shown as a plain
+                // number, the odd one through formatNumber.
+                this.drawString(graphics, "" + pageValues[currentLevel << 1], 58, y, 17);
+                int length = formatTime(pageValues[(currentLevel << 1) + 1]);
+                this.drawCharsAligned(graphics, glyphs, 0, length, 116, y, 17);
+                y += getFontHeight();
+                // cellCodes holds 6 cells per level, shown as two groups of three.
+                this.drawCodeDigits(graphics, currentLevel * 6, 0, 58, y);
+                this.drawCodeDigits(graphics, currentLevel * 6, 3, 116, y);
+                break;
+            }
+            case 17: {
+                int y = this.drawPageHeader(graphics, 17, top, currentLevel);
+                this.drawPanel(graphics, y, 34, cursorValue, false, menuData, cellStates);
+                graphics.setClip(0, 0, 176, 220);
+                y += 50;
+                this.drawString(graphics, this.getText(1056), 88, y, 17);
+                y += getFontHeight();
+                // A value of 3 shows both columns. Otherwise bit 1 chooses the first column and
+                // its absence the second.
+                if (changeFlags == 3) {
+                    this.drawString(graphics, this.getText(1057), 58, y, 17);
+                    this.drawString(graphics, this.getText(1058), 116, y, 17);
+                    y += getFontHeight();
+                    this.drawString(graphics, "" + pageValues[currentLevel << 1], 58, y, 17);
+                    int length = formatTime(pageValues[(currentLevel << 1) + 1]);
+                    this.drawCharsAligned(graphics, glyphs, 0, length, 116, y, 17);
+                    y += getFontHeight();
+                    this.drawCodeDigits(graphics, currentLevel * 6, 0, 58, y);
+                    this.drawCodeDigits(graphics, currentLevel * 6, 3, 116, y);
+                    break;
+                }
+                boolean bl = (changeFlags & 1) != 0;
+                this.drawString(graphics, this.getText(bl ? 1057 : 1058), 88, y, 17);
+                y += getFontHeight();
+                if (bl) {
+                    this.drawString(graphics, "" + pageValues[currentLevel << 1], 88, y, 17);
+                } else {
+                    int length = formatTime(pageValues[(currentLevel << 1) + 1]);
+                    this.drawCharsAligned(graphics, glyphs, 0, length, 88, y, 17);
+                }
+                y += getFontHeight();
+                this.drawCodeDigits(graphics, currentLevel * 6, bl ? 0 : 3, 88, y);
+                break;
+            }
+            default: {
+                int y = 27 + (86 - (listHeight >> 1));
+                int index = 0;
+                int offset = 4;
+                while (index < itemCount) {
+                    graphics.setClip(0, 27, 176, 173);
+                    int textId = this.currentRecord[offset + 0];
+                    int flags = this.currentRecord[offset + 1];
+                    String string = this.getText(textId);
+                    String string2 = this.getText(1035);
+                    String string3 = this.getText(1036);
+                    // the item shows the state of an option in place of "%N"
+                    int option = -1;
+                    // Flags are checked in order 16, 32, 64, so the lowest set bit picks the
+                    // option. An option value of 1 uses text 1035, anything else 1036.
+                    if ((flags & 16) != 0) {
+                        option = 0;
+                    } else if ((flags & 32) != 0) {
+                        option = 1;
+                    } else if ((flags & 64) != 0) {
+                        option = 5;
+                    }
+                    if (option != -1) {
+                        string = replaceAll(string, "%N", this.levelData.getOption(option) == 1 ? string2 : string3);
+                    }
+                    if (this.selectedIndex == index) {
+                        drawButton(graphics, 88, y, 116, 21, 3, bitsA == 1);
+                    }
+                    this.drawString(graphics, string, 88, y, 3);
+                    y += 24;
+                    index++;
+                    offset += 4;
+                }
+                break;
+            }
+        }
+        // A nonzero buttonIds[4] or buttonIds[8] is the text id of the right or left soft button.
+        if (this.buttonIds[4] != 0) {
+            graphics.setClip(0, 0, 176, 220);
+            drawButton(graphics, 118, 201, 66, 35, 20, false);
+            graphics.setClip(0, 0, 176, 220);
+            this.drawString(graphics, this.getText(this.buttonIds[4]), 125, 219, 36);
+        }
+        if (this.buttonIds[8] != 0) {
+            graphics.setClip(0, 0, 176, 220);
+            drawButton(graphics, -8, 201, 66, 35, 20, false);
+            graphics.setClip(0, 0, 176, 220);
+            this.drawString(graphics, this.getText(this.buttonIds[8]), 51, 219, 40);
+        }
+        // scrollOffset is 16.16 fixed point, and its integer part is the y of the bottom bar.
+        this.drawBottomBar(graphics, scrollOffset >> 16, 0);
+    }
+
+    private void drawCodeDigits(Graphics graphics, int n, int n2, int n3, int n4) {
+        // The three characters are centred on n3, spaced one 'W' width plus 1 apart.
+        int n5 = this.measureChar('W');
+        n3 -= n5 + 1;
+        this.drawChars(graphics, this.getCodeChar(n, n2 + 0), n3, n4, 17);
+        this.drawChars(graphics, this.getCodeChar(n, n2 + 1), (n3 += n5 + 1), n4, 17);
+        this.drawChars(graphics, this.getCodeChar(n, n2 + 2), n3 + n5 + 1, n4, 17);
+    }
+
+    private char[] getCodeChar(int n, int n2) {
+        // the character under the cursor blinks
+        boolean bl = ((int) this.animTime >> 7 & 1) == 1;
+        if (!isAnimating()) {
+            bl = false;
+        }
+        // singleChar is a shared buffer overwritten on every call, so the caller must draw it
+        // before asking for the next character.
+        singleChar[0] = bitsB == n2 && bl ? ' ' : this.getCellChar(n + n2);
+        return singleChar;
+    }
+
+    private char getCellChar(int n) {
+        byte by = cellCodes[n];
+        // A code of -1 is an empty cell, shown as '.'.
+        if (by != -1) {
+            return fontCharAt(by);
+        }
+        return '.';
+    }
+
+    private int drawPageHeader(Graphics graphics, int n, int n2, int n3) {
+        // Level numbers are shown 1-based. The return value is the y below the two header lines.
+        this.drawString(graphics, replaceAll(this.getText(1055), "%N", "" + (n3 + 1)), 88, n2, 3);
+        this.drawString(graphics, this.getText(1103 + n3), 88, n2 += getFontHeight(), 3);
+        return n2 += getFontHeight();
+    }
+
+    private void drawPanel(Graphics graphics, int n, int n2, int n3, boolean bl, int[] arrn, byte[] arrby) {
+        this.drawSideBorders(graphics, n + 21);
+        // The slide offset is progress * 11008 / 65536, roughly 0.168 of progress. For example,
+        // progress 256 gives 43.
+        int n4 = progress * 11008 >> 16;
+        int n5 = 17 - n4;
+        this.drawCard(graphics, n5, n, n4, n3, n2, bl, arrn, arrby);
+        n5 += 50;
+        this.drawCard(graphics, n5, n, n4, n3 + 1, n2, bl, arrn, arrby);
+        this.drawCard(graphics, n5 + 50, n, n4, n3 + 2, n2, bl, arrn, arrby);
+        graphics.setClip(0, 0, 176, 220);
+        this.drawFrame(graphics, 17, n, false);
+        this.drawFrame(graphics, 67, n, true);
+        this.drawFrame(graphics, 117, n, false);
+    }
+
+    private void drawSideBorders(Graphics graphics, int n) {
+        int n2 = (int) this.animTime >> 8 & 1;
+        if (!isAnimating()) {
+            n2 = 0;
+        }
+        graphics.drawImage(uiImages[7], 0 + n2, n, 6);
+        graphics.drawImage(uiImages[8], 176 - n2, n, 10);
+    }
+
+    private void drawFrame(Graphics graphics, int n, int n2, boolean bl) {
+        // The pulse runs 3, 2, 1, 0, 1, 2 as animTime advances, and holds at 1 when not animating.
+        int n4 = absolute(((int) this.animTime >> 7) % 6 - 3);
+        if (!isAnimating()) {
+            n4 = 1;
+        }
+        if (bl) {
+            graphics.setColor(-69);
+            graphics.drawRect(n - 2 - n4, n2 - 2 - n4, 45 + (n4 << 1), 45 + (n4 << 1));
+            graphics.drawRect(n - 1 - n4, n2 - 1 - n4, 43 + (n4 << 1), 43 + (n4 << 1));
+        } else {
+            graphics.setColor(-5579265);
+            graphics.drawRect(n - 2, n2 - 2, 45, 45);
+        }
+    }
+
+    private void drawCard(Graphics graphics, int n, int n2, int n3, int n4, int n5, boolean bl, int[] arrn, byte[] arrby) {
+        // The clip stays at the fixed slot (n + n3) while the card itself is drawn shifted by -n3.
+        // Together with the neighbour, this shows the slide.
+        graphics.setClip(n + n3, n2, 42, 42);
+        // The neighbour card is anchored TOP|RIGHT. When sliding left it ends 1 px before this
+        // card (n - 1). Otherwise it ends at n + 85, so its left edge is at n + 43, 1 px past this
+        // card's 42-pixel width.
+        int n8 = n - (n3 < 0 ? 1 : -85);
+        // A card at slot index k shows tile k - 1, wrapped into [0, n5). So the middle of the
+        // three cards shows tile n3.
+        int tile = wrapIndex(n4, -1, n5);
+        Image image;
+        if (bl && isTileFlagged(tile)) {
+            image = this.getTileImage(tile, arrn, arrby);
+        } else {
+            image = this.renderTile(tile, arrn, arrby);
+        }
+        graphics.drawImage(image, n, n2, 20);
+        boolean marked = isTileFlagged(tile) || effectState >> 16 == tile;
+        if (bl && marked) {
+            Image image2;
+            if (tile >= 51) {
+                image2 = uiImages[13];
+            } else {
+                image2 = uiImages[12];
+            }
+            // The high 16 bits of effectState name the marked tile. The low 16 bits set the reveal
+            // density: the larger they are, the more 4x4 blocks are drawn.
+            if ((effectState & 65535) > 0) {
+                // the mark appears in random 4x4 blocks
+                for (int dx = 0; dx < 42; dx += 4) {
+                    for (int dy = 0; dy < 42; dy += 4) {
+                        if (GameUtil.random(20) < (effectState & 65535)) {
+                            graphics.setClip(n + dx, n2 + dy, 4, 4);
+                            graphics.drawImage(image2, n + (42 - image2.getWidth() >> 1), n2 + (42 - image2.getHeight() >> 1), 20);
+                        }
+                    }
+                }
+            } else {
+                graphics.drawImage(image2, n + (42 - image2.getWidth() >> 1), n2 + (42 - image2.getHeight() >> 1), 20);
+            }
+        }
+        if (n3 != 0) {
+            int nextTile = wrapIndex(n4, n3 < 0 ? -2 : 0, n5);
+            Image image1;
+            if (bl && isTileFlagged(nextTile)) {
+                image1 = this.getTileImage(nextTile, arrn, arrby);
+            } else {
+                image1 = this.renderTile(nextTile, arrn, arrby);
+            }
+            graphics.drawImage(image1, n8, n2, 24);
+            if (bl && isTileFlagged(nextTile)) {
+                Image image2;
+                if (nextTile >= 51) {
+                    image2 = uiImages[13];
+                } else {
+                    image2 = uiImages[12];
+                }
+                graphics.drawImage(image2, n8 - (42 - image2.getWidth() >> 1), n2 + (42 - image2.getHeight() >> 1), 24);
+            }
+        }
+    }
+
+    /**
+     * Handles a single wrap only, so n + n2 must lie in [-n3, 2*n3). For example, wrapIndex(0, -1,
+     * 10) returns 9.
+     */
+    private static int wrapIndex(int n, int n2, int n3) {
+        int n4;
+        if ((n4 = n + n2) < 0) {
+            n4 = n3 + n4;
+        }
+        if (n4 >= n3) {
+            n4 -= n3;
+        }
+        return n4;
+    }
+
+    private static void drawButton(Graphics graphics, int n, int n2, int n3, int n4, int n5, boolean bl) {
+        // An anchor of 0 is treated as TOP|LEFT (20). Masks 50 and 13 pick out the vertical and
+        // horizontal anchor bits.
+        if (n5 == 0) {
+            n5 = 20;
+        }
+        switch (n5 & 50) {
+            case 2: {
+                n2 -= n4 >> 1;
+                break;
+            }
+            case 32: {
+                n2 -= n4;
+                break;
+            }
+            default:
+                break;
+        }
+        switch (n5 & 13) {
+            case 1: {
+                n -= n3 >> 1;
+                break;
+            }
+            case 8: {
+                n -= n3;
+                break;
+            }
+            default:
+                break;
+        }
+        int n6 = bl ? 5 : 4;
+        int n7 = uiImages[n6].getHeight();
+        int width = uiImages[n6].getWidth();
+        // The button image is a left cap n8 + 8 wide, an 8-pixel middle column and a right cap.
+        // Only the caps and copies of the middle column are drawn.
+        int n8 = width - 8 >> 1;
+        int n9 = n + n3 - (8 + n8);
+        int n10 = n4 - n7;
+        int n11 = n10 == 0 ? n7 : (n7 >> 1) + 1;
+        // The caller's clip is saved here and restored at the end, because this method overwrites
+        // it many times.
+        int n12 = graphics.getClipX();
+        int n13 = graphics.getClipY();
+        int n14 = graphics.getClipWidth();
+        int n15 = graphics.getClipHeight();
+        graphics.setClip(n, n2, n8 + 8, n11);
+        graphics.drawImage(uiImages[n6], n, n2, 20);
+        if (n10 != 0) {
+            for (int i2 = 0; i2 < n10; ++i2) {
+                if (n2 + i2 < 220) {
+                    graphics.setClip(n, n2 + n11 + i2, n8 + 8, 1);
+                    // The image is shifted up by i2 while the clip moves down by i2, so image row
+                    // n11 is repeated n10 times to stretch the button to height n4.
+                    graphics.drawImage(uiImages[n6], n, n2 + i2, 20);
+                }
+            }
+        }
+        graphics.setClip(n, n2 + n11 + n10, n8 + 8, n11);
+        graphics.drawImage(uiImages[n6], n, n2 + n10, 20);
+        // Columns start at an offset chosen so that the 8-pixel steps land exactly on n9, where
+        // the last copy draws the right cap ending at n + n3.
+        for (int n16 = n + (n8 + (n3 - (n8 << 1)) % 8); n16 <= n9; n16 += 8) {
+            if (n16 >= 0 && n16 <= 176) {
+                graphics.setClip(n16, n2, width - n8, n11);
+                graphics.drawImage(uiImages[n6], n16 - n8, n2, 20);
+                if (n10 != 0) {
+                    for (int i3 = 0; i3 < n10; ++i3) {
+                        if (n2 + i3 < 220) {
+                            graphics.setClip(n16, n2 + n11 + i3, width - n8, 1);
+                            graphics.drawImage(uiImages[n6], n16 - n8, n2 + i3, 20);
+                        }
+                    }
+                }
+                if (n2 + n11 + n10 < 220) {
+                    graphics.setClip(n16, n2 + n11 + n10, width - n8, n11);
+                    graphics.drawImage(uiImages[n6], n16 - n8, n2 + n10, 20);
+                }
+            }
+        }
+        graphics.setClip(n12, n13, n14, n15);
+    }
+
+    private void drawBottomBar(Graphics graphics, int n, int n2) {
+        // Missing wave images (failed load) disable the whole bar.
+        if (uiImages[21] == null) {
+            return;
+        }
+        if (n < 220) {
+            // n is rounded down to an even y. The layout is the 8-pixel top strip, then 120 pixels
+            // of gradient body, then a solid fill to the screen bottom.
+            int n4 = n & ~1;
+            graphics.setClip(0, n4, 176, 8);
+            // The strip image is shifted up by 0 to 40 in steps of 8, so the 8-pixel clip shows
+            // one frame of a back-and-forth animation.
+            int n3 = absolute((frameCounter2 >> 1) % 10 - 5) * 8;
+            // uiImages[21 + 2k] is the gradient body and uiImages[22 + 2k] the top strip for
+            // colour k, with k from 0 to 4.
+            for (int i2 = 0; i2 < 176; i2 += uiImages[21 + (n2 << 1) + 1].getWidth()) {
+                graphics.drawImage(uiImages[21 + (n2 << 1) + 1], i2, n4 - n3, 20);
+            }
+            graphics.setClip(0, 0, 176, 220);
+            n4 += 8;
+            for (int i3 = 0; i3 < 176; i3 += 16) {
+                graphics.drawImage(uiImages[21 + (n2 << 1)], i3, n4, 20);
+            }
+            n4 += 120;
+            graphics.setColor(colors[n2]);
+            graphics.fillRect(0, n4, 176, 220 - n4);
+        }
+    }
+
+    private void loadImages() {
+        colors = GameUtil.readIntArray(193);
+        try {
+            loadWaveMask();
+            for (int i2 = 0; i2 < 5; ++i2) {
+                uiImages[21 + (i2 << 1)] = this.createWaveBody(i2);
+                uiImages[21 + (i2 << 1) + 1] = this.createWaveTop(i2);
+                this.level2++;
+            }
+        } catch (Exception exception) {
+            // images that failed stay null; drawBottomBar skips drawing then
+        }
+        // The shared buffers are needed only while building, and are dropped even if loading
+        // failed.
+        releaseWaveBuffers();
+    }
+
+    private Image createWaveBody(int n) {
+        return buildGradientImage(n);
+    }
+
+    private Image createWaveTop(int n) {
+        return buildTintedMask(n);
+    }
+
+    private static String replaceAll(String string, String string2, String string3) {
+        int n;
+        // Each pass searches from the start of the updated string, so string3 must not contain
+        // string2 or the loop never ends.
+        do {
+            if ((n = string.indexOf(string2)) >= 0) {
+                string = new StringBuffer().append(string.substring(0, n)).append(string3).append(string.substring(n + string2.length())).toString();
+            }
+        } while (n >= 0);
+        return string;
+    }
+
+    public GameScreen(GameUtil levelData) throws IOException {
+        // With false, key events are still delivered to keyPressed and related methods.
+        super(false);
+        int[] is = {8388608, 327680, 262144, 393216, 65536, 1048576, 131072, 589824, 524288, 655360, 4194304, 16777216};
+        this.volume = 100;
+        this.init(levelData);
+    }
+
+    private static void loadWaveMask() throws IOException {
+        waveMask = GameUtil.readImage(194);
+        // The buffer must hold both the 16x120 gradient (1920 pixels) and the whole mask.
+        pixelBuffer = new int[max(1920, waveMask.getHeight() * waveMask.getWidth())];
+    }
+
+    private static void releaseWaveBuffers() {
+        pixelBuffer = null;
+        waveMask = null;
+    }
+
+    private static Image buildGradientImage(int n) {
+        int n3 = 0;
+        int n2 = 135;
+        for (int i2 = 0; i2 < 120; ++i2) {
+            for (int i3 = 0; i3 < 16; ++i3) {
+                // colors[n] is ORed under the alpha byte, so colors entries need a zero top byte.
+                // Alpha rises by 1 per row, from 135 to 254 over 120 rows.
+                pixelBuffer[n3++] = (n2 & 255) << 24 | colors[n];
+            }
+            ++n2;
+        }
+        Image image = Image.createRGBImage(pixelBuffer, 16, 120, true);
+        return image;
+    }
+
+    private static Image buildTintedMask(int n) {
+        int n2 = waveMask.getWidth();
+        int n3 = waveMask.getHeight();
+        waveMask.getRGB(pixelBuffer, 0, n2, 0, 0, n2, n3);
+        for (int i2 = 0; i2 < n2 * n3; ++i2) {
+            // Only opaque black pixels take the tint. Alpha 0x87 (135) matches the first row of
+            // the gradient body, so the strip joins it without a step.
+            if (pixelBuffer[i2] == -16777216) {
+                pixelBuffer[i2] = 0x87000000 | colors[n];
+            }
+        }
+        Image image = Image.createRGBImage(pixelBuffer, n2, n3, true);
+        return image;
+    }
+
+    public final void initThumbnails(int n) {
+        thumbnails = new Image[n];
+        arrowImage = this.loadImage(156);
+    }
+
+    public static void loadThumbnail(int n, byte[] arrby, int n2, int n3) {
+        // initThumbnails must have sized the array first. n2 and n3 are the offset and length into
+        // arrby.
+        thumbnails[n] = Image.createImage(arrby, n2, n3);
+    }
+
+    private static void drawThumbnail(Graphics graphics, int n, int n2, int n3, boolean bl) {
+        int n4 = thumbnails[n].getWidth();
+        int n5 = thumbnails[n].getHeight();
+        graphics.drawRegion(thumbnails[n], 0, 0, n4, n5, bl ? 2 : 0, n2, n3, 20);
+    }
+
+    private static void drawArrow(Graphics graphics, int n, int n2, boolean bl) {
+        // Mirrored, the arrow is anchored at its left edge. Otherwise it is anchored at its right
+        // edge.
+        graphics.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), bl ? 2 : 0, n, n2, bl ? 20 : 24);
+    }
+
+    private static void drawSpriteFrame(Graphics graphics, int[] arrn, int n, int n2, int n3, int n4) {
+        Image image = iconImages2[arrn[n + 10]];
+        int n5 = arrn[n + 3];
+        int n6 = arrn[n + 4];
+        // Frames are laid out arrn[n + 6] per row. For example, with 4 per row, frame 6 is column
+        // 2, row 1.
+        int n7 = n4 % arrn[n + 6] * n5;
+        int n8 = n4 / arrn[n + 6] * n6;
+        // the top bit of the first entry mirrors the frame
+        int transform = (arrn[n + 0] & 0x80000000) != 0 ? 2 : 0;
+        int n9 = arrn[n + 8];
+        int n10 = arrn[n + 9];
+        if (transform != 0) {
+            // When mirrored, the hotspot x is measured from the frame's right edge.
+            n9 = n5 - n9;
+        }
+        n2 -= n9;
+        n3 -= n10;
+        graphics.setClip(n2, n3, n5, n6);
+        graphics.drawRegion(image, n7, n8, n5, n6, transform, n2, n3, 20);
+    }
+
+    private static void drawTriangle(Graphics graphics, int n, int n2, int n3, int n4, int n5) {
+        // The low 16 bits pick the triangle, 1-based, and 0 draws nothing. Triangle k uses entries
+        // 6(k-1) to 6(k-1)+5 of pieceTable[n4], as three x,y pairs.
+        if ((n3 &= 65535) == 0) {
+            return;
+        }
+        n3--;
+        int n6 = n3 * 6;
+        graphics.setColor(n5);
+        graphics.fillTriangle(n + pieceTable[n4][n6 + 0], n2 + pieceTable[n4][n6 + 1], n + pieceTable[n4][n6 + 2], n2 + pieceTable[n4][n6 + 3], n + pieceTable[n4][n6 + 4], n2 + pieceTable[n4][n6 + 5]);
+    }
+    /** The menu is idle: no command queued and the curtain at rest at the bottom. */
+    private static boolean isAnimating() {
+        return bitsA == 0 && isAtBottom();
+    }
+
+    private static void setScrollStep(int step) {
+        scrollSpeed = step;
+    }
+
+    private void returnToTitle() {
+        setState(4098);
+    }
+    // TEMP placeholders until level play lands
+    private static boolean isSpecialTile(int v) { return (v & 0xF) != 0 && (v & 0xF0) != 0; }
+    private static boolean hasTileKind(int v, int k) { return (v & 0xF) == k; }
+    private static boolean isCellInRange(int n) { return false; }
+    private static int getTileAt(int[] d, int o, int i, int[] b) { return 0; }
+    private static boolean probeCollision(int[] d, int o, int x, int y, int[] b, boolean s) { return false; }
+    private static boolean clampToBounds(int[] d, int o, boolean f, int[] b) { return false; }
+    private int collideAll(int[] d, int o, boolean f, int[] b, boolean p) { return 0; }
+    private static boolean isLegalMove(int[] d, int o, int r, int[] b) { return true; }
+    private static int processMarkedTile(int[] d, int o, int[] b) { return 0; }
+    private static void updateSpring(int[] d, int o) { }
+    private static void dampSpring(int[] d, int o) { }
 }
