@@ -139,4 +139,19 @@ for off, r in MENUS:
     assert len(menu) == off, (off, len(menu))
     menu += r
 put(225, ints(menu))
+
+
+# ---- music: colorTable ids 129-133, one short looping MIDI tune per world (format 0) ----
+def midi(notes, program):
+    ev = bytes([0, 0xC0, program])
+    for n in notes:
+        ev += bytes([0, 0x90, n, 96, 48, 0x80, n, 0])      # note on, an eighth (48 ticks), note off
+    ev += bytes([0, 0xFF, 0x2F, 0])
+    return (b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96)
+            + b'MTrk' + struct.pack('>I', len(ev)) + ev)
+
+
+for w, root in enumerate([60, 62, 57, 64, 55]):
+    with open(os.path.join(RES, '%d.mid' % (129 + w)), 'wb') as f:
+        f.write(midi([root + d for d in (0, 4, 7, 12, 7, 4, 0, -5)], [0, 11, 24, 73, 48][w]))
 print('wrote %d files to %s' % (len(os.listdir(RES)), os.path.normpath(RES)))

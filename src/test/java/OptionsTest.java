@@ -1,0 +1,80 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The options menu (record 196): toggles, language, reset records. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class OptionsTest {
+    @BeforeClass
+    public static void boot() throws Exception {
+        Emu.boot();
+    }
+
+    static void open(int index, int id) throws Exception {
+        MainMenuTest.select(index);
+        Emu.press(Emu.FIRE);
+        Emu.waitMenu(id);
+    }
+
+    static int option(int o) throws Exception {
+        return (Integer) Emu.call("util.getOption", o);
+    }
+
+    @Test
+    public void a_togglesShowAndHoldAcrossARestart() throws Exception {
+        open(1, 196);
+        int music = option(0), hints = option(5);
+        open(0, 196);
+        open(2, 196);
+        assertEquals(1 - music, option(0));
+        assertEquals(1 - hints, option(5));
+        assertEquals(1 - music != 0, Emu.get("util.musicEnabled"));
+        open(1, 196);
+        assertEquals(1, option(1));
+        Emu.call("util.destroyApp", true);
+        Emu.waitFor("end", () -> Emu.midlet() == null, 5000);
+        Emu.start();
+        Emu.waitMenu(56);
+        Emu.press(Emu.SOFT_RIGHT);
+        Emu.skipIntro();
+        assertEquals(1 - music, option(0));
+        assertEquals(1 - hints, option(5));
+        assertEquals(1, option(1));
+    }
+
+    @Test
+    public void b_languageChosenAgainSwitchesEveryText() throws Exception {
+        open(1, 196);
+        open(3, 32);
+        assertEquals(0, Emu.i("selectedIndex"));
+        Emu.press(Emu.DOWN, Emu.DOWN, Emu.FIRE);
+        Emu.waitMenu(196);
+        assertEquals(StartTest.text("it", 1161), Emu.call("util.getString", 1161));
+        assertEquals(2, ((byte[]) Emu.call("util.readRecord", 2))[0]);
+        Emu.press(Emu.SOFT_LEFT);
+        Emu.waitMenu(140);
+    }
+
+    @Test
+    public void c_resetRecordsAsksThenErases() throws Exception {
+        ((int[]) Emu.get("pageValues"))[0] = 1234;
+        Emu.set("doneMaskLow", 7);
+        Emu.call("saveGame");
+        open(1, 196);
+        open(4, 0);
+        Emu.press(Emu.SOFT_LEFT);
+        Emu.waitMenu(196);
+        assertEquals(1234, ((int[]) Emu.get("pageValues"))[0]);
+        open(4, 0);
+        Emu.press(Emu.SOFT_RIGHT);
+        Emu.waitMenu(20);
+        assertEquals(0, ((int[]) Emu.get("pageValues"))[0]);
+        assertEquals(1, Emu.i("doneMaskLow"));
+        assertNull(Emu.call("util.readRecord", 0));
+        Emu.press(Emu.SOFT_RIGHT);
+        Emu.waitMenu(140);
+    }
+}
