@@ -1845,9 +1845,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     /** Moves the high nibble down into cells whose low nibble is empty. */
     private static void clearLowNibble(int[] data, int offset) {
-        // Covers n² ints from offset, where n is the int at offset + 7.
+        // Covers the n² grid ints from offset + 24, where n is the int at offset + 7.
         int count = data[offset + 7] * data[offset + 7];
-        for (int i = offset; i < offset + count; i++) {
+        for (int i = offset + 24; i < offset + 24 + count; i++) {
             // A cell with only a high nibble gets it moved down; its other bits are dropped.
             if ((data[i] >> 4 & 0xf) != 0 && (data[i] & 0xf) == 0) {
                 data[i] = data[i] >> 4 & 0xf;
@@ -7128,9 +7128,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 int l1 = 0;
                                 if ( ( i1 & 0x80000000 ) != 0 || ( j1 & 0x80000000 ) != 0 || ( k1 & 0x80000000 ) != 0x80000000 )
                                 {
-                                    // Anything that is not a plain value-value-operator triple is
-                                    // copied through unchanged.
-                                    for ( ; h < stack && ( ( ptr2[ k3++ ] = ptr[ h++ ] ) & 0x80 ) != 128; );
+                                    // An entry that does not start a value-value-operator triple is
+                                    // copied through alone (no entry has bit 0x80), so the next
+                                    // triple is tried one entry on.
+                                    for ( ; h < stack && ( ( ptr2[ k3++ ] = ptr[ h++ ] ) & 0x80 ) == 128; );
                                 } else
                                 {
                                     switch ( k1 & 0x7fffffff )
@@ -7203,8 +7204,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
 
             }
-            // Disabled and unmatched records still advance by the step loadDataBlock returns.
-            pc += loadDataBlock( script, listTable, pc );
+            // Disabled and unmatched records still advance by the record's size.
+            pc += dataBlockSize( script, listTable, pc );
         }
 
     }
@@ -9151,9 +9152,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	 */
 	private static boolean isTileFlagged(int index) {
 		int flags = doneMaskLow;
+		// The shift uses index & 31, so the level index stays whole for frameIndexes.
 		if (index > 31) {
 			flags = doneMaskHigh;
-			index -= 32;
 		}
 		boolean workingTile = ((flags >> index) & 1) == 0;
 		boolean missingTile = frameIndexes[index << 1] == -1;
@@ -9498,7 +9499,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					}
 					int curOff = 0;
 					for(int k = gridIndex(boardTop + 3072, 0); k >= 0; k--)
-						if(k > boardCells2.length || k < 0) {
+						if(k >= boardCells2.length || k < 0) {
 							curOff = cameraX;
 							boardTop = cameraX;
 							break;
@@ -10437,6 +10438,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         graphics.setColor(n5);
         graphics.fillTriangle(n + pieceTable[n4][n6 + 0], n2 + pieceTable[n4][n6 + 1], n + pieceTable[n4][n6 + 2], n2 + pieceTable[n4][n6 + 3], n + pieceTable[n4][n6 + 4], n2 + pieceTable[n4][n6 + 5]);
     }
+
     /** The menu is idle: no command queued and the curtain at rest at the bottom. */
     private static boolean isAnimating() {
         return bitsA == 0 && isAtBottom();
@@ -10449,16 +10451,140 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private void returnToTitle() {
         setState(4098);
     }
-    // TEMP placeholders until level play lands
-    private static boolean isSpecialTile(int v) { return (v & 0xF) != 0 && (v & 0xF0) != 0; }
-    private static boolean hasTileKind(int v, int k) { return (v & 0xF) == k; }
-    private static boolean isCellInRange(int n) { return false; }
-    private static int getTileAt(int[] d, int o, int i, int[] b) { return 0; }
-    private static boolean probeCollision(int[] d, int o, int x, int y, int[] b, boolean s) { return false; }
-    private static boolean clampToBounds(int[] d, int o, boolean f, int[] b) { return false; }
-    private int collideAll(int[] d, int o, boolean f, int[] b, boolean p) { return 0; }
-    private static boolean isLegalMove(int[] d, int o, int r, int[] b) { return true; }
-    private static int processMarkedTile(int[] d, int o, int[] b) { return 0; }
-    private static void updateSpring(int[] d, int o) { }
-    private static void dampSpring(int[] d, int o) { }
+    /** A full square: both triangles are set and complementary (1 with 3, 2 with 4). */
+    private static boolean isSpecialTile(int v) {
+        int a = v & 15, b = v >> 4 & 15;
+        return a != 0 && b != 0 && (a - b & 3) == 2;
+    }
+
+    /** The low triangle is kind k (floodCellGroup swaps a lone high triangle down first). */
+    private static boolean hasTileKind(int v, int k) {
+        return (v & 15) == k;
+    }
+
+    /**
+     * An active platform (type 11, not sliding in) fills cell n: its ledge is the top of row [4] - 1
+     * (drawn from y [2] down), over columns [3] to [3] + [5] - 1.
+     */
+    private static boolean isCellInRange(int n) {
+        for (int i = 0; i < blockedAreas.length; i += 8)
+            if ((blockedAreas[i] & 5) == 1 && n / 14 == blockedAreas[i + 4] - 1
+                    && n % 14 >= blockedAreas[i + 3] && n % 14 < blockedAreas[i + 3] + blockedAreas[i + 5])
+                return true;
+        return false;
+    }
+
+    /** Cell i (row-major, row 0 on top) of the piece's grid for its rotation [8]. */
+    private static int getTileAt(int[] d, int o, int i, int[] bars) {
+        int n = bars[d[o + 7] + 7];
+        return bars[d[o + 7] + 24 + d[o + 8] * n * n + i];
+    }
+
+    /**
+     * True when the piece at (x, y) overlaps a board triangle, a platform, the floor or a side
+     * wall. Sideways, slide, spawn, rotation and ghost probes all test alike, so s is not needed.
+     */
+    private boolean probeCollision(int[] d, int o, int x, int y, int[] bars, boolean s) {
+        return collidePiece(d, o, x, y, 0, bars, false) != 0;
+    }
+
+    /**
+     * ORs checkCollision (0, 256 or 512) over every pair of a piece triangle and a triangle of a
+     * board cell it overlaps. Grid row r of an n-grid lies n - 1 - r cells above y. Below the floor,
+     * beside the 14 columns and on a platform count as full squares; above the board is empty.
+     * With mark, each board cell hit gets bit 8.
+     */
+    private int collidePiece(int[] d, int o, int x, int y, int vy, int[] bars, boolean mark) {
+        int n = bars[d[o + 7] + 7], r = 0;
+        for (int i = 0; i < n * n; i++) {
+            int a = getTileAt(d, o, i, bars);
+            if ((a & 255) == 0)
+                continue;
+            int px = x + i % n * 3072, py = y + (n - 1 - i / n) * 3072 - boardLimit;
+            int c0 = (px < 0 ? px - 3071 : px) / 3072, r0 = (py < 0 ? py - 3071 : py) / 3072;
+            for (int row = r0; row <= r0 + (py % 3072 != 0 ? 1 : 0); row++)
+                for (int col = c0; col <= c0 + (px % 3072 != 0 ? 1 : 0); col++) {
+                    int k = row * 14 + col, hit = 0;
+                    boolean in = row >= 0 && col >= 0 && col < 14 && !isCellInRange(k);
+                    int b = !in ? 0x31 : k < boardCells2.length ? boardCells2[k] : 0;
+                    for (int s = 0; s < 8; s += 4)
+                        for (int t = 0; t < 8; t += 4)
+                            if ((a >> s & 15) != 0 && (b >> t & 15) != 0)
+                                hit |= checkCollision(0, vy, a >> s & 15, px, py,
+                                        b >> t & 15, col * 3072, row * 3072);
+                    if (hit != 0 && mark && in)
+                        boardCells2[k] |= 256;
+                    r |= hit;
+                }
+        }
+        return r;
+    }
+
+    /**
+     * Shifts x so the occupied columns (left gap getBlockTop, width getBlockBottom) stay inside
+     * the 14 columns; true if it moved. The floor is left to the collision tests.
+     */
+    private static boolean clampToBounds(int[] d, int o, boolean f, int[] bars) {
+        int l = getBlockTop(d, o, bars) * 3072, x = d[o + 1];
+        if (x + l < 0)
+            x = -l;
+        if (x + l + getBlockBottom(d, o, bars) * 3072 > 14 * 3072)
+            x = 14 * 3072 - l - getBlockBottom(d, o, bars) * 3072;
+        if (x == d[o + 1])
+            return false;
+        d[o + 1] = x;
+        return true;
+    }
+
+    /**
+     * Contacts of the piece where it stands, with this step as the speed (6 units when boosted,
+     * else [2] - [3]); marks the board cells hit unless preview.
+     */
+    private int collideAll(int[] d, int o, boolean f, int[] bars, boolean preview) {
+        return collidePiece(d, o, d[o + 1], d[o + 2],
+                (d[o] & 8) != 0 ? 6 << 8 : d[o + 2] - d[o + 3], bars, !preview);
+    }
+
+    /** A landing contact (512) is a legal rest. */
+    private static boolean isLegalMove(int[] d, int o, int r, int[] bars) {
+        return (r & 512) != 0;
+    }
+
+    /**
+     * An icon piece of kind 1 to 3 breaks the board cells it landed on (marked by collideAll):
+     * they are emptied, the piece is used up and the dust colour is returned for its burst.
+     * Otherwise 0.
+     */
+    private static int processMarkedTile(int[] d, int o, int[] bars) {
+        int c = 0;
+        if (hasSprite(d[o + 7], bars) && getObjectKind(d[o + 7], bars) > 0)
+            for (int i = 0; i < boardCells2.length; i++)
+                if ((boardCells2[i] & 0xFF00) != 0) {
+                    boardCells2[i] = 0;
+                    c = 0xffdaae50;
+                }
+        return c;
+    }
+
+    /**
+     * The fall step. [3] - [2] is the last step (so [3] is the previous y); updateInput adds soft
+     * drop and level speed to it. Gravity adds 64, and above 320 half the excess is lost, so the
+     * plain fall settles at 384 (1.5 px per update) and the full soft drop near 1920.
+     */
+    private static void updateSpring(int[] d, int o) {
+        int v = d[o + 3] - d[o + 2] + 64;
+        if (v > 320)
+            v = 320 + (v - 320 >> 1);
+        d[o + 3] = d[o + 2];
+        d[o + 2] -= v;
+    }
+
+    /**
+     * The bounce on landing: up at 70/256 of the landing speed, or a stop when that is below 512
+     * (2 px), so only a full soft drop hops, once, even with Down still held.
+     */
+    private static void dampSpring(int[] d, int o) {
+        int v = (d[o + 3] - d[o + 2]) * 70 >> 8;
+        d[o + 3] = d[o + 2] - (v < 512 ? 0 : v);
+    }
 }
