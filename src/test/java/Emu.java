@@ -148,12 +148,44 @@ public class Emu {
 
     /** From a first start: English, sound off, past splash, logo and title to the main menu. */
     public static void boot() throws Exception {
+        boot(false);
+    }
+
+    /** As boot(), answering the sound question with Yes or No. */
+    public static void boot(boolean sound) throws Exception {
         start();
         waitMenu(32);
         press(FIRE);
         waitMenu(56);
-        press(SOFT_LEFT);
+        press(sound ? SOFT_RIGHT : SOFT_LEFT);
         skipIntro();
+    }
+
+    /** Moves the menu selection down to item index. */
+    public static void select(int index) throws Exception {
+        for (int k = 0; k < 8 && i("selectedIndex") != index; k++) {
+            press(DOWN);
+        }
+        if (i("selectedIndex") != index) {
+            throw new AssertionError("cannot select " + index);
+        }
+    }
+
+    /** Opens item index of the current menu and waits for menu id. */
+    public static void open(int index, int id) throws Exception {
+        select(index);
+        press(FIRE);
+        waitMenu(id);
+    }
+
+    /** Waits for a level to load and presses 5 through its intro until play runs. */
+    public static void play() throws Exception {
+        waitFor("level", () -> flags() == 0x20003000, 15000);
+        long end = System.currentTimeMillis() + 15000;
+        while (i("phase") != 128 && System.currentTimeMillis() < end) {
+            press('5');
+        }
+        waitFor("play", () -> i("phase") == 128, 1000);
     }
 
     /** Presses keys through splash, logo and title until the main menu is up. */

@@ -13,13 +13,6 @@ public class MainMenuTest {
         Emu.boot();
     }
 
-    static void select(int index) throws Exception {
-        for (int k = 0; k < 8 && Emu.i("selectedIndex") != index; k++) {
-            Emu.press(Emu.DOWN);
-        }
-        assertEquals(index, Emu.i("selectedIndex"));
-    }
-
     @Test
     public void a_upAndDownMoveAndWrap() throws Exception {
         // no quick-save: Continue is dropped and 5 items remain
@@ -35,7 +28,7 @@ public class MainMenuTest {
 
     @Test
     public void b_helpPagesLeadOnAndBack() throws Exception {
-        select(3);
+        Emu.select(3);
         Emu.press(Emu.FIRE);
         Emu.waitMenu(92);
         assertTrue(((int[]) Emu.get("contentHeights"))[0] > 0);
@@ -56,7 +49,7 @@ public class MainMenuTest {
 
     @Test
     public void c_aboutPageBackOnly() throws Exception {
-        select(2);
+        Emu.select(2);
         Emu.press(Emu.FIRE);
         Emu.waitMenu(84);
         assertEquals(0, Emu.ints("buttonIds")[4]);
@@ -67,7 +60,7 @@ public class MainMenuTest {
 
     @Test
     public void d_exitNoReturnsToMenu() throws Exception {
-        select(4);
+        Emu.select(4);
         Emu.press(Emu.FIRE);
         Emu.waitMenu(124);
         Emu.press(Emu.SOFT_LEFT);
@@ -77,7 +70,7 @@ public class MainMenuTest {
 
     @Test
     public void e_exitYesEndsTheMidlet() throws Exception {
-        select(4);
+        Emu.select(4);
         Emu.press(Emu.FIRE);
         Emu.waitMenu(124);
         Emu.press(Emu.SOFT_RIGHT);

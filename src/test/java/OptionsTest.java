@@ -13,26 +13,20 @@ public class OptionsTest {
         Emu.boot();
     }
 
-    static void open(int index, int id) throws Exception {
-        MainMenuTest.select(index);
-        Emu.press(Emu.FIRE);
-        Emu.waitMenu(id);
-    }
-
     static int option(int o) throws Exception {
         return (Integer) Emu.call("util.getOption", o);
     }
 
     @Test
     public void a_togglesShowAndHoldAcrossARestart() throws Exception {
-        open(1, 196);
+        Emu.open(1, 196);
         int music = option(0), hints = option(5);
-        open(0, 196);
-        open(2, 196);
+        Emu.open(0, 196);
+        Emu.open(2, 196);
         assertEquals(1 - music, option(0));
         assertEquals(1 - hints, option(5));
         assertEquals(1 - music != 0, Emu.get("util.musicEnabled"));
-        open(1, 196);
+        Emu.open(1, 196);
         assertEquals(1, option(1));
         Emu.call("util.destroyApp", true);
         Emu.waitFor("end", () -> Emu.midlet() == null, 5000);
@@ -47,8 +41,8 @@ public class OptionsTest {
 
     @Test
     public void b_languageChosenAgainSwitchesEveryText() throws Exception {
-        open(1, 196);
-        open(3, 32);
+        Emu.open(1, 196);
+        Emu.open(3, 32);
         assertEquals(0, Emu.i("selectedIndex"));
         Emu.press(Emu.DOWN, Emu.DOWN, Emu.FIRE);
         Emu.waitMenu(196);
@@ -63,12 +57,12 @@ public class OptionsTest {
         ((int[]) Emu.get("pageValues"))[0] = 1234;
         Emu.set("doneMaskLow", 7);
         Emu.call("saveGame");
-        open(1, 196);
-        open(4, 0);
+        Emu.open(1, 196);
+        Emu.open(4, 0);
         Emu.press(Emu.SOFT_LEFT);
         Emu.waitMenu(196);
         assertEquals(1234, ((int[]) Emu.get("pageValues"))[0]);
-        open(4, 0);
+        Emu.open(4, 0);
         Emu.press(Emu.SOFT_RIGHT);
         Emu.waitMenu(20);
         assertEquals(0, ((int[]) Emu.get("pageValues"))[0]);
