@@ -45,6 +45,9 @@ os.makedirs(RES, exist_ok=True)
 for rid, (w, h) in SIZES.items():
     put(rid, png(w, h))
 put(194, png(16, 48, (0, 0, 0, 255)))                   # wave mask: opaque black gets tinted
+# creature frames for AssetLoader: u16 count, then per frame u16 length and a 24x24 PNG (16 poses)
+fr = [png(24, 24)] * 16
+put(127, struct.pack('>H', len(fr)) + b''.join(struct.pack('>H', len(p)) + p for p in fr))
 
 # ---- font 224: image id, baseline, height, UTF chars, then x, y, width, advance per char ----
 chars = ''.join(chr(c) for c in range(32, 127) if chr(c) != '|')

@@ -2711,7 +2711,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         layers = new int[15][21];
         ammo2 = new int[282];
         flagGrid  = new int[15][21];
-        spriteTimers = new int[282];
+        gridCells = new int[282];
         // One 84-entry row per 22 ints of boxes; -1 marks an unused slot.
         edgeTable = new int[boxes.length / 22][84];
         for(int i = 0; i < edgeTable.length; i++)
@@ -3210,7 +3210,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					{
 						if ((boxes[i + 0] & 1) == 0)
 							continue;
-						int s = AssetLoader.getType(boxes, i);
+						int s = AssetLoader.entityState(boxes, i);
 						if (s != 8 && s != 9 && s != 11 && s != 10)
 							continue;
 						int pathSide = 0;
@@ -3298,7 +3298,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						continue;
 					if ((boxes[i + 0] & 2) != 0 && !blink)
 						continue;
-					AssetLoader.drawObject(boxes[i + 4], (boxes[i + 5] >> 8) - 1, boxes[i + 1], boxes[i + 2]);
+					AssetLoader.drawSprite(boxes[i + 4], (boxes[i + 5] >> 8) - 1, boxes[i + 1], boxes[i + 2]);
 				}
 
 				for (int _i = 0; _i < effects.length; _i += 16)
@@ -6144,7 +6144,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     /* push nearby boxes away from the settled block */
                     for (int i = 0; i < boxes.length; i += 22) {
                         if ((boxes[i + 0] & 1) != 0) {
-                            int kind = AssetLoader.getKind(boxes, i);
+                            int kind = AssetLoader.entityState(boxes, i);
                             // 22528 is 88 << 8 and 12288 is 48 << 8, so only boxes within 88 units
                             // across and 48 units along y are pushed.
                             if (absolute(boxes[i + 1] - data[offset + 1]) < 22528
@@ -9848,7 +9848,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	 * Row 0 and column 0 are never blocked, and a blocked cell needs both it and its left
 	 * neighbour to be special tiles.
 	 */
-	private boolean isBlocked(int cell) {
+	boolean isBlocked(int cell) {
 		if(cell < 14)
 			return false;
 		if(bossSlots.length > 0 && cellPixelX(cell) + 3072 < bossSlots[2])
@@ -9885,7 +9885,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		arr[indx + 17] = -64;
 		arr[indx + 16] = arr[indx + 2];
 		arr[indx + 0] = arr[indx + 0] | 0x400;
-		AssetLoader.resetSprite(arr, indx, 15);
+		AssetLoader.setEntityState(arr, indx, 15);
 		return direction;
 	}
     static int[] lookupTable;
