@@ -50,7 +50,11 @@ fr = [png(24, 24)] * 16
 put(127, struct.pack('>H', len(fr)) + b''.join(struct.pack('>H', len(p)) + p for p in fr))
 
 # ---- font 224: image id, baseline, height, UTF chars, then x, y, width, advance per char ----
-chars = ''.join(chr(c) for c in range(32, 127) if chr(c) != '|')
+# glyphs 24..57 are the 34 initials of the record entry (fontCharAt(cursor + 24)); 33, the
+# empty slot's start, is '.'
+INITIALS = 'ABCDEFGHIJKLMNOPQRSTUVWXYZ!?&+-*#.'
+rest = [chr(c) for c in range(32, 127) if chr(c) != '|' and chr(c) not in INITIALS]
+chars = ''.join(rest[:24]) + INITIALS + ''.join(rest[24:])
 extra = set()
 for lang in LANGS:
     with open(os.path.join(RES, 'lang_%s.txt' % lang), encoding='utf-8') as f:
@@ -62,7 +66,7 @@ glyphs = b''.join(bytes([i % 16 * 8, i // 16 * 12, 6, 4 if c == ' ' else 7]) for
 put(224, ints([223]) + bytes([10, 12]) + struct.pack('>H', len(utf)) + utf + glyphs)
 
 # ---- plain data ----
-put(128, bytes([1, 6, 6, 12] * 5))                      # effect kinds 0-4: rows, cols, anchor x, y
+put(128, bytes([1, 6, 6, 12] * 5))                      # monster kinds 0-4: frame rows, columns, anchor x, y
 put(193, ints([0x1E5AA0, 0x2A7A9A, 0x3A6AB0, 0x2A4A8A, 0x5A3A2A]))   # flood colours, top byte 0
 put(205, ints([0] * 32))                                # tilt per step
 put(206, ints([0] * 64))                                # dot (dx, dy) per step
@@ -71,7 +75,11 @@ put(215, ints([3, 6, 12]))                              # cell sizes: thumbnail,
 put(216, ints([0xFFFFFF] * 5))                          # ghost outline per world
 put(217, ints([0x9CD3F0, 0xB8E0A0, 0xF0D8A0, 0xD8E8F8, 0xF0B8A0]))   # sky per world
 put(218, b'')                                           # endless difficulty triples: none
-put(219, ints([0, 0, 0, 1, 0, 0x1, 0x100, 0, 0x80000000, 0]))       # results templates 0 and 1
+# results templates: 3 row flags, next template (bit 31: 5 goes on to the end), threshold
+put(219, ints([0, 0, 0, 1, 0,                    # 0: empty frame, on to 1
+               0x1, 0x2, 0x40, 2, -1,            # 1: level, outcome, score; pays out stock 10
+               0x1, 0x40, 0x80, 3, -2,           # 2: level, score, tile bonus; pays out stock 11
+               0x2, 0x40, 0x100, 0x80000000, 0]))   # 3: outcome, score, "press 5"
 put(220, ints([0x3366CC, 0xFFFFFF, 0xCC3333, 0xFFFFFF, 0x33AA55, 0xFFFFFF]))
 # loading bars: 80 frames x 3 channels x 16 bars, triangle wave 0..32
 put(221, bytes(32 - abs((f * 3 + b * 5 + c * 9) % 64 - 32)
@@ -99,17 +107,50 @@ for row, col, cells in LOGO:
         n += 1
 put(211, ints(title))
 
-SECTION = (rec(9, 0, *[0] * 12)                                   # header: world 0 (byte 15)
-           + rec(15, 0, 0, 0, -512, 16, 2560)                     # flood
-           + rec(6, 0, 1, 1792, 768, 0)                           # goal at col 7, row 3
-           + rec(7, 0, 1, 512, 0, 256, 24, 256, *[0] * 16)        # one creature at col 2
-           + rec(14, 0, 3, 5, 5, 4, 0x60000, 0, 4, 4, 512, 0x90000, 0, 0x12, 0)       # win
-           + rec(14, 1, 3, 5, 5, 16, 0xF0000, 2, 6144, 0, 512, 0x90000, 0, 0x0A, 0))  # lose
+# The normal level (one section serves every level). World rows count up from the floor, columns
+# 0-13; positions are cell * 256. A creature stands with its feet on a row line and walks in front
+# of the row above them, where two full squares side by side make a path node.
+#
+#   row 2   . . . . . . . . . . = = = =     = platform (its cells are row 2, its top row line 3)
+#   row 1   . # # # p _ # # M G . . . .     # square, _ the gap to fill, p weapon, M monster, G goal
+#   row 0   . # # # # # # # # # . . . .
+#   floor     C                             C the creature, feet on the floor at column line 2
+#
+# A square dropped into the gap (one move left from the spawn column 6) completes the path; the
+# creature picks up the weapon, knocks the monster into the flood and is saved at the goal. The
+# flood starts 2 rows below the floor, rises after 10 s and reaches the creature's head after
+# about 37 s.
+def squares(cells):
+    """Pre-placed pieces: piece 0 (a full square) at each (column, row)."""
+    return sum((rec(1, k, 1, 0, 0, 0, c, r, 12 << 16 | 0, 0, 0) for k, (c, r) in enumerate(cells)), [])
+
+
+HINT, FLOOD = 1190, 1191                                          # dialog texts
+SECTION = (rec(9, 0, 0, 0, 0, 0, -512, -512, 0, 0, 0, 0, 0, 0)  # header: world 0 in [1] and [2],
+                                                                  # camera from 2 rows below the floor
+           + rec(15, 0, 0, 0, -512, 32, 2560)                     # flood: y, speed, delay 10 s
+           + rec(6, 0, 1, 2304, 256, 0)                           # goal: node (1, 9)
+           + rec(7, 0, 1, 512, 0, 256, 24, 256, *[0] * 16)        # creature at column line 2
+           + rec(11, 0, 1, 0, 0, 10, 3, 4, 0, 0)                  # platform: columns 10-13
+           + rec(8, 0, 1, 2048, 256, *[0] * 8, 0, 0, 0, 0, 0)     # monster at (1, 8), kind [11] 0
+           + rec(10, 0, 1, 1024, 256, 4, -1, -1)                  # weapon pickup at (1, 4)
+           + rec(5, 0, 0x1000000, 1280, 256, HINT, 0, 0, 0)       # hint dialog (hints option)
+           + rec(5, 1, 0x400, 0, -512, FLOOD, 0, 15 << 16, 0)     # flood warning: grows in, the
+                                                                  # flood blinks while it shows
+           + rec(14, 0, 3, 5, 5, 4, 9 << 16, 0, 0x80, 0x80,       # first playing frame: the hint
+                 1024, 5 << 16, 0, 0, 0)
+           + rec(14, 1, 3, 11, 5, 4, 15 << 16, 0, 1, 1,           # the flood rises and nobody is
+                 8, 9 << 16, 9, 0, 0, 1,                          # saved yet: the warning
+                 1024, 5 << 16 | 1, 0, 0, 0)
+           + rec(2, 0, 1, 0, 3, 0, 0, 1, 0, 1, 2)                 # pieces: square, 2 halves
+           + rec(13, 0, 0, 2, 0, 50, 1, 50)                       # then squares or halves
+           + squares([(c, 0) for c in range(1, 10)] + [(c, 1) for c in range(1, 10) if c != 5]))
 size = len(SECTION) * 4
 put(213, ints(SECTION))
-put(214, ints([0, size] * 56))
-put(208, ints(SECTION))
-put(209, ints([0, size] * 34))
+put(214, ints([0, size] * 56))       # (offset, length) per level; 51-55 may point elsewhere later
+GLYPH = rec(9, 0, *[0] * 12)         # a glyph card: the header alone, world 0 in byte 15
+put(208, ints(GLYPH))
+put(209, ints([0, len(GLYPH) * 4] * 34))
 
 # ---- menu records 225 (notes/flow.md 3.5): title, flags, count, selection, 4 ints per item ----
 GO = 0x40000          # | record offset: open a record

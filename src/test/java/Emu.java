@@ -111,13 +111,6 @@ public class Emu {
         throw new NoSuchMethodException(name);
     }
 
-    /** Runs r on the game thread's lock, so the loop does not update while it runs. */
-    public static Object locked(Check r) throws Exception {
-        synchronized (canvas()) {
-            return r.ok();
-        }
-    }
-
     public interface Check {
         boolean ok() throws Exception;
     }
