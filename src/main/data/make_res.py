@@ -74,7 +74,8 @@ put(207, ints([0] * 64))                                # mark (dx, dy) per step
 put(215, ints([3, 6, 12]))                              # cell sizes: thumbnail, HUD, board
 put(216, ints([0xFFFFFF] * 5))                          # ghost outline per world
 put(217, ints([0x9CD3F0, 0xB8E0A0, 0xF0D8A0, 0xD8E8F8, 0xF0B8A0]))   # sky per world
-put(218, b'')                                           # endless difficulty triples: none
+# endless odds per piece (key, chance at level 0, chance at level 10): from squares to halves
+put(218, ints([0, 70, 40, 1, 30, 60]))
 # results templates: 3 row flags, next template (bit 31: 5 goes on to the end), threshold
 put(219, ints([0, 0, 0, 1, 0,                    # 0: empty frame, on to 1
                0x1, 0x2, 0x40, 2, -1,            # 1: level, outcome, score; pays out stock 10
@@ -145,9 +146,31 @@ SECTION = (rec(9, 0, 0, 0, 0, 0, -512, -512, 0, 0, 0, 0, 0, 0)  # header: world 
            + rec(2, 0, 1, 0, 3, 0, 0, 1, 0, 1, 2)                 # pieces: square, 2 halves
            + rec(13, 0, 0, 2, 0, 50, 1, 50)                       # then squares or halves
            + squares([(c, 0) for c in range(1, 10)] + [(c, 1) for c in range(1, 10) if c != 5]))
+
+
+# The endless levels 51-55 (header flag 0x800), one section per world: the board scrolls as the
+# pile grows. Pickups, monsters and platforms come from inactive pools (spawnFromPool); a platform
+# that has slid in releases a creature from the free creature slots. The level only ends by
+# topping out; every minute the level goes up (faster flood, odds from 218).
+def endless(w):
+    return (rec(9, 0, 0x800, w, w, 0, 0, 0, 0, 0, 0, 0, 0, 0)
+            + rec(15, 0, 0, 0, -512, 16, 1280)                     # flood: rises after 5 s
+            + rec(13, 0, 0, 2, 0, 70, 1, 30)                       # squares 70 %, halves 30 %
+            + rec(7, 0, 1, 1792, 0, 256, 24, 256, *[0] * 16)       # a creature at column line 7
+            + sum((rec(7, k, 0, 0, 0, 256, 24, 256, *[0] * 16) for k in range(1, 4)), [])
+            + sum((rec(11, k, 0, 0, 0, 0, 0, 3, 0, 0) for k in range(4)), [])      # platforms, 3 long
+            + sum((rec(8, k, 0, 0, 0, *[0] * 8, k, 0, 0, 0, 0) for k in range(2)), [])   # monsters
+            + sum((rec(10, k, 0, 0, 0, (0, 4, 0)[k], -1, -1) for k in range(3)), []))  # points, weapon
+
+
 size = len(SECTION) * 4
-put(213, ints(SECTION))
-put(214, ints([0, size] * 56))       # (offset, length) per level; 51-55 may point elsewhere later
+ENDLESS = [endless(w) for w in range(5)]
+put(213, ints(SECTION + sum(ENDLESS, [])))
+# (offset, length) per level: one normal section, then levels 51-55 on the endless worlds 4..0
+pairs = [0, size] * 51
+for w in (4, 3, 2, 1, 0):
+    pairs += [size + w * len(ENDLESS[0]) * 4, len(ENDLESS[0]) * 4]
+put(214, ints(pairs))
 GLYPH = rec(9, 0, *[0] * 12)         # a glyph card: the header alone, world 0 in byte 15
 put(208, ints(GLYPH))
 put(209, ints([0, len(GLYPH) * 4] * 34))

@@ -148,6 +148,40 @@ public class PauseTest {
     }
 
     @Test
+    public void h_winningTheLastLevelOfAWorldShowsTheWorldMessage() throws Exception {
+        pause();
+        Emu.select(4);
+        Emu.press(Emu.FIRE);
+        Emu.waitMenu(140);
+        Emu.set("doneMaskLow", 1 | 1 << 9);
+        Emu.open(1, 28);
+        Emu.set("currentLevel", 9);
+        Emu.press(Emu.FIRE);
+        Emu.waitMenu(12);
+        Emu.press(Emu.SOFT_RIGHT);
+        Emu.call("util.setOption", 5, 0);
+        Emu.play();
+        Emu.press(Emu.UP, '7', '8', '3', '8', '3', '1');
+        Emu.waitFor("results", () -> Emu.i("phase") >= 512, 5000);
+        while (Emu.flags() == 0x20003000) {
+            Emu.press('5');
+        }
+        Emu.waitMenu(8);
+        while (Emu.flags() == 0x20002008) {
+            Emu.press(Emu.FIRE);
+        }
+        Emu.waitMenu(132);
+        String text = StartTest.text("en", 1013).replace("%A", StartTest.text("en", 1007)).replace("%B", StartTest.text("en", 1008));
+        assertEquals(text.replace("\\n", "").replace(" ", ""), new String(((char[][]) Emu.get("textLines"))[0]).replaceAll("[ |\n]", ""));
+        Emu.press(Emu.SOFT_RIGHT);
+        Emu.waitMenu(28);
+        Emu.waitFor("unlock slide", () -> Emu.i("currentLevel") == 10 && Emu.i("frameCounter") == 0, 3000);
+        assertFalse((Boolean) Emu.call("isTileFlagged", 10));
+        Emu.press(Emu.FIRE);
+        Emu.play();
+    }
+
+    @Test
     public void z_exitFromThePauseMenu() throws Exception {
         pause();
         Emu.open(5, 124);
