@@ -181,6 +181,16 @@ public class Emu {
         waitFor("play", () -> i("phase") == 128, 1000);
     }
 
+    /** Ends the MIDlet and starts it again on the same record store, up to the main menu. */
+    public static void restart(boolean sound) throws Exception {
+        call("util.destroyApp", true);
+        waitFor("end", () -> midlet() == null, 5000);
+        start();
+        waitMenu(56);
+        press(sound ? SOFT_RIGHT : SOFT_LEFT);
+        skipIntro();
+    }
+
     /** Presses keys through splash, logo and title until the main menu is up. */
     public static void skipIntro() throws Exception {
         long end = System.currentTimeMillis() + 30000;

@@ -107,6 +107,7 @@ public class LevelTest {
         shows(1, text(1055).replace("%N", "1"));
         shows(2, text(1103));
         shows(3, text(1074));
+        assertNull("music is off: no player", ((Object[]) Emu.get("players"))[0]);
         assertTrue(full(GAP - 1) && full(GAP + 1) && !full(GAP) && full(GOAL));
         Thread.sleep(600);
         assertEquals("the intro waits", 64, phase());
@@ -217,12 +218,7 @@ public class LevelTest {
         Emu.waitFor("slides to level 2", () -> Emu.i("currentLevel") == 1 && Emu.i("effectState") == -65536, 3000);
         assertFalse((Boolean) Emu.call("isTileFlagged", 1));
         // saved: a new start shows the record and the unlocked level
-        Emu.call("util.destroyApp", true);
-        Emu.waitFor("end", () -> Emu.midlet() == null, 5000);
-        Emu.start();
-        Emu.waitMenu(56);
-        Emu.press(Emu.SOFT_LEFT);
-        Emu.skipIntro();
+        Emu.restart(false);
         Emu.open(0, 28);
         assertEquals("saved with the level played", 0, Emu.i("currentLevel"));
         assertEquals(total, Emu.ints("pageValues")[0]);

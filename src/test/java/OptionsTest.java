@@ -28,12 +28,7 @@ public class OptionsTest {
         assertEquals(1 - music != 0, Emu.get("util.musicEnabled"));
         Emu.open(1, 196);
         assertEquals(1, option(1));
-        Emu.call("util.destroyApp", true);
-        Emu.waitFor("end", () -> Emu.midlet() == null, 5000);
-        Emu.start();
-        Emu.waitMenu(56);
-        Emu.press(Emu.SOFT_RIGHT);
-        Emu.skipIntro();
+        Emu.restart(true);
         assertEquals(1 - music, option(0));
         assertEquals(1 - hints, option(5));
         assertEquals(1, option(1));

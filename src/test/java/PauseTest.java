@@ -23,6 +23,12 @@ public class PauseTest {
         Emu.waitMenu(168);
     }
 
+    /** Pause menu, Save & quit: the quick-save is written and the main menu shows. */
+    static void saveAndQuit() throws Exception {
+        pause();
+        Emu.open(4, 140);
+    }
+
     static void resumed() throws Exception {
         Emu.waitFor("level", () -> Emu.flags() == 0x20003000, 15000);
         Emu.waitFor("paused", () -> (Boolean) Emu.call("isPaused"), 5000);
@@ -100,9 +106,7 @@ public class PauseTest {
         Thread.sleep(500);
         pause();
         int[] p = piece();
-        Emu.select(4);
-        Emu.press(Emu.FIRE);
-        Emu.waitMenu(140);
+        Emu.open(4, 140);
         assertEquals(6, Emu.ints("currentRecord")[2]);
         assertNotNull(Emu.call("util.readStore", "RSGAME"));
         Emu.press(Emu.FIRE);
@@ -112,16 +116,8 @@ public class PauseTest {
 
     @Test
     public void f_continueAfterTheProgramIsStartedAgain() throws Exception {
-        pause();
-        Emu.select(4);
-        Emu.press(Emu.FIRE);
-        Emu.waitMenu(140);
-        Emu.call("util.destroyApp", true);
-        Emu.waitFor("end", () -> Emu.midlet() == null, 5000);
-        Emu.start();
-        Emu.waitMenu(56);
-        Emu.press(Emu.SOFT_RIGHT);
-        Emu.skipIntro();
+        saveAndQuit();
+        Emu.restart(true);
         assertEquals(6, Emu.ints("currentRecord")[2]);
         Emu.press(Emu.FIRE);
         resumed();
@@ -129,10 +125,7 @@ public class PauseTest {
 
     @Test
     public void g_anotherLevelOverAQuickSaveAsksFirst() throws Exception {
-        pause();
-        Emu.select(4);
-        Emu.press(Emu.FIRE);
-        Emu.waitMenu(140);
+        saveAndQuit();
         Emu.open(1, 28);
         Emu.press(Emu.FIRE);
         Emu.waitMenu(12);
@@ -149,10 +142,7 @@ public class PauseTest {
 
     @Test
     public void h_winningTheLastLevelOfAWorldShowsTheWorldMessage() throws Exception {
-        pause();
-        Emu.select(4);
-        Emu.press(Emu.FIRE);
-        Emu.waitMenu(140);
+        saveAndQuit();
         Emu.set("doneMaskLow", 1 | 1 << 9);
         Emu.open(1, 28);
         Emu.set("currentLevel", 9);
