@@ -1,9 +1,14 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Rules the start rests on: menu records, texts by language. */
+/** Rules the jobs rest on: menu records, texts by language, the records and the quick-save arrays. */
 public class RulesTest {
     @BeforeClass
     public static void boot() throws Exception {
@@ -37,5 +42,47 @@ public class RulesTest {
         assertEquals("", Emu.call("util.getString", 4242));
         Emu.call("util.select", "en");
         assertEquals(en, Emu.call("util.getString", 1037));
+    }
+
+    @Test
+    public void recordsRoundTripAndABadRecordIsRefused() throws Exception {
+        int[] values = (int[]) Emu.get("pageValues");
+        values[7] = 4321;
+        ((byte[]) Emu.get("cellCodes"))[6] = 30;
+        Emu.set("doneMaskLow", 0x13);
+        Emu.call("saveGame");
+        byte[] saved = (byte[]) Emu.call("util.readRecord", 0);
+        assertEquals(803, saved.length);
+        Emu.set("doneMaskLow", 1);
+        Emu.call("loadGame");
+        assertEquals(4321, ((int[]) Emu.get("pageValues"))[7]);
+        assertEquals(30, ((byte[]) Emu.get("cellCodes"))[6]);
+        assertEquals(0x13, Emu.i("doneMaskLow"));
+        // truncated, then wrongly tagged: both are refused and the records start afresh
+        Emu.call("util.writeRecord", 0, java.util.Arrays.copyOf(saved, 400), true);
+        Emu.call("loadGame");
+        assertEquals(0, ((int[]) Emu.get("pageValues"))[7]);
+        assertEquals(1, Emu.i("doneMaskLow"));
+        saved[0] = 0x78;
+        Emu.call("util.writeRecord", 0, saved, true);
+        Emu.call("loadGame");
+        assertEquals(0, ((int[]) Emu.get("pageValues"))[7]);
+        assertEquals(-1, ((byte[]) Emu.get("cellCodes"))[6]);
+    }
+
+    @Test
+    public void quickSaveArraysAreWrittenSparse() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DataOutputStream data = new DataOutputStream(out);
+        Emu.call("writeSparse", data, new int[] {0, 5, 0, 7});
+        Emu.call("writeSparse", data, null);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(out.toByteArray()));
+        assertEquals(4 * 6 + 4, out.size());
+        int[] into = {9, 9, 9, 9};
+        assertSame(into, Emu.call("readSparse", in, into));
+        assertArrayEquals(new int[] {0, 5, 0, 7}, into);
+        int[] kept = {3};
+        assertSame(kept, Emu.call("readSparse", in, kept));
+        assertEquals(3, kept[0]);
     }
 }
