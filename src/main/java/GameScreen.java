@@ -10451,6 +10451,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private void returnToTitle() {
         setState(4098);
     }
+
     /** A full square: both triangles are set and complementary (1 with 3, 2 with 4). */
     private static boolean isSpecialTile(int v) {
         int a = v & 15, b = v >> 4 & 15;
