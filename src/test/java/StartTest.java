@@ -48,7 +48,12 @@ public class StartTest {
         return null;
     }
 
-    static void assertOrder(int... states) {
+    static void assertOrder(int... states) throws Exception {
+        Emu.waitFor("the watcher", () -> {
+            synchronized (seen) {
+                return seen.contains(states[states.length - 1]);
+            }
+        }, 1000);
         synchronized (seen) {
             int k = 0;
             for (int s : seen) {
