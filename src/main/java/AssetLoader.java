@@ -93,19 +93,17 @@ public class AssetLoader
         setEntityState(a, i, 0);
     }
 
-    /** Cells a creature cannot be in front of: outside the board, or a platform's (as isCellInRange). */
+    /** Cells a creature cannot be in front of: outside the board, or a platform's cell. */
     static boolean isSolid(int cell)
     {
-        if (cell < 0 || cell >= boardCells2.length)
-            return true;
-        return onPlatform(cell % 14 * 3072, GameScreen.cellPixelX(cell) + 3072, true);
+        return cell < 0 || cell >= boardCells2.length || GameScreen.isCellInRange(cell);
     }
 
-    private static boolean onPlatform(int x, int y, boolean edge)
+    private static boolean onPlatform(int x, int y)
     {
         int[] p = GameScreen.blockedAreas;
         for (int k = 0; k < p.length; k += 8)
-            if ((p[k] & 5) == 1 && p[k + 2] == y && (x > p[k + 1] || edge && x == p[k + 1]) && x < p[k + 1] + p[k + 5] * 3072)
+            if ((p[k] & 5) == 1 && p[k + 2] == y && x > p[k + 1] && x < p[k + 1] + p[k + 5] * 3072)
                 return true;
         return false;
     }
@@ -317,6 +315,6 @@ public class AssetLoader
         int n = GameScreen.gridIndex(y, x);
         if (c.isBlocked(n + 14) || n >= 15 && n - 14 < boardCells2.length && ((boardCells2[n - 14] | boardCells2[n - 15]) & 0xff) != 0)
             return true;
-        return onPlatform(x, y, false);
+        return onPlatform(x, y);
     }
 }

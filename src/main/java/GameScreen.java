@@ -6473,7 +6473,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int rotation = 0;
 
         if (eventTable != null && eventTable.length != 0) {
-            // Records have variable length from recordLength. Only the first record with bit 0 set
+            // Records have variable length from dataBlockSize. Only the first record with bit 0 set
             // is used; it hands out (kind, rotation) pairs in order and switches itself off, index
             // back to 0, when all are used.
             for (int i = 0; i < eventTable.length; i += dataBlockSize(131072, eventTable, i)) {
@@ -7498,7 +7498,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
    
     /**
-     * executeCommand returns how many argument words follow each command word, so the loop steps
+     * loadDataBlock returns how many argument words follow each command word, so the loop steps
      * past them.
      */
     private void loadScript( byte[] bytes, int offset, int length )
@@ -7512,7 +7512,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * Packs bytes big-endian, so 00 00 01 02 becomes 258. length must be a multiple of 4, or the
      * last write falls outside ints and throws.
      */
-    private static int[] readIntArray( byte[] bytes, int offset, int length )
+    static int[] readIntArray( byte[] bytes, int offset, int length )
     {
         int[] ints = new int[ length >> 2 ];
         for ( int k = 0; k < length; k += 4 )
@@ -9932,7 +9932,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 this.drawString(graphics, this.getText(1058), 116, y, 17);
                 y += getFontHeight();
                 // pageValues holds two values per level: the even entry is shown as a plain
-                // number, the odd one through formatNumber.
+                // number, the odd one through formatTime.
                 this.drawString(graphics, "" + pageValues[currentLevel << 1], 58, y, 17);
                 int length = formatTime(pageValues[(currentLevel << 1) + 1]);
                 this.drawCharsAligned(graphics, glyphs, 0, length, 116, y, 17);
@@ -10467,7 +10467,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * An active platform (type 11, not sliding in) fills cell n: its ledge is the top of row [4] - 1
      * (drawn from y [2] down), over columns [3] to [3] + [5] - 1.
      */
-    private static boolean isCellInRange(int n) {
+    static boolean isCellInRange(int n) {
         for (int i = 0; i < blockedAreas.length; i += 8)
             if ((blockedAreas[i] & 5) == 1 && n / 14 == blockedAreas[i + 4] - 1
                     && n % 14 >= blockedAreas[i + 3] && n % 14 < blockedAreas[i + 3] + blockedAreas[i + 5])

@@ -152,11 +152,7 @@ public class GameUtil extends MIDlet
   public static int[] readIntArray(int id)
   {
     byte[] b = readResource(id);
-    if (b == null) return null;
-    int[] a = new int[b.length >> 2];
-    for (int i = 0, j = 0; i < a.length; i++, j += 4)
-      a[i] = b[j] << 24 | (b[j + 1] & 0xff) << 16 | (b[j + 2] & 0xff) << 8 | b[j + 3] & 0xff;
-    return a;
+    return b == null ? null : GameScreen.readIntArray(b, 0, b.length);
   }
 
   public static int[] loadArray(int id)
@@ -184,7 +180,7 @@ public class GameUtil extends MIDlet
 
   public static int randomInt(int n)
   {
-    return rnd.nextInt(n);
+    return random(n);
   }
 
   // ---- strings ----
@@ -252,7 +248,7 @@ public class GameUtil extends MIDlet
 
   public int getSetting(int o)
   {
-    return options[o];
+    return getOption(o);
   }
 
   public int nextOptionValue(int o)
