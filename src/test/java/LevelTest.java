@@ -4,6 +4,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -119,6 +122,25 @@ public class LevelTest {
         Emu.press('5');
         spawned(0);
         assertEquals(128, phase());
+    }
+
+    @Test
+    public void a_theFrameInPlayPaintsTheWholeScreen() throws Exception {
+        Image img = Image.createImage(176, 220);
+        Graphics g = img.getGraphics();
+        g.setColor(0xFF00FF);
+        g.fillRect(0, 0, 176, 220);
+        locked(() -> {
+            Emu.call("paint", g);
+            return true;
+        });
+        int[] px = new int[176 * 220];
+        img.getRGB(px, 0, 176, 0, 0, 176, 220);
+        int left = 0;
+        for (int p : px) {
+            left += (p & 0xFFFFFF) == 0xFF00FF ? 1 : 0;
+        }
+        assertEquals("pixels left unpainted", 0, left);
     }
 
     @Test
