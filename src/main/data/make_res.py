@@ -152,8 +152,8 @@ SECTION = (rec(9, 0, 0, 0, 0, 0, -512, -512, 0, 0, 0, 0, 0, 0)  # header: world 
 
 # The endless levels 51-55 (header flag 0x800), one section per world: the board scrolls as the
 # pile grows. Pickups, monsters and platforms come from inactive pools (spawnFromPool); a platform
-# that has slid in releases a creature from the free creature slots. The level only ends by
-# topping out; every minute the level goes up (faster flood, odds from 218).
+# that has slid in releases a creature from the free creature slots. The level ends by topping
+# out or when no creature is left; every minute the level goes up (faster flood, odds from 218).
 def endless(w):
     return (rec(9, 0, 0x800, w, w, 0, 0, 0, 0, 0, 0, 0, 0, 0)
             + rec(15, 0, 0, 0, -512, 16, 1280)                     # flood: rises after 5 s

@@ -211,8 +211,8 @@ public class AssetLoader
                 alive++;
         }
         // won (0x10 all saved, 0x20 some) when any was saved, lost (8) when all drowned or stand
-        // as towers; endless levels end only by topping out
-        if (alive == 0 && (stateFlags[0] & 0x802) == 0 && (stateFlags[9] | lost | towers) != 0)
+        // as towers, endless levels too
+        if (alive == 0 && (stateFlags[0] & 2) == 0 && (stateFlags[9] | lost | towers) != 0)
             stateFlags[0] |= stateFlags[9] == 0 ? 10 : lost + towers == 0 ? 0x12 : 0x22;
     }
 

@@ -111,4 +111,26 @@ public class EndlessTest {
         assertEquals(125, Emu.ints("pageValues")[111]);
         assertEquals(2, Emu.i("changeFlags") & 2);
     }
+
+    @Test
+    public void e_anEndlessRunEndsWhenItsLastCreatureDrowns() throws Exception {
+        Emu.press(Emu.FIRE, Emu.FIRE, Emu.FIRE, Emu.FIRE);
+        Emu.waitMenu(28);
+        assertEquals(55, Emu.i("currentLevel"));
+        Emu.press(Emu.FIRE);
+        Emu.play();
+        Emu.set("elapsedMillis", 200400L);
+        locked(() -> {
+            Emu.ints("bossSlots")[2] = Emu.ints("boxes")[2] + 2 * 3072 + 1;
+            return true;
+        });
+        Emu.waitFor("lost", () -> (sf()[0] & 0xa) == 0xa, 3000);
+        String over = (String) Emu.call("util.getString", 1072);
+        Emu.waitFor("the outcome", () -> new String(((char[][]) Emu.get("textLines"))[7]).replace('|', ' ').equals(over), 8000);
+        while (Emu.flags() == 0x20003000) {
+            Emu.press('5');
+        }
+        Emu.waitMenu(8);
+        assertEquals(200, Emu.ints("pageValues")[111]);
+    }
 }
