@@ -898,6 +898,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     {
       index = findFreeSlot();
     }
+    if (index == -1)
+    {
+      // With every slot holding a sound, the least used one is freed for this one.
+      index = 0;
+      for (int i = 1; i < 5; i++)
+      {
+        if (playerUsage[i] < playerUsage[index])
+        {
+          index = i;
+        }
+      }
+      freeSlot(index);
+    }
     if (players[index] == null)
     {
       byte[] data = null;
@@ -995,6 +1008,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     deallocatePlayer(index);
   }
 
+  // Releases the player and drops its sound and data, so the slot is free and the byte total falls.
+  private void freeSlot(int index)
+  {
+    releasePlayer(index);
+    players[index] = null;
+    playerSounds[index] = 0;
+    ByteArrayInputStream data = (ByteArrayInputStream) resourceStreams[index];
+    data.reset();
+    flagsHigh -= data.available();
+    resourceStreams[index] = null;
+  }
+
   public final void resumeSounds()
   {
     for (int i = 0; i < playerSounds.length; i++)
@@ -1076,7 +1101,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       {
         break;
       }
-      releasePlayer(selected);
+      freeSlot(selected);
     }
     try
     {
@@ -1570,7 +1595,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private static void scrollDown(int slot) {
         scrollPos[slot] += 4;
         // With content 100 and height 40, scrolling stops at 60.
-        if (scrollPos[slot] > max(0, contentHeights[slot] + 1 - rowIndexTable[slot])) {
+        if (scrollPos[slot] > max(0, contentHeights[slot] - rowIndexTable[slot])) {
             scrollPos[slot] = max(0, contentHeights[slot] - rowIndexTable[slot]);
         }
     }
@@ -2218,6 +2243,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         effectPool   = tileFlags[10];
         listTable = tileFlags[14];
         bonusData        = tileFlags[5];
+        barTable = tileFlags[12];
         // Labels and the menu are not part of the stream; they are rebuilt from the loaded phase
         // bits and baseIndex.
         if ((phase & 0x400) != 0) {
@@ -3332,7 +3358,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					}
 
 			// This block sits inside the case 8..2048 arm, so it runs for phases 32 and 33 only.
-			if (phase == 32) {
+			if ((phase & -2) == 32) {
 					for (int i = 0; i < bonusData.length; i += 7)
 					{
 						if ((bonusData[i + 0] & 1) == 0)
@@ -8947,8 +8973,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 		if (cellCodes[pos] != -1) {
 			cursorValue = cellCodes[pos] - 24;
-			cellCodes[pos] = (byte) (cursorValue + 24);
 		}
+		cellCodes[pos] = (byte) (cursorValue + 24);
 	}
 
 	private void tick(long time, int step, long repeatedKeys, long pressedKeys) {
@@ -9435,7 +9461,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					}
 				if((cell & 0xf0) != 0)
 					if((boardCells2[posIdx] & 0xf) == 0) {
-						boardCells2[posIdx] = boardCells2[posIdx] | (((cell >> 4) & 0xf) | (isBottomRight ? (cell >> 8) & 0xff0000 : ((alpha << 24))));
+						boardCells2[posIdx] = boardCells2[posIdx] | (((cell >> 4) & 0xf) | (isBottomRight ? (cell << 8) & 0xff000000 : ((alpha << 24))));
 					} else
 					if((boardCells2[posIdx] & 0xf0) == 0)
 						boardCells2[posIdx] = boardCells2[posIdx] | cell & 0xf0 | (isBottomRight ? cell & 0xff0000 : (alpha << 16));
@@ -9554,7 +9580,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			finalCameraX = (stateFlags != null && stateFlags.length > 0 ? stateFlags[3] : 0) - 56320;
 		}
 		// The upper limit is applied last, so it wins when it falls below fadeLevel.
-		if(cameraX < fadeLevel)
+		if(phase != 16 && cameraX < fadeLevel)
 			cameraX = fadeLevel;
 		if(cameraX > finalCameraX)
 			cameraX = finalCameraX;
@@ -9810,9 +9836,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				if((boardCells[i + 0] & 1) != 0) {
 					int cell = gridIndex(boardCells[i + 2], boardCells[i + 1]);
 					int dist;
-				    // Compares the signed sum of both differences. A blocked record is kept only
-				    // if it was the best at the moment it was seen.
-				    if((dist = boardCells[i + 1] - boxes[slot + 1] + (boardCells[i + 2] - boxes[slot + 2])) < bestDist) {
+				    // Compares the sum of both distances. A blocked record is kept only if it was
+				    // the best at the moment it was seen.
+				    if((dist = absolute(boardCells[i + 1] - boxes[slot + 1]) + absolute(boardCells[i + 2] - boxes[slot + 2])) < bestDist) {
 						bestDist = dist;
 						targetPiece = i;
 						if(isBlocked(cell))

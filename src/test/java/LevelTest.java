@@ -380,6 +380,21 @@ public class LevelTest {
         assertEquals("no path with the gap open", -1, ((int[][]) Emu.get("edgeTable"))[0][0]);
         assertEquals(2 * CELL, b[1]);
         locked(() -> {
+            // of a far goal down to the left and a near one to the right, the near one is the target
+            int[] goals = Emu.ints("boardCells");
+            int target = b[14];
+            Emu.set("boardCells", new int[] {1, 0, 0, 0, 1, 3 * CELL, 0, 0});
+            Emu.call("positionPiece", 0, false);
+            assertEquals(4, b[14]);
+            Emu.set("boardCells", goals);
+            b[14] = target;
+            // the camera follows a creature on the board's top row
+            b[2] = 83 * CELL;
+            Emu.call("updateViewport", 0L);
+            b[2] = 0;
+            return true;
+        });
+        locked(() -> {
             Emu.ints("effects")[0] = 0;
             b[1] = 12 * CELL;
             b[2] = 6 * CELL;
@@ -462,6 +477,7 @@ public class LevelTest {
             script(1, 6, 8 | 0x4000 | 0x1000, W, 1, 0, -512),   // a pair, in file units
             script(1, 7, 8, S, 10, 0, 0, 8, S, 10, 777, 0, 2),  // false OR true
             script(1, 8, 8, S, 10, 777, 0, 8, S, 10, 0, 0, 1),  // true AND false (no)
+            script(1, 11, 8, S, 10, 777, 0, 8, S, 10, 0, 0, 8, S, 10, 777, 0, 2, 1),  // true AND (false OR true)
             script(1, 9),                                    // no condition (no)
             script(0, 10, 4, S, 0, 0, 0),                    // disabled (no)
             {1, 5, 10, 4, S, 0, 0, 0, 256 | 0x4000 | 0x1000, W, 1, 256, -256, 1024, 5 << 16 | 1, 0, 0, 0},
@@ -478,8 +494,8 @@ public class LevelTest {
             Emu.set("listTable", table);
             ((int[][]) Emu.get("tileFlags"))[14] = table;
             Emu.call("runScript");
-            assertEquals(Integer.toHexString(sf()[0]), 0x10000 | 0x2 << 16 | 0x8 << 16 | 0x10 << 16 | 0x40 << 16 | 0x80 << 16,
-                sf()[0] & 0x7ff0000);
+            assertEquals(Integer.toHexString(sf()[0]), 0x10000 | 0x2 << 16 | 0x8 << 16 | 0x10 << 16 | 0x40 << 16 | 0x80 << 16 | 0x800 << 16,
+                sf()[0] & 0xfff0000);
             assertEquals("one-shot", 2, table[0]);
             assertEquals(1, table[list[0].length]);
             int[] w = Emu.ints("bossSlots");
