@@ -167,7 +167,13 @@ public class Emu {
     /** Opens item index of the current menu and waits for menu id. */
     public static void open(int index, int id) throws Exception {
         select(index);
+        int from = flags();
         press(FIRE);
+        try {
+            waitFor("the menu to leave", () -> flags() != from || i("bitsA") != 0 || from == (0x20002000 | id), 3000);
+        } catch (AssertionError e) {
+            press(FIRE); // a rare press that no frame took
+        }
         waitMenu(id);
     }
 
