@@ -230,8 +230,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
   static
   {
-    byte[] pngHeader = {-119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 0, 0, 0, 0, 0, 8, 3, 0, 0,
-            0, 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126, 0, 0, 0, 1, 116, 82, 78, 83, 0, 64, -26, -40, 102};
     // Index-aligned with MIME_TYPES; the last entry has no MIME type and is played as a tone
     // sequence.
     FILE_EXTENSIONS = new String[]
@@ -306,10 +304,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     {
       0, 1
     };
-    int[] defaultSize = {5, 4};
-    (new int[1])[0] = 0;
-    int[] levelRange = {1, 2};
-    int[] indexRange = {0, 1};
     endTable = new int[2];
     directionTable = new int[]
     {
@@ -768,7 +762,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
   private void setResources(GameUtil gameUtil)
   {
     levelData = gameUtil;
-    levelData = gameUtil;
     int maxSounds = 5;
     players = new Player[maxSounds];
     playerSounds = new short[maxSounds];
@@ -1158,7 +1151,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     active = true;
   }
 
-  private void recordEvent(int a, int b, int c, int d)
+  private void recordEvent(int textId, int side, int c, int action)
   {
     int idx = 4;
     // buttonIds holds two four-value records at 4-7 and 8-11 and a counter at 2, so it needs at
@@ -1168,10 +1161,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     {
       idx += 4;
     }
-    buttonIds[idx++] = a;
-    buttonIds[idx++] = b;
+    buttonIds[idx++] = textId;
+    buttonIds[idx++] = side;
     buttonIds[idx++] = c;
-    buttonIds[idx] = d;
+    buttonIds[idx] = action;
     buttonIds[2]++;
     // Indexes 9 and 5 are the second values of the two records.
     if (buttonIds[9] == 1 || buttonIds[5] == 2)
@@ -1252,14 +1245,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         this.currentId = currentId;
         currentRecord = readRecord(currentId);
         this.selectedIndex = currentRecord[3];
-        int flags = currentRecord[1];
+        int menuFlags = currentRecord[1];
         int itemCount = currentRecord[2];
         // Flag 0x1000 keeps a menu out of the history, so back skips it.
-        if ((flags & 0x1000) == 0) {
+        if ((menuFlags & 0x1000) == 0) {
             cellFlags[historySize++] = currentId;
         }
-        if ((flags & 0xf00) == 256) {
-            switch (flags & 0xff) {
+        if ((menuFlags & 0xf00) == 256) {
+            switch (menuFlags & 0xff) {
                 case 3:
                     recordEvent(1027, 2, 0, 524288);
                     break;
@@ -1273,7 +1266,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     recordEvent(1029, 1, 0, 1048576);
                     break;
             }
-        } else if ((flags & 0xf00) == 512) {
+        } else if ((menuFlags & 0xf00) == 512) {
             // Two soft key records follow the menu items
             int first;
             // Items take 4 ints each after a 4-int header, so with 3 items the key records start
@@ -1372,15 +1365,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         handleInput(currentRecord[4 + index * 4 + 3]);
     }
 
-    private void updateState(long currentTime, int stateId, long startTime, long elapsed) {
+    private void updateState(long elapsed, int stateId, long keys, long keysPressed) {
         if (stateId == 4097) {
             showMenu(-1);
             resumeGame();
             return;
         }
         if (stateId == 536875012) {
-            // Leaves only after 4 seconds of animation and a positive elapsed time.
-            if (animTime > 4000L && elapsed > 0L) {
+            // Leaves only after 4 seconds of animation and a positive keysPressed mask.
+            if (animTime > 4000L && keysPressed > 0L) {
                 returnToTitle();
                 return;
             }
@@ -1481,12 +1474,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if (textLines[slot][i] == '~') textLines[slot][i] = ' ';
         }
         for (int line = 0; line < layoutRows[slot].length; line++) {
-            int endPos  = layoutTable[slot][line + 1] - layoutTable[slot][line];
+            int length  = layoutTable[slot][line + 1] - layoutTable[slot][line];
             int startPos = layoutTable[slot][line] + 1;
             // The '_' check runs before the space check. A line-ending '_' shows as '-', while a
             // line-ending space becomes '_' and then '|' below.
-            if (textLines[slot][startPos + endPos - 1] == '_') textLines[slot][startPos + endPos - 1] = '-';
-            if (textLines[slot][startPos + endPos - 1] == ' ') textLines[slot][startPos + endPos - 1] = '_';
+            if (textLines[slot][startPos + length - 1] == '_') textLines[slot][startPos + length - 1] = '-';
+            if (textLines[slot][startPos + length - 1] == ' ') textLines[slot][startPos + length - 1] = '_';
         }
         for (int i = 0; i < textLines[slot].length; i++) {
             if (textLines[slot][i] == '_') textLines[slot][i] = '|';
@@ -1730,16 +1723,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private int loadDataBlock(final int resourceKey, int[] data, int offset) {
         int typeIndex = resourceKey >> 16 & 65535;
-        int significantBits = dataBlockSize(resourceKey, data, offset);
+        int size = dataBlockSize(resourceKey, data, offset);
         int[] block = tileFlags[typeIndex];
         // With a size of 0 the array is unchanged, and the post-processing below runs again on its
         // last record.
-        if (significantBits != 0) {
+        if (size != 0) {
             // Each call copies into a fresh, longer array, so references to the old array miss
             // later blocks. The static fields below are reassigned to the new one.
-            block = new int[tileFlags[typeIndex].length + significantBits];
+            block = new int[tileFlags[typeIndex].length + size];
             System.arraycopy(tileFlags[typeIndex], 0, block, 0, tileFlags[typeIndex].length);
-            System.arraycopy(data, offset, block, tileFlags[typeIndex].length, significantBits);
+            System.arraycopy(data, offset, block, tileFlags[typeIndex].length, size);
             tileFlags[typeIndex] = block;
         }
 
@@ -1793,9 +1786,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             case 12:
                 barTable = block;
                 // length - size is the start of the appended block.
-                clearLowNibble(barTable, barTable.length - significantBits);
-                rotateSprite(barTable, barTable.length - significantBits);
-                buildRotations(barTable, barTable.length - significantBits);
+                clearLowNibble(barTable, barTable.length - size);
+                rotateSprite(barTable, barTable.length - size);
+                buildRotations(barTable, barTable.length - size);
                 break;
             case 13:
                 blinkTable = block;
@@ -1813,7 +1806,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 break;
         }
 
-        return significantBits;
+        return size;
     }
 
     private static int dataBlockSize(int resourceKey, int[] data, int offset) {
@@ -2040,7 +2033,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
             // Every entry is either 0 or the cell size for that row, so cellSizes must hold at
             // least three values. The rows allocated above are replaced here.
-            pieceTable[index] = new int[]{0, 0, value + 0 + 0, value + 0 + 0, 0, value + 0 + 0, 0, 0, value + 0 + 0, 0, 0, value + 0 + 0, 0, 0, value + 0 + 0, 0, value + 0 + 0, value + 0 + 0, value + 0 + 0, 0, value + 0 + 0, value + 0 + 0, 0, value + 0 + 0};
+            pieceTable[index] = new int[]{0, 0, value, value, 0, value, 0, 0, value, 0, 0, value, 0, 0, value, 0, value, value, value, 0, value, value, 0, value};
         }
     }
 
@@ -2074,37 +2067,37 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         // Colour values are ARGB ints; -16777216 is opaque black.
         frameImages[0] = createSolidImage(20, 20, 14548923);
-        Graphics gfxBlue = frameImages[0].getGraphics();
+        Graphics gfxPiece = frameImages[0].getGraphics();
         level2++;
-        drawBevelButton(gfxBlue, 0, 0, 20, 20, 0, -16777216);
+        drawBevelButton(gfxPiece, 0, 0, 20, 20, 0, -16777216);
         level2++;
         frameImages[1] = createSolidImage(64, 20, 14548923);
-        Graphics gfxRed = frameImages[1].getGraphics();
-        drawBevelButton(gfxRed, 0, 0, 64, 20, 0, -12889709);
+        Graphics gfxScore = frameImages[1].getGraphics();
+        drawBevelButton(gfxScore, 0, 0, 64, 20, 0, -12889709);
         level2++;
         frameImages[2] = createSolidImage(30, 16, 14548923);
-        Graphics gfxGreen = frameImages[2].getGraphics();
-        drawBevelButton(gfxGreen, 0, 0, 30, 16, 0, -12889709);
+        Graphics gfxCount = frameImages[2].getGraphics();
+        drawBevelButton(gfxCount, 0, 0, 30, 16, 0, -12889709);
         // Minus binds tighter than the shift, so the icon is centred vertically: an icon 10 high
         // is drawn at y = 3. Anchor 20 is TOP | LEFT.
-        gfxGreen.drawImage(frameImages[10], 2, 16 - frameImages[10].getHeight() >> 1, 20);
+        gfxCount.drawImage(frameImages[10], 2, 16 - frameImages[10].getHeight() >> 1, 20);
         frameImages[3] = createSolidImage(30, 16, 14548923);
-        Graphics gfxWide = frameImages[3].getGraphics();
-        drawBevelButton(gfxWide, 0, 0, 30, 16, 0, -65536);
-        gfxWide.drawImage(frameImages[10], 2, 16 - frameImages[10].getHeight() >> 1, 20);
+        Graphics gfxCountRed = frameImages[3].getGraphics();
+        drawBevelButton(gfxCountRed, 0, 0, 30, 16, 0, -65536);
+        gfxCountRed.drawImage(frameImages[10], 2, 16 - frameImages[10].getHeight() >> 1, 20);
         level2++;
         frameImages[4] = createSolidImage(30, 16, 14548923);
-        Graphics gfxTall = frameImages[4].getGraphics();
-        drawBevelButton(gfxTall, 0, 0, 30, 16, 0, -12889709);
+        Graphics gfxSheet = frameImages[4].getGraphics();
+        drawBevelButton(gfxSheet, 0, 0, 30, 16, 0, -12889709);
         level2++;
         frameImages[5] = createSolidImage(46, 20, 14548923);
-        Graphics gfxLabel = frameImages[5].getGraphics();
-        drawBevelButton(gfxLabel, 0, 0, 46, 20, 0, -12889709);
+        Graphics gfxTimer = frameImages[5].getGraphics();
+        drawBevelButton(gfxTimer, 0, 0, 46, 20, 0, -12889709);
         level2++;
         frameImages[6] = createSolidImage(38, 20, 14548923);
-        Graphics gfxIcon = frameImages[6].getGraphics();
-        drawBevelButton(gfxIcon, 0, 0, 38, 20, 0, -12889709);
-        gfxIcon.drawImage(frameImages[11], 4, 20 - frameImages[11].getHeight() >> 1, 20);
+        Graphics gfxLevel = frameImages[6].getGraphics();
+        drawBevelButton(gfxLevel, 0, 0, 38, 20, 0, -12889709);
+        gfxLevel.drawImage(frameImages[11], 4, 20 - frameImages[11].getHeight() >> 1, 20);
         level2++;
     }
 
@@ -2261,9 +2254,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     // Reads the format of writeSparse; the array is reallocated only when its length differs.
     private static int[] readSparse(DataInputStream stream, int[] values) throws IOException {
-        int length;
+        int length = stream.readInt();
 
-        if ((length = stream.readInt()) != 0) {
+        if (length != 0) {
             if (values == null || values.length != length) {
                 values = new int[length];
             }
@@ -2405,11 +2398,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private static void drawBevelButton(Graphics graphics, int x, int y, int width, int height, int style, int color) {
-        Image image;
+        Image image = style == 0 ? frameImages[7] : frameImages[8];
 
         // Nothing is drawn while the corner image for the style is null, leaving whatever the
         // caller filled beforehand.
-        if ((image = style == 0 ? frameImages[7] : frameImages[8]) == null) {
+        if (image == null) {
             return;
         }
 
@@ -2467,7 +2460,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 graphics.drawLine(x + width - 3, y + radius, x + width - 3, y + height - radius);
                 graphics.drawLine(x + radius, y + height - 3, x + width - radius, y + height - 3);
             }
-            return;
         }
     }
 
@@ -2595,24 +2587,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     static int[] spriteTimers;
 
-    private void initGame(boolean flag)
+    private void initGame(boolean preview)
     {
         activeSprites = new int[countObjects()];
         for(int i = 0; i < activeSprites.length; i++)
         {
             activeSprites[i] = offsetOfObject(i);
-            int j = activeSprites[i];
+            int offset = activeSprites[i];
             // Each object's cell block starts 24 ints past its offset and holds 4*n*n ints, where
-            // n = barTable[j + 7]; for n = 3 that is 36 entries.
-            int k = 24 + j + ((barTable[j + 7] * barTable[j + 7]) << 2);
-            for(int l = 24 + j; l < k; l++)
+            // n = barTable[offset + 7]; for n = 3 that is 36 entries.
+            int cellEnd = 24 + offset + ((barTable[offset + 7] * barTable[offset + 7]) << 2);
+            for(int cell = 24 + offset; cell < cellEnd; cell++)
             {
                 // A cell with a nonzero low nibble is tagged with the object index from bit 24,
                 // and one with a nonzero second nibble from bit 16.
-                if((barTable[l] & 0xf) != 0)
-                    barTable[l] |= i << 24;
-                if((barTable[l] & 0xf0) != 0)
-                    barTable[l] |= i << 16;
+                if((barTable[cell] & 0xf) != 0)
+                    barTable[cell] |= i << 24;
+                if((barTable[cell] & 0xf0) != 0)
+                    barTable[cell] |= i << 16;
             }
 
         }
@@ -2622,14 +2614,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         cameraX = stateFlags[4];
         if(phase != 2)
             setMode(8, 0);
-        int[] ai;
-        if(!flag)
+        if(!preview)
         {
             // Adds room for one 7-int record and keeps the old ones. tileFlags[5] must be pointed
             // at the new array, or it keeps the old one.
-            ai = new int[7 + bonusData.length];
-            System.arraycopy(bonusData, 0, ai, 0, bonusData.length);
-            bonusData = ai;
+            int[] grown = new int[7 + bonusData.length];
+            System.arraycopy(bonusData, 0, grown, 0, bonusData.length);
+            bonusData = grown;
             tileFlags[5] = bonusData;
             stateFlags[0] |= 0x4000;
             spawnObject(angleTable);
@@ -2641,8 +2632,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 drawHeader(currentLevel / 10);
             allocateGrids();
             // Effects are 16-int records; field 11 selects a 4-byte group in blockData.
-            for(int i1 = 0; i1 < effects.length; i1 += 16)
-                setSpriteData(effects, i1, effects[i1 + 11] + 8, blockData[(effects[i1 + 11] << 2) + 0], blockData[(effects[i1 + 11] << 2) + 1], blockData[(effects[i1 + 11] << 2) + 2], blockData[(effects[i1 + 11] << 2) + 3]);
+            for(int effect = 0; effect < effects.length; effect += 16)
+                setSpriteData(effects, effect, effects[effect + 11] + 8, blockData[(effects[effect + 11] << 2) + 0], blockData[(effects[effect + 11] << 2) + 1], blockData[(effects[effect + 11] << 2) + 2], blockData[(effects[effect + 11] << 2) + 3]);
 
             if(bossSlots != null && bossSlots.length != 0)
             {
@@ -2650,48 +2641,48 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 activeCount = 0;
             }
             // Bonus records are 7 ints long; only those with bit 0 set are activated.
-            for(int j1 = 0; j1 < bonusData.length; j1 += 7)
+            for(int record = 0; record < bonusData.length; record += 7)
             {
-                if((bonusData[j1 + 0] & 1) != 0)
-                    activateEntity(j1);
+                if((bonusData[record + 0] & 1) != 0)
+                    activateEntity(record);
             }
             if((stateFlags[0] & 0x2000) != 0)
             {
                 // 78 ints hold 13 records of 6.
                 effectPool = new int[78];
                 tileFlags[10] = effectPool;
-                int k1 = GameUtil.random(10) + 2;
-                int i2 = 1;
-                int j2 = 2;
-                // k1 starts in 2..11; 6, 7 and 8 are moved down to 2, 3 and 4.
-                if(k1 >= 6 && k1 <= 8)
-                    k1 -= 4;
-                int k2;
+                int column = GameUtil.random(10) + 2;
+                int row = 1;
+                int columnStep = 2;
+                // column starts in 2..11; 6, 7 and 8 are moved down to 2, 3 and 4.
+                if(column >= 6 && column <= 8)
+                    column -= 4;
+                int slot;
                 // Zigzag the column between 2 and 12 while advancing the row by 4 per entry
-                for(k2 = 0; k2 < effectPool.length; k2 += 6)
+                for(slot = 0; slot < effectPool.length; slot += 6)
                 {
-                    effectPool[k2 + 0] |= 1;
-                    effectPool[k2 + 3] = 5;
-                    effectPool[k2 + 4] = -1;
+                    effectPool[slot + 0] |= 1;
+                    effectPool[slot + 3] = 5;
+                    effectPool[slot + 4] = -1;
                     // Starting from 11 the columns run 13→10, 8, 6, 4, 2, then 0→4.
-                    if((k1 += j2) > 12)
+                    if((column += columnStep) > 12)
                     {
-                        k1 = 10;
-                        j2 = -2;
+                        column = 10;
+                        columnStep = -2;
                     }
-                    if(k1 < 2)
+                    if(column < 2)
                     {
-                        k1 = 4;
-                        j2 = 2;
+                        column = 4;
+                        columnStep = 2;
                     }
-                    effectPool[k2 + 1] = toPixelX(k1);
-                    effectPool[k2 + 2] = toPixelXOffset(i2);
-                    i2 += 4;
+                    effectPool[slot + 1] = toPixelX(column);
+                    effectPool[slot + 2] = toPixelXOffset(row);
+                    row += 4;
                 }
 
                 boardCells[0] |= 1;
-                // After the loop k2 is one record past the end, so k2 - 6 is the last record.
-                boardCells[1] = effectPool[k2 - 6 + 1];
+                // After the loop slot is one record past the end, so slot - 6 is the last record.
+                boardCells[1] = effectPool[slot - 6 + 1];
                 boardCells[2] += 0x27000;
                 updateBoardLimit();
                 // Both are set 6144 (24 pixels in 8-bit fixed point) behind boardCells[2].
@@ -2711,10 +2702,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
 
-    private void drawHeader(int i)
+    private void drawHeader(int theme)
     {
-    	 iconImages2[0x17] = loadImage(yOffsets[i]);
-         iconImages2[0x16] = loadImage(xOffsets[i]);
+    	 iconImages2[0x17] = loadImage(yOffsets[theme]);
+         iconImages2[0x16] = loadImage(xOffsets[theme]);
          setSpriteData(decayTimers,
                  0,
                  0x17,
@@ -2780,86 +2771,86 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     // Fixed-point coordinates (8 fraction bits, 12-pixel cells) to an index in a 14-column grid
-    static final int gridIndex(int i, int j)
+    static final int gridIndex(int y, int x)
     {
-        // Example: i = boardLimit + 2*3072 and j = 5*3072 give 2*14 + 5 = 33.
-        i = (i - boardLimit) / 12 >> 8;
-        j = j / 12 >> 8;
-        return i * 14 + j;
+        // Example: y = boardLimit + 2*3072 and x = 5*3072 give 2*14 + 5 = 33.
+        y = (y - boardLimit) / 12 >> 8;
+        x = x / 12 >> 8;
+        return y * 14 + x;
     }
 
-    private static int gridIndexOf(int ai[], int i)
+    private static int gridIndexOf(int data[], int base)
     {
-        return gridIndex(ai[i + 2], ai[i + 1]);
+        return gridIndex(data[base + 2], data[base + 1]);
     }
 
-    private static int toPixelX(int i)
+    private static int toPixelX(int column)
     {
-        return (i << 8) * 12;
+        return (column << 8) * 12;
     }
 
-    private static int toPixelXOffset(int i)
+    private static int toPixelXOffset(int row)
     {
-        return (i << 8) * 12 + boardLimit;
+        return (row << 8) * 12 + boardLimit;
     }
 
-    private static int pixelToColumn(int i)
+    private static int pixelToColumn(int y)
     {
-        return (i - boardLimit) / 12 >> 8;
+        return (y - boardLimit) / 12 >> 8;
     }
 
-    static final int pixelToRow(int i) { return i / 12 >> 8; }
+    static final int pixelToRow(int x) { return x / 12 >> 8; }
 
-    static final int toScreenRow(int i) { return 4 + (i >> 8); }
+    static final int toScreenRow(int x) { return 4 + (x >> 8); }
 
-    private static int fromScreenRow(int i)
+    private static int fromScreenRow(int screenX)
     {
-        // Parsed as (i - 4) << 8, the inverse of toScreenRow.
-        return i - 4 << 8;
+        // Parsed as (screenX - 4) << 8, the inverse of toScreenRow.
+        return screenX - 4 << 8;
     }
 
     /**
-     * Parsed as (cameraX - i) >> 8, so the screen value falls as i grows.
+     * Parsed as (cameraX - y) >> 8, so the screen value falls as y grows.
      */
-    static final int toScreenX(int i) { return (cameraX - i >> 8) + 220 - 2; }
+    static final int toScreenX(int y) { return (cameraX - y >> 8) + 220 - 2; }
 
-    private static int fromScreenX(int i)
+    private static int fromScreenX(int screenY)
     {
         // Inverse of toScreenX: toScreenX(fromScreenX(x)) returns x.
-        return cameraX - (i + 2 - 220 << 8);
+        return cameraX - (screenY + 2 - 220 << 8);
     }
 
-    private static int screenRowOf(int i)
+    private static int screenRowOf(int cell)
     {
-        return toScreenRow(cellOffset(i));
+        return toScreenRow(cellOffset(cell));
     }
 
-    private static int screenYOf(int i)
+    private static int screenYOf(int cell)
     {
-        return toScreenX(cellPixelX(i)) - 12;
+        return toScreenX(cellPixelX(cell)) - 12;
     }
 
-    static int cellOffset(int i)
+    static int cellOffset(int cell)
     {
         // Only -14..-1 wrap to 0..13; smaller values still give a negative remainder.
-        if(i < 0)
-            i += 14;
-        return (i % 14) * 12 << 8;
+        if(cell < 0)
+            cell += 14;
+        return (cell % 14) * 12 << 8;
     }
 
     /**
      * Integer division by 14 yields the row.
      */
-    final static int cellPixelX(int gs) { return (gs/14 * 12 << 8) + boardLimit; }
+    final static int cellPixelX(int cell) { return (cell/14 * 12 << 8) + boardLimit; }
 
-    private static int pixelXFor(int i)
+    private static int pixelXFor(int row)
     {
-        return (i * 12 << 8) + boardLimit;
+        return (row * 12 << 8) + boardLimit;
     }
 
-    private static int lookupFrame2(int[] ai, int i, int[] ai1)
+    private static int lookupFrame2(int[] data, int offset, int[] bars)
     {
-        return ai1[ai[i + 7] + 3];
+        return bars[data[offset + 7] + 3];
     }
 	public static byte[] byteBuffer;
 
@@ -2914,7 +2905,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				// cameraX keeps 8 fraction bits, and this drops 3 more, so 204800 gives waterY =
 				// 100.
 				int waterY = cameraX >> 11;
-				waterY += 0;
 				if (waterY < 220)
 				{
 					g.setClip(0, waterY, 176, 220 - waterY);
@@ -2942,8 +2932,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						continue;
 					if ((boardCells[i + 0] & 2) != 0 && !blink)
 						continue;
-					int loc;
-					int gx = screenRowOf(loc = gridIndex(boardCells[i + 2], boardCells[i + 1]));
+					int loc = gridIndex(boardCells[i + 2], boardCells[i + 1]);
+					int gx = screenRowOf(loc);
 					int gy = screenYOf(loc);
 					g.drawImage(iconImages2[20],
 						gx, gy + 6, 3);
@@ -2978,7 +2968,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				   x+=(((65536-blockedAreas[i+7])*176)>>16)*(x<=88 ? -1:1);
 				  if((blockedAreas[i+0]&2)!=0&&(!blink))
 				   continue;
-				  int tiles = blockedAreas[i+5], txi=x;
+				  int tiles = blockedAreas[i+5], tileX=x;
 				  // iconImages2[13] is cut into slices through clip windows. It is drawn right to
 				  // left: the right cap, then tiles - 2 middle pieces, then the left cap. With two
 				  // tiles, no middle pieces are drawn and the left cap lands at x - 2.
@@ -2993,15 +2983,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				     {
 				     g.setClip(x+(tiles-1)*12, y, 17, 13);
 	                 g.drawImage(iconImages2[13], x+(tiles-1)*12-2, y, 20);
-				    txi = x + (tiles-1)*12 - 12;
+				    tileX = x + (tiles-1)*12 - 12;
 				    for(int ti=0;ti<tiles-2;ti++)
 				    {
-				     g.setClip(txi, y, 12, 13);
-	                 g.drawImage(iconImages2[13], txi-2, y, 20);
-					 txi-=12;
+				     g.setClip(tileX, y, 12, 13);
+	                 g.drawImage(iconImages2[13], tileX-2, y, 20);
+					 tileX-=12;
 					} 
-					g.setClip(txi-2, y, 14, 13);
-	                g.drawImage(iconImages2[13], txi-2, y, 20);
+					g.setClip(tileX-2, y, 14, 13);
+	                g.drawImage(iconImages2[13], tileX-2, y, 20);
 				   }
 					  continue;
 					}
@@ -3022,15 +3012,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					    {
 					     g.setClip(x, y, 12, 12);
                          g.drawImage(iconImages2[14], x, y, 20);
-				         txi = x + 12;
+				         tileX = x + 12;
 				         for(int ti=0;ti<tiles-2;ti++)
 				          {
-				           g.setClip(txi, y, 12, 12);
-	                       g.drawImage(iconImages2[14], txi-12, y, 20);
-						   txi+=12;
+				           g.setClip(tileX, y, 12, 12);
+	                       g.drawImage(iconImages2[14], tileX-12, y, 20);
+						   tileX+=12;
 					      } 
-					      g.setClip(txi, y, 12, 12);
-	                      g.drawImage(iconImages2[14], txi-12*2, y, 20);
+					      g.setClip(tileX, y, 12, 12);
+	                      g.drawImage(iconImages2[14], tileX-12*2, y, 20);
 					    }
 					}
 				}
@@ -3068,24 +3058,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					if((boardCells[i+0]&8)!=0&&boardCells[i+2]>=cameraX+((220-(getSpriteHeight(decayTimers, 0)>>1))<<8))
 					{
 					 g.setClip(0, 0, 176, 220);
-					 int ryi = isSpriteVisible(decayTimers, 0, gx, gy) ? gy+12+34 : 34;
-					 g.drawImage(iconImages2[0], gx, ryi, 17);
+					 int markerY = isSpriteVisible(decayTimers, 0, gx, gy) ? gy+12+34 : 34;
+					 g.drawImage(iconImages2[0], gx, markerY, 17);
 					}
 				}
 				if (phase != 16)
 				{
 				g.setClip(0, 0, 176, 220);
-				Image flag = frameImages[0];
+				Image pieceBox = frameImages[0];
                 // In this HUD, an element whose bit is set in bonusData[currentIndex] is drawn
                 // only in the blink phase, so it flashes. All other elements are drawn every
                 // frame.
-                boolean drawHP = !busy && currentIndex != -1 && (bonusData[currentIndex+0] & 0x80000) != 0;
-  				if(!drawHP||(drawHP&&blink))
+                boolean flashPiece = !busy && currentIndex != -1 && (bonusData[currentIndex+0] & 0x80000) != 0;
+  				if(!flashPiece||(flashPiece&&blink))
 				{
-				 g.drawImage(flag, 1, 2, 20);
+				 g.drawImage(pieceBox, 1, 2, 20);
 				 if((angleTable[0]&1)!=0)
 				 {
-				  int j = lookupFrame(angleTable, 0, barTable);
+				  int size = lookupFrame(angleTable, 0, barTable);
 				  if(hasSprite(angleTable[7], barTable))
 				   {
 				    g.setClip(0+5, 6, 12, 12);
@@ -3094,13 +3084,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				   }
 				  else 
 				   {
-				   drawBlockLayer(g, angleTable, 0, barTable, j, 5+(j==1?cellSizes[1]>>1:0), 6+(j==1?cellSizes[1]>>1:0), 1);
+				   drawBlockLayer(g, angleTable, 0, barTable, size, 5+(size==1?cellSizes[1]>>1:0), 6+(size==1?cellSizes[1]>>1:0), 1);
 				   }
 				 }
 				}
 				Image weapon = frameImages[4];
-                boolean drawWeapon = !busy && currentIndex != -1 && (bonusData[currentIndex+0] & 0x100000) != 0;
-				if(!drawWeapon||(drawWeapon&&blink))
+                boolean flashWeapon = !busy && currentIndex != -1 && (bonusData[currentIndex+0] & 0x100000) != 0;
+				if(!flashWeapon||(flashWeapon&&blink))
 				{
   				 g.drawImage(weapon, 23, 2, 20);
 				 // This marker appears 4 frames out of 8, only while bossSlots[2] is above
@@ -3108,22 +3098,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				 if((bossSlots[0]&1)!=0&&bossSlots[2]>(boardTop-1536)&&(frameCounter2&7)>3)
 				 g.drawImage(frameImages[9], 23+30-frameImages[9].getWidth()-2, 2+(16-frameImages[9].getHeight()>>1), 20);
 				}
-				if(!drawWeapon||(drawWeapon&&blink))
+				if(!flashWeapon||(flashWeapon&&blink))
 				{
-				  // frameImages[12] is a sheet of 18 px frames, 8 across and 2 down. For cs = 11,
+				  // frameImages[12] is a sheet of 18 px frames, 8 across and 2 down. For frame = 11,
 				  // the sheet shifts 3 * 18 = 54 px left and 18 px up.
 				  g.setClip(25, 2+(16-(frameImages[12].getHeight()>>1)>>1), 18, 18);
-				  int cs = 0;
+				  int frame = 0;
 				  if(bossSlots!=null)
 				  if((bossSlots[0]&0x10)!=0)
-				  cs=(coins>>3)&15;
-				  g.drawImage(frameImages[12], 25-(cs&7)*18, 2+(16-(frameImages[12].getHeight()>>1)>>1)-((cs>>3)&1)*18, 20);
+				  frame=(coins>>3)&15;
+				  g.drawImage(frameImages[12], 25-(frame&7)*18, 2+(16-(frameImages[12].getHeight()>>1)>>1)-((frame>>3)&1)*18, 20);
 				  g.setClip(0, 0, 176, 220);
 				}
 				int pig = isFlagSet() ? 2:3;
 				Image pigs = frameImages[pig];
-                boolean drawPig = !busy && currentIndex != -1 && (bonusData[currentIndex+0] & 0x200000) != 0;
-  				if(!drawPig||(drawPig&&blink))
+                boolean flashPig = !busy && currentIndex != -1 && (bonusData[currentIndex+0] & 0x200000) != 0;
+  				if(!flashPig||(flashPig&&blink))
 				{
 				 g.drawImage(pigs, 55, 2, 20);
 				 int live = 0;
@@ -3135,8 +3125,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				 drawCharsAligned(g, charBuffer, 0, 1, 51+30, 1+(pigs.getHeight()>>1)-(fontH>>1), 24);
 				}
 				
-				boolean drawLevel = !busy && currentIndex != -1 && (bonusData[currentIndex+0] & 0x400000) != 0;
-  				if(!drawLevel||(drawLevel&&blink))
+				boolean flashScore = !busy && currentIndex != -1 && (bonusData[currentIndex+0] & 0x400000) != 0;
+  				if(!flashScore||(flashScore&&blink))
 				{
 				 g.drawImage(frameImages[1], 111, 2, 20);
 				 toDigits(stateFlags[10]);
@@ -3153,21 +3143,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				if(phase!=16)
 				{
 				g.setClip(0,0,176, 220);
-				int exit_x =129-bitMasks[2];
-				boolean drawExit = !busy && currentIndex != -1 && (bonusData[currentIndex+0] & 0x2000000) != 0;
-  				if(!drawExit||(drawExit&&blink))
+				int timerX =129-bitMasks[2];
+				boolean flashTimer = !busy && currentIndex != -1 && (bonusData[currentIndex+0] & 0x2000000) != 0;
+  				if(!flashTimer||(flashTimer&&blink))
 				{
-				 g.drawImage(frameImages[5], exit_x, 24, 20);
-				 int indexf = formatTime((int)elapsedMillis/1000);	
-				 drawCharsAligned(g, glyphs, 0, indexf, exit_x+23, 33-(fontH>>1), 17);
+				 g.drawImage(frameImages[5], timerX, 24, 20);
+				 int timeLength = formatTime((int)elapsedMillis/1000);	
+				 drawCharsAligned(g, glyphs, 0, timeLength, timerX+23, 33-(fontH>>1), 17);
 				}
 				if (hasConfig)
 				{
-					int fire_x = 1 + bitMasks[4];
-					boolean drawFire = !busy && currentIndex != -1 && (bonusData[currentIndex+0] & 0x4000000) != 0;
-  					if(!drawFire||(drawFire&&blink))
+					int levelX = 1 + bitMasks[4];
+					boolean flashLevel = !busy && currentIndex != -1 && (bonusData[currentIndex+0] & 0x4000000) != 0;
+  					if(!flashLevel||(flashLevel&&blink))
 					{
-					 g.drawImage(frameImages[6], fire_x, 24, 20);
+					 g.drawImage(frameImages[6], levelX, 24, 20);
 
 					 // The level shows as two digits. Every level of 10 or more displays as "10".
 					 if (level < 10)
@@ -3176,7 +3166,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					 { charBuffer[0] = '1'; charBuffer[1] = '0';}
 
  					
-					 drawCharsAligned(g, charBuffer, 0, 2, fire_x+38-4, 33-(fontH>>1), 24);
+					 drawCharsAligned(g, charBuffer, 0, 2, levelX+38-4, 33-(fontH>>1), 24);
 					}
 				}
 				}
@@ -3191,8 +3181,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							drawBlockOutline(g, backupState, 0, barTable);
 						}
 					}
-					boolean drawPlayer = !busy && currentIndex != -1 && (bonusData[currentIndex+0] & 0x800000) != 0;
-  					if(!drawPlayer||(drawPlayer&&blink))
+					boolean flashPlayer = !busy && currentIndex != -1 && (bonusData[currentIndex+0] & 0x800000) != 0;
+  					if(!flashPlayer||(flashPlayer&&blink))
 					{
 					 drawBlock(g, cameraFlags, 0, barTable);
 
@@ -3236,22 +3226,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					{
 						if ((boxes[i + 0] & 1) == 0)
 							continue;
-						int s = AssetLoader.entityState(boxes, i);
-						if (s != 8 && s != 9 && s != 11 && s != 10)
+						int creatureState = AssetLoader.entityState(boxes, i);
+						if (creatureState != 8 && creatureState != 9 && creatureState != 11 && creatureState != 10)
 							continue;
 						int pathSide = 0;
-						int s4 = -1;
-						int path = gridIndex(boxes[i + 2], boxes[i + 1]) + 14;
-						int path2 = edgeTable[k][0];
+						int pathIndex = -1;
+						int fromCell = gridIndex(boxes[i + 2], boxes[i + 1]) + 14;
+						int toCell = edgeTable[k][0];
 						// edgeTable[k] is a list of grid indices ending in -1. The first segment
 						// runs from the cell 14 indices past the box's own cell to
 						// edgeTable[k][0]. A list that starts with -1 draws no path.
-						for (; edgeTable[k][s4 + 1] != -1; s4++, path = edgeTable[k][s4], path2 = edgeTable[k][s4 + 1])
+						for (; edgeTable[k][pathIndex + 1] != -1; pathIndex++, fromCell = edgeTable[k][pathIndex], toCell = edgeTable[k][pathIndex + 1])
 						{
-							int x1 = screenRowOf(path);
-							int y = lastY = screenYOf(path);
-							int x2 = screenRowOf(path2);
-							int y2 = screenYOf(path2);
+							int x1 = screenRowOf(fromCell);
+							int y = lastY = screenYOf(fromCell);
+							int x2 = screenRowOf(toCell);
+							int y2 = screenYOf(toCell);
 							// pathSide records the direction of this segment: 1 or 2 for vertical,
 							// 4 or 8 for horizontal. cutSide holds the previous segment's
 							// direction, which decides whether the joint gets a straight piece
@@ -3327,19 +3317,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					AssetLoader.drawSprite(boxes[i + 4], (boxes[i + 5] >> 8) - 1, boxes[i + 1], boxes[i + 2]);
 				}
 
-				for (int _i = 0; _i < effects.length; _i += 16)
+				for (int i = 0; i < effects.length; i += 16)
 				{
-					if ((effects[_i+0] & 1) == 0)
+					if ((effects[i+0] & 1) == 0)
 						continue;
-					int a = toScreenRow(effects[_i+1]);
-					int b = lastY = toScreenX(effects[_i+2]);
-					if ((effects[_i+0] & 2) != 0 && !blink)
+					int ex = toScreenRow(effects[i+1]);
+					int ey = lastY = toScreenX(effects[i+2]);
+					if ((effects[i+0] & 2) != 0 && !blink)
 						continue;
-					drawSpriteFrame(g, effects, _i, a, b);
+					drawSpriteFrame(g, effects, i, ex, ey);
 					// An effect whose field 11 is 1 advances one frame every 8th render, and only
 					// on even phases.
-					if ((phase & 1) == 0 && effects[_i+11] == 1 && (coins & 7) == 0)
-						advanceFrame(effects, _i);
+					if ((phase & 1) == 0 && effects[i+11] == 1 && (coins & 7) == 0)
+						advanceFrame(effects, i);
 				}
 
 
@@ -3367,21 +3357,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						int w = itemWidth;
 						int h = panelSize;
 						int margin = arrowReserve(0, h - 6, false);
-						int _scl = bitMasks[1];
-						int _mask = 0x7800;
+						int scale = bitMasks[1];
+						int slideMask = 0x7800;
 
 						// Flag 0x10 runs the scale backwards and swaps to the upper set of slide
 						// bits (0x78000 instead of 0x7800).
 						if ((bonusData[i + 0] & 0x10) != 0)
 						{
-							_scl = 65536 - bitMasks[1];
-							_mask = 0x78000;
+							scale = 65536 - bitMasks[1];
+							slideMask = 0x78000;
 						}
 
 						if ((bonusData[i + 0] & 0x400) != 0)
 						{
-							w = (w * _scl) >> 16;
-							h = (h * _scl) >> 16;
+							w = (w * scale) >> 16;
+							h = (h * scale) >> 16;
 						}
 
 						int blockX;
@@ -3408,17 +3398,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							}
 						}
 
-						// The slide offset is 176 * (65535 - _scl) >> 16. At _scl = 0 it is 175
-						// px, and it shrinks to about 1 px as _scl reaches 65536.
-						if ((bonusData[i + 0] & _mask & 0x8800) != 0)
-							blockX -= (176 * (65536 - _scl - 1)) >> 16;
-						else if ((bonusData[i + 0] & _mask & 0x11000) != 0)
-							blockX += (176 * (65536 - _scl - 1)) >> 16;
+						// The slide offset is 176 * (65535 - scale) >> 16. At scale = 0 it is 175
+						// px, and it shrinks to about 1 px as scale reaches 65536.
+						if ((bonusData[i + 0] & slideMask & 0x8800) != 0)
+							blockX -= (176 * (65536 - scale - 1)) >> 16;
+						else if ((bonusData[i + 0] & slideMask & 0x11000) != 0)
+							blockX += (176 * (65536 - scale - 1)) >> 16;
 
-						if ((bonusData[i + 0] & _mask & 0x22000) != 0)
-							blockY -= (220 * (65536 - _scl - 1)) >> 16;
-						else if ((bonusData[i + 0] & _mask & 0x44000) != 0)
-							blockY += (220 * (65536 - _scl - 1)) >> 16;
+						if ((bonusData[i + 0] & slideMask & 0x22000) != 0)
+							blockY -= (220 * (65536 - scale - 1)) >> 16;
+						else if ((bonusData[i + 0] & slideMask & 0x44000) != 0)
+							blockY += (220 * (65536 - scale - 1)) >> 16;
 
 						if ((bonusData[i + 0] & 0x38) != 0)
 						{
@@ -3435,17 +3425,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 				if ((phase & 0x40) != 0)
 				{
-					int _scl = bitMasks[1];
+					int scale = bitMasks[1];
 
 					if (baseIndex >= 2)
-						_scl = 65536;
+						scale = 65536;
 
 					if ((baseIndex & 0x100) != 0)
-						_scl = 65536 - bitMasks[1];
+						scale = 65536 - bitMasks[1];
 
 					int fullH = (fontH * 6) + 16 + 4 + 2 + 2;
-					int w = (160 * _scl) >> 16;
-					int h = (fullH * _scl) >> 16;
+					int w = (160 * scale) >> 16;
+					int h = (fullH * scale) >> 16;
 					int y;
 
 					// At full scale (h == fullH), the second formula gives y = 133 - 87 = 46, so a
@@ -3458,62 +3448,62 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					drawBevelButton(g, (176 - w) >> 1, y, w, h, 0, 0xFF3B5193);
 
 					h = (8 + fontH * 3);
-					h = (h * _scl) >> 16;
-					w = (144 * _scl) >> 16;
-					int xin = (176 - w) >> 1;
+					h = (h * scale) >> 16;
+					w = (144 * scale) >> 16;
+					int boxX = (176 - w) >> 1;
 
-					drawBevelButton(g, xin, y+=2, w, h, 1, 0xFF456BBE);
+					drawBevelButton(g, boxX, y+=2, w, h, 1, 0xFF456BBE);
 
 					if ((baseIndex & 0xFE) != 0)
 					{
 						g.setClip(0,0,176,220);
-						int tot = layoutRows[1].length+layoutRows[2].length;
+						int totalLines = layoutRows[1].length+layoutRows[2].length;
 						// Height is split between the two text blocks in proportion to their line
 						// counts, dividing before multiplying. For example, 50 px over 4 lines
 						// gives 12 px per line.
-						int perc = (h-8)/tot*layoutRows[1].length;
-						int perc1 = (h-8)/tot*layoutRows[2].length;
-						drawTextBox(1, g, xin + 4, y + 4, perc, 3, false);
-						drawTextBox(2, g, xin+4, y+4+perc, perc1, 3, false);
+						int topH = (h-8)/totalLines*layoutRows[1].length;
+						int bottomH = (h-8)/totalLines*layoutRows[2].length;
+						drawTextBox(1, g, boxX + 4, y + 4, topH, 3, false);
+						drawTextBox(2, g, boxX+4, y+4+topH, bottomH, 3, false);
 					}
 
-					w = (152 * _scl) >> 16;
+					w = (152 * scale) >> 16;
 					y += h+4;
 					h = (8 + fontH * 3);
-					h = (h * _scl) >> 16;
+					h = (h * scale) >> 16;
 
 					if ((baseIndex & 0x90) != 0)
-						xin = (xin - ((176 * (65536 - bitMasks[1] - 1)) >> 16));
+						boxX = (boxX - ((176 * (65536 - bitMasks[1] - 1)) >> 16));
 					else if ((baseIndex & 0x48) != 0)
-						xin = (xin + ((176 * (65536 - (65536 - bitMasks[1]) - 1)) >> 16));
+						boxX = (boxX + ((176 * (65536 - (65536 - bitMasks[1]) - 1)) >> 16));
 					else
-						xin = (176 - w) >> 1;
+						boxX = (176 - w) >> 1;
 
-					drawBevelButton(g, xin, y, w, h, 1, 0xFF456BBE);
+					drawBevelButton(g, boxX, y, w, h, 1, 0xFF456BBE);
 
 					if ((baseIndex & 0x8C) != 0)
 					{
 						if (hasConfig)
-						{ xin += (w - boardIndexTable[3]) >> 1; drawTextBox(3, g, xin, y, h, 1, false); }
+						{ boxX += (w - boardIndexTable[3]) >> 1; drawTextBox(3, g, boxX, y, h, 1, false); }
 						else
-							drawGauge(g, xin, y, w, h, 3, bonusTable.length / 22, 1, bonusTable);
+							drawGauge(g, boxX, y, w, h, 3, bonusTable.length / 22, 1, bonusTable);
 					}
 
 					if ((baseIndex & 0x70) != 0)
 					{
-						drawTextBox(4, g, xin + ((w - boardIndexTable[4]) >> 1), y, h, 1, false);
+						drawTextBox(4, g, boxX + ((w - boardIndexTable[4]) >> 1), y, h, 1, false);
 					}
 				}
 
 				if ((phase & 0x0E00) != 0)
 				{
-					int _scl = bitMasks[1];
+					int scale = bitMasks[1];
 
 					if ((phase & 0x400) != 0)
-						_scl = 65536;
+						scale = 65536;
 
 					if ((phase & 0x800) != 0)
-						_scl = 65536 - bitMasks[1];
+						scale = 65536 - bitMasks[1];
 
 					// This is nine text rows plus 4 px of padding, plus 8 px for each of the four
 					// gaps.
@@ -3522,19 +3512,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					h += 8;
 					h += 8;
 					h += 8;
-					int scaledH = (h * _scl) >> 16;
+					int scaledH = (h * scale) >> 16;
 					int y;
 
 					if(lastY+h>220) y = (220-scaledH)>>1;
 					else
 					y = 240 - scaledH >> 1;
 
-					int w = (160 * _scl) >> 16;
+					int w = (160 * scale) >> 16;
 					drawBevelButton(g, (176 - w) >> 1, y, w, scaledH, 0, 0xFF3B5193);
 					y += 2;
-					y+= drawRow(g, y, 144, 3, fontH, 0, _scl) + 4;
-					y+=drawRow(g, y, 152, 3, fontH, 1, _scl) + 4;
-					drawRow(g, y, 152, 3, fontH, 2, _scl);
+					y+= drawRow(g, y, 144, 3, fontH, 0, scale) + 4;
+					y+=drawRow(g, y, 152, 3, fontH, 1, scale) + 4;
+					drawRow(g, y, 152, 3, fontH, 2, scale);
 				}
 
 				break;
@@ -3609,7 +3599,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return drawH;
     }
 
-    private void drawFlagEffect(Graphics g, int x, int y, int w, int h, int totalLines, int rowIdx) {
+    private void drawFlagEffect(Graphics g, int x, int y, int w, int h, int textH, int rowIdx) {
         // If more than one low flag bit is set, no case matches and only the background is drawn.
         switch (flagTable[baseIndex + rowIdx] & ~0xC00) {  // mask off the 0x400/0x800 flags
             case 0x001: { // two text blocks
@@ -3634,8 +3624,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             case 0x008: { // text or gauge
                 if ((stateFlags[0] & 0x800) != 0) {
-                    int fg = 1;
-                    drawTextBox(8, g, x, y, h, fg, false);
+                    drawTextBox(8, g, x, y, h, 1, false);
                 } else {
                     drawGauge(g, x, y, w, h, 8, bonusTable.length / 22, 1, bonusTable);
                 }
@@ -3651,12 +3640,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 g.setClip(0, 0, 176, 220);
                 int total = layoutRows[10].length + 1;
                 int labelH = (h - 8) / total * layoutRows[10].length;
-                int imgH = (h - 8) / total * 1;
+                int imgH = (h - 8) / total;
                 drawTextBox(10, g, x + 4, y + 4, labelH, 3, false);
 
                 if (towers == 0) {
-                    String zero = "0";
-                    drawString(g, zero, x + (w >> 1), y + 4 + labelH + (imgH >> 1), 3);
+                    drawString(g, "0", x + (w >> 1), y + 4 + labelH + (imgH >> 1), 3);
                 } else {
                     // frameImages[13] holds 6 frames side by side. The clip shows one frame, and
                     // the image is shifted left by frameIndex * frameW. The frame advances every 4
@@ -3718,7 +3706,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         g.setClip(0, 0, 176, 220);
         int total = layoutRows[labelIdx].length + 1;
         int labelH = (h - 8) / total * layoutRows[labelIdx].length;
-        int imgH = (h - 8) / total * 1;
+        int imgH = (h - 8) / total;
         drawTextBox(labelIdx, g, x + 4, y + 4, labelH, 3, false);
 
         if (value == 0) {
@@ -3858,23 +3846,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void drawBlockLayer(Graphics g, int[] entity, int base, int[] data,
-                                int size, int startX, int startY, int staggerBase) {
+                                int size, int startX, int startY, int sizeIndex) {
         int dataIdx = 0;
         int colorBase = entity[base + 7];
         // data holds the record's table from colorBase. The size * size cell grids start 24 ints
         // in, and entity[base + 8] picks one. For example, size 3 and frame 2 start at colorBase +
         // 42. Cells are row-major, and only positive cells are drawn.
-        int neighborBase = colorBase + 24 + entity[base + 8] * size * size;
+        int gridBase = colorBase + 24 + entity[base + 8] * size * size;
         int px = startX, py = startY;
         for (int row = 0; row < size; row++) {
             for (int col = 0; col < size; col++) {
-                if (data[neighborBase + dataIdx] > 0) {
-                    drawCell(g, colorBase, data, data[neighborBase + dataIdx], px, py, staggerBase);
+                if (data[gridBase + dataIdx] > 0) {
+                    drawCell(g, colorBase, data, data[gridBase + dataIdx], px, py, sizeIndex);
                 }
-                px += cellSizes[staggerBase];
+                px += cellSizes[sizeIndex];
                 dataIdx++;
             }
-            py += cellSizes[staggerBase];
+            py += cellSizes[sizeIndex];
             px = startX;
         }
     }
@@ -4027,10 +4015,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void drawBlockOutlineLayer(Graphics g, int[] entity, int base, int[] data,
-                                       int size, int startX, int startY, int stagger) {
+                                       int size, int startX, int startY, int cellSize) {
         int dataIdx = 0;
         int colorBase = entity[base + 7];
-        int neighborBase = colorBase + 24 + entity[base + 8] * size * size;
+        int gridBase = colorBase + 24 + entity[base + 8] * size * size;
         int px = startX, py = startY;
         for (int row = 0; row < size; row++) {
             for (int col = 0; col < size; col++) {
@@ -4039,25 +4027,25 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // Neighbors outside the grid count as 0, so outer sides always get their edge
                 // line.
                 if (row > 0) {
-                    top = data[neighborBase + (dataIdx - size)];
+                    top = data[gridBase + (dataIdx - size)];
                 }
                 if (row < size - 1) {
-                    bottom = data[neighborBase + (dataIdx + size)];
+                    bottom = data[gridBase + (dataIdx + size)];
                 }
                 if (col > 0) {
-                    left = data[neighborBase + (dataIdx - 1)];
+                    left = data[gridBase + (dataIdx - 1)];
                 }
                 if (col < size - 1) {
-                    right = data[neighborBase + (dataIdx + 1)];
+                    right = data[gridBase + (dataIdx + 1)];
                 }
 
-                drawTile(g, data[neighborBase + dataIdx], px, py, stagger,
+                drawTile(g, data[gridBase + dataIdx], px, py, cellSize,
                         top, bottom, left, right);
 
-                px += stagger;
+                px += cellSize;
                 dataIdx++;
             }
-            py += stagger;
+            py += cellSize;
             px = startX;
         }
     }
@@ -4452,36 +4440,36 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             labelId = 1071;
         }
         if ((flags & 2) != 0) {
-            layoutText(7, (getText(labelId)), width);
+            layoutText(7, getText(labelId), width);
         }
         if ((flags & 4) != 0) {
-            layoutText(7, (getText(labelId)), width);
+            layoutText(7, getText(labelId), width);
         }
         if ((flags & 1) != 0) {
             layoutText(5, levelLabel(), width);
             layoutText(6, levelTitle(), width);
         }
         if ((flags & 256) != 0) {
-            layoutText(13, (getText(1047)), width);
+            layoutText(13, getText(1047), width);
         }
         if ((flags & 8) != 0) {
             if ((stateFlags[0] & 0x800) != 0) {
-                layoutText(8, (getText(1073)), width);
+                layoutText(8, getText(1073), width);
             } else {
-                layoutText(8, (getText(1074)), width);
+                layoutText(8, getText(1074), width);
             }
         }
         if ((flags & 8) != 0) {
-            layoutText(9, (getText(1075)), width);
+            layoutText(9, getText(1075), width);
         }
         if ((flags & 0x20) != 0) {
-            layoutText(10, (getText(1076)), width);
+            layoutText(10, getText(1076), width);
         }
         if ((flags & 64) != 0) {
-            layoutText(11, (getText(1077)), width);
+            layoutText(11, getText(1077), width);
         }
         if ((flags & 0x80) != 0) {
-            layoutText(12, (getText(1078)), width);
+            layoutText(12, getText(1078), width);
         }
     }
 
@@ -4514,12 +4502,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * counts boxes that have bit 8.
      */
     private static int countTowers() {
-        int count = 0;
         int towers;
         if ((stateFlags[0] & 0x800) != 0) {
             towers = hazardSeq;
         } else {
-            towers = count;
+            towers = 0;
             for (int idx = 0; idx < boxes.length; idx += 22) {
                 if ((boxes[idx + 0] & 8) != 0) {
                     towers++;
@@ -4558,10 +4545,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private static void updateMobs(long now) {
+    private static void updateMobs(long delta) {
         if (bonusTable != null) {
             for (int idx = 0; idx < bonusTable.length; idx += 22) {
-                AssetLoader.tickEntity(now, bonusTable, idx);
+                AssetLoader.tickEntity(delta, bonusTable, idx);
                 // An idle entity (state 0) whose field 7 passes a random threshold between 1000
                 // and 1999 is switched to state 30.
                 if (AssetLoader.entityState(bonusTable, idx) == 0 && bonusTable[idx + 7] > GameUtil.random(1000) + 1000) {
@@ -4571,7 +4558,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         if (ruleTable != null) {
             for (int idx = 0; idx < ruleTable.length; idx += 22) {
-                AssetLoader.tickEntity(now, ruleTable, idx);
+                AssetLoader.tickEntity(delta, ruleTable, idx);
                 if (AssetLoader.entityState(ruleTable, idx) == 0 && ruleTable[idx + 7] > GameUtil.random(1000) + 1000) {
                     AssetLoader.setEntityState(ruleTable, idx, 30);
                 }
@@ -4579,11 +4566,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private static void updateEnemies(long now, boolean flagged) {
+    private static void updateEnemies(long delta, boolean flagged) {
         for (int idx = 0; idx < boxes.length; idx += 22) {
-            AssetLoader.tickEntity(now, boxes, idx);
+            AssetLoader.tickEntity(delta, boxes, idx);
             if (AssetLoader.entityState(boxes, idx) == 0 && boxes[idx + 7] > GameUtil.random(1000) + 1000) {
-                AssetLoader.setEntityState(boxes, idx, (flagged) ? 5 : 30);
+                AssetLoader.setEntityState(boxes, idx, flagged ? 5 : 30);
             }
         }
     }
@@ -4592,10 +4579,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * Runs only when gameOver is set. Bit 0x400 re-lays out every text currently shown. Bit 0x800
      * handles a single item per call.
      */
-    private void runTimers(long events) {
+    private void runTimers(long keyMask) {
 
         int slot = 0;
-        if (gameOver && (events & 0x400L) != 0L) {
+        if (gameOver && (keyMask & 0x400L) != 0L) {
             if (isPaused()) {
                 showPauseText();
             }
@@ -4614,7 +4601,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         // eventCount is a round-robin cursor over bonusData records (7 ints), then effects (16),
         // then effectPool (6), then one level-up command, after which it wraps to 0.
-        if (gameOver && (events & 0x800L) != 0L) {
+        if (gameOver && (keyMask & 0x800L) != 0L) {
             int bonusPos = 0;
             while (bonusPos < bonusData.length - 7) {
                 if (eventCount == slot) {
@@ -4654,7 +4641,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void advance(long delta, long padState, long keyMask) {
-        int count = 0;
         runTimers(keyMask);
         // While paused, nothing below runs. runTimers has already run, so queued text and commands
         // still go out.
@@ -5023,7 +5009,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * The argument is ignored. This polls the fade of envelope slot 0 in bitMasks, the same slot
      * that playTone starts, so a timed stage lasts as long as the tone started by setMode.
      */
-    private boolean isTimerDone(long now) {
+    private boolean isTimerDone(long delta) {
         return stepEnvelopeFade(bitMasks, 0);
     }
 
@@ -5039,86 +5025,77 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public int selection;
     public static Image background;
 
-    private boolean updateBitMask(final long l) {
-        return GameScreen.resetBitMask(bitMasks, 0, l);
+    private boolean updateBitMask(final long keys) {
+        return GameScreen.resetBitMask(bitMasks, 0, keys);
     }
 
     /**
-     * Any of bits 0x100000 or 0x20 in n2 puts the pair back at rest at (0, 65536).
+     * Any of bits 0x100000 or 0x20 in keys puts the pair back at rest at (0, 65536).
      */
-    private static boolean resetBitMask(final int[] array, final int n, final long n2) {
-        boolean b = false;
-        if ((n2 & 0x100020L) != 0x0L) {
-            array[n + 0] = 0;
-            array[n + 1] = 65536;
-            b = true;
+    private static boolean resetBitMask(final int[] data, final int offset, final long keys) {
+        boolean skipped = false;
+        if ((keys & 0x100020L) != 0x0L) {
+            data[offset + 0] = 0;
+            data[offset + 1] = 65536;
+            skipped = true;
         }
-        return b;
+        return skipped;
     }
 
-    private static void resetEnvelope(final int[] array, final int n, final int n2) {
-        array[n + 0] = 0;
-        array[n + 1] = n2;
+    private static void resetEnvelope(final int[] data, final int offset, final int position) {
+        data[offset + 0] = 0;
+        data[offset + 1] = position;
     }
 
     /**
-     * Slot n is a velocity and slot n+1 a position, with 65536 as the floor. Each call adds 6144
+     * Slot offset is a velocity and slot offset+1 a position, with 65536 as the floor. Each call adds 6144
      * to the velocity, then moves by velocity*50>>8; the first step from rest moves 1200. Past
      * 65536 the velocity reverses at 70/256 of its size. The method returns true only once a
      * bounce would move less than 65536, leaving (0, 65536).
      */
-    private static boolean stepEnvelopeFade(final int[] array, final int n) {
-        final int[] array2 = array;
-        final int n2 = n + 0;
-        array2[n2] = array2[n2] + 6144;
-        final int[] array3 = array;
-        final int n3 = n + 1;
-        array3[n3] = array3[n3] + ((array[n + 0] * 50) >> 8);
-        if (array[n + 1] > 65536) {
-            array[n + 0] = -((array[n + 0] * 70) >> 8);
-            array[n + 1] = 65536;
-            if (absolute(array[n + 0] * 50) < 65536) {
-                array[n + 0] = 0;
-                array[n + 1] = 65536;
+    private static boolean stepEnvelopeFade(final int[] data, final int offset) {
+        data[offset] = data[offset] + 6144;
+        data[offset + 1] = data[offset + 1] + ((data[offset + 0] * 50) >> 8);
+        if (data[offset + 1] > 65536) {
+            data[offset + 0] = -((data[offset + 0] * 70) >> 8);
+            data[offset + 1] = 65536;
+            if (absolute(data[offset + 0] * 50) < 65536) {
+                data[offset + 0] = 0;
+                data[offset + 1] = 65536;
                 return true;
             }
         }
         return false;
     }
 
-    private void updateEnvelopes(final long n) {
+    private void updateEnvelopes(final long delta) {
         // Zeroing channel 2's timer every call keeps it in the rising window while gameOver2
         // holds.
         if (GameScreen.gameOver2) {
             GameScreen.bitMasks[3] = 0;
         }
-        stepEnvelopeChannel(n, 2, 50000, 10000, 47);
-        stepEnvelopeChannel(n, 4, 50000, 10000, 39);
+        stepEnvelopeChannel(delta, 2, 50000, 10000, 47);
+        stepEnvelopeChannel(delta, 4, 50000, 10000, 39);
     }
 
     /**
-     * Slot n2+1 is a timer fed with n. While it is negative, the level in slot n2 drops one per
-     * call down to -n5. From 0 up to n4 it rises one per call back to 0. At n4 the timer restarts
-     * at -n3, so each cycle is n3 falling then n4 rising.
+     * Slot offset+1 is a timer fed with delta. While it is negative, the level in slot offset drops one per
+     * call down to -reach. From 0 up to riseTime it rises one per call back to 0. At riseTime the timer restarts
+     * at -fallTime, so each cycle is fallTime falling then riseTime rising.
      */
-    private static void stepEnvelopeChannel(final long n, final int n2, final int n3, final int n4, final int n5) {
-        final int[] bitMasks = GameScreen.bitMasks;
-        final int n6 = n2 + 1;
-        bitMasks[n6] += (int) n;
-        if (GameScreen.bitMasks[n6] < 0) {
-            if (GameScreen.bitMasks[n2] > -n5) {
-                final int[] bitMasks2 = GameScreen.bitMasks;
-                final int n7 = n2;
-                --bitMasks2[n7];
+    private static void stepEnvelopeChannel(final long delta, final int offset, final int fallTime, final int riseTime, final int reach) {
+        final int timerSlot = offset + 1;
+        bitMasks[timerSlot] += (int) delta;
+        if (GameScreen.bitMasks[timerSlot] < 0) {
+            if (GameScreen.bitMasks[offset] > -reach) {
+                --bitMasks[offset];
             }
-        } else if (GameScreen.bitMasks[n2 + 1] < n4) {
-            if (GameScreen.bitMasks[n2] < 0) {
-                final int[] bitMasks3 = GameScreen.bitMasks;
-                final int n8 = n2;
-                ++bitMasks3[n8];
+        } else if (GameScreen.bitMasks[offset + 1] < riseTime) {
+            if (GameScreen.bitMasks[offset] < 0) {
+                ++bitMasks[offset];
             }
         } else {
-            GameScreen.bitMasks[n2 + 1] = -n3;
+            GameScreen.bitMasks[offset + 1] = -fallTime;
         }
     }
 
@@ -5131,7 +5108,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Not clamped: a level below -n5 just stops falling in stepEnvelopeChannel until the rising
+     * Not clamped: a level below -reach just stops falling in stepEnvelopeChannel until the rising
      * window brings it back.
      */
     private static void decayEnvelopeLevels() {
@@ -5159,11 +5136,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // gives 7. Values of 0 stay 0.
                 for (int i = 0; i < levelSizes.length; i += 3) {
                     for (int j = 0; j < blinkTable[1]; ++j) {
-                        final int n2 = blinkTable[2 + (j << 1)];
-                        final int n3;
-                        if ((n3 = blinkTable[2 + (j << 1) + 1]) > 0 && n2 == levelSizes[i]) {
-                            final int n4 = levelSizes[i + 1] + (levelSizes[i + 2] - levelSizes[i + 1]) * level / 10;
-                            blinkTable[2 + (j << 1) + 1] = n4;
+                        final int key = blinkTable[2 + (j << 1)];
+                        final int value;
+                        if ((value = blinkTable[2 + (j << 1) + 1]) > 0 && key == levelSizes[i]) {
+                            final int scaled = levelSizes[i + 1] + (levelSizes[i + 2] - levelSizes[i + 1]) * level / 10;
+                            blinkTable[2 + (j << 1) + 1] = scaled;
                         }
                     }
                 }
@@ -5174,39 +5151,39 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private void queueLevelUpCommand() {
         // The last seven ints of bonusData are one shared command record. Every queue method
         // overwrites all of it and passes its offset to activateEntity.
-        final int n = GameScreen.bonusData.length - 7;
-        GameScreen.bonusData[n + 0] = -536801791;
-        GameScreen.bonusData[n + 1] = 22528;
-        GameScreen.bonusData[n + 2] = GameScreen.cameraX;
-        GameScreen.bonusData[n + 3] = 1102;
-        GameScreen.bonusData[n + 4] = 0;
-        GameScreen.bonusData[n + 5] = 0;
-        GameScreen.bonusData[n + 6] = 0;
-        activateEntity(n);
+        final int record = GameScreen.bonusData.length - 7;
+        GameScreen.bonusData[record + 0] = -536801791;
+        GameScreen.bonusData[record + 1] = 22528;
+        GameScreen.bonusData[record + 2] = GameScreen.cameraX;
+        GameScreen.bonusData[record + 3] = 1102;
+        GameScreen.bonusData[record + 4] = 0;
+        GameScreen.bonusData[record + 5] = 0;
+        GameScreen.bonusData[record + 6] = 0;
+        activateEntity(record);
     }
 
-    private void updateSpawners(final long n) {
-        final int n2 = GameScreen.cameraX + 59392;
-        final int n3 = GameUtil.randomInt(3) + 2;
-        spawnFromPool(effectPool, 6, 28160, 7 + (GameUtil.randomInt(2) - 1), n2);
-        spawnFromPool(effects, 16, 56320, 14 - n3, n2);
-        final int n4 = n2 - 12288;
-        final int spawnedIndex = spawnFromPool(blockedAreas, 8, 84480, 14 - n3, n4);
-        for (int n6 = 0; n6 < blockedAreas.length; n6 += 8) {
-            if ((blockedAreas[n6 + 0] & 0x1) != 0x0) {
+    private void updateSpawners(final long millis) {
+        final int horizon = GameScreen.cameraX + 59392;
+        final int inset = GameUtil.randomInt(3) + 2;
+        spawnFromPool(effectPool, 6, 28160, 7 + (GameUtil.randomInt(2) - 1), horizon);
+        spawnFromPool(effects, 16, 56320, 14 - inset, horizon);
+        final int areaHorizon = horizon - 12288;
+        final int spawnedIndex = spawnFromPool(blockedAreas, 8, 84480, 14 - inset, areaHorizon);
+        for (int i = 0; i < blockedAreas.length; i += 8) {
+            if ((blockedAreas[i + 0] & 0x1) != 0x0) {
                 // Snaps the entry to its board cell, keeping the two cell coordinates in slots 3
                 // and 4 and the cell's position in slots 1 and 2.
-                final int n7 = blockedAreas[n6 + 1];
-                final int n8 = blockedAreas[n6 + 2];
-                blockedAreas[n6 + 3] = pixelToRow(n7);
-                blockedAreas[n6 + 4] = pixelToColumn(n8);
-                final int n9 = blockedAreas[n6 + 4] * 14 + blockedAreas[n6 + 3];
-                blockedAreas[n6 + 1] = cellOffset(n9);
-                blockedAreas[n6 + 2] = cellPixelX(n9);
+                final int x = blockedAreas[i + 1];
+                final int y = blockedAreas[i + 2];
+                blockedAreas[i + 3] = pixelToRow(x);
+                blockedAreas[i + 4] = pixelToColumn(y);
+                final int cell = blockedAreas[i + 4] * 14 + blockedAreas[i + 3];
+                blockedAreas[i + 1] = cellOffset(cell);
+                blockedAreas[i + 2] = cellPixelX(cell);
                 // When a blocked area's fall settles, a box is released only while at most level
                 // >> 1 boxes are active. At level 5 that means up to three boxes.
-                if ((blockedAreas[n6 + 0] & 0x4) != 0x0 && stepEnvelopeFade(blockedAreas, n6 + 6)) {
-                    blockedAreas[n6 + 0] &= ~0x4;
+                if ((blockedAreas[i + 0] & 0x4) != 0x0 && stepEnvelopeFade(blockedAreas, i + 6)) {
+                    blockedAreas[i + 0] &= ~0x4;
                     // Release a new box only while few enough are active for the current level
                     int activeBoxes = 0;
                     for (int j = 0; j < boxes.length; j += 22) {
@@ -5218,7 +5195,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         for (int j = 0; j < boxes.length; j += 22) {
                             if ((boxes[j + 0] & 0x1) == 0x0) {
                                 boxes[j + 0] = 1;
-                                boxes[j + 1] = blockedAreas[n6 + 1] + 3072;
+                                boxes[j + 1] = blockedAreas[i + 1] + 3072;
                                 boxes[j + 2] = GameScreen.cameraX + 59392;
                                 boxes[j + 5] = (GameUtil.randomInt(5) + 1) << 8;
                                 boxes[j + 3] = 256;
@@ -5231,173 +5208,143 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             // Set after the step above, so the new entry's fall only begins advancing on the next
             // call.
-            if (n6 == spawnedIndex) {
-                resetEnvelope(blockedAreas, n6 + 6, 6553);
-                final int[] array = blockedAreas;
-                final int n10 = n6 + 0;
-                array[n10] |= 4;
+            if (i == spawnedIndex) {
+                resetEnvelope(blockedAreas, i + 6, 6553);
+                blockedAreas[i] |= 4;
             }
         }
     }
 
-    private static int spawnFromPool(final int[] array, final int n, final int n2, final int n3, final int n4) {
-        final int n5 = -1;
+    private static int spawnFromPool(final int[] pool, final int stride, final int firstPos, final int firstColumn, final int limit) {
+        final int notFound = -1;
         // Gap between spawns, in steps of 3072. At level 0 it is 18. At level 10 it falls to 18 *
         // stride / length. Example: a 64-int pool with stride 16 gives 18 at level 0, 18 - 14*5/10
         // = 11 at level 5, and 4 at level 10.
-        final int n6 = 18 - (18 - 18 * n / array.length) * GameScreen.level / 10;
+        final int gap = 18 - (18 - 18 * stride / pool.length) * GameScreen.level / 10;
         int max = 0;
         // Scans every slot, inactive ones included, so the last position left in slot 2 still sets
         // where the next spawn goes.
-        for (int i = 0; i < array.length; i += n) {
-            if (array[i + 2] > max) {
-                max = array[i + 2];
+        for (int i = 0; i < pool.length; i += stride) {
+            if (pool[i + 2] > max) {
+                max = pool[i + 2];
             }
         }
-        int c = GameUtil.randomInt(10) + 2;
-        int n7;
-        // With no positive slot-2 value yet, the first spawn goes to the default position n2 and
-        // column n3, not to a random column.
+        int column = GameUtil.randomInt(10) + 2;
+        int pos;
+        // With no positive slot-2 value yet, the first spawn goes to the default position firstPos and
+        // column firstColumn, not to a random column.
         if (max == 0) {
-            n7 = n2;
-            c = n3;
+            pos = firstPos;
+            column = firstColumn;
         } else {
-            n7 = max + n6 * 3072;
+            pos = max + gap * 3072;
         }
-        // Nothing spawns while the next position is past the horizon n4. The result is the slot
+        // Nothing spawns while the next position is past the horizon limit. The result is the slot
         // offset, or -1 when too far or no slot is free.
-        if (n7 <= n4) {
-            for (int k = 0; k < array.length; k += n) {
-                if ((array[k + 0] & 0x1) == 0x0) {
-                    final int[] array6 = array;
-                    final int n8 = k + 0;
-                    array6[n8] |= 1;
-                    array[k + 1] = toPixelX(c);
-                    array[k + 2] = n7;
+        if (pos <= limit) {
+            for (int k = 0; k < pool.length; k += stride) {
+                if ((pool[k + 0] & 0x1) == 0x0) {
+                    pool[k] |= 1;
+                    pool[k + 1] = toPixelX(column);
+                    pool[k + 2] = pos;
                     return k;
                 }
             }
-            return n5;
+            return notFound;
         }
-        return n5;
+        return notFound;
     }
 
     private void updateTurretFlags() {
         for (int i = 0; i < GameScreen.boardCells.length; i += 4) {
             final int gridIndex = gridIndex(GameScreen.boardCells[i + 2], GameScreen.boardCells[i + 1]);
             if (isSpecialTile(GameScreen.boardCells2[gridIndex])) {
-                final int[] boardCells = GameScreen.boardCells;
-                final int n = i + 0;
-                boardCells[n] &= 0xFFFFFFBF;
+                boardCells[i] &= 0xFFFFFFBF;
             } else {
-                final int[] array = GameScreen.boardCells;
-                final int n2 = i + 0;
-                array[n2] |= 0x40;
+                boardCells[i] |= 0x40;
             }
             if (isSpecialTile(GameScreen.boardCells2[gridIndex - 1])) {
-                final int[] boardCells2 = GameScreen.boardCells;
-                final int n3 = i + 0;
-                boardCells2[n3] &= 0xFFFFFFDF;
+                boardCells[i] &= 0xFFFFFFDF;
             } else {
-                final int[] array2 = GameScreen.boardCells;
-                final int n4 = i + 0;
-                array2[n4] |= 0x20;
+                boardCells[i] |= 0x20;
             }
             // Bit 0x4 is set only when neither 0x40 nor 0x20 is set, that is, when both this cell
             // and the one before it are special tiles.
             if ((GameScreen.boardCells[i + 0] & 0x60) == 0x0) {
-                final int[] array3 = GameScreen.boardCells;
-                final int n5 = i + 0;
-                array3[n5] |= 0x4;
+                boardCells[i] |= 0x4;
             } else {
-                final int[] array4 = GameScreen.boardCells;
-                final int n6 = i + 0;
-                array4[n6] &= 0xFFFFFFFB;
+                boardCells[i] &= 0xFFFFFFFB;
             }
         }
     }
 
-    private void queueEnemyDeathCommand(final int n) {
-        final int n2 = GameScreen.bonusData.length - 7;
-        final int n3 = (GameScreen.effects[n + 1] < 21504) ? 34816 : 69632;
-        GameScreen.bonusData[n2 + 0] = 1879048705 | n3;
-        GameScreen.bonusData[n2 + 1] = -1;
-        GameScreen.bonusData[n2 + 2] = -1;
-        GameScreen.bonusData[n2 + 3] = 1097 + GameScreen.effects[n + 11];
-        GameScreen.bonusData[n2 + 4] = 0;
-        GameScreen.bonusData[n2 + 5] = 0;
+    private void queueEnemyDeathCommand(final int pos) {
+        final int record = GameScreen.bonusData.length - 7;
+        final int sideBits = (GameScreen.effects[pos + 1] < 21504) ? 34816 : 69632;
+        GameScreen.bonusData[record + 0] = 1879048705 | sideBits;
+        GameScreen.bonusData[record + 1] = -1;
+        GameScreen.bonusData[record + 2] = -1;
+        GameScreen.bonusData[record + 3] = 1097 + GameScreen.effects[pos + 11];
+        GameScreen.bonusData[record + 4] = 0;
+        GameScreen.bonusData[record + 5] = 0;
         // The high half tags the source pool and the low half holds the slot number (offset / 16).
         // queueEffectCommand uses 655360 with offset / 6.
-        GameScreen.bonusData[n2 + 6] = 524288 | n / 16;
-        activateEntity(n2);
+        GameScreen.bonusData[record + 6] = 524288 | pos / 16;
+        activateEntity(record);
     }
 
     private void updateMonsterBehaviour() {
-        for (int n7 = 0; n7 < GameScreen.effects.length; n7 += 16) {
-            if ((GameScreen.effects[n7 + 0] & 0x1) != 0x0) {
-                if (GameScreen.effects[n7 + 2] <= GameScreen.bossSlots[2]) {
-                    final int[] effects = GameScreen.effects;
-                    final int n = n7 + 0;
-                    effects[n] &= 0xFFFFFFFE;
+        for (int pos = 0; pos < GameScreen.effects.length; pos += 16) {
+            if ((GameScreen.effects[pos + 0] & 0x1) != 0x0) {
+                if (GameScreen.effects[pos + 2] <= GameScreen.bossSlots[2]) {
+                    effects[pos] &= 0xFFFFFFFE;
                 }
-                if ((GameScreen.effects[n7 + 0] & 0x20) != 0x0) {
+                if ((GameScreen.effects[pos + 0] & 0x20) != 0x0) {
                     // + binds tighter than >>, so this is the midpoint between the position and
                     // the target in slots 13 and 14. Each call halves the distance.
-                    final int n2 = GameScreen.effects[n7 + 1] + GameScreen.effects[n7 + 13] >> 1;
-                    final int n3 = GameScreen.effects[n7 + 2] + GameScreen.effects[n7 + 14] >> 1;
+                    final int midX = GameScreen.effects[pos + 1] + GameScreen.effects[pos + 13] >> 1;
+                    final int midY = GameScreen.effects[pos + 2] + GameScreen.effects[pos + 14] >> 1;
                     // Once the midpoint lands in the same 256-unit step as the position, the
                     // monster snaps to the target, 0x20 and 0x08 are cleared, and the death record
                     // is queued. Example: 1000 toward 0 goes 500, 250, then snaps.
-                    if (GameScreen.effects[n7 + 1] >> 8 == n2 >> 8 && GameScreen.effects[n7 + 2] >> 8 == n3 >> 8) {
-                        final int[] effects2 = GameScreen.effects;
-                        final int n4 = n7 + 0;
-                        effects2[n4] &= 0xFFFFFFD7;
-                        GameScreen.effects[n7 + 1] = GameScreen.effects[n7 + 13];
-                        GameScreen.effects[n7 + 2] = GameScreen.effects[n7 + 14];
-                        queueEnemyDeathCommand(n7);
+                    if (GameScreen.effects[pos + 1] >> 8 == midX >> 8 && GameScreen.effects[pos + 2] >> 8 == midY >> 8) {
+                        effects[pos] &= 0xFFFFFFD7;
+                        GameScreen.effects[pos + 1] = GameScreen.effects[pos + 13];
+                        GameScreen.effects[pos + 2] = GameScreen.effects[pos + 14];
+                        queueEnemyDeathCommand(pos);
                     } else {
-                        GameScreen.effects[n7 + 1] = n2;
-                        GameScreen.effects[n7 + 2] = n3;
+                        GameScreen.effects[pos + 1] = midX;
+                        GameScreen.effects[pos + 2] = midY;
                     }
                 }
-                int[] array = null;
-                int n5 = 0;
-                switch (GameScreen.effects[n7 + 11]) {
+                int[] cycle = null;
+                int rateMask = 0;
+                switch (GameScreen.effects[pos + 11]) {
                     case 0: {
-                        if ((GameScreen.effects[n7 + 0] & 0x8) != 0x0) {
-                            array = GameScreen.shapeCycleC;
-                            n5 = 3;
+                        if ((GameScreen.effects[pos + 0] & 0x8) != 0x0) {
+                            cycle = GameScreen.shapeCycleC;
+                            rateMask = 3;
                             break;
                         }
-                        if ((GameScreen.effects[n7 + 0] & 0xC0) == 0x0) {
-                            final int[] array5 = GameScreen.effects;
-                            final int n6 = n7 + 0;
-                            array5[n6] |= 0x40;
+                        if ((GameScreen.effects[pos + 0] & 0xC0) == 0x0) {
+                            effects[pos] |= 0x40;
                         }
-                        if ((GameScreen.effects[n7 + 0] & 0x40) != 0x0) {
-                            array = GameScreen.shapeCycleD;
-                            n5 = 15;
+                        if ((GameScreen.effects[pos + 0] & 0x40) != 0x0) {
+                            cycle = GameScreen.shapeCycleD;
+                            rateMask = 15;
                             if (GameUtil.randomInt(32) > 16) {
-                                final int[] array2 = GameScreen.effects;
-                                final int n7b = n7 + 0;
-                                array2[n7b] &= 0xFFFFFFBF;
-                                final int[] array6 = GameScreen.effects;
-                                final int n8 = n7 + 0;
-                                array6[n8] |= 0x80;
+                                effects[pos] &= 0xFFFFFFBF;
+                                effects[pos] |= 0x80;
                             }
                         }
                         // Tested after the 0x40 branch, so a monster switched to 0x80 above takes
                         // cycle E in the same call and may switch straight back.
-                        if ((GameScreen.effects[n7 + 0] & 0x80) != 0x0) {
-                            array = GameScreen.shapeCycleE;
-                            n5 = 7;
+                        if ((GameScreen.effects[pos + 0] & 0x80) != 0x0) {
+                            cycle = GameScreen.shapeCycleE;
+                            rateMask = 7;
                             if (GameUtil.randomInt(32) > 8) {
-                                final int[] array3 = GameScreen.effects;
-                                final int n9 = n7 + 0;
-                                array3[n9] &= 0xFFFFFF7F;
-                                final int[] array4 = GameScreen.effects;
-                                final int n10 = n7 + 0;
-                                array4[n10] |= 0x40;
+                                effects[pos] &= 0xFFFFFF7F;
+                                effects[pos] |= 0x40;
                             }
                         }
                         break;
@@ -5406,55 +5353,51 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         break;
                     }
                     case 2: {
-                        if ((GameScreen.effects[n7 + 0] & 0x8) != 0x0) {
-                            array = GameScreen.shapeCycleF;
-                            n5 = 3;
+                        if ((GameScreen.effects[pos + 0] & 0x8) != 0x0) {
+                            cycle = GameScreen.shapeCycleF;
+                            rateMask = 3;
                             // Frame 5 ends the 0x8 state and restarts the frame at 0.
-                            if (GameScreen.effects[n7 + 7] == 5) {
-                                final int[] array7 = GameScreen.effects;
-                                final int n11 = n7 + 0;
-                                array7[n11] &= 0xFFFFFFF7;
-                                final int[] array8 = GameScreen.effects;
-                                final int n12 = n7 + 7;
-                                array8[n12] = 0;
+                            if (GameScreen.effects[pos + 7] == 5) {
+                                effects[pos] &= 0xFFFFFFF7;
+                                effects[pos + 7] = 0;
                                 break;
                             }
                             break;
                         } else {
-                            array = GameScreen.shapeCycleG;
-                            n5 = 31;
+                            cycle = GameScreen.shapeCycleG;
+                            rateMask = 31;
                             break;
                         }
                     }
                     case 3: {
-                        advanceFrame(GameScreen.effects, n7);
+                        advanceFrame(GameScreen.effects, pos);
                         break;
                     }
                     case 4: {
-                        if ((GameScreen.effects[n7 + 0] & 0x8) != 0x0) {
-                            array = GameScreen.shapeCycleA;
+                        if ((GameScreen.effects[pos + 0] & 0x8) != 0x0) {
+                            cycle = GameScreen.shapeCycleA;
                         } else {
-                            array = GameScreen.shapeCycleB;
+                            cycle = GameScreen.shapeCycleB;
                         }
-                        n5 = 31;
+                        rateMask = 31;
                         break;
                     }
                 }
-                // Advances frame slot 7 only when the bits of coins under mask n5 are all zero.
-                // With n5 = 3 that is every fourth value. A frame not found before the last entry,
-                // the last entry included, wraps to array[0].
-                if (array != null) {
-                    if ((GameScreen.coins & n5) == 0x0) {
-                        boolean b = false;
-                        for (int i = 0; i < array.length - 1; ++i) {
-                            if (GameScreen.effects[n7 + 7] == array[i]) {
-                                GameScreen.effects[n7 + 7] = array[i + 1];
-                                b = true;
+                // Advances frame slot 7 only when the bits of coins under mask rateMask are all zero.
+                // With rateMask = 3 that is every fourth value. A frame not found before the last entry,
+                // the last entry included, wraps to cycle[0].
+                if (cycle != null) {
+                    if ((GameScreen.coins & rateMask) == 0x0) {
+                        boolean found = false;
+                        for (int i = 0; i < cycle.length - 1; ++i) {
+                            if (GameScreen.effects[pos + 7] == cycle[i]) {
+                                GameScreen.effects[pos + 7] = cycle[i + 1];
+                                found = true;
                                 break;
                             }
                         }
-                        if (!b) {
-                            GameScreen.effects[n7 + 7] = array[0];
+                        if (!found) {
+                            GameScreen.effects[pos + 7] = cycle[0];
                         }
                     }
                 }
@@ -5462,20 +5405,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    final int findMonsterAt(final int n, final boolean b) {
-        int n2 = -1;
+    final int findMonsterAt(final int index, final boolean wide) {
+        int found = -1;
         for (int i = 0; i < GameScreen.effects.length; i += 16) {
-            // Skips monsters with any of the 0x38 state bits set. The cell n and the one 14 after
+            // Skips monsters with any of the 0x38 state bits set. The cell index and the one 14 after
             // it are both tested, and the first hit wins, or -1.
             if ((GameScreen.effects[i + 0] & 0x1) != 0x0 && (GameScreen.effects[i + 0] & 0x38) == 0x0) {
                 final int gridIndex = gridIndex(GameScreen.effects[i + 2], GameScreen.effects[i + 1]);
-                if (isAdjacentCell(n, gridIndex, b) || isAdjacentCell(n + 14, gridIndex, b)) {
-                    n2 = i;
+                if (isAdjacentCell(index, gridIndex, wide) || isAdjacentCell(index + 14, gridIndex, wide)) {
+                    found = i;
                     break;
                 }
             }
         }
-        return n2;
+        return found;
     }
 
     private void updateBoardFlags() {
@@ -5495,41 +5438,41 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         advanceFrame(GameScreen.decayTimers, 22);
     }
 
-    final int findBulletAt(final int n, final boolean b) {
-        int n2 = -1;
+    final int findBulletAt(final int index, final boolean wide) {
+        int found = -1;
         for (int i = 0; i < GameScreen.effectPool.length; i += 6) {
             if ((GameScreen.effectPool[i + 0] & 0x1) != 0x0) {
                 final int gridIndex = gridIndex(GameScreen.effectPool[i + 2], GameScreen.effectPool[i + 1]);
-                if (isAdjacentCell(n, gridIndex, b) || isAdjacentCell(n + 14, gridIndex, b)) {
-                    n2 = i;
+                if (isAdjacentCell(index, gridIndex, wide) || isAdjacentCell(index + 14, gridIndex, wide)) {
+                    found = i;
                     break;
                 }
             }
         }
-        return n2;
+        return found;
     }
 
     /**
-     * True when n is n2, the index before it, or those two shifted back by 14. b adds n2 + 1 and
-     * n2 + 1 - 14.
+     * True when cell is base, the index before it, or those two shifted back by 14. wide adds base + 1 and
+     * base + 1 - 14.
      */
-    private static boolean isAdjacentCell(final int n, final int n2, final boolean b) {
-        if (n == n2 || n == n2 - 1 || n == n2 - 14 || n == n2 - 1 - 14 || (b && n == n2 + 1)
-                || (b && n == n2 + 1 - 14)) {
+    private static boolean isAdjacentCell(final int cell, final int base, final boolean wide) {
+        if (cell == base || cell == base - 1 || cell == base - 14 || cell == base - 1 - 14 || (wide && cell == base + 1)
+                || (wide && cell == base + 1 - 14)) {
             return true;
         }
         return false;
     }
 
-    final void applyEffectAction(final int n) {
+    final void applyEffectAction(final int pos) {
         // Row and x are taken before the switch, since the reward effect is placed at the pickup's
         // position.
-        final int screenRow = toScreenRow(GameScreen.effectPool[n + 1]);
-        final int screenX = toScreenX(GameScreen.effectPool[n + 2]);
-        int c = 200;
-        switch (GameScreen.effectPool[n + 3]) {
+        final int screenRow = toScreenRow(GameScreen.effectPool[pos + 1]);
+        final int screenX = toScreenX(GameScreen.effectPool[pos + 2]);
+        int amount = 200;
+        switch (GameScreen.effectPool[pos + 3]) {
             case 0: {
-                c = 300 + c;
+                amount = 300 + amount;
                 break;
             }
             case 1: {
@@ -5544,15 +5487,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // Slot 5 packs the tileFlags row in its high 16 bits. A pickup with 0x20 clears bit
             // 0x1 there; others set it.
             case 3: {
-                int n4;
-                if ((n4 = GameScreen.effectPool[n + 5]) != -1) {
-                    final int n5 = sumBlockSizes(n4);
-                    if ((GameScreen.effectPool[n + 0] & 0x20) != 0x0) {
-                        GameScreen.tileFlags[n4 >> 16 & 0xFFFF][n5 + 0] &= 0xFFFFFFFE;
+                int tileRef;
+                if ((tileRef = GameScreen.effectPool[pos + 5]) != -1) {
+                    final int tileIndex = sumBlockSizes(tileRef);
+                    if ((GameScreen.effectPool[pos + 0] & 0x20) != 0x0) {
+                        GameScreen.tileFlags[tileRef >> 16 & 0xFFFF][tileIndex + 0] &= 0xFFFFFFFE;
                     } else {
-                        final int[] array2 = GameScreen.tileFlags[n4 >> 16 & 0xFFFF];
-                        final int n6 = n5 + 0;
-                        array2[n6] |= 0x1;
+                        final int[] row = GameScreen.tileFlags[tileRef >> 16 & 0xFFFF];
+                        row[tileIndex] |= 0x1;
                     }
                     break;
                 }
@@ -5566,49 +5508,45 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 break;
             }
         }
-        spawnEffect(c, screenRow, screenX);
-        int n7;
+        spawnEffect(amount, screenRow, screenX);
+        int linked;
         // Slot 4, when not -1, names a linked record that is activated too.
-        if ((n7 = GameScreen.effectPool[n + 4]) != -1) {
-            activateEntity(sumBlockSizes(n7));
+        if ((linked = GameScreen.effectPool[pos + 4]) != -1) {
+            activateEntity(sumBlockSizes(linked));
         }
         // The active bit is dropped and 0x8 is set before queuing, and the queue reads only slots
         // 1 and 3, which are unchanged here.
-        final int[] effectPool = GameScreen.effectPool;
-        final int n8 = n + 0;
-        effectPool[n8] &= 0xFFFFFFFE;
-        final int[] effectPool2 = GameScreen.effectPool;
-        final int n9 = n + 0;
-        effectPool2[n9] |= 8;
-        queueEffectCommand(n);
+        effectPool[pos] &= 0xFFFFFFFE;
+        effectPool[pos] |= 8;
+        queueEffectCommand(pos);
     }
 
-    private void queueEffectCommand(final int n) {
-        final int n2 = GameScreen.bonusData.length - 7;
-        if (GameScreen.effectPool[n + 3] == 5) {
-            GameScreen.bonusData[n2 + 0] = 69121;
+    private void queueEffectCommand(final int pos) {
+        final int record = GameScreen.bonusData.length - 7;
+        if (GameScreen.effectPool[pos + 3] == 5) {
+            GameScreen.bonusData[record + 0] = 69121;
             // Type 5 records take an increasing id from hazardSeq; other types use a fixed id per
             // type.
-            GameScreen.bonusData[n2 + 3] = 1084 + GameScreen.hazardSeq++;
+            GameScreen.bonusData[record + 3] = 1084 + GameScreen.hazardSeq++;
         } else {
-            final int n3 = (GameScreen.effectPool[n + 1] < 21504) ? 34816 : 69632;
-            GameScreen.bonusData[n2 + 0] = 1879048705 | n3;
-            GameScreen.bonusData[n2 + 3] = 1079 + GameScreen.effectPool[n + 3];
+            final int sideBits = (GameScreen.effectPool[pos + 1] < 21504) ? 34816 : 69632;
+            GameScreen.bonusData[record + 0] = 1879048705 | sideBits;
+            GameScreen.bonusData[record + 3] = 1079 + GameScreen.effectPool[pos + 3];
         }
-        GameScreen.bonusData[n2 + 1] = -1;
-        GameScreen.bonusData[n2 + 2] = -1;
-        GameScreen.bonusData[n2 + 4] = 0;
-        GameScreen.bonusData[n2 + 5] = 0;
-        GameScreen.bonusData[n2 + 6] = 655360 | n / 6;
-        activateEntity(n2);
+        GameScreen.bonusData[record + 1] = -1;
+        GameScreen.bonusData[record + 2] = -1;
+        GameScreen.bonusData[record + 4] = 0;
+        GameScreen.bonusData[record + 5] = 0;
+        GameScreen.bonusData[record + 6] = 655360 | pos / 6;
+        activateEntity(record);
     }
 
     private void tryPlaceBlock() {
         if ((GameScreen.activeBlock[0] & 0x1) != 0x0) {
-            final boolean b = moveObject(GameScreen.activeBlock, 0, GameScreen.enemies, false);
+            final boolean landed = moveObject(GameScreen.activeBlock, 0, GameScreen.enemies, false);
             // A true move result or an inactive block both end the fall. Then the next loose group
             // is searched for.
-            if (b || (GameScreen.activeBlock[0] & 0x1) == 0x0) {
+            if (landed || (GameScreen.activeBlock[0] & 0x1) == 0x0) {
                 clearArray(GameScreen.activeBlock);
                 clearArray(GameScreen.enemies);
                 clearTileFlags();
@@ -5630,25 +5568,25 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         clearCellVisited();
         // Start value for minRow. The flood only lowers it, so it must not be below any row index
         // on the board.
-        final int n = (((GameScreen.stateFlags[0] & 0x800) != 0x0) ? 38 : 84);
-        int n3 = 1;
+        final int startRow = (((GameScreen.stateFlags[0] & 0x800) != 0x0) ? 38 : 84);
+        int group = 1;
         for (int i = 0; i < GameScreen.boardCells2.length; ++i) {
             if ((GameScreen.boardCells2[i] & 0xFF) != 0x0 && GameScreen.cellVisited[i] == 0) {
                 GameScreen.minCol = 14;
                 GameScreen.maxCol = 0;
                 GameScreen.maxRow = 0;
-                GameScreen.minRow = n;
+                GameScreen.minRow = startRow;
                 final int floodResult;
                 // Only a group whose flood count is 0 is lifted off the board as a falling block.
                 // Groups that count any resting cell stay where they are.
-                if ((floodResult = floodCellGroup(i, 15, 0, n3)) == 0) {
+                if ((floodResult = floodCellGroup(i, 15, 0, group)) == 0) {
                     final int maxRectSize = max(GameScreen.maxCol - GameScreen.minCol + 1, GameScreen.maxRow - GameScreen.minRow + 1);
-                    final int n7 = GameScreen.maxRow * 14 + GameScreen.minCol;
-                    final int n8 = 24 + maxRectSize * maxRectSize * 4;
+                    final int anchor = GameScreen.maxRow * 14 + GameScreen.minCol;
+                    final int needed = 24 + maxRectSize * maxRectSize * 4;
                     // The array is reused when it is large enough, and cleared so no cells from
                     // the previous block carry over.
-                    if (GameScreen.enemies.length < n8) {
-                        GameScreen.enemies = new int[n8];
+                    if (GameScreen.enemies.length < needed) {
+                        GameScreen.enemies = new int[needed];
                     } else {
                         clearArray(GameScreen.enemies);
                     }
@@ -5663,36 +5601,36 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     GameScreen.enemies[6] = -1;
                     GameScreen.enemies[7] = maxRectSize;
                     // Move the group's cells out of the board into the falling block's grid
-                    int n19 = 0;
+                    int gridPos = 0;
                     for (int j = 0; j < maxRectSize; ++j) {
                         for (int k = 0; k < maxRectSize; ++k) {
-                            int n20;
-                            // Negative indices are skipped, but n19 still advances so the grid
+                            int cell;
+                            // Negative indices are skipped, but gridPos still advances so the grid
                             // layout stays square.
-                            if ((n20 = (GameScreen.maxRow - j) * 14 + (GameScreen.minCol + k)) >= 0) {
-                                if ((GameScreen.cellVisited[n20] & 0xFFFF) == n3) {
+                            if ((cell = (GameScreen.maxRow - j) * 14 + (GameScreen.minCol + k)) >= 0) {
+                                if ((GameScreen.cellVisited[cell] & 0xFFFF) == group) {
                                     final int[] array11 = GameScreen.enemies;
-                                    final int n21 = 24 + n19;
-                                    array11[n21] |= (GameScreen.boardCells2[n20] & 0xFF00F0);
-                                    GameScreen.boardCells2[n20] &= ~0xFFFFF0;
+                                    final int n21 = 24 + gridPos;
+                                    array11[n21] |= (GameScreen.boardCells2[cell] & 0xFF00F0);
+                                    GameScreen.boardCells2[cell] &= ~0xFFFFF0;
                                 }
-                                if ((GameScreen.cellVisited[n20] & 0x7FFF0000) == n3 << 16) {
+                                if ((GameScreen.cellVisited[cell] & 0x7FFF0000) == group << 16) {
                                     final int[] array13 = GameScreen.enemies;
-                                    final int n23 = 24 + n19;
-                                    array13[n23] |= (GameScreen.boardCells2[n20] & ~0xFFFFF0);
-                                    GameScreen.boardCells2[n20] &= 0xFF00F0;
+                                    final int n23 = 24 + gridPos;
+                                    array13[n23] |= (GameScreen.boardCells2[cell] & ~0xFFFFF0);
+                                    GameScreen.boardCells2[cell] &= 0xFF00F0;
                                 }
                             }
-                            ++n19;
+                            ++gridPos;
                         }
                     }
                     final int leftEdge = findLeftEdge(GameScreen.enemies, 0, 0);
                     final int rightEdge = findRightGap(GameScreen.enemies, 0, 0);
                     final int topEdge = findTopEdge(GameScreen.enemies, 0, 0);
                     final int bottomEdge = findBottomGap(GameScreen.enemies, 0, 0);
-                    final int n25 = maxRectSize - (leftEdge + rightEdge);
-                    final int n26;
-                    if ((n26 = maxRectSize - (topEdge + bottomEdge)) < 0 || n25 < 0) {
+                    final int width = maxRectSize - (leftEdge + rightEdge);
+                    final int height;
+                    if ((height = maxRectSize - (topEdge + bottomEdge)) < 0 || width < 0) {
                         clearArray(GameScreen.enemies);
                     } else {
                         final int[] enemies2 = GameScreen.enemies;
@@ -5705,146 +5643,134 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         enemies3[n29] = n30;
                         final int[] enemies4 = GameScreen.enemies;
                         final int n31 = 10;
-                        final int n32 = n26;
+                        final int n32 = height;
                         enemies4[n31] = n32;
                         final int[] enemies5 = GameScreen.enemies;
                         final int n33 = 11;
-                        final int n34 = n25;
+                        final int n34 = width;
                         enemies5[n33] = n34;
                         clearArray(GameScreen.activeBlock);
                         final int[] activeBlock = GameScreen.activeBlock;
                         final int n35 = 0;
                         activeBlock[n35] |= 9;
-                        GameScreen.activeBlock[1] = cellOffset(n7);
-                        GameScreen.activeBlock[2] = cellPixelX(n7) - (maxRectSize - 1) * 3072;
+                        GameScreen.activeBlock[1] = cellOffset(anchor);
+                        GameScreen.activeBlock[2] = cellPixelX(anchor) - (maxRectSize - 1) * 3072;
                         GameScreen.activeBlock[3] = GameScreen.activeBlock[2];
                         GameScreen.activeBlock[6] = 786432;
                         // A true result from the trial move drops this block and the search goes
                         // on. A false result keeps it active and stops the search, so at most one
                         // block falls at a time.
-                        final boolean b2 = moveObject(GameScreen.activeBlock, 0, GameScreen.enemies, true);
-                        if (!b2) {
+                        final boolean dropped = moveObject(GameScreen.activeBlock, 0, GameScreen.enemies, true);
+                        if (!dropped) {
                             break;
                         }
                         clearArray(GameScreen.enemies);
                         clearArray(GameScreen.activeBlock);
                     }
                 }
-                ++n3;
+                ++group;
             }
         }
     }
 
     /**
-     * Marks every cell reachable from n as group n4 and returns how many of those cells count as
+     * Marks every cell reachable from cell as group id and returns how many of those cells count as
      * resting. A neighbour index outside the board counts 1, an empty cell (0) or one this group
-     * already marked in either half counts 0, and any cell isEmptyCell rejects counts 1. n2 is the
+     * already marked in either half counts 0, and any cell isEmptyCell rejects counts 1. entry is the
      * step that reached the cell: 1 for +14, 2 for -14, 4 for -1, 8 for +1.
      */
-    private int floodCellGroup(final int n, final int n2, final int n3, final int n4) {
-        int n5 = 0;
-        if (n >= 0 && n < GameScreen.boardCells2.length) {
-            if ((GameScreen.cellVisited[n] & 0xFFFF) != n4 && (GameScreen.cellVisited[n] & 0x7FFF0000) != n4 << 16) {
-                if (GameScreen.boardCells2[n] == 0) {
+    private int floodCellGroup(final int cell, final int entry, final int n3, final int id) {
+        int count = 0;
+        if (cell >= 0 && cell < GameScreen.boardCells2.length) {
+            if ((GameScreen.cellVisited[cell] & 0xFFFF) != id && (GameScreen.cellVisited[cell] & 0x7FFF0000) != id << 16) {
+                if (GameScreen.boardCells2[cell] == 0) {
                     return 0;
                 }
-                if (!isEmptyCell(n)) {
-                    ++n5;
+                if (!isEmptyCell(cell)) {
+                    ++count;
                 }
-                final int n6 = n % 14;
-                final int n7 = n / 14;
-                if (n6 < GameScreen.minCol) {
-                    GameScreen.minCol = n6;
+                final int col = cell % 14;
+                final int row = cell / 14;
+                if (col < GameScreen.minCol) {
+                    GameScreen.minCol = col;
                 }
-                if (n6 > GameScreen.maxCol) {
-                    GameScreen.maxCol = n6;
+                if (col > GameScreen.maxCol) {
+                    GameScreen.maxCol = col;
                 }
-                if (n7 > GameScreen.maxRow) {
-                    GameScreen.maxRow = n7;
+                if (row > GameScreen.maxRow) {
+                    GameScreen.maxRow = row;
                 }
-                if (n7 < GameScreen.minRow) {
-                    GameScreen.minRow = n7;
+                if (row < GameScreen.minRow) {
+                    GameScreen.minRow = row;
                 }
                 final boolean specialTile;
-                if (specialTile = isSpecialTile(GameScreen.boardCells2[n])) {
+                if (specialTile = isSpecialTile(GameScreen.boardCells2[cell])) {
                     // A whole tile claims both halves, so the move loop in findBlockPlacement
                     // takes both of its bit sets.
-                    GameScreen.cellVisited[n] = (n4 << 16) | n4;
+                    GameScreen.cellVisited[cell] = (id << 16) | id;
                     final int n8;
-                    n5 = (n8 = n5 + floodCellGroup(n + 14, 1, n3, n4)) + floodCellGroup(n - 14, 2, n3, n4);
+                    count = (n8 = count + floodCellGroup(cell + 14, 1, n3, id)) + floodCellGroup(cell - 14, 2, n3, id);
                     // The column tests keep -1 and +1 steps from wrapping into the neighbouring
                     // row of the 14-wide board.
-                    if (n6 > 0) {
-                        n5 += floodCellGroup(n - 1, 4, n3, n4);
+                    if (col > 0) {
+                        count += floodCellGroup(cell - 1, 4, n3, id);
                     }
-                    if (n6 < 13) {
-                        n5 += floodCellGroup(n + 1, 8, n3, n4);
+                    if (col < 13) {
+                        count += floodCellGroup(cell + 1, 8, n3, id);
                     }
                 } else {
-                    final int n10 = n4 << 16;
+                    final int idHigh = id << 16;
                     // Swap bytes 2 and 3 and the two low nibbles, keeping byte 1
-                    if ((GameScreen.boardCells2[n] & 0xF0) != 0x0) {
-                        GameScreen.boardCells2[n] = ((GameScreen.boardCells2[n] << 8) & 0xFF000000) | ((GameScreen.boardCells2[n] >> 8) & 0xFF0000) | ((GameScreen.boardCells2[n] >> 4) & 0xF) | ((GameScreen.boardCells2[n] << 4) & 0xF0) | (GameScreen.boardCells2[n] & 0xFF00);
+                    if ((GameScreen.boardCells2[cell] & 0xF0) != 0x0) {
+                        GameScreen.boardCells2[cell] = ((GameScreen.boardCells2[cell] << 8) & 0xFF000000) | ((GameScreen.boardCells2[cell] >> 8) & 0xFF0000) | ((GameScreen.boardCells2[cell] >> 4) & 0xF) | ((GameScreen.boardCells2[cell] << 4) & 0xF0) | (GameScreen.boardCells2[cell] & 0xFF00);
                     }
                     // A split tile (kinds 1 to 4) passes the flood on only for two entry steps,
                     // each turned to one fixed exit. Only the high half of cellVisited is marked,
                     // and only when the entry matches. An entry that matches neither leaves the
                     // cell unmarked, so the group can still enter it from another side.
-                    if (GameScreen.boardCells2[n] != 0x0) {
-                        if (hasTileKind(GameScreen.boardCells2[n], 1)) {
-                            if ((n2 & 0x8) == 0x8) {
-                                final int[] cellVisited;
-                                final int n12 = (cellVisited = GameScreen.cellVisited)[n] = (cellVisited[n] | n10);
-                                final int n13 = n;
-                                n5 += floodCellGroup(n13 - 14, 2, n3, n4);
+                    if (GameScreen.boardCells2[cell] != 0x0) {
+                        if (hasTileKind(GameScreen.boardCells2[cell], 1)) {
+                            if ((entry & 0x8) == 0x8) {
+                                GameScreen.cellVisited[cell] |= idHigh;
+                                count += floodCellGroup(cell - 14, 2, n3, id);
                             }
-                            if ((n2 & 0x1) == 0x1) {
-                                final int[] cellVisited2;
-                                final int n14 = (cellVisited2 = GameScreen.cellVisited)[n] = (cellVisited2[n] | n10);
-                                if (n6 > 0) {
-                                    n5 += floodCellGroup(n - 1, 4, n3, n4);
+                            if ((entry & 0x1) == 0x1) {
+                                GameScreen.cellVisited[cell] |= idHigh;
+                                if (col > 0) {
+                                    count += floodCellGroup(cell - 1, 4, n3, id);
                                 }
                             }
-                        } else if (hasTileKind(GameScreen.boardCells2[n], 2)) {
-                            if ((n2 & 0x2) == 0x2) {
-                                final int[] cellVisited3;
-                                final int n15 = (cellVisited3 = GameScreen.cellVisited)[n] = (cellVisited3[n] | n10);
-                                if (n6 > 0) {
-                                    n5 += floodCellGroup(n - 1, 4, n3, n4);
+                        } else if (hasTileKind(GameScreen.boardCells2[cell], 2)) {
+                            if ((entry & 0x2) == 0x2) {
+                                GameScreen.cellVisited[cell] |= idHigh;
+                                if (col > 0) {
+                                    count += floodCellGroup(cell - 1, 4, n3, id);
                                 }
                             }
-                            if ((n2 & 0x8) == 0x8) {
-                                final int[] cellVisited4;
-                                final int n16 = (cellVisited4 = GameScreen.cellVisited)[n] = (cellVisited4[n] | n10);
-                                final int n17 = n;
-                                n5 += floodCellGroup(n17 + 14, 1, n3, n4);
+                            if ((entry & 0x8) == 0x8) {
+                                GameScreen.cellVisited[cell] |= idHigh;
+                                count += floodCellGroup(cell + 14, 1, n3, id);
                             }
-                        } else if (hasTileKind(GameScreen.boardCells2[n], 3)) {
-                            if ((n2 & 0x2) == 0x2) {
-                                final int[] cellVisited5;
-                                final int n18 = (cellVisited5 = GameScreen.cellVisited)[n] = (cellVisited5[n] | n10);
-                                if (n6 < 13) {
-                                    n5 += floodCellGroup(n + 1, 8, n3, n4);
+                        } else if (hasTileKind(GameScreen.boardCells2[cell], 3)) {
+                            if ((entry & 0x2) == 0x2) {
+                                GameScreen.cellVisited[cell] |= idHigh;
+                                if (col < 13) {
+                                    count += floodCellGroup(cell + 1, 8, n3, id);
                                 }
                             }
-                            if ((n2 & 0x4) == 0x4) {
-                                final int[] cellVisited6;
-                                final int n19 = (cellVisited6 = GameScreen.cellVisited)[n] = (cellVisited6[n] | n10);
-                                final int n20 = n;
-                                n5 += floodCellGroup(n20 + 14, 1, n3, n4);
+                            if ((entry & 0x4) == 0x4) {
+                                GameScreen.cellVisited[cell] |= idHigh;
+                                count += floodCellGroup(cell + 14, 1, n3, id);
                             }
-                        } else if (hasTileKind(GameScreen.boardCells2[n], 4)) {
-                            if ((n2 & 0x4) == 0x4) {
-                                final int[] cellVisited7;
-                                final int n21 = (cellVisited7 = GameScreen.cellVisited)[n] = (cellVisited7[n] | n10);
-                                final int n22 = n;
-                                n5 += floodCellGroup(n22 - 14, 2, n3, n4);
+                        } else if (hasTileKind(GameScreen.boardCells2[cell], 4)) {
+                            if ((entry & 0x4) == 0x4) {
+                                GameScreen.cellVisited[cell] |= idHigh;
+                                count += floodCellGroup(cell - 14, 2, n3, id);
                             }
-                            if ((n2 & 0x1) == 0x1) {
-                                final int[] cellVisited8;
-                                final int n23 = (cellVisited8 = GameScreen.cellVisited)[n] = (cellVisited8[n] | n10);
-                                if (n6 < 13) {
-                                    n5 += floodCellGroup(n + 1, 8, n3, n4);
+                            if ((entry & 0x1) == 0x1) {
+                                GameScreen.cellVisited[cell] |= idHigh;
+                                if (col < 13) {
+                                    count += floodCellGroup(cell + 1, 8, n3, id);
                                 }
                             }
                         }
@@ -5852,19 +5778,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
             }
         } else {
-            n5 = 1;
+            count = 1;
         }
-        return n5;
+        return count;
     }
 
     /**
      * Cells in the first row (index below 14) never count as empty.
      */
-    private static boolean isEmptyCell(final int n) {
-        if (n < 14) {
+    private static boolean isEmptyCell(final int cell) {
+        if (cell < 14) {
             return false;
         }
-        if (!isCellInRange(n) && !isCellInRange(n - 14)) {
+        if (!isCellInRange(cell) && !isCellInRange(cell - 14)) {
             return true;
         }
         return false;
@@ -6463,14 +6389,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             stateFlags[0] &= ~(1 << 12);
 
-            int type;
-            {
-                type = lookupFrame(cameraFlags, 0, barTable);
-            }
+            int size = lookupFrame(cameraFlags, 0, barTable);
             cameraFlags[2] = cameraX + (220 << 8);
             // (14 - size) >> 1 cells centres the block on a 14-column board: size 4 gives 5 cells,
             // x = 60 << 8.
-            cameraFlags[1] = (14 - type >> 1) * 12 << 8;
+            cameraFlags[1] = (14 - size >> 1) * 12 << 8;
 
             cameraFlags[3] = cameraFlags[2];
             clearTileFlags();
@@ -6568,18 +6491,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private static boolean hasSprite(int i, int[] table) {
-        if ((table[i + 3] & 0xFF000000) != 0xFF000000) {
+    private static boolean hasSprite(int offset, int[] table) {
+        if ((table[offset + 3] & 0xFF000000) != 0xFF000000) {
             return true;
         }
 
         return false;
     }
 
-    private static int getObjectKind(int i, int[] table) {
+    private static int getObjectKind(int offset, int[] table) {
         // Top nibble of word 3 minus one: nibble 0 gives -1, and nibble 1 gives kind 0, which
         // moveObject treats as enemy.
-        return ((table[i + 3] >> 28) & 0xf) -
+        return ((table[offset + 3] >> 28) & 0xf) -
                 1;
     }
 
@@ -6597,10 +6520,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return count;
     }
 
-    private static int offsetOfObject(int n) {
+    private static int offsetOfObject(int index) {
         int i = 0;
 
-        for (int j = 0; j < n; j++) {
+        for (int j = 0; j < index; j++) {
             int size = barTable[i + 7];
             i += 24 + size * size * 4;
         }
@@ -6620,33 +6543,33 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             nearest = (y >> 8) /
                     12 * (12 << 8);
         }
-        int offset2 = nearest - data[offset + 2];
-        data[offset + 2] += offset2;
-        data[offset + 3] += offset2;
+        int delta = nearest - data[offset + 2];
+        data[offset + 2] += delta;
+        data[offset + 3] += delta;
     }
 
     private static void alignToGrid(int[] data, int offset) {
         // Rounds y to a cell and, while y is not above the target, one cell further. Example:
         // y=3100 gives 3072 - 3100 + 3072, ending at 6144.
-        int offset2 = data[offset + 2] / 12 >> 8;
-        offset2 = offset2 * (12 << 8) - data[offset + 2];
+        int delta = data[offset + 2] / 12 >> 8;
+        delta = delta * (12 << 8) - data[offset + 2];
         if (data[offset + 2] <= data[offset + 3] && (data[offset + 2] > 0 ||
                 data[offset + 2] <= -12)) {
-            offset2 += (12 << 8);
+            delta += (12 << 8);
         }
 
-        data[offset + 2] += offset2;
-        data[offset + 3] += offset2;
+        data[offset + 2] += delta;
+        data[offset + 3] += delta;
     }
 
     private void setSteeringLock(int[] data, int offset, int[] bars) {
-        int gfx = lookupFrame(data, offset, bars);
-        int tileX = gridIndexOf(data, offset);
+        int size = lookupFrame(data, offset, bars);
+        int cell = gridIndexOf(data, offset);
         // The board is 14 cells wide, so a row down is -14 in boardCells2 and col adds 1.
-        int cellX = tileX + (gfx - 1) * 14;
+        int baseCell = cell + (size - 1) * 14;
         int col = 0;
         int row = 0;
-        int offset2 = 0;
+        int tile = 0;
         int flags = 0;
         int slideLeft = 0;
         int slideRight = 0;
@@ -6659,22 +6582,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         (1 << 8) * 6, bars, true)) {
             slideRight = 1;
             loop:
-            for (row = gfx - 1; row >= 0; row--) {
-                for (col = 0; col < gfx; col++) {
-                    int x = cellX - row * 14 + col;
-                    int y = row * gfx + col;
+            for (row = size - 1; row >= 0; row--) {
+                for (col = 0; col < size; col++) {
+                    int boardIndex = baseCell - row * 14 + col;
+                    int tileIndex = row * size + col;
 
-                    if (y < 0 || x < 0) {
+                    if (tileIndex < 0 || boardIndex < 0) {
                         continue;
                     }
-                    offset2 = getTileAt(data, offset, y, bars);
-                    if (offset2 == 0)
+                    tile = getTileAt(data, offset, tileIndex, bars);
+                    if (tile == 0)
                     {
                         continue;
                     }
-                    if ((((boardCells2[x] & 0xF) == 0 &&
-                            (boardCells2[x] >> 4 & 0xF) == 0) ||
-                            ((offset2 & 0xF) == 0 && (offset2 >> 4 & 0xF) ==
+                    if ((((boardCells2[boardIndex] & 0xF) == 0 &&
+                            (boardCells2[boardIndex] >> 4 & 0xF) == 0) ||
+                            ((tile & 0xF) == 0 && (tile >> 4 & 0xF) ==
                                     0)))
                     {
                         continue;
@@ -6682,22 +6605,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
                     // Low and high nibbles hold joint codes; a board 4 against a block 2 holds the
                     // block from sliding right, and 1 against 3 holds it from sliding left.
-                    if (((boardCells2 [x] & 0xF) == 4 &&
-                            (boardCells2 [x] >> 4 & 0xF) == 0 &&
-                            (offset2 & 0xF) == 2 &&
-                            (offset2 >> 4 & 0xF) == 0) ||
-                            ((boardCells2 [x] & 0xF) == 4 &&
-                                    (boardCells2 [x] >> 4 & 0xF) == 0 &&
-                                    (offset2 & 0xF) == 0 &&
-                                    (offset2 >> 4 & 0xF) == 2) ||
-                            ((boardCells2 [x] & 0xF) == 0 &&
-                                    (boardCells2 [x] >> 4 & 0xF) == 4 &&
-                                    (offset2 & 0xF) == 2 &&
-                                    (offset2 >> 4 & 0xF) == 0) ||
-                            ((boardCells2 [x] & 0xF) == 0 &&
-                                    (boardCells2 [x] >> 4 & 0xF) == 4 &&
-                                    (offset2 & 0xF) == 0 &&
-                                    (offset2 >> 4 & 0xF) == 2)) {
+                    if (((boardCells2 [boardIndex] & 0xF) == 4 &&
+                            (boardCells2 [boardIndex] >> 4 & 0xF) == 0 &&
+                            (tile & 0xF) == 2 &&
+                            (tile >> 4 & 0xF) == 0) ||
+                            ((boardCells2 [boardIndex] & 0xF) == 4 &&
+                                    (boardCells2 [boardIndex] >> 4 & 0xF) == 0 &&
+                                    (tile & 0xF) == 0 &&
+                                    (tile >> 4 & 0xF) == 2) ||
+                            ((boardCells2 [boardIndex] & 0xF) == 0 &&
+                                    (boardCells2 [boardIndex] >> 4 & 0xF) == 4 &&
+                                    (tile & 0xF) == 2 &&
+                                    (tile >> 4 & 0xF) == 0) ||
+                            ((boardCells2 [boardIndex] & 0xF) == 0 &&
+                                    (boardCells2 [boardIndex] >> 4 & 0xF) == 4 &&
+                                    (tile & 0xF) == 0 &&
+                                    (tile >> 4 & 0xF) == 2)) {
                         slideRight = 0;
                         break loop;
                     }
@@ -6716,43 +6639,43 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         (1 << 8) * 6, bars, true)) {
             slideLeft = 1;
             loop:
-            for (row = gfx - 1; row >= 0; row--) {
-                for (col = 0; col < gfx; col++) {
-                    int x = cellX - row * 14 + col;
-                    int y = row * gfx + col;
+            for (row = size - 1; row >= 0; row--) {
+                for (col = 0; col < size; col++) {
+                    int boardIndex = baseCell - row * 14 + col;
+                    int tileIndex = row * size + col;
 
-                    if (y < 0 || x < 0) {
+                    if (tileIndex < 0 || boardIndex < 0) {
                         continue;
                     }
-                    offset2 = getTileAt(data, offset, y, bars);
-                    if (offset2 == 0)
+                    tile = getTileAt(data, offset, tileIndex, bars);
+                    if (tile == 0)
                     {
                         continue;
                     }
-                    if ((((boardCells2[x] & 0xF) == 0 &&
-                            (boardCells2[x] >> 4 & 0xF) == 0) ||
-                            ((offset2 & 0xF) == 0 && (offset2 >> 4 & 0xF) ==
+                    if ((((boardCells2[boardIndex] & 0xF) == 0 &&
+                            (boardCells2[boardIndex] >> 4 & 0xF) == 0) ||
+                            ((tile & 0xF) == 0 && (tile >> 4 & 0xF) ==
                                     0)))
                     {
                         continue;
                     }
 
-                    if (((boardCells2 [x] & 0xF) == 1 &&
-                            (boardCells2 [x] >> 4 & 0xF) == 0 &&
-                            (offset2 & 0xF) == 3 &&
-                            (offset2 >> 4 & 0xF) == 0) ||
-                            ((boardCells2 [x] & 0xF) == 1 &&
-                                    (boardCells2 [x] >> 4 & 0xF) == 0 &&
-                                    (offset2 & 0xF) == 0 &&
-                                    (offset2 >> 4 & 0xF) == 3) ||
-                            ((boardCells2 [x] & 0xF) == 0 &&
-                                    (boardCells2 [x] >> 4 & 0xF) == 1 &&
-                                    (offset2 & 0xF) == 3 &&
-                                    (offset2 >> 4 & 0xF) == 0) ||
-                            ((boardCells2 [x] & 0xF) == 0 &&
-                                    (boardCells2 [x] >> 4 & 0xF) == 1 &&
-                                    (offset2 & 0xF) == 0 &&
-                                    (offset2 >> 4 & 0xF) == 3)) {
+                    if (((boardCells2 [boardIndex] & 0xF) == 1 &&
+                            (boardCells2 [boardIndex] >> 4 & 0xF) == 0 &&
+                            (tile & 0xF) == 3 &&
+                            (tile >> 4 & 0xF) == 0) ||
+                            ((boardCells2 [boardIndex] & 0xF) == 1 &&
+                                    (boardCells2 [boardIndex] >> 4 & 0xF) == 0 &&
+                                    (tile & 0xF) == 0 &&
+                                    (tile >> 4 & 0xF) == 3) ||
+                            ((boardCells2 [boardIndex] & 0xF) == 0 &&
+                                    (boardCells2 [boardIndex] >> 4 & 0xF) == 1 &&
+                                    (tile & 0xF) == 3 &&
+                                    (tile >> 4 & 0xF) == 0) ||
+                            ((boardCells2 [boardIndex] & 0xF) == 0 &&
+                                    (boardCells2 [boardIndex] >> 4 & 0xF) == 1 &&
+                                    (tile & 0xF) == 0 &&
+                                    (tile >> 4 & 0xF) == 3)) {
                         slideLeft = 0;
                         break loop;
                     }
@@ -6861,23 +6784,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     /**
-     * k is an offset into bonusData (7 ints per entry), not an entry number. Only one entry stays
+     * offset is an offset into bonusData (7 ints per entry), not an entry number. Only one entry stays
      * active: every active entry is stopped first and its linked tile loses bit 2.
      */
-    public final void activateEntity( int k )
+    public final void activateEntity( int offset )
     {
-        for ( int k2 = 0; k2 < bonusData.length; k2 += 7 )
-                if ( ( bonusData[ k2 + 0 ] & 0x1 ) != 0 )
+        for ( int i = 0; i < bonusData.length; i += 7 )
+                if ( ( bonusData[ i + 0 ] & 0x1 ) != 0 )
                 {
                     // Clears bit 0 and bits 2-7, keeping bit 1 and everything above the low byte.
-                    bonusData[ k2 + 0 ] &= ~0xfd;
-                    if ( bonusData[ k2 + 5 ] != 0 )
-                            tileFlags[ bonusData[ k2 + 5 ] >> 16 & 0xffff ][ sumBlockSizes( bonusData[ k2 + 5 ] ) + 0 ] &= ~2;
+                    bonusData[ i + 0 ] &= ~0xfd;
+                    if ( bonusData[ i + 5 ] != 0 )
+                            tileFlags[ bonusData[ i + 5 ] >> 16 & 0xffff ][ sumBlockSizes( bonusData[ i + 5 ] ) + 0 ] &= ~2;
                 }
 
         // Entries flagged 0x1000000 need the store open; otherwise the sequence ends as if it had
         // finished.
-        if ( ( bonusData[ k + 0 ] & 0x1000000 ) != 0 )
+        if ( ( bonusData[ offset + 0 ] & 0x1000000 ) != 0 )
                 if ( !isStoreOpen() )
                 {
                     phase = 128;
@@ -6886,12 +6809,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     return;
                 }
             
-        currentIndex = k;
+        currentIndex = offset;
         layoutText();
             
         resetScroll( 0 );
         // Bit 0 marks the entry active, and bit 2 makes it wait for busy to clear.
-        bonusData[ k + 0 ] |= 0x5;
+        bonusData[ offset + 0 ] |= 0x5;
         busy = true;
         elapsed = 0;
         playTone( 6553 );
@@ -7065,14 +6988,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // comparison clause takes five (opcode, reference, field offset, two operands).
                 for ( int i = 3; i < 3 + numClauses; )
                 {                    
-                    int actionData;
+                    int opcode = listTable[ pc + i ];
                     // Words with either low bit set are operators, where 1 is AND and 2 is OR.
                     // They are marked with the top bit so they can't be mistaken for clause
                     // results 0 and 1.
-                    if ( ( ( actionData = listTable[ pc + i ] ) & 0x3 ) != 0 )
+                    if ( ( opcode & 0x3 ) != 0 )
                     {
                             // logical operator token
-                            conditionResults[ stack++ ] = 0x80000000 | actionData;
+                            conditionResults[ stack++ ] = 0x80000000 | opcode;
                             i++;
                     }
                     else
@@ -7084,22 +7007,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 // with the value; any other code goes to compareOp on the chosen
                                 // field. Flags 0x1000 and 0x2000 rescale the operands first, and
                                 // 0x4000 also requires the next field to pass against operand 1.
-                                switch ( actionData & 0x7fc )
+                                switch ( opcode & 0x7fc )
                                     {
                                     default:
-                                        int k2 = listTable[ pc + i + 2 ];
+                                        int field = listTable[ pc + i + 2 ];
                                         operands[ 0 ] = listTable[ pc + i + 3 ];
                                         operands[ 1 ] = listTable[ pc + i + 4 ];
-                                        if ( ( actionData & 0x1000 ) != 0 )
+                                        if ( ( opcode & 0x1000 ) != 0 )
                                                 scalePosition( operands, 0 );
-                                        if ( ( actionData & 0x2000 ) != 0 )
+                                        if ( ( opcode & 0x2000 ) != 0 )
                                         {
                                             scaleCell( operands, 0 );
                                             scaleCell( operands, 1 );
                                         }
-                                        clauseResult = compareOp( actionData, tileFlags[ index >> 16 & 0xffff ][ indexBlock + k2 ], operands[ 0 ] );
-                                        if ( ( actionData & 0x4000 ) != 0 )
-                                                clauseResult &= compareOp( actionData, tileFlags[ index >> 16 & 0xffff ][ indexBlock + k2 + 1 ], operands[ 1 ] );
+                                        clauseResult = compareOp( opcode, tileFlags[ index >> 16 & 0xffff ][ indexBlock + field ], operands[ 0 ] );
+                                        if ( ( opcode & 0x4000 ) != 0 )
+                                                clauseResult &= compareOp( opcode, tileFlags[ index >> 16 & 0xffff ][ indexBlock + field + 1 ], operands[ 1 ] );
                                         break;
                                         
                                     case 4:
@@ -7112,9 +7035,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 i += 5;
                             }
                 }
-                int v1 = 0;
-                int[] ptr = conditionResults;
-                int[] ptr2 = scoreTable;
+                int result = 0;
+                int[] entries = conditionResults;
+                int[] reduced = scoreTable;
 
 
 
@@ -7125,65 +7048,65 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // entries are value, value, operator.
                 if ( stack == 1 )
                 {
-                    v1 = ptr[ 0 ] == 1 ? 1 : 0;
+                    result = entries[ 0 ] == 1 ? 1 : 0;
                 } else
                 if ( stack == 3 )
                 {
-                    if ( ptr[ 2 ] == 0x80000002 )
-                            v1 = ( ptr[ 0 ] | ptr[ 1 ] ) == 1 ? 1 : 0;
+                    if ( entries[ 2 ] == 0x80000002 )
+                            result = ( entries[ 0 ] | entries[ 1 ] ) == 1 ? 1 : 0;
                     else
-                            v1 = ( ptr[ 0 ] & ptr[ 1 ] ) == 1 ? 1 : 0;
+                            result = ( entries[ 0 ] & entries[ 1 ] ) == 1 ? 1 : 0;
                 } else
                 {
                     // reduce (value, value, operator) triples until one value remains
-                    int h;
+                    int from;
                     while ( stack != 0 ) 
                         if ( stack == 1 )
                         {
-                            v1 = ptr[ 0 ] == 1 ? 1 : 0;
+                            result = entries[ 0 ] == 1 ? 1 : 0;
                             stack = 0;
                         } else
                         {
-                            h = 0;
-                            int k3 = 0;
-                            while ( h < stack ) 
+                            from = 0;
+                            int to = 0;
+                            while ( from < stack ) 
                             {
-                                int i1 = ptr[ h ];
-                                int j1 = ptr[ h + 1 ];
-                                int k1 = ptr[ h + 2 ];
-                                int l1 = 0;
-                                if ( ( i1 & 0x80000000 ) != 0 || ( j1 & 0x80000000 ) != 0 || ( k1 & 0x80000000 ) != 0x80000000 )
+                                int a = entries[ from ];
+                                int b = entries[ from + 1 ];
+                                int op = entries[ from + 2 ];
+                                int combined = 0;
+                                if ( ( a & 0x80000000 ) != 0 || ( b & 0x80000000 ) != 0 || ( op & 0x80000000 ) != 0x80000000 )
                                 {
                                     // An entry that does not start a value-value-operator triple is
                                     // copied through alone (no entry has bit 0x80), so the next
                                     // triple is tried one entry on.
-                                    for ( ; h < stack && ( ( ptr2[ k3++ ] = ptr[ h++ ] ) & 0x80 ) == 128; );
+                                    for ( ; from < stack && ( ( reduced[ to++ ] = entries[ from++ ] ) & 0x80 ) == 128; );
                                 } else
                                 {
-                                    switch ( k1 & 0x7fffffff )
+                                    switch ( op & 0x7fffffff )
                                     {
                                     case 1:
-                                        l1 = i1 & j1;
+                                        combined = a & b;
                                         break;
 
                                     case 2:
-                                        l1 = i1 | j1;
+                                        combined = a | b;
                                         break;
                                     }
-                                    ptr2[ k3++ ] = l1;
-                                    h += 3;
+                                    reduced[ to++ ] = combined;
+                                    from += 3;
                                 }
                             }
-                            stack = k3;
+                            stack = to;
                             // conditionResults and scoreTable swap roles on each pass, so
                             // scoreTable is overwritten whenever a condition has more than three
                             // entries.
-                            int[] ptr3 = ptr;
-                            ptr = ptr2;
-                            ptr2 = ptr3;
+                            int[] previous = entries;
+                            entries = reduced;
+                            reduced = previous;
                         }
                 }
-                conditionResult = v1 != 0;
+                conditionResult = result != 0;
             }
             if ( conditionResult )
             {
@@ -7193,9 +7116,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         listTable[ pc + 0 ] &= ~0x1;
                 for ( k = pc + 3 + listTable[ pc + 1 ], end = k + listTable[ pc + 2 ]; k < end; )
                 {
-                    int actionData = listTable[ k + 0 ];
+                    int opcode = listTable[ k + 0 ];
                     int index = listTable[ k + 1 ];
-                    int k4 = listTable[ k + 2 ];
+                    int field = listTable[ k + 2 ];
                     operands[ 0 ] = listTable[ k + 3 ];
                     operands[ 1 ] = listTable[ k + 4 ];
                     int indexBlock = sumBlockSizes( index );
@@ -7203,19 +7126,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     // scaling flags as conditions. 512 clears the bits in operand 1 on field 0 and
                     // then sets those in operand 0. 1024 activates the bonus entry at the resolved
                     // offset. Any other code does nothing.
-                    switch ( actionData & 0x7fc )
+                    switch ( opcode & 0x7fc )
                     {
                     case 256:
-                        if ( ( actionData & 0x1000 ) != 0 )
+                        if ( ( opcode & 0x1000 ) != 0 )
                                 scalePosition( operands, 0 );
-                        if ( ( actionData & 0x2000 ) != 0 )
+                        if ( ( opcode & 0x2000 ) != 0 )
                         {
                             scaleCell( operands, 0 );
                             scaleCell( operands, 1 );
                         }
-                        tileFlags[ index >> 16 & 0xffff ][ indexBlock + k4 ] = operands[ 0 ];
-                        if ( ( actionData & 0x4000 ) != 0 )
-                                tileFlags[ index >> 16 & 0xffff ][ indexBlock + k4 + 1 ] = operands[ 1 ];
+                        tileFlags[ index >> 16 & 0xffff ][ indexBlock + field ] = operands[ 0 ];
+                        if ( ( opcode & 0x4000 ) != 0 )
+                                tileFlags[ index >> 16 & 0xffff ][ indexBlock + field + 1 ] = operands[ 1 ];
                         break;
 
                     case 512:
@@ -7237,32 +7160,32 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     /**
-     * Tests the field value a1 against operand b: 8 is ==, 16 >, 32 <, 64 >=, 128 <=. Any other
+     * Tests the field value a against operand b: 8 is ==, 16 >, 32 <, 64 >=, 128 <=. Any other
      * code yields false.
      */
-    private static boolean compareOp( int actionData, int a1, int b )
+    private static boolean compareOp( int opcode, int a, int b )
     {
         boolean r = false;
-        switch ( actionData & 0x7fc )
+        switch ( opcode & 0x7fc )
         {
         case 8:
-            r = a1 == b;
+            r = a == b;
             break;
 
         case 16:
-            r = a1 > b;
+            r = a > b;
             break;
 
         case 32:
-            r = a1 < b;
+            r = a < b;
             break;
 
         case 64:
-            r = a1 >= b;
+            r = a >= b;
             break;
 
         case 128:
-            r = a1 <= b;
+            r = a <= b;
             break;
         }
         return r;
@@ -7317,20 +7240,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     effectParticles[ k + 7 ] += effectParticles[ k + 5 ];
                     effectParticles[ k + 4 ] += effectParticles[ k + 2 ];
                     effectParticles[ k + 5 ] += effectParticles[ k + 3 ];
-                    byte curTimer = (byte) ( effectParticles[ k + 0 ] & 0xff );
-                    byte maxTimer = (byte) ( ( effectParticles[ k + 0 ] & 0xff00) >> 8);
+                    byte age = (byte) ( effectParticles[ k + 0 ] & 0xff );
+                    byte lifetime = (byte) ( ( effectParticles[ k + 0 ] & 0xff00) >> 8);
                     // A particle dies on the update that takes its age past its lifetime.
-                    if ( ++curTimer > maxTimer )
+                    if ( ++age > lifetime )
                     {
                         effectParticles[ k + 0 ] &= 0x7fffffff;
                     } else
                     {
-                        if ( curTimer >= maxTimer - 3 )
+                        if ( age >= lifetime - 3 )
                         {
                             int shade = ( effectParticles[ k + 1 ] & 0xff000000) >> 24;
                             effectParticles[ k + 1 ] = ( effectParticles[ k + 1 ] & 0xffffff) | ( ( shade >> 1 ) << 24);
                         }
-                        effectParticles[ k + 0 ] = ( effectParticles[ k + 0 ] & 0xffffff00 ) | curTimer;
+                        effectParticles[ k + 0 ] = ( effectParticles[ k + 0 ] & 0xffffff00 ) | age;
                     }
                 }
     }
@@ -7356,9 +7279,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * image index. For example, a 64x32 image with frameW 4 and frameH 2 gives 16x16 cells and 8
      * frames.
      */
-    private static void setSpriteData( int[] data, int k, int frameIndex, int frameH, int frameW, int offX, int offY )
+    private static void setSpriteData( int[] data, int k, int imageIndex, int frameH, int frameW, int offX, int offY )
     {        
-        Image image = iconImages2[ frameIndex ];
+        Image image = iconImages2[ imageIndex ];
         data[ k + 3 ] = image.getWidth() / frameW;
         data[ k + 4 ] = image.getHeight() / frameH;
         data[ k + 5 ] = frameH;
@@ -7366,7 +7289,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         data[ k + 7 ] = 0;
         data[ k + 8 ] = offX;
         data[ k + 9 ] = offY;
-        data[ k + 10 ] = frameIndex;
+        data[ k + 10 ] = imageIndex;
     }
     
     private void drawSprite( Graphics graphics, int[] data, int k, int x, int y, int frame )
@@ -7561,14 +7484,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     
     private Image loadImage( int id )
     {
-        byte[] bytes;
-        return Image.createImage( bytes = loadBytes( id ), 0, bytes.length );
+        byte[] bytes = loadBytes( id );
+        return Image.createImage( bytes, 0, bytes.length );
     }
     
     private static Image createSolidImage( int w, int h, int argb )
     {
-        Image image;
-        Graphics g = ( image = Image.createImage( w, h ) ).getGraphics();
+        Image image = Image.createImage( w, h );
+        Graphics g = image.getGraphics();
         g.setColor( argb );
         g.fillRect( 0, 0, w, h );
         return image;
@@ -7627,8 +7550,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				}
 			}
 
-			int index;
-			if (isTileFlagged(index = wrapIndex(currentLevel, 1, 56)))
+			int index = wrapIndex(currentLevel, 1, 56);
+			if (isTileFlagged(index))
 			{
 				setDoneFlag(index);
 				// High 16 bits hold the index and low 16 bits hold 20; handleState case 5 only
@@ -7664,7 +7587,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	private String levelLabel()
 	{
 		// Shows the level 1-based, so currentLevel 0 replaces %N with "1".
-		return replaceAll(getText(1055), "%N", new StringBuffer().append("").append(currentLevel + 1).toString());
+		return replaceAll(getText(1055), "%N", String.valueOf(currentLevel + 1));
 	}
 
 	private boolean isStoreOpen()
@@ -7672,22 +7595,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		return levelData.getSetting(5) != 0;
 	}
 
-	private void sendCommand(int i)
+	private void sendCommand(int language)
 	{
-		levelData.select(languageCodes[i]);
-		byte[] bs;
-		(bs = new byte[1])[0] = (byte) i;
+		levelData.select(languageCodes[language]);
+		byte[] bs = new byte[1];
+		bs[0] = (byte) language;
 		levelData.writeRecord(2, bs, false);
 	}
 
 	private int readCommand()
 	{
-		byte[] bs;
-		if ((bs = levelData.readRecord(2)) == null)
+		byte[] record = levelData.readRecord(2);
+		if (record == null)
 		{
 			return -1;
 		}
-		return bs[0];
+		return record[0];
 	}
 
 	private void readState(GameUtil source) throws IOException
@@ -7886,8 +7809,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	{
 		try
 		{
-			ByteArrayOutputStream stream;
-			(stream = new ByteArrayOutputStream()).write(0x79);
+			ByteArrayOutputStream stream = new ByteArrayOutputStream();
+			stream.write(0x79);
 			writeInt(stream, currentLevel);
 			writeInt(stream, doneMaskLow);
 			writeInt(stream, doneMaskHigh);
@@ -7927,7 +7850,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		pageValues = new int[112];
 		int loaded = 0;
 		byte[] saved = levelData.readRecord(0);
-		int kind; 
 		level2++;
 		// If the tag is wrong or the record is too short, loaded stays 0 and resetGame overwrites
 		// any fields already read.
@@ -7936,7 +7858,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			try
 			{
 				int offset = 0;
-				if ((kind = saved[offset++] & 0xff) == 0x79)
+				if ((saved[offset++] & 0xff) == 0x79)
 				{
 					currentLevel = readInt2(saved, offset);
 					offset += 4;
@@ -7972,9 +7894,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	private void checkSave()
 	{
 		byteBuffer = GameUtil.readStore(message);
-		int tag;
 		// A quick-save whose first byte is not the 0x79 tag is discarded at startup.
-		if (byteBuffer != null && (tag = byteBuffer[0] & 0xff) != 0x79)
+		if (byteBuffer != null && (byteBuffer[0] & 0xff) != 0x79)
 		{
 			deleteSave();
 		}
@@ -7996,13 +7917,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			if (byteBuffer != null)
 			{
 				ByteArrayInputStream stream = new ByteArrayInputStream(byteBuffer);
-				DataInputStream stream1;
-				(stream1 = new DataInputStream(stream)).read();
-				currentLevel = stream1.readInt();
+				DataInputStream input;
+				(input = new DataInputStream(stream)).read();
+				currentLevel = input.readInt();
 				startLevel(8);
 				loadLayers(cellValues, frameFlags, frameIndexes[(currentLevel << 1)], frameIndexes[(currentLevel << 1) + 1], false);
-				loadState(stream1);
-				stream1.close();
+				loadState(input);
+				input.close();
 				success = true;
 			}
 		} 
@@ -8023,10 +7944,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		try
 		{
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
-			DataOutputStream stream1;
-			(stream1 = new DataOutputStream(stream)).write(0x79);
-			stream1.writeInt(currentLevel);
-			saveState(stream1);
+			DataOutputStream output;
+			(output = new DataOutputStream(stream)).write(0x79);
+			output.writeInt(currentLevel);
+			saveState(output);
 			stream.close();
 			byteBuffer = stream.toByteArray();
 		} 
@@ -8056,9 +7977,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		}
 		for (int idx = 0; idx < 3; idx++)
 		{
-			byte[] bestRef = bestBytes;
 			slotBufferB[idx] = -1;
-			bestRef[idx] = -1;
+			bestBytes[idx] = -1;
 		}
 
 		for (int idx = 0; idx < pageValues.length; idx++)
@@ -8121,9 +8041,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		return true;
 	}
 	
-	private void drawMenu(Graphics graphics, int state, int width)
+	private void drawMenu(Graphics graphics, int state, int loadProgress)
 	{
-		int pad = 0;
 		int textY = 93;
 		if (showingBars)
 		{
@@ -8145,7 +8064,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			}
 			// Progress 0 to 320 maps to frames 0 to 79. Each frame is 48 bytes (3 channels of 16
 			// bars), so 160 gives frame 39 at offset 1872 and barHeights needs 3840 bytes.
-			int frame = width * 79 / 320;
+			int frame = loadProgress * 79 / 320;
 			int channel = 0;
 			int offset = frame * 48;
 			while (channel < 3)
@@ -8167,7 +8086,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		} 
 		else 
 		{
-			drawProgress(graphics, width);
+			drawProgress(graphics, loadProgress);
 		}
 
 		String label = getText(state >= 9 ? 1001 : 1000);
@@ -8247,7 +8166,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	 * is still set, and the leftover time is kept. For example, 170 ms runs three loop passes,
 	 * makes at most two updates and keeps 20 ms.
 	 */
-	private synchronized void tickInput(long elapsed, int mask, long keys, long keysPressed)
+	private synchronized void tickInput(long elapsed, int action, long keys, long keysPressed)
 	{
 		inputAccumulator = (int)(inputAccumulator + elapsed);
 		if (inputAccumulator < 50)
@@ -8268,7 +8187,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			inputAccumulator -= 50;
 			if (count == 0 || (inputLocked && count < 2))
 			{
-				update(50L, mask, combinedLow, combinedHigh);
+				update(50L, action, combinedLow, combinedHigh);
 				// Pressed edges reach only the first update so a press is not handled twice.
 				combinedHigh = 0L;
 			}
@@ -8424,9 +8343,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					case 536870920:
 						advance(elapsed, keys, keysPressed);
 						stepScroll();
-						int idle = 0;
-						boolean onBottom;
-						if ((onBottom = isAtBottom()) && getMode() == 4)
+						if (isAtBottom() && getMode() == 4)
 						{
 							renderFrame(uiImages[3].getGraphics());
 							handleSelect();
@@ -8704,24 +8621,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 	/**
 	 * A value of 0 means "leave this slot as it is", so a tick that sets nothing never redraws. -1
-	 * clears the slot. Only a changed value triggers a refresh, so changing just the command id
+	 * clears the slot. Only a changed value triggers a refresh, so changing just the text id
 	 * with the same value is not picked up.
 	 */
-	private void applyIndicators(int slotA, int valueA, int slotB, int valueB) {
-		if ((valueA != 0 && valueA != indicatorA)
-				|| (valueB != 0 && valueB != indicatorB)) {
+	private void applyIndicators(int labelA, int actionA, int labelB, int actionB) {
+		if ((actionA != 0 && actionA != indicatorA)
+				|| (actionB != 0 && actionB != indicatorB)) {
 			clearIndicators();
 
-			if (valueA != -1) {
-				recordEvent(slotA, 1, 0, valueA);
+			if (actionA != -1) {
+				recordEvent(labelA, 1, 0, actionA);
 			}
 
-			if (valueB != -1) {
-				recordEvent(slotB, 2, 0, valueB);
+			if (actionB != -1) {
+				recordEvent(labelB, 2, 0, actionB);
 			}
 
-			indicatorA = valueA;
-			indicatorB = valueB;
+			indicatorA = actionA;
+			indicatorB = actionB;
 		}
 	}
 
@@ -8733,34 +8650,34 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 	private void updateCommands() {
 		int screenType = currentRecord[1] & 0xFF;
-		int cmd1 = -1;
-		int arg1 = -1;
-		int cmd2 = -1;
-		int arg2 = -1;
+		int label1 = -1;
+		int action1 = -1;
+		int label2 = -1;
+		int action2 = -1;
 
 		if ((currentRecord[1] & 256) != 0) {
-			cmd1 = 1029;
-			arg1 = 1048576;
+			label1 = 1029;
+			action1 = 1048576;
 
 			if (historySize > 1) {
-				cmd2 = 1027;
-				arg2 = 524288;
+				label2 = 1027;
+				action2 = 524288;
 			}
 		}
 
 		if (screenType == 18) {
-			int resId;
+			int entryCount;
 
 			// With no save and six entries, the record is shifted down by four ints from index 8,
 			// dropping the entry at 4-7. The count in [2] is decremented, and the array length
 			// stays the same.
-			if (!hasSaveData() && (resId = currentRecord[2]) == 6) {
+			if (!hasSaveData() && (entryCount = currentRecord[2]) == 6) {
 				int src = 8;
 				while (src < currentRecord.length) {
 					currentRecord[src - 4] = currentRecord[src];
 					src++;
 				}
-				currentRecord[2] = resId - 1;
+				currentRecord[2] = entryCount - 1;
 			}
 		} else if (screenType == 20) {
 			selectedIndex = readCommand();
@@ -8769,8 +8686,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			}
 		} else if (screenType == 3) {
 			if (currentId == 132) {
-				cmd1 = 1028;
-				arg1 = 1073741847;
+				label1 = 1028;
+				action1 = 1073741847;
 				String message;
 				// Both names cycle through nine texts, for example level 8 gives 1015 and 1007.
 				// From level 49 on, a fixed text is used.
@@ -8787,65 +8704,64 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 				layoutText(0, message, 0x9a);
 			} else {
-				int textFlags;
-				if (((textFlags = currentRecord[5]) & 1) != 0) {
+				if ((currentRecord[5] & 1) != 0) {
 					setTextFromId(0, currentRecord[4], 0x9a);
 				}
 			}
 
 			if (currentId == 92) {
-				cmd1 = 1028;
-				arg1 = 262244;
-				cmd2 = 1027;
-				arg2 = 524288;
+				label1 = 1028;
+				action1 = 262244;
+				label2 = 1027;
+				action2 = 524288;
 			} else if (currentId == 100) {
-				cmd1 = 1028;
-				arg1 = 262252;
-				cmd2 = 1027;
-				arg2 = 524288;
+				label1 = 1028;
+				action1 = 262252;
+				label2 = 1027;
+				action2 = 524288;
 			} else if (currentId == 108) {
-				cmd1 = 1028;
-				arg1 = 262260;
-				cmd2 = 1027;
-				arg2 = 524288;
+				label1 = 1028;
+				action1 = 262260;
+				label2 = 1027;
+				action2 = 524288;
 			} else if (currentId == 116) {
-				arg1 = 1073741832;
+				action1 = 1073741832;
 				for (int k = 0; k < historySize; k++) {
 					if (cellFlags[k] == 168) {
-						arg1 = 1073741833;
+						action1 = 1073741833;
 						break;
 					}
 				}
 
-				cmd1 = 1028;
-				cmd2 = 1027;
-				arg2 = 524288;
+				label1 = 1028;
+				label2 = 1027;
+				action2 = 524288;
 			} else if (currentId == 124) {
-				cmd1 = 1037;
-				arg1 = 8388608;
-				cmd2 = 1038;
-				arg2 = 524288;
+				label1 = 1037;
+				action1 = 8388608;
+				label2 = 1038;
+				action2 = 524288;
 			} else if (currentId == 12) {
-				cmd1 = 1037;
-				arg1 = 1073741841;
-				cmd2 = 1038;
-				arg2 = 524288;
+				label1 = 1037;
+				action1 = 1073741841;
+				label2 = 1038;
+				action2 = 524288;
 			} else if (currentId == 0) {
-				cmd1 = 1037;
-				arg1 = 1073741831;
-				cmd2 = 1038;
-				arg2 = 524288;
+				label1 = 1037;
+				action1 = 1073741831;
+				label2 = 1038;
+				action2 = 524288;
 			} else if (currentId == 20) {
-				cmd1 = 1030;
-				arg1 = 1073741834;
+				label1 = 1030;
+				action1 = 1073741834;
 			} else if (currentId == 84) {
-				cmd2 = 1027;
-				arg2 = 524288;
+				label2 = 1027;
+				action2 = 524288;
 			} else if (currentId == 56) {
-				cmd1 = 1037;
-				arg1 = 1073741844;
-				cmd2 = 1038;
-				arg2 = 1073741845;
+				label1 = 1037;
+				action1 = 1073741844;
+				label2 = 1038;
+				action2 = 1073741845;
 			}
 		} else if (screenType == 17) {
 			// Each level owns six code bytes at currentLevel * 6; -1 marks an empty slot. Shown
@@ -8864,16 +8780,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			cursorValue = cellCodes[base + bitsB] != -1 ? cellCodes[base
 					+ bitsB] - 24 : 33;
 			if (bitsB == lastCodeIndex()) {
-				cmd1 = 1030;
-				arg1 = 1073741839;
+				label1 = 1030;
+				action1 = 1073741839;
 			} else {
-				cmd1 = 1029;
-				arg1 = 1073741837;
+				label1 = 1029;
+				action1 = 1073741837;
 			}
 
 			if (bitsB != firstCodeIndex()) {
-				cmd2 = 1027;
-				arg2 = 1073741838;
+				label2 = 1027;
+				action2 = 1073741838;
 			}
 		} else if (screenType == 16) {
 			bitsB = -1;
@@ -8892,7 +8808,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			slot++;
 		}
 
-		applyIndicators(cmd1, arg1, cmd2, arg2);
+		applyIndicators(label1, action1, label2, action2);
 	}
 
 	/**
@@ -8978,10 +8894,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	}
 
 	private void tick(long time, int step, long repeatedKeys, long pressedKeys) {
-		int cmd1 = 0;
-		int arg1 = 0;
-		int cmd2 = 0;
-		int arg2 = 0;
+		int label1 = 0;
+		int action1 = 0;
+		int label2 = 0;
+		int action2 = 0;
 		// bitsA: 1 = command queued, 2 = transition running
 		if (bitsA == 1) {
 			if (animTime > 100L) {
@@ -9048,15 +8964,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				}
 
 				if (!isTileFlagged(currentLevel)) {
-					cmd1 = 1020;
-					arg1 = 1073741825;
+					label1 = 1020;
+					action1 = 1073741825;
 				} else {
-					cmd1 = -1;
-					arg1 = -1;
+					label1 = -1;
+					action1 = -1;
 				}
 
-				cmd2 = 1027;
-				arg2 = 1073741835;
+				label2 = 1027;
+				action2 = 1073741835;
 				break;
 			case 17:
 				int next = updateDirection(cursorValue, 34, repeatedKeys, pressedKeys);
@@ -9073,19 +8989,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				}
 
 				if (bitsB == lastCodeIndex()) {
-					cmd1 = 1030;
-					arg1 = 1073741839;
+					label1 = 1030;
+					action1 = 1073741839;
 				} else {
-					cmd1 = 1029;
-					arg1 = 1073741837;
+					label1 = 1029;
+					action1 = 1073741837;
 				}
 
 				if (bitsB != firstCodeIndex()) {
-					cmd2 = 1027;
-					arg2 = 1073741838;
+					label2 = 1027;
+					action2 = 1073741838;
 				} else {
-					cmd2 = -1;
-					arg2 = -1;
+					label2 = -1;
+					action2 = -1;
 				}
 				break;
 			default:
@@ -9096,7 +9012,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 		}
 
-		applyIndicators(cmd1, arg1, cmd2, arg2);
+		applyIndicators(label1, action1, label2, action2);
 	}
 
 	private boolean moveSelectionByKey(long keys) {
@@ -9161,8 +9077,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		Image image = uiImages[33 + slot];
 		// each slot caches the last tile drawn into it
 		if (renderedTiles[slot] != tile) {
-			Graphics graphics;
-			(graphics = image.getGraphics()).drawImage(getTileImage(tile, offsets, data), 0, 0, 20);
+			Graphics graphics = image.getGraphics();
+			graphics.drawImage(getTileImage(tile, offsets, data), 0, 0, 20);
 			startLevel(1);
 			loadLayers(cellValues, data, offsets[tile << 1],
 					offsets[(tile << 1) + 1], true);
@@ -9182,9 +9098,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		if (index > 31) {
 			flags = doneMaskHigh;
 		}
-		boolean workingTile = ((flags >> index) & 1) == 0;
+		boolean notDone = ((flags >> index) & 1) == 0;
 		boolean missingTile = frameIndexes[index << 1] == -1;
-		return workingTile || missingTile;
+		return notDone || missingTile;
 	}
 
 	private static void setDoneFlag(int tileIndex) {
@@ -9296,8 +9212,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					pushY = pushBY;
 				}
 				int pushSq = multiplyFixed(pushX, pushX) + multiplyFixed(pushY, pushY);
-				int speedSq;
-				if((speedSq = multiplyFixed(velX, velX) + multiplyFixed(velY, velY)) < pushSq) {
+				if(multiplyFixed(velX, velX) + multiplyFixed(velY, velY) < pushSq) {
 					return 256;
 				}
 				return 512;
@@ -9418,17 +9333,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		}
 		return line;
 	}
-	private void trackHeight(int[] block, int slot, int[] lineMap) {
-		stampPiece(block, slot, lineMap);
-		int col = gridIndexOf(block, slot);
-		int row = col + (getBlockRight(block, slot, lineMap) - 1 + getBlockLeft(block, slot, lineMap)) * 14;
-	    int offset;
-		if((offset = cellPixelX(row)) > focusIndex) {
-			focusIndex = offset;
+	private void trackHeight(int[] block, int slot, int[] shapes) {
+		stampPiece(block, slot, shapes);
+		int cell = gridIndexOf(block, slot);
+		int farCell = cell + (getBlockRight(block, slot, shapes) - 1 + getBlockLeft(block, slot, shapes)) * 14;
+	    int pixelX;
+		if((pixelX = cellPixelX(farCell)) > focusIndex) {
+			focusIndex = pixelX;
 		}
 		// Only applies when bossSlots has entries, adding 12 for a cell more than 3072 behind
 		// bossSlots[2].
-		if(bossSlots != null && bossSlots.length > 0 && cellPixelX(row) < bossSlots[2] - 3072) {
+		if(bossSlots != null && bossSlots.length > 0 && cellPixelX(farCell) < bossSlots[2] - 3072) {
 			activeCount += 12;
 		}
 	}
@@ -9438,33 +9353,33 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	    * bits 4-7 take theirs in bits 16-23. A layer that is already set is never overwritten, and
 	    * negative indices are skipped.
 	    */
-	   private static void stampPiece(int[] block, int slot, int[] lineMap) {
-		int align = block[slot + 8];
+	   private static void stampPiece(int[] block, int slot, int[] shapes) {
+		int rotation = block[slot + 8];
 		int offset = block[slot + 7];
-		int alpha = block[slot + 6] & 0xffff;
-		int lineSize = lineMap[offset + 7];
-		int rowStart = offset + 24 + align * (lineSize * lineSize);
-		int col = gridIndexOf(block, slot) + (lineSize - 1) * 14;
-		boolean isBottomRight = (block[slot + 0] & 8) != 0;
-		for(int y = 0; y < lineSize; y++) {
-			for(int x = 0; x < lineSize; x++) {
+		int color = block[slot + 6] & 0xffff;
+		int size = shapes[offset + 7];
+		int rowStart = offset + 24 + rotation * (size * size);
+		int col = gridIndexOf(block, slot) + (size - 1) * 14;
+		boolean cellColors = (block[slot + 0] & 8) != 0;
+		for(int y = 0; y < size; y++) {
+			for(int x = 0; x < size; x++) {
 				int posIdx = col - y * 14 + x;
-				int cell = lineMap[rowStart + (x + y * lineSize)];
+				int cell = shapes[rowStart + (x + y * size)];
 				if(posIdx < 0 || cell == 0)
 					continue;
 				if((cell & 0xf) != 0)
 					if((boardCells2[posIdx] & 0xf) == 0) {
-						boardCells2[posIdx] = boardCells2[posIdx] | cell & 0xf | (isBottomRight ? cell & 0xff000000 : alpha << 24);
+						boardCells2[posIdx] = boardCells2[posIdx] | cell & 0xf | (cellColors ? cell & 0xff000000 : color << 24);
 					} else {
 						if((boardCells2[posIdx] & 0xf0) == 0)
-							boardCells2[posIdx] = boardCells2[posIdx] | (cell << 4) & 0xf0 | (isBottomRight ? (cell >> 8) & 0xff0000 : (alpha << 16));
+							boardCells2[posIdx] = boardCells2[posIdx] | (cell << 4) & 0xf0 | (cellColors ? (cell >> 8) & 0xff0000 : (color << 16));
 					}
 				if((cell & 0xf0) != 0)
 					if((boardCells2[posIdx] & 0xf) == 0) {
-						boardCells2[posIdx] = boardCells2[posIdx] | (((cell >> 4) & 0xf) | (isBottomRight ? (cell << 8) & 0xff000000 : ((alpha << 24))));
+						boardCells2[posIdx] = boardCells2[posIdx] | (((cell >> 4) & 0xf) | (cellColors ? (cell << 8) & 0xff000000 : ((color << 24))));
 					} else
 					if((boardCells2[posIdx] & 0xf0) == 0)
-						boardCells2[posIdx] = boardCells2[posIdx] | cell & 0xf0 | (isBottomRight ? cell & 0xff0000 : (alpha << 16));
+						boardCells2[posIdx] = boardCells2[posIdx] | cell & 0xf0 | (cellColors ? cell & 0xff0000 : (color << 16));
 			}
 
 		}
@@ -9514,12 +9429,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						} else {
 							boardTop = stateFlags[3];
 
-							int i2 = 0;
-							for(; i2 < boxes.length; i2 += 22)
-								if((boxes[i2 + 0] & 1) != 0 && boxes[i2 + 4] != 21) {
-									int l2;
-									if((l2 = boxes[i2 + 2]) < boardTop)
-										boardTop = l2;
+							for(int i = 0; i < boxes.length; i += 22)
+								if((boxes[i + 0] & 1) != 0 && boxes[i + 4] != 21) {
+									int y;
+									if((y = boxes[i + 2]) < boardTop)
+										boardTop = y;
 								}
 						}
 					}
@@ -9824,10 +9738,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	}
 
 	public final void positionPiece(int slot, boolean force) {
-		int row = pixelToRow(boxes[slot + 1]);
-		int col = pixelToColumn(boxes[slot + 2]);
-		int startCol = row;
-		int startRow = col;
+		int startCol = pixelToRow(boxes[slot + 1]);
+		int startRow = pixelToColumn(boxes[slot + 2]);
+		int goalCol = startCol;
+		int goalRow = startRow;
 		if(boardCells != null && boardCells.length != 0 && (stateFlags[0] & 0x2800) == 0) {
 			int targetBoard = -1;
 			int bestDist = 0x7fffffff;
@@ -9849,19 +9763,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 			if(targetBoard == -1)
 				targetBoard = targetPiece;
-			startCol = pixelToRow(boardCells[targetBoard + 1]);
-			startRow = pixelToColumn(boardCells[targetBoard + 2]);
+			goalCol = pixelToRow(boardCells[targetBoard + 1]);
+			goalRow = pixelToColumn(boardCells[targetBoard + 2]);
 			boxes[slot + 14] = targetBoard;
 		} else {
-			startRow += 9;
+			goalRow += 9;
 		}
 		int mapSlot = slot / 22;
 		if(force)
-			col++;
+			startRow++;
 		// Offsets the search window so the piece's row lands on search row 10. force moves it one
 		// row further.
-		dirtyFlags = col - 10;
-		findPath(row, 10, startCol, startRow - col + 10, edgeTable[mapSlot]);
+		dirtyFlags = startRow - 10;
+		findPath(startCol, 10, goalCol, goalRow - startRow + 10, edgeTable[mapSlot]);
 	}
 
 	private int isFree(int col, int row) {
@@ -9888,30 +9802,30 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		return false;
 	}
 
-	public static int spawnEnemy(int[] arr, int indx) {
-		int fractional = 0;
-		int range = 0;
-		int startH;
+	public static int spawnEnemy(int[] creatures, int slot) {
+		int vx;
+		int vy;
+		int angle;
 		int direction;
 		// From 21504 on, the angle is 300 to 329 and the result is -1. Otherwise it is 30 to 59
 		// and the result is 1.
-		if(arr[indx + 1] >= 21504) {
-			startH = GameUtil.randomInt(30) + 300;
+		if(creatures[slot + 1] >= 21504) {
+			angle = GameUtil.randomInt(30) + 300;
 			direction = -1;
 		} else {
-			startH = GameUtil.randomInt(30) + 30;
+			angle = GameUtil.randomInt(30) + 30;
 			direction = 1;
 		}
 		// Scales the sine by 129 to 160 parts of 256 and the cosine by 257 to 320, before the >> 8
 		// below.
-		fractional = (sinFixed(startH) << 7) + sinFixed(startH) * (GameUtil.randomInt(32) + 1);
-		range = (cosFixed(startH) << 8) + cosFixed(startH) * (GameUtil.randomInt(64) + 1);
-		arr[indx + 18] = fractional >> 8;
-		arr[indx + 19] = range >> 8;
-		arr[indx + 17] = -64;
-		arr[indx + 16] = arr[indx + 2];
-		arr[indx + 0] = arr[indx + 0] | 0x400;
-		AssetLoader.setEntityState(arr, indx, 15);
+		vx = (sinFixed(angle) << 7) + sinFixed(angle) * (GameUtil.randomInt(32) + 1);
+		vy = (cosFixed(angle) << 8) + cosFixed(angle) * (GameUtil.randomInt(64) + 1);
+		creatures[slot + 18] = vx >> 8;
+		creatures[slot + 19] = vy >> 8;
+		creatures[slot + 17] = -64;
+		creatures[slot + 16] = creatures[slot + 2];
+		creatures[slot + 0] |= 0x400;
+		AssetLoader.setEntityState(creatures, slot, 15);
 		return direction;
 	}
     static int[] lookupTable;
@@ -9989,17 +9903,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     this.drawCodeDigits(graphics, currentLevel * 6, 3, 116, y);
                     break;
                 }
-                boolean bl = (changeFlags & 1) != 0;
-                this.drawString(graphics, this.getText(bl ? 1057 : 1058), 88, y, 17);
+                boolean showFirst = (changeFlags & 1) != 0;
+                this.drawString(graphics, this.getText(showFirst ? 1057 : 1058), 88, y, 17);
                 y += getFontHeight();
-                if (bl) {
+                if (showFirst) {
                     this.drawString(graphics, "" + pageValues[currentLevel << 1], 88, y, 17);
                 } else {
                     int length = formatTime(pageValues[(currentLevel << 1) + 1]);
                     this.drawCharsAligned(graphics, glyphs, 0, length, 88, y, 17);
                 }
                 y += getFontHeight();
-                this.drawCodeDigits(graphics, currentLevel * 6, bl ? 0 : 3, 88, y);
+                this.drawCodeDigits(graphics, currentLevel * 6, showFirst ? 0 : 3, 88, y);
                 break;
             }
             default: {
@@ -10010,9 +9924,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     graphics.setClip(0, 27, 176, 173);
                     int textId = this.currentRecord[offset + 0];
                     int flags = this.currentRecord[offset + 1];
-                    String string = this.getText(textId);
-                    String string2 = this.getText(1035);
-                    String string3 = this.getText(1036);
+                    String text = this.getText(textId);
+                    String onText = this.getText(1035);
+                    String offText = this.getText(1036);
                     // the item shows the state of an option in place of "%N"
                     int option = -1;
                     // Flags are checked in order 16, 32, 64, so the lowest set bit picks the
@@ -10025,12 +9939,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         option = 5;
                     }
                     if (option != -1) {
-                        string = replaceAll(string, "%N", this.levelData.getOption(option) == 1 ? string2 : string3);
+                        text = replaceAll(text, "%N", this.levelData.getOption(option) == 1 ? onText : offText);
                     }
                     if (this.selectedIndex == index) {
                         drawButton(graphics, 88, y, 116, 21, 3, bitsA == 1);
                     }
-                    this.drawString(graphics, string, 88, y, 3);
+                    this.drawString(graphics, text, 88, y, 3);
                     y += 24;
                     index++;
                     offset += 4;
@@ -10055,109 +9969,109 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         this.drawBottomBar(graphics, scrollOffset >> 16, 0);
     }
 
-    private void drawCodeDigits(Graphics graphics, int n, int n2, int n3, int n4) {
-        // The three characters are centred on n3, spaced one 'W' width plus 1 apart.
-        int n5 = this.measureChar('W');
-        n3 -= n5 + 1;
-        this.drawChars(graphics, this.getCodeChar(n, n2 + 0), n3, n4, 17);
-        this.drawChars(graphics, this.getCodeChar(n, n2 + 1), (n3 += n5 + 1), n4, 17);
-        this.drawChars(graphics, this.getCodeChar(n, n2 + 2), n3 + n5 + 1, n4, 17);
+    private void drawCodeDigits(Graphics graphics, int base, int first, int x, int y) {
+        // The three characters are centred on x, spaced one 'W' width plus 1 apart.
+        int charWidth = this.measureChar('W');
+        x -= charWidth + 1;
+        this.drawChars(graphics, this.getCodeChar(base, first + 0), x, y, 17);
+        this.drawChars(graphics, this.getCodeChar(base, first + 1), (x += charWidth + 1), y, 17);
+        this.drawChars(graphics, this.getCodeChar(base, first + 2), x + charWidth + 1, y, 17);
     }
 
-    private char[] getCodeChar(int n, int n2) {
+    private char[] getCodeChar(int base, int index) {
         // the character under the cursor blinks
-        boolean bl = ((int) this.animTime >> 7 & 1) == 1;
+        boolean blinkOff = ((int) this.animTime >> 7 & 1) == 1;
         if (!isAnimating()) {
-            bl = false;
+            blinkOff = false;
         }
         // singleChar is a shared buffer overwritten on every call, so the caller must draw it
         // before asking for the next character.
-        singleChar[0] = bitsB == n2 && bl ? ' ' : this.getCellChar(n + n2);
+        singleChar[0] = bitsB == index && blinkOff ? ' ' : this.getCellChar(base + index);
         return singleChar;
     }
 
-    private char getCellChar(int n) {
-        byte by = cellCodes[n];
+    private char getCellChar(int cell) {
+        byte code = cellCodes[cell];
         // A code of -1 is an empty cell, shown as '.'.
-        if (by != -1) {
-            return fontCharAt(by);
+        if (code != -1) {
+            return fontCharAt(code);
         }
         return '.';
     }
 
-    private int drawPageHeader(Graphics graphics, int n, int n2, int n3) {
+    private int drawPageHeader(Graphics graphics, int n, int y, int levelIndex) {
         // Level numbers are shown 1-based. The return value is the y below the two header lines.
-        this.drawString(graphics, replaceAll(this.getText(1055), "%N", "" + (n3 + 1)), 88, n2, 3);
-        this.drawString(graphics, this.getText(1103 + n3), 88, n2 += getFontHeight(), 3);
-        return n2 += getFontHeight();
+        this.drawString(graphics, replaceAll(this.getText(1055), "%N", "" + (levelIndex + 1)), 88, y, 3);
+        this.drawString(graphics, this.getText(1103 + levelIndex), 88, y += getFontHeight(), 3);
+        return y + getFontHeight();
     }
 
-    private void drawPanel(Graphics graphics, int n, int n2, int n3, boolean bl, int[] arrn, byte[] arrby) {
-        this.drawSideBorders(graphics, n + 21);
+    private void drawPanel(Graphics graphics, int y, int count, int current, boolean showMarks, int[] offsets, byte[] data) {
+        this.drawSideBorders(graphics, y + 21);
         // The slide offset is progress * 11008 / 65536, roughly 0.168 of progress. For example,
         // progress 256 gives 43.
-        int n4 = progress * 11008 >> 16;
-        int n5 = 17 - n4;
-        this.drawCard(graphics, n5, n, n4, n3, n2, bl, arrn, arrby);
-        n5 += 50;
-        this.drawCard(graphics, n5, n, n4, n3 + 1, n2, bl, arrn, arrby);
-        this.drawCard(graphics, n5 + 50, n, n4, n3 + 2, n2, bl, arrn, arrby);
+        int slide = progress * 11008 >> 16;
+        int x = 17 - slide;
+        this.drawCard(graphics, x, y, slide, current, count, showMarks, offsets, data);
+        x += 50;
+        this.drawCard(graphics, x, y, slide, current + 1, count, showMarks, offsets, data);
+        this.drawCard(graphics, x + 50, y, slide, current + 2, count, showMarks, offsets, data);
         graphics.setClip(0, 0, 176, 220);
-        this.drawFrame(graphics, 17, n, false);
-        this.drawFrame(graphics, 67, n, true);
-        this.drawFrame(graphics, 117, n, false);
+        this.drawFrame(graphics, 17, y, false);
+        this.drawFrame(graphics, 67, y, true);
+        this.drawFrame(graphics, 117, y, false);
     }
 
-    private void drawSideBorders(Graphics graphics, int n) {
-        int n2 = (int) this.animTime >> 8 & 1;
+    private void drawSideBorders(Graphics graphics, int y) {
+        int shift = (int) this.animTime >> 8 & 1;
         if (!isAnimating()) {
-            n2 = 0;
+            shift = 0;
         }
-        graphics.drawImage(uiImages[7], 0 + n2, n, 6);
-        graphics.drawImage(uiImages[8], 176 - n2, n, 10);
+        graphics.drawImage(uiImages[7], shift, y, 6);
+        graphics.drawImage(uiImages[8], 176 - shift, y, 10);
     }
 
-    private void drawFrame(Graphics graphics, int n, int n2, boolean bl) {
+    private void drawFrame(Graphics graphics, int x, int y, boolean selected) {
         // The pulse runs 3, 2, 1, 0, 1, 2 as animTime advances, and holds at 1 when not animating.
-        int n4 = absolute(((int) this.animTime >> 7) % 6 - 3);
+        int pulse = absolute(((int) this.animTime >> 7) % 6 - 3);
         if (!isAnimating()) {
-            n4 = 1;
+            pulse = 1;
         }
-        if (bl) {
+        if (selected) {
             graphics.setColor(-69);
-            graphics.drawRect(n - 2 - n4, n2 - 2 - n4, 45 + (n4 << 1), 45 + (n4 << 1));
-            graphics.drawRect(n - 1 - n4, n2 - 1 - n4, 43 + (n4 << 1), 43 + (n4 << 1));
+            graphics.drawRect(x - 2 - pulse, y - 2 - pulse, 45 + (pulse << 1), 45 + (pulse << 1));
+            graphics.drawRect(x - 1 - pulse, y - 1 - pulse, 43 + (pulse << 1), 43 + (pulse << 1));
         } else {
             graphics.setColor(-5579265);
-            graphics.drawRect(n - 2, n2 - 2, 45, 45);
+            graphics.drawRect(x - 2, y - 2, 45, 45);
         }
     }
 
-    private void drawCard(Graphics graphics, int n, int n2, int n3, int n4, int n5, boolean bl, int[] arrn, byte[] arrby) {
-        // The clip stays at the fixed slot (n + n3) while the card itself is drawn shifted by -n3.
+    private void drawCard(Graphics graphics, int x, int y, int slide, int cardIndex, int count, boolean showMarks, int[] offsets, byte[] data) {
+        // The clip stays at the fixed slot (x + slide) while the card itself is drawn shifted by -slide.
         // Together with the neighbour, this shows the slide.
-        graphics.setClip(n + n3, n2, 42, 42);
+        graphics.setClip(x + slide, y, 42, 42);
         // The neighbour card is anchored TOP|RIGHT. When sliding left it ends 1 px before this
-        // card (n - 1). Otherwise it ends at n + 85, so its left edge is at n + 43, 1 px past this
+        // card (x - 1). Otherwise it ends at x + 85, so its left edge is at x + 43, 1 px past this
         // card's 42-pixel width.
-        int n8 = n - (n3 < 0 ? 1 : -85);
-        // A card at slot index k shows tile k - 1, wrapped into [0, n5). So the middle of the
-        // three cards shows tile n3.
-        int tile = wrapIndex(n4, -1, n5);
+        int neighbourX = x - (slide < 0 ? 1 : -85);
+        // A card at slot index k shows tile k - 1, wrapped into [0, count). So the middle of the
+        // three cards shows tile current.
+        int tile = wrapIndex(cardIndex, -1, count);
         Image image;
-        if (bl && isTileFlagged(tile)) {
-            image = this.getTileImage(tile, arrn, arrby);
+        if (showMarks && isTileFlagged(tile)) {
+            image = this.getTileImage(tile, offsets, data);
         } else {
-            image = this.renderTile(tile, arrn, arrby);
+            image = this.renderTile(tile, offsets, data);
         }
-        graphics.drawImage(image, n, n2, 20);
+        graphics.drawImage(image, x, y, 20);
         boolean marked = isTileFlagged(tile) || effectState >> 16 == tile;
-        if (bl && marked) {
-            Image image2;
+        if (showMarks && marked) {
+            Image markImage;
             if (tile >= 51) {
-                image2 = uiImages[13];
+                markImage = uiImages[13];
             } else {
-                image2 = uiImages[12];
+                markImage = uiImages[12];
             }
             // The high 16 bits of effectState name the marked tile. The low 16 bits set the reveal
             // density: the larger they are, the more 4x4 blocks are drawn.
@@ -10166,159 +10080,159 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 for (int dx = 0; dx < 42; dx += 4) {
                     for (int dy = 0; dy < 42; dy += 4) {
                         if (GameUtil.random(20) < (effectState & 65535)) {
-                            graphics.setClip(n + dx, n2 + dy, 4, 4);
-                            graphics.drawImage(image2, n + (42 - image2.getWidth() >> 1), n2 + (42 - image2.getHeight() >> 1), 20);
+                            graphics.setClip(x + dx, y + dy, 4, 4);
+                            graphics.drawImage(markImage, x + (42 - markImage.getWidth() >> 1), y + (42 - markImage.getHeight() >> 1), 20);
                         }
                     }
                 }
             } else {
-                graphics.drawImage(image2, n + (42 - image2.getWidth() >> 1), n2 + (42 - image2.getHeight() >> 1), 20);
+                graphics.drawImage(markImage, x + (42 - markImage.getWidth() >> 1), y + (42 - markImage.getHeight() >> 1), 20);
             }
         }
-        if (n3 != 0) {
-            int nextTile = wrapIndex(n4, n3 < 0 ? -2 : 0, n5);
-            Image image1;
-            if (bl && isTileFlagged(nextTile)) {
-                image1 = this.getTileImage(nextTile, arrn, arrby);
+        if (slide != 0) {
+            int nextTile = wrapIndex(cardIndex, slide < 0 ? -2 : 0, count);
+            Image nextImage;
+            if (showMarks && isTileFlagged(nextTile)) {
+                nextImage = this.getTileImage(nextTile, offsets, data);
             } else {
-                image1 = this.renderTile(nextTile, arrn, arrby);
+                nextImage = this.renderTile(nextTile, offsets, data);
             }
-            graphics.drawImage(image1, n8, n2, 24);
-            if (bl && isTileFlagged(nextTile)) {
-                Image image2;
+            graphics.drawImage(nextImage, neighbourX, y, 24);
+            if (showMarks && isTileFlagged(nextTile)) {
+                Image markImage;
                 if (nextTile >= 51) {
-                    image2 = uiImages[13];
+                    markImage = uiImages[13];
                 } else {
-                    image2 = uiImages[12];
+                    markImage = uiImages[12];
                 }
-                graphics.drawImage(image2, n8 - (42 - image2.getWidth() >> 1), n2 + (42 - image2.getHeight() >> 1), 24);
+                graphics.drawImage(markImage, neighbourX - (42 - markImage.getWidth() >> 1), y + (42 - markImage.getHeight() >> 1), 24);
             }
         }
     }
 
     /**
-     * Handles a single wrap only, so n + n2 must lie in [-n3, 2*n3). For example, wrapIndex(0, -1,
+     * Handles a single wrap only, so index + step must lie in [-count, 2*count). For example, wrapIndex(0, -1,
      * 10) returns 9.
      */
-    private static int wrapIndex(int n, int n2, int n3) {
-        int n4;
-        if ((n4 = n + n2) < 0) {
-            n4 = n3 + n4;
+    private static int wrapIndex(int index, int step, int count) {
+        int result;
+        if ((result = index + step) < 0) {
+            result = count + result;
         }
-        if (n4 >= n3) {
-            n4 -= n3;
+        if (result >= count) {
+            result -= count;
         }
-        return n4;
+        return result;
     }
 
-    private static void drawButton(Graphics graphics, int n, int n2, int n3, int n4, int n5, boolean bl) {
+    private static void drawButton(Graphics graphics, int x, int y, int buttonWidth, int buttonHeight, int anchor, boolean pressed) {
         // An anchor of 0 is treated as TOP|LEFT (20). Masks 50 and 13 pick out the vertical and
         // horizontal anchor bits.
-        if (n5 == 0) {
-            n5 = 20;
+        if (anchor == 0) {
+            anchor = 20;
         }
-        switch (n5 & 50) {
+        switch (anchor & 50) {
             case 2: {
-                n2 -= n4 >> 1;
+                y -= buttonHeight >> 1;
                 break;
             }
             case 32: {
-                n2 -= n4;
+                y -= buttonHeight;
                 break;
             }
             default:
                 break;
         }
-        switch (n5 & 13) {
+        switch (anchor & 13) {
             case 1: {
-                n -= n3 >> 1;
+                x -= buttonWidth >> 1;
                 break;
             }
             case 8: {
-                n -= n3;
+                x -= buttonWidth;
                 break;
             }
             default:
                 break;
         }
-        int n6 = bl ? 5 : 4;
-        int n7 = uiImages[n6].getHeight();
-        int width = uiImages[n6].getWidth();
-        // The button image is a left cap n8 + 8 wide, an 8-pixel middle column and a right cap.
+        int imageIndex = pressed ? 5 : 4;
+        int imageHeight = uiImages[imageIndex].getHeight();
+        int imageWidth = uiImages[imageIndex].getWidth();
+        // The button image is a left cap capWidth + 8 wide, an 8-pixel middle column and a right cap.
         // Only the caps and copies of the middle column are drawn.
-        int n8 = width - 8 >> 1;
-        int n9 = n + n3 - (8 + n8);
-        int n10 = n4 - n7;
-        int n11 = n10 == 0 ? n7 : (n7 >> 1) + 1;
+        int capWidth = imageWidth - 8 >> 1;
+        int lastX = x + buttonWidth - (8 + capWidth);
+        int extraRows = buttonHeight - imageHeight;
+        int partHeight = extraRows == 0 ? imageHeight : (imageHeight >> 1) + 1;
         // The caller's clip is saved here and restored at the end, because this method overwrites
         // it many times.
-        int n12 = graphics.getClipX();
-        int n13 = graphics.getClipY();
-        int n14 = graphics.getClipWidth();
-        int n15 = graphics.getClipHeight();
-        graphics.setClip(n, n2, n8 + 8, n11);
-        graphics.drawImage(uiImages[n6], n, n2, 20);
-        if (n10 != 0) {
-            for (int i2 = 0; i2 < n10; ++i2) {
-                if (n2 + i2 < 220) {
-                    graphics.setClip(n, n2 + n11 + i2, n8 + 8, 1);
-                    // The image is shifted up by i2 while the clip moves down by i2, so image row
-                    // n11 is repeated n10 times to stretch the button to height n4.
-                    graphics.drawImage(uiImages[n6], n, n2 + i2, 20);
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        graphics.setClip(x, y, capWidth + 8, partHeight);
+        graphics.drawImage(uiImages[imageIndex], x, y, 20);
+        if (extraRows != 0) {
+            for (int row = 0; row < extraRows; ++row) {
+                if (y + row < 220) {
+                    graphics.setClip(x, y + partHeight + row, capWidth + 8, 1);
+                    // The image is shifted up by row while the clip moves down by row, so image row
+                    // partHeight is repeated extraRows times to stretch the button to height buttonHeight.
+                    graphics.drawImage(uiImages[imageIndex], x, y + row, 20);
                 }
             }
         }
-        graphics.setClip(n, n2 + n11 + n10, n8 + 8, n11);
-        graphics.drawImage(uiImages[n6], n, n2 + n10, 20);
-        // Columns start at an offset chosen so that the 8-pixel steps land exactly on n9, where
-        // the last copy draws the right cap ending at n + n3.
-        for (int n16 = n + (n8 + (n3 - (n8 << 1)) % 8); n16 <= n9; n16 += 8) {
-            if (n16 >= 0 && n16 <= 176) {
-                graphics.setClip(n16, n2, width - n8, n11);
-                graphics.drawImage(uiImages[n6], n16 - n8, n2, 20);
-                if (n10 != 0) {
-                    for (int i3 = 0; i3 < n10; ++i3) {
-                        if (n2 + i3 < 220) {
-                            graphics.setClip(n16, n2 + n11 + i3, width - n8, 1);
-                            graphics.drawImage(uiImages[n6], n16 - n8, n2 + i3, 20);
+        graphics.setClip(x, y + partHeight + extraRows, capWidth + 8, partHeight);
+        graphics.drawImage(uiImages[imageIndex], x, y + extraRows, 20);
+        // Columns start at an offset chosen so that the 8-pixel steps land exactly on lastX, where
+        // the last copy draws the right cap ending at x + buttonWidth.
+        for (int columnX = x + (capWidth + (buttonWidth - (capWidth << 1)) % 8); columnX <= lastX; columnX += 8) {
+            if (columnX >= 0 && columnX <= 176) {
+                graphics.setClip(columnX, y, imageWidth - capWidth, partHeight);
+                graphics.drawImage(uiImages[imageIndex], columnX - capWidth, y, 20);
+                if (extraRows != 0) {
+                    for (int row = 0; row < extraRows; ++row) {
+                        if (y + row < 220) {
+                            graphics.setClip(columnX, y + partHeight + row, imageWidth - capWidth, 1);
+                            graphics.drawImage(uiImages[imageIndex], columnX - capWidth, y + row, 20);
                         }
                     }
                 }
-                if (n2 + n11 + n10 < 220) {
-                    graphics.setClip(n16, n2 + n11 + n10, width - n8, n11);
-                    graphics.drawImage(uiImages[n6], n16 - n8, n2 + n10, 20);
+                if (y + partHeight + extraRows < 220) {
+                    graphics.setClip(columnX, y + partHeight + extraRows, imageWidth - capWidth, partHeight);
+                    graphics.drawImage(uiImages[imageIndex], columnX - capWidth, y + extraRows, 20);
                 }
             }
         }
-        graphics.setClip(n12, n13, n14, n15);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    private void drawBottomBar(Graphics graphics, int n, int n2) {
+    private void drawBottomBar(Graphics graphics, int barY, int colour) {
         // Missing wave images (failed load) disable the whole bar.
         if (uiImages[21] == null) {
             return;
         }
-        if (n < 220) {
-            // n is rounded down to an even y. The layout is the 8-pixel top strip, then 120 pixels
+        if (barY < 220) {
+            // barY is rounded down to an even y. The layout is the 8-pixel top strip, then 120 pixels
             // of gradient body, then a solid fill to the screen bottom.
-            int n4 = n & ~1;
-            graphics.setClip(0, n4, 176, 8);
+            int top = barY & ~1;
+            graphics.setClip(0, top, 176, 8);
             // The strip image is shifted up by 0 to 40 in steps of 8, so the 8-pixel clip shows
             // one frame of a back-and-forth animation.
-            int n3 = absolute((frameCounter2 >> 1) % 10 - 5) * 8;
+            int stripShift = absolute((frameCounter2 >> 1) % 10 - 5) * 8;
             // uiImages[21 + 2k] is the gradient body and uiImages[22 + 2k] the top strip for
             // colour k, with k from 0 to 4.
-            for (int i2 = 0; i2 < 176; i2 += uiImages[21 + (n2 << 1) + 1].getWidth()) {
-                graphics.drawImage(uiImages[21 + (n2 << 1) + 1], i2, n4 - n3, 20);
+            for (int x = 0; x < 176; x += uiImages[21 + (colour << 1) + 1].getWidth()) {
+                graphics.drawImage(uiImages[21 + (colour << 1) + 1], x, top - stripShift, 20);
             }
             graphics.setClip(0, 0, 176, 220);
-            n4 += 8;
-            for (int i3 = 0; i3 < 176; i3 += 16) {
-                graphics.drawImage(uiImages[21 + (n2 << 1)], i3, n4, 20);
+            top += 8;
+            for (int x = 0; x < 176; x += 16) {
+                graphics.drawImage(uiImages[21 + (colour << 1)], x, top, 20);
             }
-            n4 += 120;
-            graphics.setColor(colors[n2]);
-            graphics.fillRect(0, n4, 176, 220 - n4);
+            top += 120;
+            graphics.setColor(colors[colour]);
+            graphics.fillRect(0, top, 176, 220 - top);
         }
     }
 
@@ -10326,9 +10240,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         colors = GameUtil.readIntArray(193);
         try {
             loadWaveMask();
-            for (int i2 = 0; i2 < 5; ++i2) {
-                uiImages[21 + (i2 << 1)] = this.createWaveBody(i2);
-                uiImages[21 + (i2 << 1) + 1] = this.createWaveTop(i2);
+            for (int colour = 0; colour < 5; ++colour) {
+                uiImages[21 + (colour << 1)] = this.createWaveBody(colour);
+                uiImages[21 + (colour << 1) + 1] = this.createWaveTop(colour);
                 this.level2++;
             }
         } catch (Exception exception) {
@@ -10339,24 +10253,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         releaseWaveBuffers();
     }
 
-    private Image createWaveBody(int n) {
-        return buildGradientImage(n);
+    private Image createWaveBody(int colour) {
+        return buildGradientImage(colour);
     }
 
-    private Image createWaveTop(int n) {
-        return buildTintedMask(n);
+    private Image createWaveTop(int colour) {
+        return buildTintedMask(colour);
     }
 
-    private static String replaceAll(String string, String string2, String string3) {
-        int n;
-        // Each pass searches from the start of the updated string, so string3 must not contain
-        // string2 or the loop never ends.
+    private static String replaceAll(String text, String target, String replacement) {
+        int index;
+        // Each pass searches from the start of the updated text, so replacement must not contain
+        // target or the loop never ends.
         do {
-            if ((n = string.indexOf(string2)) >= 0) {
-                string = new StringBuffer().append(string.substring(0, n)).append(string3).append(string.substring(n + string2.length())).toString();
+            if ((index = text.indexOf(target)) >= 0) {
+                text = new StringBuffer().append(text.substring(0, index)).append(replacement).append(text.substring(index + target.length())).toString();
             }
-        } while (n >= 0);
-        return string;
+        } while (index >= 0);
+        return text;
     }
 
     public GameScreen(GameUtil levelData) throws IOException {
@@ -10378,91 +10292,89 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         waveMask = null;
     }
 
-    private static Image buildGradientImage(int n) {
-        int n3 = 0;
-        int n2 = 135;
-        for (int i2 = 0; i2 < 120; ++i2) {
-            for (int i3 = 0; i3 < 16; ++i3) {
-                // colors[n] is ORed under the alpha byte, so colors entries need a zero top byte.
+    private static Image buildGradientImage(int colour) {
+        int pos = 0;
+        int alpha = 135;
+        for (int row = 0; row < 120; ++row) {
+            for (int col = 0; col < 16; ++col) {
+                // colors[colour] is ORed under the alpha byte, so colors entries need a zero top byte.
                 // Alpha rises by 1 per row, from 135 to 254 over 120 rows.
-                pixelBuffer[n3++] = (n2 & 255) << 24 | colors[n];
+                pixelBuffer[pos++] = (alpha & 255) << 24 | colors[colour];
             }
-            ++n2;
+            ++alpha;
         }
-        Image image = Image.createRGBImage(pixelBuffer, 16, 120, true);
-        return image;
+        return Image.createRGBImage(pixelBuffer, 16, 120, true);
     }
 
-    private static Image buildTintedMask(int n) {
-        int n2 = waveMask.getWidth();
-        int n3 = waveMask.getHeight();
-        waveMask.getRGB(pixelBuffer, 0, n2, 0, 0, n2, n3);
-        for (int i2 = 0; i2 < n2 * n3; ++i2) {
+    private static Image buildTintedMask(int colour) {
+        int width = waveMask.getWidth();
+        int height = waveMask.getHeight();
+        waveMask.getRGB(pixelBuffer, 0, width, 0, 0, width, height);
+        for (int i = 0; i < width * height; ++i) {
             // Only opaque black pixels take the tint. Alpha 0x87 (135) matches the first row of
             // the gradient body, so the strip joins it without a step.
-            if (pixelBuffer[i2] == -16777216) {
-                pixelBuffer[i2] = 0x87000000 | colors[n];
+            if (pixelBuffer[i] == -16777216) {
+                pixelBuffer[i] = 0x87000000 | colors[colour];
             }
         }
-        Image image = Image.createRGBImage(pixelBuffer, n2, n3, true);
-        return image;
+        return Image.createRGBImage(pixelBuffer, width, height, true);
     }
 
-    public final void initThumbnails(int n) {
-        thumbnails = new Image[n];
+    public final void initThumbnails(int count) {
+        thumbnails = new Image[count];
         arrowImage = this.loadImage(156);
     }
 
-    public static void loadThumbnail(int n, byte[] arrby, int n2, int n3) {
-        // initThumbnails must have sized the array first. n2 and n3 are the offset and length into
-        // arrby.
-        thumbnails[n] = Image.createImage(arrby, n2, n3);
+    public static void loadThumbnail(int index, byte[] data, int start, int size) {
+        // initThumbnails must have sized the array first. start and size are the offset and length into
+        // data.
+        thumbnails[index] = Image.createImage(data, start, size);
     }
 
-    private static void drawThumbnail(Graphics graphics, int n, int n2, int n3, boolean bl) {
-        int n4 = thumbnails[n].getWidth();
-        int n5 = thumbnails[n].getHeight();
-        graphics.drawRegion(thumbnails[n], 0, 0, n4, n5, bl ? 2 : 0, n2, n3, 20);
+    private static void drawThumbnail(Graphics graphics, int index, int x, int y, boolean mirrored) {
+        int width = thumbnails[index].getWidth();
+        int height = thumbnails[index].getHeight();
+        graphics.drawRegion(thumbnails[index], 0, 0, width, height, mirrored ? 2 : 0, x, y, 20);
     }
 
-    private static void drawArrow(Graphics graphics, int n, int n2, boolean bl) {
+    private static void drawArrow(Graphics graphics, int x, int y, boolean mirrored) {
         // Mirrored, the arrow is anchored at its left edge. Otherwise it is anchored at its right
         // edge.
-        graphics.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), bl ? 2 : 0, n, n2, bl ? 20 : 24);
+        graphics.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), mirrored ? 2 : 0, x, y, mirrored ? 20 : 24);
     }
 
-    private static void drawSpriteFrame(Graphics graphics, int[] arrn, int n, int n2, int n3, int n4) {
-        Image image = iconImages2[arrn[n + 10]];
-        int n5 = arrn[n + 3];
-        int n6 = arrn[n + 4];
-        // Frames are laid out arrn[n + 6] per row. For example, with 4 per row, frame 6 is column
+    private static void drawSpriteFrame(Graphics graphics, int[] data, int k, int x, int y, int frame) {
+        Image image = iconImages2[data[k + 10]];
+        int frameWidth = data[k + 3];
+        int frameHeight = data[k + 4];
+        // Frames are laid out data[k + 6] per row. For example, with 4 per row, frame 6 is column
         // 2, row 1.
-        int n7 = n4 % arrn[n + 6] * n5;
-        int n8 = n4 / arrn[n + 6] * n6;
+        int srcX = frame % data[k + 6] * frameWidth;
+        int srcY = frame / data[k + 6] * frameHeight;
         // the top bit of the first entry mirrors the frame
-        int transform = (arrn[n + 0] & 0x80000000) != 0 ? 2 : 0;
-        int n9 = arrn[n + 8];
-        int n10 = arrn[n + 9];
+        int transform = (data[k + 0] & 0x80000000) != 0 ? 2 : 0;
+        int hotX = data[k + 8];
+        int hotY = data[k + 9];
         if (transform != 0) {
             // When mirrored, the hotspot x is measured from the frame's right edge.
-            n9 = n5 - n9;
+            hotX = frameWidth - hotX;
         }
-        n2 -= n9;
-        n3 -= n10;
-        graphics.setClip(n2, n3, n5, n6);
-        graphics.drawRegion(image, n7, n8, n5, n6, transform, n2, n3, 20);
+        x -= hotX;
+        y -= hotY;
+        graphics.setClip(x, y, frameWidth, frameHeight);
+        graphics.drawRegion(image, srcX, srcY, frameWidth, frameHeight, transform, x, y, 20);
     }
 
-    private static void drawTriangle(Graphics graphics, int n, int n2, int n3, int n4, int n5) {
+    private static void drawTriangle(Graphics graphics, int x, int y, int triangle, int sizeIndex, int colour) {
         // The low 16 bits pick the triangle, 1-based, and 0 draws nothing. Triangle k uses entries
-        // 6(k-1) to 6(k-1)+5 of pieceTable[n4], as three x,y pairs.
-        if ((n3 &= 65535) == 0) {
+        // 6(k-1) to 6(k-1)+5 of pieceTable[sizeIndex], as three x,y pairs.
+        if ((triangle &= 65535) == 0) {
             return;
         }
-        n3--;
-        int n6 = n3 * 6;
-        graphics.setColor(n5);
-        graphics.fillTriangle(n + pieceTable[n4][n6 + 0], n2 + pieceTable[n4][n6 + 1], n + pieceTable[n4][n6 + 2], n2 + pieceTable[n4][n6 + 3], n + pieceTable[n4][n6 + 4], n2 + pieceTable[n4][n6 + 5]);
+        triangle--;
+        int base = triangle * 6;
+        graphics.setColor(colour);
+        graphics.fillTriangle(x + pieceTable[sizeIndex][base + 0], y + pieceTable[sizeIndex][base + 1], x + pieceTable[sizeIndex][base + 2], y + pieceTable[sizeIndex][base + 3], x + pieceTable[sizeIndex][base + 4], y + pieceTable[sizeIndex][base + 5]);
     }
 
     /** The menu is idle: no command queued and the curtain at rest at the bottom. */
