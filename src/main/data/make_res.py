@@ -37,7 +37,7 @@ SIZES = {134: (176, 220), 135: (176, 220), 146: (128, 16), 152: (70, 8), 153: (7
          171: (12, 12), 172: (8, 8), 173: (72, 12), 174: (24, 16), 175: (24, 16), 176: (16, 8),
          177: (16, 8), 178: (16, 8), 179: (16, 16), 180: (16, 16), 181: (8, 16), 182: (8, 16),
          183: (8, 8), 184: (16, 16), 185: (16, 16), 186: (5, 5), 187: (5, 5), 222: (1, 1), 223: (128, 108)}
-SIZES.update({i: (24, 12) for i in range(141, 146)})   # yOffsets: the world sprite, 2 frames across
+SIZES.update({i: (24, 12) for i in range(141, 146)})   # worldSpriteIds: the world sprite, 2 frames across
 SIZES.update({i: (72, 12) for i in range(147, 152)})   # effect sheets: 1x6 frames of 12x12 (see 128)
 SIZES.update({i: (12, 12) for i in range(163, 167)})
 SIZES.update({i: (42, 42) for i in range(188, 193)})   # level-card backgrounds
@@ -45,7 +45,7 @@ os.makedirs(RES, exist_ok=True)
 for rid, (w, h) in SIZES.items():
     put(rid, png(w, h))
 put(194, png(16, 48, (0, 0, 0, 255)))                   # wave mask: opaque black gets tinted
-for i in range(136, 141):                               # xOffsets: the world backdrop under the sky
+for i in range(136, 141):                               # backdropIds: the world backdrop under the sky
     put(i, png(176, 224, (128, 128, 128, 255)))         # line, opaque, down to the screen's bottom
 # creature frames for AssetLoader: u16 count, then per frame u16 length and a 24x24 PNG (16 poses)
 fr = [png(24, 24)] * 16
@@ -210,7 +210,7 @@ for off, r in MENUS:
 put(225, ints(menu))
 
 
-# ---- music: colorTable ids 129-133, one short looping MIDI tune per world (format 0) ----
+# ---- music: musicIds 129-133, one short looping MIDI tune per world (format 0) ----
 def midi(notes, program):
     ev = bytes([0, 0xC0, program])
     for n in notes:

@@ -5,18 +5,18 @@ import javax.microedition.lcdui.Image;
  * y ([2]) its feet, 8.8 pixels with y growing upward. A creature standing on the grid has x on a
  * column line c (1..13) and its feet on a row line, so it is two cells wide and two rows tall; its
  * node is gridIndex(y, x) + 14, the pair of cells in front of its upper half, which is what
- * GameScreen.isBlocked calls walkable and what positionPiece(slot, true) starts the path from.
+ * GameScreen.isWalkable calls walkable and what planCreaturePath(slot, true) starts the path from.
  * Fields used here: [6] state, [7] time in the state (ms; the idle time in state 0), [8] ms until
  * the next path search, [9] facing (1 = left), [10], [11] the point being walked to, [15] the
  * animation kept while state 5 or 30 plays, [16..19] flight (start y, gravity, vx, vy per 50 ms),
- * as spawnEnemy starts a jump. Flags in [0] besides GameScreen's: 0x100 drowned.
+ * as startJump starts a jump. Flags in [0] besides GameScreen's: 0x100 drowned.
  * States: 0 idle, 5 celebrate, 30 fidget, 8/9/10/11 walking the path right/left/up/down,
  * 13 saved, 14 drowned, 15 in the air (jump or fall), 22/23 stepping aside right/left.
  */
 public class AssetLoader
 {
-    static int[] boxes, boardCells, stateFlags, bossSlots, effects, boardCells2;
-    static int[][] edgeTable;
+    static int[] boxes, boardCells, stateFlags, floodRecord, effects, boardGrid;
+    static int[][] creaturePaths;
 
     // Animations (field [4]): id, first frame, frame count, mirrored. Frames are 16 per variant.
     private static final int[] ANIMS = {
@@ -44,7 +44,7 @@ public class AssetLoader
             len = (r[p] & 0xff) << 8 | r[p + 1] & 0xff;
             GameScreen.loadThumbnail(k, r, p + 2, len);
             if ((k & 15) == 15)
-                c.advanceTick();
+                c.advanceLoadProgress();
         }
     }
 
@@ -96,7 +96,7 @@ public class AssetLoader
     /** Cells a creature cannot be in front of: outside the board, or a platform's cell. */
     static boolean isSolid(int cell)
     {
-        return cell < 0 || cell >= boardCells2.length || GameScreen.isCellInRange(cell);
+        return cell < 0 || cell >= boardGrid.length || GameScreen.isPlatformCell(cell);
     }
 
     private static boolean onPlatform(int x, int y)
@@ -145,7 +145,7 @@ public class AssetLoader
                     leave(b, i);
                 continue;
             }
-            if (bossSlots.length > 0 && bossSlots[2] > y + 6144)
+            if (floodRecord.length > 0 && floodRecord[2] > y + 6144)
             {
                 // the flood is over its head
                 b[i] = f & ~0x400 | 0x100;
@@ -155,7 +155,7 @@ public class AssetLoader
                 continue;
             }
             int n = GameScreen.gridIndex(y, x);
-            if ((k = c.findBulletAt(n, true)) >= 0)
+            if ((k = c.findPickupAt(n, true)) >= 0)
                 c.applyEffectAction(k);
             if (s != 15 && (k = c.findMonsterAt(n, true)) >= 0)
             {
@@ -164,12 +164,12 @@ public class AssetLoader
                     // the weapon knocks the monster down to the flood, where it dies
                     effects[k] |= 0x28;
                     effects[k + 13] = effects[k + 1];
-                    effects[k + 14] = bossSlots.length > 0 ? bossSlots[2] : effects[k + 2] - 0x10000;
+                    effects[k + 14] = floodRecord.length > 0 ? floodRecord[2] : effects[k + 2] - 0x10000;
                     if (--GameScreen.ammo <= 0)
                         stateFlags[0] &= ~0x200;
                 }
                 else
-                    b[i + 9] = GameScreen.spawnEnemy(b, i) < 0 ? 1 : 0;
+                    b[i + 9] = GameScreen.startJump(b, i) < 0 ? 1 : 0;
             }
             // pushes from a piece that settled nearby: an idle creature steps away from it, one
             // stepping towards it turns back
@@ -271,11 +271,11 @@ public class AssetLoader
         if ((b[i + 8] -= d) > 0)
             return;
         b[i + 8] = 300;
-        int[] e = edgeTable[i / 22];
+        int[] e = creaturePaths[i / 22];
         e[0] = -1;
-        c.positionPiece(i, true);
+        c.planCreaturePath(i, true);
         if ((n = e[0]) >= 0)
-            walk(b, i, n % 14 * 3072, GameScreen.cellPixelX(n) - 3072, 0);
+            walk(b, i, n % 14 * 3072, GameScreen.cellToPixelY(n) - 3072, 0);
     }
 
     /** Flight under gravity; falling, it lands on the first row line with support. */
@@ -313,7 +313,7 @@ public class AssetLoader
         if (y <= GameScreen.boardLimit)
             return true;
         int n = GameScreen.gridIndex(y, x);
-        if (c.isBlocked(n + 14) || n >= 15 && n - 14 < boardCells2.length && ((boardCells2[n - 14] | boardCells2[n - 15]) & 0xff) != 0)
+        if (c.isWalkable(n + 14) || n >= 15 && n - 14 < boardGrid.length && ((boardGrid[n - 14] | boardGrid[n - 15]) & 0xff) != 0)
             return true;
         return onPlatform(x, y);
     }

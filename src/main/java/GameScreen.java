@@ -23,13 +23,13 @@ import javax.microedition.rms.RecordStore;
 public final class GameScreen extends GameCanvas implements PlayerListener, Runnable, CommandListener
 {
   int flags;
-  public GameUtil levelData;
-  public int offsetX, offsetY;
+  public GameUtil midlet;
+  public int viewWidth, viewHeight;
   int depth;
   int state;
   private Thread gameThread;
   private long lastTime;
-  private int animStep;
+  private int loadStage;
   /** Bit mask for each entry of keyCodes, by index. */
   private static final int[] keyMasks = new int[]
 {
@@ -45,11 +45,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 /*20*/    -5, -8,
           42, 48, 35, -11
 };
-  private int animFrame;
+  private int codeKeys;
   private int[] codeSequence;
-  private int animTick;
-  public int score;
-  protected int level2;
+  private int codeCount;
+  public int enteredCodes;
+  protected int loadProgress;
   boolean active;
   static final String[] FILE_EXTENSIONS;
   static final String[] MIME_TYPES;
@@ -58,31 +58,31 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
   private int[] playerFormats;
   private short[] playerSounds;
   private short[] playerUsage;
-  private boolean[] keyHeld;
-  private int cursor;
-  private int flagsHigh;
+  private boolean[] playerExclusive;
+  private int prefetchedCount;
+  private int soundBytes;
   private int volume;
-  private int lastKey;
+  private int playsLeft;
   public int[] currentRecord;
   public int selectedIndex;
   public int currentId;
-  public int[] cellFlags;
+  public int[] historyIds;
   public int[] historyArgs;
   public int historySize;
-  public int[] keyBuffer;
+  public int[] menuRecords;
   public int[] buttonIds;
-  static final Image[] iconImages;
-  static final int[] boardIndexTable;
+  static final Image[] arrowImages;
+  static final int[] textBoxWidths;
   static final int[] contentHeights;
-  static final int[] rowIndexTable;
+  static final int[] textBoxHeights;
   static final int[] scrollPos;
   static char[][] textLines;
-  static int[][] layoutTable;
-  static int[][] layoutRows;
+  static int[][] lineBreaks;
+  static int[][] lineWidths;
   static Image fontImage;
   static Image bannerImage;
   static String fontChars;
-  static byte[] packedData;
+  static byte[] glyphData;
   static int fontHeight;
   static int lineSpacing;
   static int charSpacing;
@@ -96,24 +96,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
   static long bonusTimer;
   static int phase;
   static int baseIndex;
-  static int frameCounter2;
-  static int coins;
-  static int activeCount;
+  static int updateCount;
+  static int renderCount;
+  static int floodShift;
   static int delayCounter;
   static int ammo;
-  static int bestLevel;
-  static int power;
-  static int buttonSet;
-  static int bonus;
+  static int levelScore;
+  static int stockStep;
+  static int leftRepeat;
+  static int rightRepeat;
   static int burstCount;
-  static int health;
+  static int stallCount;
   static int timer;
   static int panelSize;
   static int itemWidth;
-  static int focusIndex;
-  static int columnCount;
+  static int highestPieceY;
+  static int scrollThreshold;
   static int boardLimit;
-  static int lives;
+  static int slideTargetX;
   static int rowLimit;
   static int maxRow;
   static int maxCol;
@@ -122,30 +122,30 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
   static int scrollSpeed;
   static int scrollLimit;
   static int cursorValue;
-  static final int[] bitMasks;
-  static int progress;
-  static int pendingSpawns;
+  static final int[] uiMotion;
+  static int slideOffset;
+  static int searchMark;
   static int boardTop;
   static int bonusBase;
   static int bonusRange;
-  static int dirtyFlags;
+  static int searchTop;
   static final char[] charBuffer;
   static final char[] glyphs;
   static int[] dotOffsets;
   static int[] markOffsets;
-  static final int[] backupState;
+  static final int[] landingPiece;
   static final int[] activeBlock;
-  static final int[] cameraFlags;
-  static final int[] angleTable;
-  static final int[] blockPatternD;
-  static int[] enemies;
-  static int[] decayTimers;
+  static final int[] currentPiece;
+  static final int[] nextPiece;
+  static final int[] rotatedPiece;
+  static int[] groupShape;
+  static int[] spriteRecords;
   public static int[] boardCells;
   public static int[] stateFlags;
   public static int[][] cellGroups;
-  static int[] entityStates;
+  static int[] openHeap;
   static int[][] pathTable;
-  static int[] gridCells;
+  static int[] nodeEstimate;
   static int[][] spawnTable;
   static int[][] waveTable;
   static int[] healthBars;
@@ -153,12 +153,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
   static int[] imageIds;
   static int[][] frameOffsets;
   static final Image[] frameImages;
-  public static Image[] iconImages2;
-  static final int[] xOffsets;
-  static final int[] yOffsets;
+  public static Image[] pageImages;
+  static final int[] backdropIds;
+  static final int[] worldSpriteIds;
   public static int[] effects;
-  public static final int[] colorTable;
-  static byte[] bestBytes;
+  public static final int[] musicIds;
+  static byte[] scoreInitials;
   static int[] barColors;
   static int[] tileIds;
   static int[] tileColors;
@@ -178,15 +178,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
   public static int[] effectPool;
   public static int[] listTable;
   public static int[] groupSizes;
-  public static int[] endTable;
+  public static int[] rotatedPoint;
   public static int[] conditionResults;
   public static int[] operands;
   public static int[] cellSizes;
   public static int[][] menuTables;
-  public static int[] activeSprites;
+  public static int[] shapeOffsets;
   static Graphics screenGraphics;
   static final int[] directionTable;
-  public static int[] scoreTable;
+  public static int[] conditionScratch;
   public static int[] scores;
   public static int effectOriginX;
   public static int effectOriginY;
@@ -195,7 +195,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
   public static Image cursorImage;
   public static final String[] languageCodes;
   public static int[] highScores;
-  public static String message;
+  public static String storeName;
   public static byte[] saveData;
   public static boolean dataLoaded;
   public static int pendingCommand;
@@ -205,8 +205,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
   static int[] renderedTiles;
   static byte[] slotBufferA;
   static boolean scrolling;
-  static int inputMaskLow;
-  static int inputMaskHigh;
+  static int pendingKeys;
+  static int pendingPressedKeys;
   static int doneMaskLow;
   static int doneMaskHigh;
   static int indicatorA;
@@ -220,10 +220,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
   static int[] rowStarts;
   static int[] rowEnds;
   static int[] rowWidths;
-  static byte bitsB;
+  static byte initialsCursor;
   static char[] singleChar;
   static byte frameCounter3;
-  static byte[] slotBufferB;
+  static byte[] timeInitials;
   static byte[] barHeights;
   public static int[] pixelBuffer;
   public static Image waveMask;
@@ -240,39 +240,39 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     {
       "audio/midi", "audio/x-wav", "audio/amr", "audio/mmf", "audio/x-smaf", "audio/mpeg"
     };
-    iconImages = new Image[3];
-    boardIndexTable = new int[16];
+    arrowImages = new Image[3];
+    textBoxWidths = new int[16];
     contentHeights = new int[16];
-    rowIndexTable = new int[16];
+    textBoxHeights = new int[16];
     scrollPos = new int[16];
     textLines = new char[16][];
-    layoutTable = new int[16][];
-    layoutRows = new int[16][];
-    bitMasks = new int[6];
+    lineBreaks = new int[16][];
+    lineWidths = new int[16][];
+    uiMotion = new int[6];
     charBuffer = new char[7];
     glyphs = new char[8];
-    backupState = new int[9];
+    landingPiece = new int[9];
     activeBlock = new int[9];
-    cameraFlags = new int[9];
-    angleTable = new int[9];
-    blockPatternD = new int[9];
-    enemies = new int[808];
+    currentPiece = new int[9];
+    nextPiece = new int[9];
+    rotatedPiece = new int[9];
+    groupShape = new int[808];
     frameImages = new Image[14];
     imageIds = new int[]
     {
       159, 160, 146, 152, 153, 154, 155, -1, 147, 148, 149, 150, 151, 161, 162, 163, 164, 165, 166,
       167, 157, 158, -1, -1, -1, -1, -1, -1
     };
-    iconImages2 = new Image[28];
-    xOffsets = new int[]
+    pageImages = new Image[28];
+    backdropIds = new int[]
     {
       136, 137, 138, 139, 140
     };
-    yOffsets = new int[]
+    worldSpriteIds = new int[]
     {
       141, 142, 143, 144, 145
     };
-    colorTable = new int[]
+    musicIds = new int[]
     {
       129, 130, 131, 132, 133
     };
@@ -304,13 +304,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     {
       0, 1
     };
-    endTable = new int[2];
+    rotatedPoint = new int[2];
     directionTable = new int[]
     {
       1, 1, 1, -1, -1, -1, -1, 1
     };
     conditionResults = new int[16];
-    scoreTable = new int[16];
+    conditionScratch = new int[16];
     operands = new int[2];
     languageCodes = new String[]
     {
@@ -364,28 +364,28 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
   private void setViewSize(int x, int y, int w, int h)
   {
-    offsetX = w;
-    offsetY = h;
+    viewWidth = w;
+    viewHeight = h;
   }
 
   private void initCheatCodes()
   {
     initScreen();
     GameUtil.initialize(1);
-    animTick = 0;
-    // animTick ends at 10 and bounds the search in keyPressed.
+    codeCount = 0;
+    // codeCount ends at 10 and bounds the search in keyPressed.
     codeSequence = new int[10];
     // each code is a digit sequence, one key per hex nibble
-    codeSequence[animTick++] = 0x783830;
-    codeSequence[animTick++] = 0x783831;
-    codeSequence[animTick++] = 0x783832;
-    codeSequence[animTick++] = 0x783833;
-    codeSequence[animTick++] = 0x783834;
-    codeSequence[animTick++] = 0x783835;
-    codeSequence[animTick++] = 0x783836;
-    codeSequence[animTick++] = 0x783837;
-    codeSequence[animTick++] = 0x783838;
-    codeSequence[animTick++] = 0x783839;
+    codeSequence[codeCount++] = 0x783830;
+    codeSequence[codeCount++] = 0x783831;
+    codeSequence[codeCount++] = 0x783832;
+    codeSequence[codeCount++] = 0x783833;
+    codeSequence[codeCount++] = 0x783834;
+    codeSequence[codeCount++] = 0x783835;
+    codeSequence[codeCount++] = 0x783836;
+    codeSequence[codeCount++] = 0x783837;
+    codeSequence[codeCount++] = 0x783838;
+    codeSequence[codeCount++] = 0x783839;
   }
 
   final void startThread()
@@ -416,19 +416,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     else
     {
-      dirty = false;
+      hidePending = false;
       try
       {
-        handleState(animStep);
+        handleState(loadStage);
       }
       catch (IOException e)
       {
       }
-      // level2 is 0 from startLoadThread until here, and resetState2 moves the mode nibble from
+      // loadProgress is 0 from startLoadThread until here, and enterActiveMode moves the mode nibble from
       // 0x1, set by startLoadThread, to 0x2.
-      level2 = 101;
-      animStep = 0;
-      resetState2();
+      loadProgress = 101;
+      loadStage = 0;
+      enterActiveMode();
     }
   }
 
@@ -458,31 +458,31 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       // Drop keys released since the last frame before reading held keys. A key pressed and
       // released within one frame is then missing from heldKeys but still present in pressedKeys,
       // so a quick tap is not lost.
-      elapsedTicks = (elapsedTicks & (~lastFrameTime));
-      lastFrameTime = 0;
-      if (dirty)
+      heldKeyMask = (heldKeyMask & (~releasedKeyMask));
+      releasedKeyMask = 0;
+      if (hidePending)
       {
         if (handleBack())
         {
-          dirty = false;
+          hidePending = false;
           continue;
         }
       }
 
       // A negative step, or one of half a second or more, skips the input tick. Pressed keys then
-      // stay in lastTick for the next frame.
+      // stay in pressedKeyMask for the next frame.
       if (elapsed >= 0 && elapsed < 500)
       {
         try
         {
-          long heldKeys = elapsedTicks;
-          long pressedKeys = lastTick;
-          lastTick = 0;
+          long heldKeys = heldKeyMask;
+          long pressedKeys = pressedKeyMask;
+          pressedKeyMask = 0;
           // 16384 and 32768 are the masks for key codes -7 and -6. When a soft key is taken, this
           // frame skips both input handling and the repaint.
           if (!handleSoftKeys(pressedKeys))
           {
-            if (!dirty2)
+            if (!screenHidden)
             {
               tickInput(elapsed, flags, heldKeys, pressedKeys);
             }
@@ -498,7 +498,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
       }
 
-      if (!dirty2)
+      if (!screenHidden)
       {
         refresh();
       }
@@ -556,7 +556,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     onCommand(state, flags);
   }
 
-  private void resetState2()
+  private void enterActiveMode()
   {
     clearKeys();
     setHighBits(0x20000000);
@@ -566,7 +566,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
   {
     switch (cmd)
     {
-                                // These values carry mode nibble 0x2, as resetState2 leaves them
+                                // These values carry mode nibble 0x2, as enterActiveMode leaves them
                                 // once a load thread finishes; plain values such as 0x1002 start a
                                 // load.
                                 case 0x20001000:
@@ -654,31 +654,31 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         cheat = 0xb;
         break;
       default:
-        animFrame = 0;
+        codeKeys = 0;
         break;
     }
     // Each mapped key shifts in one nibble: digits give 0-9, '*' gives 0xa and '#' gives 0xb, so
     // pressing 1 then 2 from a cleared state gives 0x12. Any other key clears the history first
     // and then adds a 0 nibble. Only the last eight keys fit in the int.
-    animFrame = (animFrame << 4) | cheat;
-    int keys = animFrame;
+    codeKeys = (codeKeys << 4) | cheat;
+    int keys = codeKeys;
     // A code matches only when every earlier nibble is 0, so it must follow a clear, an unmapped
-    // key or a previous match; leading 0 keys don't hurt. A match sets bit j of score, one bit per
+    // key or a previous match; leading 0 keys don't hurt. A match sets bit j of enteredCodes, one bit per
     // code, and starts over.
-    for (int j = 0; j < animTick; j++)
+    for (int j = 0; j < codeCount; j++)
     {
       if (codeSequence[j] == keys)
       {
-        score |= 1 << j;
-        animFrame = 0;
+        enteredCodes |= 1 << j;
+        codeKeys = 0;
         break;
       }
     }
     int mask = keyMask(key);
-    elapsedTicks |= mask;
-    lastTick |= mask;
+    heldKeyMask |= mask;
+    pressedKeyMask |= mask;
     // A press after a release in the same frame keeps the key held.
-    lastFrameTime &= ~mask;
+    releasedKeyMask &= ~mask;
   }
 
   protected final void keyRepeated(int key)
@@ -689,16 +689,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
   public final void keyReleased(int key)
   {
     long mask = keyMask(key);
-    lastFrameTime |= mask;
+    releasedKeyMask |= mask;
   }
 
-  long elapsedTicks;
+  long heldKeyMask;
   private void clearKeys()
   {
     // Clears the held, pressed and released masks so no key carries over into a new state.
-    lastTick = elapsedTicks = lastFrameTime = 0;
+    pressedKeyMask = heldKeyMask = releasedKeyMask = 0;
   }
-  long lastFrameTime, lastTick;
+  long releasedKeyMask, pressedKeyMask;
 
   protected final void pointerPressed(int x, int y)
   {
@@ -715,34 +715,34 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
   private void shutdown()
   {
     paused = active = false;
-    levelData.destroyApp(true);
+    midlet.destroyApp(true);
   }
   boolean paused;
-  boolean dirty;
-  boolean dirty2;
+  boolean hidePending;
+  boolean screenHidden;
 
   public final void showNotify()
   {
-    // dirty is left set so the game loop still handles the earlier hide through handleBack.
-    dirty2 = false;
+    // hidePending is left set so the game loop still handles the earlier hide through handleBack.
+    screenHidden = false;
   }
 
   public final void hideNotify()
   {
-    // Repeated calls do nothing until showNotify clears dirty2.
-    if (dirty2)
+    // Repeated calls do nothing until showNotify clears screenHidden.
+    if (screenHidden)
     {
       return;
     }
-    dirty2 = true;
+    screenHidden = true;
     stopSounds();
-    dirty = true;
+    hidePending = true;
   }
 
   private void startLoadThread(int loadStep)
   {
-    animStep = loadStep;
-    level2 = 0;
+    loadStage = loadStep;
+    loadProgress = 0;
     setHighBits(0x10000000);
     Thread t = new Thread(this);
     t.setPriority(5);
@@ -751,7 +751,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
   private String getText(int index)
   {
-    return levelData.getString(index);
+    return midlet.getString(index);
   }
 
   private void stopRunning()
@@ -761,11 +761,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
   private void setResources(GameUtil gameUtil)
   {
-    levelData = gameUtil;
+    midlet = gameUtil;
     int maxSounds = 5;
     players = new Player[maxSounds];
     playerSounds = new short[maxSounds];
-    keyHeld = new boolean[maxSounds];
+    playerExclusive = new boolean[maxSounds];
     // Loops over the slots use a fixed 5, so this size must stay 5.
     playerUsage = new short[maxSounds];
     resourceStreams = new InputStream[maxSounds];
@@ -786,19 +786,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
   {
     // Slot id 0 is gated by musicEnabled, ids 1 and up by soundEnabled. Nothing plays while
     // hidden, at volume 0 or below, or with both switches off.
-    if (id == 0 && !levelData.musicEnabled || id >= 1 && !levelData.soundEnabled || !levelData.musicEnabled && !levelData.soundEnabled || dirty2 || volume <= 0)
+    if (id == 0 && !midlet.musicEnabled || id >= 1 && !midlet.soundEnabled || !midlet.musicEnabled && !midlet.soundEnabled || screenHidden || volume <= 0)
     {
       return;
     }
     try
     {
-      // Only one sound plays at a time, which is why lastKey can be a single field shared by all
+      // Only one sound plays at a time, which is why playsLeft can be a single field shared by all
       // slots.
       stopSounds();
       int index = preparePlayer(soundId);
-      keyHeld[index] = exclusive;
+      playerExclusive[index] = exclusive;
       // Remaining plays, counted down in playerUpdate; -1 loops forever.
-      lastKey = loops;
+      playsLeft = loops;
       players[index].setLoopCount(loops);
       if (volume < 100)
       {
@@ -827,8 +827,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
   public final void stopAllSounds()
   {
-    // Clearing lastKey first lets the resulting "stopped" events release exclusive players.
-    lastKey = 0;
+    // Clearing playsLeft first lets the resulting "stopped" events release exclusive players.
+    playsLeft = 0;
     for (int i = 0; i < 5; i++)
     {
       if (players[i] != null)
@@ -866,18 +866,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     // Only players started with exclusive set are released here. With a loop count of -1,
     // endOfMedia never releases; otherwise the player is deallocated once the count reaches 0.
-    // stopAllSounds sets lastKey to 0, so the following "stopped" event releases at once.
-    if ((event.equals("endOfMedia") || event.equals("stopped") || event.equals("deviceUnavailable") || event.equals("closed")) && index != -1 && keyHeld[index])
+    // stopAllSounds sets playsLeft to 0, so the following "stopped" event releases at once.
+    if ((event.equals("endOfMedia") || event.equals("stopped") || event.equals("deviceUnavailable") || event.equals("closed")) && index != -1 && playerExclusive[index])
     {
-      if (event.equals("endOfMedia") && lastKey == -1)
+      if (event.equals("endOfMedia") && playsLeft == -1)
       {
         return;
       }
-      if (--lastKey > 0)
+      if (--playsLeft > 0)
       {
         return;
       }
-      keyHeld[index] = false;
+      playerExclusive[index] = false;
       releasePlayerSound(playerSounds[index]);
     }
   }
@@ -937,7 +937,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         instream = new ByteArrayInputStream(data);
         playerFormats[index] = fmt;
         // Running total of loaded sound bytes, checked against the 90 KiB limit in prefetchPlayer.
-        flagsHigh += len;
+        soundBytes += len;
       }
       // A ByteArrayInputStream resets to position 0 unless marked, so the data is read from the
       // start each time.
@@ -1009,11 +1009,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     playerSounds[index] = 0;
     ByteArrayInputStream data = (ByteArrayInputStream) resourceStreams[index];
     data.reset();
-    flagsHigh -= data.available();
+    soundBytes -= data.available();
     resourceStreams[index] = null;
   }
 
-  public final void resumeSounds()
+  public final void releaseAllSounds()
   {
     for (int i = 0; i < playerSounds.length; i++)
     {
@@ -1073,7 +1073,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       return;
     }
     // free the least used players while too many are prefetched or too much data is loaded
-    while (cursor >= 16 || flagsHigh > 90 * 1024)
+    while (prefetchedCount >= 16 || soundBytes > 90 * 1024)
     {
       int selected = -1;
       int minUsage = Integer.MAX_VALUE;
@@ -1084,7 +1084,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
           int state;
           // Candidates are other loaded players that are prefetched or started, or any loaded
           // player while over the byte limit; the least used one wins.
-          if (((state = players[i].getState()) == 300 || state == 400 || flagsHigh > 90 * 1024) && playerUsage[i] < minUsage)
+          if (((state = players[i].getState()) == 300 || state == 400 || soundBytes > 90 * 1024) && playerUsage[i] < minUsage)
           {
             minUsage = playerUsage[selected = i];
           }
@@ -1099,8 +1099,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     try
     {
       players[index].prefetch();
-      // cursor counts prefetched players; a failed prefetch leaves it unchanged.
-      cursor++;
+      // prefetchedCount counts prefetched players; a failed prefetch leaves it unchanged.
+      prefetchedCount++;
     }
     catch (Exception e)
     {
@@ -1124,10 +1124,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         boolean prefetched = isPlayingState(player.getState());
         player.deallocate();
         // Decrement only when deallocate actually moved the player out of the prefetched states,
-        // so a failed or no-op deallocate does not lower cursor.
+        // so a failed or no-op deallocate does not lower prefetchedCount.
         if (prefetched && !isPlayingState(player.getState()))
         {
-          cursor--;
+          prefetchedCount--;
         }
       }
       catch (Exception e)
@@ -1139,19 +1139,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
   private void initSession(GameUtil gameUtil)
   {
     setResources(gameUtil);
-    cellFlags = new int[8];
+    historyIds = new int[8];
     historyArgs = new int[8];
   }
 
   private void initGame()
   {
     initCheatCodes();
-    keyBuffer = GameUtil.loadIntArray(225);
+    menuRecords = GameUtil.loadIntArray(225);
     clearIndicators();
     active = true;
   }
 
-  private void recordEvent(int textId, int side, int c, int action)
+  private void addSoftKey(int textId, int side, int c, int action)
   {
     int idx = 4;
     // buttonIds holds two four-value records at 4-7 and 8-11 and a counter at 2, so it needs at
@@ -1186,19 +1186,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     /** Soft key records; the action of key n is at index 4 + n * 4 + 3. */
     static int fontBaseline;
     public static int eventCount;
-    static int frameCounter;
+    static int slideDirection;
     static int currentBlock;
     static int currentY;
     static int[] indexBuffer;
     static int[] valueBuffer;
     public static int[] boxes;
-    public static int[] bossSlots;
+    public static int[] floodRecord;
     public static int[] ballCells;
     public static int[] barTable;
     public static int[] blinkTable;
     public static int[] eventTable;
     public static int[] blockedAreas;
-    public static int[][] tileFlags;
+    public static int[][] levelBlocks;
     public static Image[] blockImages;
 
     private void resetSoftKeys() {
@@ -1230,9 +1230,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private int showMenu(int currentId) {
-        elapsedTicks = 0L;
-        lastTick = 0L;
-        lastFrameTime = 0L;
+        heldKeyMask = 0L;
+        pressedKeyMask = 0L;
+        releasedKeyMask = 0L;
         // Entering a menu from outside menu flags starts a fresh history; moving between menus
         // keeps it.
         if ((flags & 0xf000) != 8192) {
@@ -1249,21 +1249,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int itemCount = currentRecord[2];
         // Flag 0x1000 keeps a menu out of the history, so back skips it.
         if ((menuFlags & 0x1000) == 0) {
-            cellFlags[historySize++] = currentId;
+            historyIds[historySize++] = currentId;
         }
         if ((menuFlags & 0xf00) == 256) {
             switch (menuFlags & 0xff) {
                 case 3:
-                    recordEvent(1027, 2, 0, 524288);
+                    addSoftKey(1027, 2, 0, 524288);
                     break;
                 default:
                     // A back key is offered only when there is an earlier menu to return to.
                     if (historySize > 1) {
-                        recordEvent(1029, 1, 0, 1048576);
-                        recordEvent(1027, 2, 0, 524288);
+                        addSoftKey(1029, 1, 0, 1048576);
+                        addSoftKey(1027, 2, 0, 524288);
                         break;
                     }
-                    recordEvent(1029, 1, 0, 1048576);
+                    addSoftKey(1029, 1, 0, 1048576);
                     break;
             }
         } else if ((menuFlags & 0xf00) == 512) {
@@ -1272,11 +1272,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // Items take 4 ints each after a 4-int header, so with 3 items the key records start
             // at 16 and 20.
             int second = (first = 4 + itemCount * 4) + 4;
-            recordEvent(currentRecord[first + 0], currentRecord[first + 1], currentRecord[first + 2], currentRecord[first + 3]);
-            recordEvent(currentRecord[second + 0], currentRecord[second + 1], currentRecord[second + 2], currentRecord[second + 3]);
+            addSoftKey(currentRecord[first + 0], currentRecord[first + 1], currentRecord[first + 2], currentRecord[first + 3]);
+            addSoftKey(currentRecord[second + 0], currentRecord[second + 1], currentRecord[second + 2], currentRecord[second + 3]);
         }
         if ((this.flags & 0xf0000000) == 536870912) {
-            dirty2 = true;
+            screenHidden = true;
         }
         return currentId;
     }
@@ -1288,7 +1288,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // showMenu pushes again. With history [A, B, C] this reopens B at index 1 with the
             // selection saved in historyArgs[1].
             historySize--;
-            showMenu(cellFlags[historySize], historyArgs[historySize]);
+            showMenu(historyIds[historySize], historyArgs[historySize]);
         }
     }
 
@@ -1342,14 +1342,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 if (active) {
                     stopRunning();
                 }
-                levelData.reset();
+                midlet.reset();
                 clearMenuHistory();
                 returnToTitle();
                 return;
             case 67108864: {
                 // Bits 8-15 name the option; each call steps it to its next value.
                 int option = (action & 0xff00) >> 8;
-                levelData.setOption(option, levelData.nextOptionValue(option));
+                midlet.setOption(option, midlet.nextOptionValue(option));
                 return;
             }
             default:
@@ -1390,7 +1390,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Matches 0x3000 states whose top nibble is 0.
         if ((stateId & 0xf000f000) == 12288) {
             // 262284 is 0x4008C, the open-menu action for record 140.
-            recordEvent(43, 2, 0, 262284);
+            addSoftKey(43, 2, 0, 262284);
         }
         handleCommand(stateId);
     }
@@ -1408,9 +1408,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private static void setArrowImages(Image up, Image down, Image side) {
-        iconImages[0] = up;
-        iconImages[1] = down;
-        iconImages[2] = side;
+        arrowImages[0] = up;
+        arrowImages[1] = down;
+        arrowImages[2] = side;
     }
 
     private void setTextFromId(int slot, int recordId, int width) {
@@ -1440,17 +1440,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     // The first word always opens a line. Later words join it only if the line
                     // width plus the word plus one space still fits.
                     if (line != -1
-                            && (pass == 0 ? lineWidth : layoutRows[slot][line]) + wordWidth + spaceWidth <= width) {
-                        if (pass == 1) layoutRows[slot][line] += spaceWidth;
+                            && (pass == 0 ? lineWidth : lineWidths[slot][line]) + wordWidth + spaceWidth <= width) {
+                        if (pass == 1) lineWidths[slot][line] += spaceWidth;
                         else lineWidth += spaceWidth;
                     } else {
                         line++;
                         lineWidth = 0;
                     }
                     if (pass == 1) {
-                        layoutRows[slot][line] += wordWidth;
+                        lineWidths[slot][line] += wordWidth;
                         // The break character itself is recorded as the last index of this line.
-                        layoutTable[slot][line + 1] = pos;
+                        lineBreaks[slot][line + 1] = pos;
                     } else {
                         lineWidth += wordWidth;
                     }
@@ -1462,20 +1462,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
             }
             if (pass == 0) {
-                layoutRows[slot] = new int[line + 1];
-                layoutTable[slot] = new int[line + 2];
+                lineWidths[slot] = new int[line + 1];
+                lineBreaks[slot] = new int[line + 2];
                 // Each entry holds the index before a line, so line 0 starts at -1 + 1 = 0. For
                 // "ab cd" broken after the space the table is {-1, 2, 4}: line 0 is chars 0..2 and
                 // line 1 is chars 3..4.
-                layoutTable[slot][0] = -1;
+                lineBreaks[slot][0] = -1;
             }
         }
         for (int i = 0; i < textLines[slot].length; i++) {
             if (textLines[slot][i] == '~') textLines[slot][i] = ' ';
         }
-        for (int line = 0; line < layoutRows[slot].length; line++) {
-            int length  = layoutTable[slot][line + 1] - layoutTable[slot][line];
-            int startPos = layoutTable[slot][line] + 1;
+        for (int line = 0; line < lineWidths[slot].length; line++) {
+            int length  = lineBreaks[slot][line + 1] - lineBreaks[slot][line];
+            int startPos = lineBreaks[slot][line] + 1;
             // The '_' check runs before the space check. A line-ending '_' shows as '-', while a
             // line-ending space becomes '_' and then '|' below.
             if (textLines[slot][startPos + length - 1] == '_') textLines[slot][startPos + length - 1] = '-';
@@ -1484,9 +1484,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         for (int i = 0; i < textLines[slot].length; i++) {
             if (textLines[slot][i] == '_') textLines[slot][i] = '|';
         }
-        boardIndexTable[slot] = width;
+        textBoxWidths[slot] = width;
         // One font height per line: 3 lines at 12 px give 36.
-        contentHeights[slot] = getFontHeight() * layoutRows[slot].length;
+        contentHeights[slot] = getFontHeight() * lineWidths[slot].length;
         resetScroll(slot);
     }
 
@@ -1495,27 +1495,27 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
         // scrollDown and drawArrow read this height, so scrolling is limited by the last drawn box
         // height.
-        rowIndexTable[slot] = height;
-        g.clipRect(px, py, boardIndexTable[slot], height);
+        textBoxHeights[slot] = height;
+        g.clipRect(px, py, textBoxWidths[slot], height);
         int lineHeight = getFontHeight();
         // Shorter content is centred vertically: height 40 and content 20 give (40 - 20) >> 1 =
         // 10. Taller content starts at the top and scrolls.
         int drawY = py + max(height - contentHeights[slot] >> 1, 0) - scrollPos[slot];
-        for (int line = 0; line < layoutRows[slot].length; line++) {
+        for (int line = 0; line < lineWidths[slot].length; line++) {
             // Lines wholly outside the box are skipped; partly visible ones are drawn and cut by
             // the clip.
             if (drawY > py - lineHeight && drawY < py + height) {
-                int start  = layoutTable[slot][line] + 1;
-                int length = layoutTable[slot][line + 1] - layoutTable[slot][line];
+                int start  = lineBreaks[slot][line] + 1;
+                int length = lineBreaks[slot][line + 1] - lineBreaks[slot][line];
                 int lx = px;
                 switch (anchor & 0xd) {
                     case 1: // HCENTER
                         // The shift binds looser than the minus, so this is (box width - line
                         // width) / 2.
-                        lx += boardIndexTable[slot] - measureChars(textLines[slot], start, length) >> 1;
+                        lx += textBoxWidths[slot] - measureChars(textLines[slot], start, length) >> 1;
                         break;
                     case 8: // RIGHT
-                        lx += boardIndexTable[slot] - measureChars(textLines[slot], start, length);
+                        lx += textBoxWidths[slot] - measureChars(textLines[slot], start, length);
                         break;
                 }
                 drawCharsAligned(g, textLines[slot], start, length, lx, drawY, 20); // TOP | LEFT
@@ -1525,18 +1525,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         int arrowMargin = 1;
         if (showArrows) {
-            int ah = iconImages[2].getHeight(), aw = iconImages[2].getWidth();
+            int ah = arrowImages[2].getHeight(), aw = arrowImages[2].getWidth();
             // The upper half of the image sits above the box and its lower half below it, each
             // clipped to half the image height.
-            g.setClip(px + (boardIndexTable[slot] >> 1) - (aw >> 1), py - (ah >> 1), aw, ah >> 1);
-            g.drawImage(iconImages[2], px + (boardIndexTable[slot] >> 1), py - (ah >> 1), 17);
-            g.setClip(px + (boardIndexTable[slot] >> 1) - (aw >> 1), py + height, aw, ah >> 1);
-            g.drawImage(iconImages[2], px + (boardIndexTable[slot] >> 1), py + height - (ah >> 1), 17);
+            g.setClip(px + (textBoxWidths[slot] >> 1) - (aw >> 1), py - (ah >> 1), aw, ah >> 1);
+            g.drawImage(arrowImages[2], px + (textBoxWidths[slot] >> 1), py - (ah >> 1), 17);
+            g.setClip(px + (textBoxWidths[slot] >> 1) - (aw >> 1), py + height, aw, ah >> 1);
+            g.drawImage(arrowImages[2], px + (textBoxWidths[slot] >> 1), py + height - (ah >> 1), 17);
             arrowMargin = 6;
         }
         if (isOverflowing(slot, height)) {
-            drawArrow(slot, g, px + (boardIndexTable[slot] >> 1), py - arrowMargin, 1); // top arrow
-            drawArrow(slot, g, px + (boardIndexTable[slot] >> 1), py + height + arrowMargin, 0); // bottom arrow
+            drawArrow(slot, g, px + (textBoxWidths[slot] >> 1), py - arrowMargin, 1); // top arrow
+            drawArrow(slot, g, px + (textBoxWidths[slot] >> 1), py + height + arrowMargin, 0); // bottom arrow
         }
         g.setClip(clipX, clipY, clipW, clipH);
     }
@@ -1549,31 +1549,31 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int reserve = 0;
         // Reserves room for the half images outside the box, or for the scroll arrows when content
         // overflows.
-        if (showArrows) reserve = (iconImages[2].getHeight() >> 1) + 3;
-        else if (isOverflowing(slot, height)) reserve = iconImages[0].getHeight() + 1;
+        if (showArrows) reserve = (arrowImages[2].getHeight() >> 1) + 3;
+        else if (isOverflowing(slot, height)) reserve = arrowImages[0].getHeight() + 1;
         return reserve;
     }
 
     private static int lineCount(int slot) {
         // A slot never laid out counts as 0 lines.
-        return layoutRows[slot] != null ? layoutRows[slot].length : 0;
+        return lineWidths[slot] != null ? lineWidths[slot].length : 0;
     }
 
     private static void drawArrow(int slot, Graphics graphics, int x, int y, int direction) {
         // Direction 0 is the bottom arrow, hidden once the end is reached; direction 1 is the top
         // arrow, hidden at scroll 0. Both are hidden when all content fits.
-        if (direction == 0 && (contentHeights[slot] < rowIndexTable[slot] || rowIndexTable[slot] + scrollPos[slot] == contentHeights[slot]))
+        if (direction == 0 && (contentHeights[slot] < textBoxHeights[slot] || textBoxHeights[slot] + scrollPos[slot] == contentHeights[slot]))
             return;
-        if (direction == 1 && (contentHeights[slot] < rowIndexTable[slot] || scrollPos[slot] == 0))
+        if (direction == 1 && (contentHeights[slot] < textBoxHeights[slot] || scrollPos[slot] == 0))
             return;
-        int w = iconImages[0].getWidth(), h = iconImages[0].getHeight();
+        int w = arrowImages[0].getWidth(), h = arrowImages[0].getHeight();
         // animation bit: 0 or 1 based on elapsed time
         int bit = ((int) System.currentTimeMillis() >> 9) & 1; // toggles every ~512 ms
         int cx = x - (w >> 2), cy = y - (direction == 1 ? h : 0);
         graphics.setClip(cx, cy, w >> 1, h);
         // The icon holds two frames side by side. The clip shows half the width and the offset
         // picks the frame.
-        graphics.drawImage(iconImages[0 + direction], cx - bit * (w >> 1), cy, 20); // TOP | LEFT
+        graphics.drawImage(arrowImages[0 + direction], cx - bit * (w >> 1), cy, 20); // TOP | LEFT
     }
 
     private static void resetScroll(int slot) {
@@ -1588,8 +1588,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private static void scrollDown(int slot) {
         scrollPos[slot] += 4;
         // With content 100 and height 40, scrolling stops at 60.
-        if (scrollPos[slot] > max(0, contentHeights[slot] - rowIndexTable[slot])) {
-            scrollPos[slot] = max(0, contentHeights[slot] - rowIndexTable[slot]);
+        if (scrollPos[slot] > max(0, contentHeights[slot] - textBoxHeights[slot])) {
+            scrollPos[slot] = max(0, contentHeights[slot] - textBoxHeights[slot]);
         }
     }
 
@@ -1601,8 +1601,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private static void clearTextSlots() {
         for (int i = 0; i < 16; i++) {
             textLines[i] = null;
-            layoutTable[i] = null;
-            layoutRows[i] = null;
+            lineBreaks[i] = null;
+            lineWidths[i] = null;
         }
     }
 
@@ -1616,8 +1616,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             fontBaseline = in.readByte();
             fontHeight = in.readByte();
             fontChars = in.readUTF();
-            packedData = new byte[fontChars.length() << 2];
-            in.readFully(packedData);
+            glyphData = new byte[fontChars.length() << 2];
+            in.readFully(glyphData);
             fontImage = loadImage(imgResId);
             bannerImage = loadImage(222);
         } catch (IOException ignored) {
@@ -1665,10 +1665,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // Characters missing from the font draw nothing and advance 0, the same as in
             // measureChars.
             if (idx != -1) {
-                int gx = packedData[(idx << 2) + 0] & 0xFF;
-                int gy = packedData[(idx << 2) + 1] & 0xFF;
-                int gw = packedData[(idx << 2) + 2] & 0xFF;
-                int adv = packedData[(idx << 2) + 3] & 0xFF;
+                int gx = glyphData[(idx << 2) + 0] & 0xFF;
+                int gy = glyphData[(idx << 2) + 1] & 0xFF;
+                int gw = glyphData[(idx << 2) + 2] & 0xFF;
+                int adv = glyphData[(idx << 2) + 3] & 0xFF;
                 // Each glyph record is 4 bytes: x and y in the font image, drawn width and
                 // advance. Clipping to the glyph box and shifting the whole image leaves only that
                 // glyph visible.
@@ -1696,7 +1696,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int end = offset + length;
         for (int i = offset; i < end; i++) {
             int idx = fontChars.indexOf(chars[i]);
-            width += idx == -1 ? 0 : packedData[(idx << 2) + 3];
+            width += idx == -1 ? 0 : glyphData[(idx << 2) + 3];
         }
         return width;
     }
@@ -1705,7 +1705,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int idx;
         // Unlike measureChars, this needs fontChars set by a loadFont call that got past readUTF.
         if ((idx = fontChars.indexOf(c)) == -1) return 0;
-        return packedData[(idx << 2) + 3];
+        return glyphData[(idx << 2) + 3];
     }
 
     private int measureString(String s) {
@@ -1724,25 +1724,25 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private int loadDataBlock(final int resourceKey, int[] data, int offset) {
         int typeIndex = resourceKey >> 16 & 65535;
         int size = dataBlockSize(resourceKey, data, offset);
-        int[] block = tileFlags[typeIndex];
+        int[] block = levelBlocks[typeIndex];
         // With a size of 0 the array is unchanged, and the post-processing below runs again on its
         // last record.
         if (size != 0) {
             // Each call copies into a fresh, longer array, so references to the old array miss
             // later blocks. The static fields below are reassigned to the new one.
-            block = new int[tileFlags[typeIndex].length + size];
-            System.arraycopy(tileFlags[typeIndex], 0, block, 0, tileFlags[typeIndex].length);
-            System.arraycopy(data, offset, block, tileFlags[typeIndex].length, size);
-            tileFlags[typeIndex] = block;
+            block = new int[levelBlocks[typeIndex].length + size];
+            System.arraycopy(levelBlocks[typeIndex], 0, block, 0, levelBlocks[typeIndex].length);
+            System.arraycopy(data, offset, block, levelBlocks[typeIndex].length, size);
+            levelBlocks[typeIndex] = block;
         }
 
         switch (typeIndex) {
             case 1:
                 ballCells = block;
                 // In the appended 9-int record, [5] * 14 + [4] gives the index passed to
-                // cellOffset and cellPixelX.
-                ballCells[ballCells.length - 9 + 1] = cellOffset(ballCells[ballCells.length - 9 + 5] * 14 + ballCells[ballCells.length - 9 + 4]);
-                ballCells[ballCells.length - 9 + 2] = cellPixelX(ballCells[ballCells.length - 9 + 5] * 14 + ballCells[ballCells.length - 9 + 4]);
+                // cellToPixelX and cellToPixelY.
+                ballCells[ballCells.length - 9 + 1] = cellToPixelX(ballCells[ballCells.length - 9 + 5] * 14 + ballCells[ballCells.length - 9 + 4]);
+                ballCells[ballCells.length - 9 + 2] = cellToPixelY(ballCells[ballCells.length - 9 + 5] * 14 + ballCells[ballCells.length - 9 + 4]);
                 ballCells[ballCells.length - 9 + 3] = ballCells[ballCells.length - 9 + 2];
                 ballCells[ballCells.length - 9 + 7] = this.sumBlockSizes(ballCells[ballCells.length - 9 + 6]);
                 break;
@@ -1772,7 +1772,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 block[5] = scaleY(block[5]);
                 block[6] = scaleY(block[6]);
                 stateFlags = block;
-                tileFlags[typeIndex] = block;
+                levelBlocks[typeIndex] = block;
                 break;
             case 10:
                 effectPool = block;
@@ -1780,8 +1780,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 break;
             case 11:
                 blockedAreas = block;
-                blockedAreas[blockedAreas.length - 8 + 1] = cellOffset(blockedAreas[blockedAreas.length - 8 + 4] * 14 + blockedAreas[blockedAreas.length - 8 + 3]);
-                blockedAreas[blockedAreas.length - 8 + 2] = cellPixelX(blockedAreas[blockedAreas.length - 8 + 4] * 14 + blockedAreas[blockedAreas.length - 8 + 3]);
+                blockedAreas[blockedAreas.length - 8 + 1] = cellToPixelX(blockedAreas[blockedAreas.length - 8 + 4] * 14 + blockedAreas[blockedAreas.length - 8 + 3]);
+                blockedAreas[blockedAreas.length - 8 + 2] = cellToPixelY(blockedAreas[blockedAreas.length - 8 + 4] * 14 + blockedAreas[blockedAreas.length - 8 + 3]);
                 break;
             case 12:
                 barTable = block;
@@ -1797,10 +1797,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 listTable = block;
                 break;
             case 15:
-                bossSlots = block;
-                scalePosition(bossSlots, bossSlots.length - 5 + 1);
+                floodRecord = block;
+                scalePosition(floodRecord, floodRecord.length - 5 + 1);
                 // * 307 >> 8 scales by about 1.2: 100 gives 119.
-                bossSlots[bossSlots.length - 5 + 3] = bossSlots[bossSlots.length - 5 + 3] * 307 >> 8;
+                floodRecord[floodRecord.length - 5 + 3] = floodRecord[floodRecord.length - 5 + 3] * 307 >> 8;
                 break;
             default:
                 break;
@@ -1856,7 +1856,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // The low 16 bits of key give the block number and the high 16 bits the type. Block sizes
         // vary, so the offset comes from walking every earlier block.
         for (int block = 0; block < (key & 0xffff); block++) {
-            offset += dataBlockSize(key, tileFlags[key >> 16 & 0xffff], offset);
+            offset += dataBlockSize(key, levelBlocks[key >> 16 & 0xffff], offset);
         }
         return offset;
     }
@@ -1876,13 +1876,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private int[] readRecord(int recordOffset) {
         // Record layout: [1] flags, [2] item count, [3] initial selection, then 4 ints per item
         // with the action last.
-        int rowCount = keyBuffer[recordOffset + 2];
+        int rowCount = menuRecords[recordOffset + 2];
         int size = rowCount * 4 + 4;
         // Flag 0x200 adds two 4-int soft key records after the items. The copy stops at the end of
-        // keyBuffer and the rest of buf stays 0.
-        if ((keyBuffer[recordOffset + 1] & 512) != 0) size += 8;
+        // menuRecords and the rest of buf stays 0.
+        if ((menuRecords[recordOffset + 1] & 512) != 0) size += 8;
         int[] buf = new int[size];
-        System.arraycopy(keyBuffer, recordOffset, buf, 0, Math.min(size, keyBuffer.length - recordOffset));
+        System.arraycopy(menuRecords, recordOffset, buf, 0, Math.min(size, menuRecords.length - recordOffset));
         return buf;
     }
 
@@ -1906,31 +1906,31 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         GameUtil.canvas = this;
     }
 
-    public final void advanceTick() {
-        ++level2;
+    public final void advanceLoadProgress() {
+        ++loadProgress;
     }
     static int cameraX;
     static int cameraY;
-    static int fadeLevel;
+    static int cameraMin;
     static int currentIndex;
     static int elapsed;
     static int level;
-    static int[] boardCells2;
+    static int[] boardGrid;
     static int[] cellVisited;
     static int[] bufferB;
     public static int[][] pieceTable;
-    static int[][] collisionGrid;
-    static int[] labelWidths;
-    static int[] health2;
-    static int[][] frameTable;
-    static int[][] layers;
-    static int[] ammo2;
-    static int[][] flagGrid;
-    static int[][] edgeTable;
+    static int[][] markGrid;
+    static int[] nodeX;
+    static int[] nodeY;
+    static int[][] parentX;
+    static int[][] parentY;
+    static int[] nodeScore;
+    static int[][] costGrid;
+    static int[][] creaturePaths;
     static byte[] blockData;
     static int[] tiltValues;
-    static int[] bonusTable;
-    static int[] ruleTable;
+    static int[] mobEntities;
+    static int[] towerEntities;
     static int[] flagTable;
     static int[] levelSizes;
 
@@ -1973,7 +1973,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private static int lookupFrame(int[] table, int index, int[] frames) {
+    private static int blockSize(int[] table, int index, int[] frames) {
         return frames[table[index + 7] + 7];
     }
 
@@ -1982,9 +1982,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * last so that it finds the tables, images and counters already in place.
      */
     private void loadResources(int level) {
-        markOffsets = GameUtil.loadArray(207); level2++;
-        dotOffsets  = GameUtil.loadArray(206); level2++;
-        tiltValues  = GameUtil.loadArray(205); level2++;
+        markOffsets = GameUtil.loadArray(207); loadProgress++;
+        dotOffsets  = GameUtil.loadArray(206); loadProgress++;
+        tiltValues  = GameUtil.loadArray(205); loadProgress++;
         blockData = loadBytes(128);
         loadIcons();
         initStateCounts();
@@ -1995,29 +1995,29 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void startLevel(int newPhase) {
-        resetState3();  level2++;
-        // initCellGroups must run before initExtraGroup, because it allocates tileFlags and
+        resetLevelState();  loadProgress++;
+        // initCellGroups must run before initExtraGroup, because it allocates levelBlocks and
         // groupSizes, which initExtraGroup writes into.
-        initCellGroups(); level2++;
-        initExtraGroup(); level2++;
-        resetEnvelopeLevels();
-        level2++;
+        initCellGroups(); loadProgress++;
+        initExtraGroup(); loadProgress++;
+        resetHudSlides();
+        loadProgress++;
         phase      = newPhase;
         baseIndex = 0;
-        // decayTimers is allocated by initStateCounts, which must run before this.
-        decayTimers[18] = 0;
+        // spriteRecords is allocated by initStateCounts, which must run before this.
+        spriteRecords[18] = 0;
         // Per-level arrays are dropped here and allocated again when the level is built.
-        boardCells2 = null;
-        entityStates = null;
-        collisionGrid = null;
-        labelWidths = null;
-        health2 = null;
-        frameTable = null;
-        layers = null;
-        ammo2 = null;
-        flagGrid = null;
-        gridCells = null;
-        edgeTable = null;
+        boardGrid = null;
+        openHeap = null;
+        markGrid = null;
+        nodeX = null;
+        nodeY = null;
+        parentX = null;
+        parentY = null;
+        nodeScore = null;
+        costGrid = null;
+        nodeEstimate = null;
+        creaturePaths = null;
     }
 
     private static void loadTables() {
@@ -2041,40 +2041,40 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         for (int index = 0; index < 28; index++) {
             // -1 marks a slot with no image; such slots keep their previous contents. imageIds and
-            // iconImages2 must both hold at least 28 entries.
+            // pageImages must both hold at least 28 entries.
             if (imageIds[index] != -1) {
-                iconImages2[index] = loadImage(imageIds[index]);
-                level2++;
+                pageImages[index] = loadImage(imageIds[index]);
+                loadProgress++;
             }
         }
 
-        return iconImages2;
+        return pageImages;
     }
 
     private void loadIcons() {
-        iconImages2 = buildPageImages();
+        pageImages = buildPageImages();
 
         // A failed load skips the rest of this block, so the slots from that one on keep their
         // previous contents.
         try {
-            frameImages[8]  = loadImage(172); level2++;
-            frameImages[9]  = loadImage(168); level2++;
-            frameImages[10] = loadImage(169); level2++;
-            frameImages[11] = loadImage(171); level2++;
-            frameImages[12] = loadImage(170); level2++;
-            frameImages[13] = loadImage(173); level2++;
+            frameImages[8]  = loadImage(172); loadProgress++;
+            frameImages[9]  = loadImage(168); loadProgress++;
+            frameImages[10] = loadImage(169); loadProgress++;
+            frameImages[11] = loadImage(171); loadProgress++;
+            frameImages[12] = loadImage(170); loadProgress++;
+            frameImages[13] = loadImage(173); loadProgress++;
         } catch (Exception e) {}
 
         // Colour values are ARGB ints; -16777216 is opaque black.
         frameImages[0] = createSolidImage(20, 20, 14548923);
         Graphics gfxPiece = frameImages[0].getGraphics();
-        level2++;
+        loadProgress++;
         drawBevelButton(gfxPiece, 0, 0, 20, 20, 0, -16777216);
-        level2++;
+        loadProgress++;
         frameImages[1] = createSolidImage(64, 20, 14548923);
         Graphics gfxScore = frameImages[1].getGraphics();
         drawBevelButton(gfxScore, 0, 0, 64, 20, 0, -12889709);
-        level2++;
+        loadProgress++;
         frameImages[2] = createSolidImage(30, 16, 14548923);
         Graphics gfxCount = frameImages[2].getGraphics();
         drawBevelButton(gfxCount, 0, 0, 30, 16, 0, -12889709);
@@ -2085,20 +2085,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         Graphics gfxCountRed = frameImages[3].getGraphics();
         drawBevelButton(gfxCountRed, 0, 0, 30, 16, 0, -65536);
         gfxCountRed.drawImage(frameImages[10], 2, 16 - frameImages[10].getHeight() >> 1, 20);
-        level2++;
+        loadProgress++;
         frameImages[4] = createSolidImage(30, 16, 14548923);
         Graphics gfxSheet = frameImages[4].getGraphics();
         drawBevelButton(gfxSheet, 0, 0, 30, 16, 0, -12889709);
-        level2++;
+        loadProgress++;
         frameImages[5] = createSolidImage(46, 20, 14548923);
         Graphics gfxTimer = frameImages[5].getGraphics();
         drawBevelButton(gfxTimer, 0, 0, 46, 20, 0, -12889709);
-        level2++;
+        loadProgress++;
         frameImages[6] = createSolidImage(38, 20, 14548923);
         Graphics gfxLevel = frameImages[6].getGraphics();
         drawBevelButton(gfxLevel, 0, 0, 38, 20, 0, -12889709);
         gfxLevel.drawImage(frameImages[11], 4, 20 - frameImages[11].getHeight() >> 1, 20);
-        level2++;
+        loadProgress++;
     }
 
     private void saveState(DataOutputStream stream) throws Exception {
@@ -2106,41 +2106,41 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         stream.writeLong(elapsedMillis);
         stream.writeInt(phase);
         stream.writeInt(baseIndex);
-        stream.writeInt(frameCounter2);
-        stream.writeInt(coins);
-        stream.writeInt(activeCount);
+        stream.writeInt(updateCount);
+        stream.writeInt(renderCount);
+        stream.writeInt(floodShift);
         stream.writeInt(delayCounter);
         stream.writeInt(ammo);
-        stream.writeInt(bestLevel);
-        stream.writeInt(power);
-        stream.writeInt(health);
+        stream.writeInt(levelScore);
+        stream.writeInt(stockStep);
+        stream.writeInt(stallCount);
         stream.writeInt(cameraX);
         stream.writeInt(cameraY);
         stream.writeInt(boardTop);
         stream.writeInt(currentBlock);
-        stream.writeInt(fadeLevel);
+        stream.writeInt(cameraMin);
         stream.writeInt(currentIndex);
         stream.writeInt(elapsed);
         stream.writeInt(panelSize);
         stream.writeInt(itemWidth);
-        stream.writeInt(focusIndex);
-        stream.writeInt(columnCount);
+        stream.writeInt(highestPieceY);
+        stream.writeInt(scrollThreshold);
         stream.writeInt(boardLimit);
         stream.writeInt(level);
         stream.writeInt(hazardSeq);
-        stream.writeInt(lives);
-        writeSparse(stream, bitMasks);
-        writeSparse(stream, boardCells2);
-        writeSparse(stream, cameraFlags);
-        writeSparse(stream, angleTable);
-        writeSparse(stream, backupState);
+        stream.writeInt(slideTargetX);
+        writeSparse(stream, uiMotion);
+        writeSparse(stream, boardGrid);
+        writeSparse(stream, currentPiece);
+        writeSparse(stream, nextPiece);
+        writeSparse(stream, landingPiece);
         writeSparse(stream, bufferB);
-        writeSparse(stream, decayTimers);
-        writeSparse(stream, bonusTable);
-        writeSparse(stream, ruleTable);
+        writeSparse(stream, spriteRecords);
+        writeSparse(stream, mobEntities);
+        writeSparse(stream, towerEntities);
 
-        for (int index = 0; index < tileFlags.length; index++) {
-            writeSparse(stream, tileFlags[index]);
+        for (int index = 0; index < levelBlocks.length; index++) {
+            writeSparse(stream, levelBlocks[index]);
         }
 
     }
@@ -2180,63 +2180,63 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         elapsedMillis = stream.readLong();
         phase = stream.readInt();
         baseIndex   = stream.readInt();
-        frameCounter2 = stream.readInt();
-        coins     = stream.readInt();
-        activeCount = stream.readInt();
+        updateCount = stream.readInt();
+        renderCount     = stream.readInt();
+        floodShift = stream.readInt();
         delayCounter = stream.readInt();
         ammo       = stream.readInt();
-        bestLevel  = stream.readInt();
-        power      = stream.readInt();
-        health      = stream.readInt();
+        levelScore  = stream.readInt();
+        stockStep      = stream.readInt();
+        stallCount      = stream.readInt();
         cameraX     = stream.readInt();
         cameraY     = stream.readInt();
         boardTop         = stream.readInt();
         currentBlock       = stream.readInt();
-        fadeLevel        = stream.readInt();
+        cameraMin        = stream.readInt();
         currentIndex    = stream.readInt();
         elapsed        = stream.readInt();
         panelSize          = stream.readInt();
         itemWidth    = stream.readInt();
-        focusIndex   = stream.readInt();
-        columnCount     = stream.readInt();
+        highestPieceY   = stream.readInt();
+        scrollThreshold     = stream.readInt();
         boardLimit      = stream.readInt();
         level     = stream.readInt();
         hazardSeq    = stream.readInt();
-        lives   = stream.readInt();
-        // bitMasks, cameraFlags, angleTable and backupState are final, so the return value is
+        slideTargetX   = stream.readInt();
+        // uiMotion, currentPiece, nextPiece and landingPiece are final, so the return value is
         // dropped. They load in place only when the stored length equals their current length;
         // otherwise the data goes into a new array that is discarded.
-        readSparse(stream, bitMasks);
+        readSparse(stream, uiMotion);
         // A stored length of 0 returns the argument unchanged, so a null or empty array saved by
         // writeSparse keeps the current value on load rather than becoming null.
-        boardCells2 = readSparse(stream, boardCells2);
-        readSparse(stream, cameraFlags);
-        readSparse(stream, angleTable);
-        readSparse(stream, backupState);
+        boardGrid = readSparse(stream, boardGrid);
+        readSparse(stream, currentPiece);
+        readSparse(stream, nextPiece);
+        readSparse(stream, landingPiece);
         bufferB = readSparse(stream, bufferB);
-        decayTimers = readSparse(stream, decayTimers);
-        bonusTable = readSparse(stream, bonusTable);
-        ruleTable = readSparse(stream, ruleTable);
+        spriteRecords = readSparse(stream, spriteRecords);
+        mobEntities = readSparse(stream, mobEntities);
+        towerEntities = readSparse(stream, towerEntities);
 
-        for (int index = 0; index < tileFlags.length; index++) {
-            tileFlags[index] = readSparse(stream, tileFlags[index]);
+        for (int index = 0; index < levelBlocks.length; index++) {
+            levelBlocks[index] = readSparse(stream, levelBlocks[index]);
         }
 
         // readSparse may return a new array, so the named aliases are pointed back at the
-        // tileFlags entries after loading.
-        boardCells = tileFlags[6];
-        boxes        = tileFlags[7];
-        stateFlags       = tileFlags[9];
-        bossSlots        = tileFlags[15];
-        ballCells        = tileFlags[1];
-        blinkTable     = tileFlags[13];
-        eventTable     = tileFlags[2];
-        blockedAreas  = tileFlags[11];
-        effects        = tileFlags[8];
-        effectPool   = tileFlags[10];
-        listTable = tileFlags[14];
-        bonusData        = tileFlags[5];
-        barTable = tileFlags[12];
+        // levelBlocks entries after loading.
+        boardCells = levelBlocks[6];
+        boxes        = levelBlocks[7];
+        stateFlags       = levelBlocks[9];
+        floodRecord        = levelBlocks[15];
+        ballCells        = levelBlocks[1];
+        blinkTable     = levelBlocks[13];
+        eventTable     = levelBlocks[2];
+        blockedAreas  = levelBlocks[11];
+        effects        = levelBlocks[8];
+        effectPool   = levelBlocks[10];
+        listTable = levelBlocks[14];
+        bonusData        = levelBlocks[5];
+        barTable = levelBlocks[12];
         // Labels and the menu are not part of the stream; they are rebuilt from the loaded phase
         // bits and baseIndex.
         if ((phase & 0x400) != 0) {
@@ -2287,8 +2287,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     public final void drawSprite(int spriteId, int col, int row, int offX, int offY, boolean flipped, int kind, int step) {
-        int baseX = toScreenRow(col) + offX;
-        int baseY = toScreenX(row) + offY;
+        int baseX = pixelXToScreen(col) + offX;
+        int baseY = pixelYToScreen(row) + offY;
         drawThumbnail(screenGraphics, spriteId, baseX, baseY, flipped);
         int startX = -1;
         int startY = -1;
@@ -2467,38 +2467,38 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Requires stateFlags to hold at least one entry; the empty array set by initCellGroups
         // would throw here.
         int rows = (stateFlags[0] & 0x800) != 0 ? 38 : 84;
-        boardCells2 = new int[14 * rows];
+        boardGrid = new int[14 * rows];
         cellVisited = new int[14 * rows];
         // With 84 rows this is 63 * 3072 = 193536; with 38 rows it is 17 * 3072 = 52224.
-        columnCount = (rows - 18 - 3) * 3072;
+        scrollThreshold = (rows - 18 - 3) * 3072;
     }
 
-    private static void resetState3() {
+    private static void resetLevelState() {
         bufferB = new int[128];
-        focusIndex = -1;
+        highestPieceY = -1;
         currentIndex = -1;
-        pendingSpawns = 10;
-        fadeLevel = -512;
+        searchMark = 10;
+        cameraMin = -512;
         // Both camera X and fade level start at -512.
-        cameraX = fadeLevel;
+        cameraX = cameraMin;
         cameraY = -1;
         boardLimit = 0;
         eventCount = 0;
         delayCounter = 0;
         ammo = 0;
-        bestLevel = 0;
+        levelScore = 0;
         elapsedMillis = 0L;
         level = 0;
         hazardSeq = 0;
 
-        for (int index = 0; index < bitMasks.length; index++) {
-            bitMasks[index] = 0;
+        for (int index = 0; index < uiMotion.length; index++) {
+            uiMotion[index] = 0;
         }
 
-        clearArray(cameraFlags);
-        clearArray(angleTable);
-        clearArray(backupState);
-        clearArray(enemies);
+        clearArray(currentPiece);
+        clearArray(nextPiece);
+        clearArray(landingPiece);
+        clearArray(groupShape);
         clearArray(activeBlock);
         busy = true;
         gameOver2 = false;
@@ -2527,30 +2527,30 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         eventTable = empty;
         blinkTable = empty;
         ballCells = empty;
-        bossSlots = empty;
+        floodRecord = empty;
         boxes = empty;
         boardCells = empty;
         stateFlags = empty;
 
         // An existing table is reused, so slots 0 and 4 keep whatever they held before.
-        if (tileFlags == null) {
-            tileFlags = new int[16][];
+        if (levelBlocks == null) {
+            levelBlocks = new int[16][];
         }
 
-        tileFlags[6] = boardCells;
-        tileFlags[7] = boxes;
-        tileFlags[9]        = stateFlags;
-        tileFlags[15]       = bossSlots;
-        tileFlags[1]        = ballCells;
-        tileFlags[13]     = blinkTable;
-        tileFlags[2]     = eventTable;
-        tileFlags[11]  = blockedAreas;
-        tileFlags[8]        = effects;
-        tileFlags[10]  = effectPool;
+        levelBlocks[6] = boardCells;
+        levelBlocks[7] = boxes;
+        levelBlocks[9]        = stateFlags;
+        levelBlocks[15]       = floodRecord;
+        levelBlocks[1]        = ballCells;
+        levelBlocks[13]     = blinkTable;
+        levelBlocks[2]     = eventTable;
+        levelBlocks[11]  = blockedAreas;
+        levelBlocks[8]        = effects;
+        levelBlocks[10]  = effectPool;
         // Slot 3 is null, so writeSparse stores it as length 0 and readSparse leaves it null.
-        tileFlags[3]  = null;
-        tileFlags[14] = listTable;
-        tileFlags[5]        = bonusData;
+        levelBlocks[3]  = null;
+        levelBlocks[14] = listTable;
+        levelBlocks[5]        = bonusData;
         if (groupSizes == null) {
             groupSizes = new int[16];
         }
@@ -2572,28 +2572,28 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private static void initExtraGroup() {
         barTable = new int[0];
-        tileFlags[12] = barTable;
+        levelBlocks[12] = barTable;
         groupSizes[12] = 24;
     }
 
     private void initStateCounts() {
         // Allocates the 44 counters that startLevel and the save stream rely on.
-        decayTimers = new int[44];
-        setSpriteData(decayTimers, 11, 1, 1, 2, 3, 15);
-        level2++;
-        setSpriteData(decayTimers, 22, 2, 1, 8, 8, 8);
-        level2++;
+        spriteRecords = new int[44];
+        setSpriteData(spriteRecords, 11, 1, 1, 2, 3, 15);
+        loadProgress++;
+        setSpriteData(spriteRecords, 22, 2, 1, 8, 8, 8);
+        loadProgress++;
     }
 
     static int[] spriteTimers;
 
     private void initGame(boolean preview)
     {
-        activeSprites = new int[countObjects()];
-        for(int i = 0; i < activeSprites.length; i++)
+        shapeOffsets = new int[countObjects()];
+        for(int i = 0; i < shapeOffsets.length; i++)
         {
-            activeSprites[i] = offsetOfObject(i);
-            int offset = activeSprites[i];
+            shapeOffsets[i] = offsetOfObject(i);
+            int offset = shapeOffsets[i];
             // Each object's cell block starts 24 ints past its offset and holds 4*n*n ints, where
             // n = barTable[offset + 7]; for n = 3 that is 36 entries.
             int cellEnd = 24 + offset + ((barTable[offset + 7] * barTable[offset + 7]) << 2);
@@ -2616,29 +2616,29 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             setMode(8, 0);
         if(!preview)
         {
-            // Adds room for one 7-int record and keeps the old ones. tileFlags[5] must be pointed
+            // Adds room for one 7-int record and keeps the old ones. levelBlocks[5] must be pointed
             // at the new array, or it keeps the old one.
             int[] grown = new int[7 + bonusData.length];
             System.arraycopy(bonusData, 0, grown, 0, bonusData.length);
             bonusData = grown;
-            tileFlags[5] = bonusData;
+            levelBlocks[5] = bonusData;
             stateFlags[0] |= 0x4000;
-            spawnObject(angleTable);
+            spawnObject(nextPiece);
             // From level 50 on, the header index comes from stateFlags[1]; below that it is the
             // tens digit, so level 37 uses 3.
             if(currentLevel >= 50)
-                drawHeader(stateFlags[1]);
+                loadThemeImages(stateFlags[1]);
             else
-                drawHeader(currentLevel / 10);
+                loadThemeImages(currentLevel / 10);
             allocateGrids();
             // Effects are 16-int records; field 11 selects a 4-byte group in blockData.
             for(int effect = 0; effect < effects.length; effect += 16)
                 setSpriteData(effects, effect, effects[effect + 11] + 8, blockData[(effects[effect + 11] << 2) + 0], blockData[(effects[effect + 11] << 2) + 1], blockData[(effects[effect + 11] << 2) + 2], blockData[(effects[effect + 11] << 2) + 3]);
 
-            if(bossSlots != null && bossSlots.length != 0)
+            if(floodRecord != null && floodRecord.length != 0)
             {
-                currentBlock = bossSlots[2];
-                activeCount = 0;
+                currentBlock = floodRecord[2];
+                floodShift = 0;
             }
             // Bonus records are 7 ints long; only those with bit 0 set are activated.
             for(int record = 0; record < bonusData.length; record += 7)
@@ -2650,7 +2650,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             {
                 // 78 ints hold 13 records of 6.
                 effectPool = new int[78];
-                tileFlags[10] = effectPool;
+                levelBlocks[10] = effectPool;
                 int column = GameUtil.random(10) + 2;
                 int row = 1;
                 int columnStep = 2;
@@ -2676,7 +2676,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         columnStep = 2;
                     }
                     effectPool[slot + 1] = toPixelX(column);
-                    effectPool[slot + 2] = toPixelXOffset(row);
+                    effectPool[slot + 2] = rowToPixelY(row);
                     row += 4;
                 }
 
@@ -2691,28 +2691,28 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
         }
         // AssetLoader keeps references, so this must follow every reallocation above, including
-        // edgeTable in allocateGrids.
+        // creaturePaths in allocateGrids.
         AssetLoader.boxes = boxes;
         AssetLoader.boardCells = boardCells;
         AssetLoader.stateFlags = stateFlags;
-        AssetLoader.bossSlots = bossSlots;
+        AssetLoader.floodRecord = floodRecord;
         AssetLoader.effects = effects;
-        AssetLoader.boardCells2 = boardCells2;
-        AssetLoader.edgeTable = edgeTable;
+        AssetLoader.boardGrid = boardGrid;
+        AssetLoader.creaturePaths = creaturePaths;
     }
 
 
-    private void drawHeader(int theme)
+    private void loadThemeImages(int theme)
     {
-    	 iconImages2[0x17] = loadImage(yOffsets[theme]);
-         iconImages2[0x16] = loadImage(xOffsets[theme]);
-         setSpriteData(decayTimers,
+    	 pageImages[0x17] = loadImage(worldSpriteIds[theme]);
+         pageImages[0x16] = loadImage(backdropIds[theme]);
+         setSpriteData(spriteRecords,
                  0,
                  0x17,
                  1,
                  2,
-                 iconImages2[23].getWidth() >> 2,
-                 iconImages2[23].getHeight() + 1);
+                 pageImages[23].getWidth() >> 2,
+                 pageImages[23].getHeight() + 1);
     }
 
     /**
@@ -2720,21 +2720,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     private static void allocateGrids()
     {
-    	entityStates = new int[282];
-        collisionGrid  = new int[15][21];
-        labelWidths = new int[282];
-        health2 = new int[282];
-        frameTable   = new int[15][21];
-        layers = new int[15][21];
-        ammo2 = new int[282];
-        flagGrid  = new int[15][21];
-        gridCells = new int[282];
+    	openHeap = new int[282];
+        markGrid  = new int[15][21];
+        nodeX = new int[282];
+        nodeY = new int[282];
+        parentX   = new int[15][21];
+        parentY = new int[15][21];
+        nodeScore = new int[282];
+        costGrid  = new int[15][21];
+        nodeEstimate = new int[282];
         // One 84-entry row per 22 ints of boxes; -1 marks an unused slot.
-        edgeTable = new int[boxes.length / 22][84];
-        for(int i = 0; i < edgeTable.length; i++)
+        creaturePaths = new int[boxes.length / 22][84];
+        for(int i = 0; i < creaturePaths.length; i++)
         {
-            for(int j = 0; j < edgeTable[i].length; j++)
-                edgeTable[i][j] = -1;
+            for(int j = 0; j < creaturePaths[i].length; j++)
+                creaturePaths[i][j] = -1;
 
         }
 
@@ -2742,8 +2742,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void resetState()
     {
-        frameCounter2 = 0;
-        coins = 0;
+        updateCount = 0;
+        renderCount = 0;
         applyIndicators(1189,
             1073741836, 1189,
             1073741836);
@@ -2789,48 +2789,48 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return (column << 8) * 12;
     }
 
-    private static int toPixelXOffset(int row)
+    private static int rowToPixelY(int row)
     {
         return (row << 8) * 12 + boardLimit;
     }
 
-    private static int pixelToColumn(int y)
+    private static int pixelYToRow(int y)
     {
         return (y - boardLimit) / 12 >> 8;
     }
 
-    static final int pixelToRow(int x) { return x / 12 >> 8; }
+    static final int pixelXToColumn(int x) { return x / 12 >> 8; }
 
-    static final int toScreenRow(int x) { return 4 + (x >> 8); }
+    static final int pixelXToScreen(int x) { return 4 + (x >> 8); }
 
-    private static int fromScreenRow(int screenX)
+    private static int screenToPixelX(int screenX)
     {
-        // Parsed as (screenX - 4) << 8, the inverse of toScreenRow.
+        // Parsed as (screenX - 4) << 8, the inverse of pixelXToScreen.
         return screenX - 4 << 8;
     }
 
     /**
      * Parsed as (cameraX - y) >> 8, so the screen value falls as y grows.
      */
-    static final int toScreenX(int y) { return (cameraX - y >> 8) + 220 - 2; }
+    static final int pixelYToScreen(int y) { return (cameraX - y >> 8) + 220 - 2; }
 
-    private static int fromScreenX(int screenY)
+    private static int screenToPixelY(int screenY)
     {
-        // Inverse of toScreenX: toScreenX(fromScreenX(x)) returns x.
+        // Inverse of pixelYToScreen: pixelYToScreen(screenToPixelY(x)) returns x.
         return cameraX - (screenY + 2 - 220 << 8);
     }
 
-    private static int screenRowOf(int cell)
+    private static int screenXOf(int cell)
     {
-        return toScreenRow(cellOffset(cell));
+        return pixelXToScreen(cellToPixelX(cell));
     }
 
     private static int screenYOf(int cell)
     {
-        return toScreenX(cellPixelX(cell)) - 12;
+        return pixelYToScreen(cellToPixelY(cell)) - 12;
     }
 
-    static int cellOffset(int cell)
+    static int cellToPixelX(int cell)
     {
         // Only -14..-1 wrap to 0..13; smaller values still give a negative remainder.
         if(cell < 0)
@@ -2841,32 +2841,32 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     /**
      * Integer division by 14 yields the row.
      */
-    final static int cellPixelX(int cell) { return (cell/14 * 12 << 8) + boardLimit; }
+    final static int cellToPixelY(int cell) { return (cell/14 * 12 << 8) + boardLimit; }
 
-    private static int pixelXFor(int row)
+    private static int pixelYFor(int row)
     {
         return (row * 12 << 8) + boardLimit;
     }
 
-    private static int lookupFrame2(int[] data, int offset, int[] bars)
+    private static int blockColor(int[] data, int offset, int[] bars)
     {
         return bars[data[offset + 7] + 3];
     }
 	public static byte[] byteBuffer;
 
-	static byte bitsA;
+	static byte commandState;
 
 	private void renderFrame(Graphics g)
 	{
-		// This is true for 8 of every 16 values of frameCounter2. Anything flagged 2 is skipped
+		// This is true for 8 of every 16 values of updateCount. Anything flagged 2 is skipped
 		// while it is false, which makes it flash.
-		boolean blink = (frameCounter2 & 8) != 0;  // blink phase
+		boolean blink = (updateCount & 8) != 0;  // blink phase
 		boolean hasConfig = (stateFlags[0] & 0x800) != 0;
 		int fontH = getFontHeight();
 		screenGraphics = g;
 		// This counter rises once per render and drives the sheet animation and the
 		// every-8th-frame effect steps below.
-		coins++;
+		renderCount++;
 		g.setClip(0, 0, 176, 220);
 
 		// Clearing bit 0 lets each odd phase draw exactly like the even one below it (3 as 2, 17
@@ -2910,8 +2910,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					g.setClip(0, waterY, 176, 220 - waterY);
 					// Anchor 20 is TOP|LEFT, 24 is TOP|RIGHT, 17 is TOP|HCENTER and 3 is
 					// HCENTER|VCENTER.
-					g.drawImage(iconImages2[22],
-						176 - iconImages2[22].getWidth() >> 1,
+					g.drawImage(pageImages[22],
+						176 - pageImages[22].getWidth() >> 1,
 						waterY, 20);
 					g.setClip(0, 0, 176, 220);
 				}
@@ -2933,9 +2933,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					if ((boardCells[i + 0] & 2) != 0 && !blink)
 						continue;
 					int loc = gridIndex(boardCells[i + 2], boardCells[i + 1]);
-					int gx = screenRowOf(loc);
+					int gx = screenXOf(loc);
 					int gy = screenYOf(loc);
-					g.drawImage(iconImages2[20],
+					g.drawImage(pageImages[20],
 						gx, gy + 6, 3);
 				}
 				// Board rows are 12 px tall with 14 cells each (x = 4..160 in 12 px steps). For
@@ -2948,8 +2948,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				{
 					for (int x = 4; x < 172; x += 12, rowIndex++)
 					{
-						if (rowIndex >= 0 && boardCells2[rowIndex] != 0)
-							drawCell(g, -1, barTable, boardCells2[rowIndex], x, rowPixels, 2);
+						if (rowIndex >= 0 && boardGrid[rowIndex] != 0)
+							drawCell(g, -1, barTable, boardGrid[rowIndex], x, rowPixels, 2);
 					}
 				}
 				g.setColor(-16777216);
@@ -2957,19 +2957,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				// edge pass has to start from the same row.
 				rowPixels = 220 - 2 + (cameraX - boardLimit >> 8) % 12;
 				rowIndex = ((cameraX - boardLimit >> 8) / 12 * 14) - 14;
-				drawTileGridOutline(g, boardCells2, rowIndex, 14, rowPixels, -12, -12, 4, 172, 12);
+				drawTileGridOutline(g, boardGrid, rowIndex, 14, rowPixels, -12, -12, 4, 172, 12);
 				for(int i=0;i<blockedAreas.length;i+=8)
 				{
 				  if((blockedAreas[i+0]&1)==0)
 				   continue;
-				  int x = toScreenRow(blockedAreas[i+1]);
-				  int y = toScreenX(blockedAreas[i+2]);
+				  int x = pixelXToScreen(blockedAreas[i+1]);
+				  int y = pixelYToScreen(blockedAreas[i+2]);
 				  if((blockedAreas[i+0]&4)!=0)
 				   x+=(((65536-blockedAreas[i+7])*176)>>16)*(x<=88 ? -1:1);
 				  if((blockedAreas[i+0]&2)!=0&&(!blink))
 				   continue;
 				  int tiles = blockedAreas[i+5], tileX=x;
-				  // iconImages2[13] is cut into slices through clip windows. It is drawn right to
+				  // pageImages[13] is cut into slices through clip windows. It is drawn right to
 				  // left: the right cap, then tiles - 2 middle pieces, then the left cap. With two
 				  // tiles, no middle pieces are drawn and the left cap lands at x - 2.
 				  if((blockedAreas[i+0]&8)!=0)
@@ -2977,50 +2977,50 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				     if(tiles==1)
 				     {
 				     g.setClip(x-2, y, 17, 13);
-	                 g.drawImage(iconImages2[13], x-2, y, 20);
+	                 g.drawImage(pageImages[13], x-2, y, 20);
 				     }
 				     else
 				     {
 				     g.setClip(x+(tiles-1)*12, y, 17, 13);
-	                 g.drawImage(iconImages2[13], x+(tiles-1)*12-2, y, 20);
+	                 g.drawImage(pageImages[13], x+(tiles-1)*12-2, y, 20);
 				    tileX = x + (tiles-1)*12 - 12;
 				    for(int ti=0;ti<tiles-2;ti++)
 				    {
 				     g.setClip(tileX, y, 12, 13);
-	                 g.drawImage(iconImages2[13], tileX-2, y, 20);
+	                 g.drawImage(pageImages[13], tileX-2, y, 20);
 					 tileX-=12;
 					} 
 					g.setClip(tileX-2, y, 14, 13);
-	                g.drawImage(iconImages2[13], tileX-2, y, 20);
+	                g.drawImage(pageImages[13], tileX-2, y, 20);
 				   }
 					  continue;
 					}
 				  else
 				   {
-				       // iconImages2[14] is used as three 12 px segments (left, middle, right),
+				       // pageImages[14] is used as three 12 px segments (left, middle, right),
 				       // picked by drawing the image 0, 12 or 24 px left of the clip window. A
 				       // single tile instead shows its left 6 px plus its right 7 px, anchored
 				       // TOP|RIGHT at x + 13.
 				       if(tiles==1)
 				        {
 				         g.setClip(x, y, 6, 12);
-	                     g.drawImage(iconImages2[14], x, y, 20);
+	                     g.drawImage(pageImages[14], x, y, 20);
 						 g.setClip(x+6, y, 7, 12);
-	                     g.drawImage(iconImages2[14], x+6+6+1, y, 24);
+	                     g.drawImage(pageImages[14], x+6+6+1, y, 24);
 					    }  
 					  else
 					    {
 					     g.setClip(x, y, 12, 12);
-                         g.drawImage(iconImages2[14], x, y, 20);
+                         g.drawImage(pageImages[14], x, y, 20);
 				         tileX = x + 12;
 				         for(int ti=0;ti<tiles-2;ti++)
 				          {
 				           g.setClip(tileX, y, 12, 12);
-	                       g.drawImage(iconImages2[14], tileX-12, y, 20);
+	                       g.drawImage(pageImages[14], tileX-12, y, 20);
 						   tileX+=12;
 					      } 
 					      g.setClip(tileX, y, 12, 12);
-	                      g.drawImage(iconImages2[14], tileX-12*2, y, 20);
+	                      g.drawImage(pageImages[14], tileX-12*2, y, 20);
 					    }
 					}
 				}
@@ -3028,38 +3028,38 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				{
 					if ((boardCells[i + 0] & 1) == 0)
 						continue;
-					int gx = toScreenRow(boardCells[i + 1]);
-					int gy = toScreenX(boardCells[i + 2]);
+					int gx = pixelXToScreen(boardCells[i + 1]);
+					int gy = pixelYToScreen(boardCells[i + 2]);
 					int anim = boardCells[i + 3];
 					if ((boardCells[i + 0] & 2) != 0 && !blink)
 						continue;
-					drawSprite(g, decayTimers, 0, gx, gy, anim);
-					// This gives 3,2,1,0,1,2 as frameCounter2 rises, so the side arrows sway back
+					drawSprite(g, spriteRecords, 0, gx, gy, anim);
+					// This gives 3,2,1,0,1,2 as updateCount rises, so the side arrows sway back
 					// and forth by up to 3 px.
-					int jitter = absolute((frameCounter2 >> 1) % 6 - 3);
+					int jitter = absolute((updateCount >> 1) % 6 - 3);
 					if((boardCells[i+0]&0x20)!=0)
 					{
 					// The image is drawn 7 px left of its clip, so this shows the second 7 px
-					// frame of iconImages2[21]. The right arrow below shows the first frame.
+					// frame of pageImages[21]. The right arrow below shows the first frame.
 					g.setClip(gx+jitter-12-7-4, gy+2, 7, 8);
-					g.drawImage(iconImages2[21], gx+jitter-12-7-4-7, gy+2, 20);
+					g.drawImage(pageImages[21], gx+jitter-12-7-4-7, gy+2, 20);
 					}
 					if((boardCells[i+0]&0x40)!=0)
 					{
 					g.setClip(gx-jitter+12+5, gy+2, 7, 8);
-					g.drawImage(iconImages2[21], gx-jitter+12+5, gy+2, 20);
+					g.drawImage(pageImages[21], gx-jitter+12+5, gy+2, 20);
 					}
 					if((boardCells[i+0]&0x10)!=0)
 					{
-                    drawSpriteFrame(g, decayTimers, 11, gx+11, gy-28);
+                    drawSpriteFrame(g, spriteRecords, 11, gx+11, gy-28);
 					}
 					// This draws a marker for flagged objects whose board y lies beyond cameraX
 					// plus (220 - half the sprite height), in 8 fraction bit units.
-					if((boardCells[i+0]&8)!=0&&boardCells[i+2]>=cameraX+((220-(getSpriteHeight(decayTimers, 0)>>1))<<8))
+					if((boardCells[i+0]&8)!=0&&boardCells[i+2]>=cameraX+((220-(getSpriteHeight(spriteRecords, 0)>>1))<<8))
 					{
 					 g.setClip(0, 0, 176, 220);
-					 int markerY = isSpriteVisible(decayTimers, 0, gx, gy) ? gy+12+34 : 34;
-					 g.drawImage(iconImages2[0], gx, markerY, 17);
+					 int markerY = isSpriteVisible(spriteRecords, 0, gx, gy) ? gy+12+34 : 34;
+					 g.drawImage(pageImages[0], gx, markerY, 17);
 					}
 				}
 				if (phase != 16)
@@ -3073,18 +3073,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
   				if(!flashPiece||(flashPiece&&blink))
 				{
 				 g.drawImage(pieceBox, 1, 2, 20);
-				 if((angleTable[0]&1)!=0)
+				 if((nextPiece[0]&1)!=0)
 				 {
-				  int size = lookupFrame(angleTable, 0, barTable);
-				  if(hasSprite(angleTable[7], barTable))
+				  int size = blockSize(nextPiece, 0, barTable);
+				  if(hasSprite(nextPiece[7], barTable))
 				   {
 				    g.setClip(0+5, 6, 12, 12);
-                    g.drawImage(iconImages2[19], 5-getObjectKind(angleTable[7], barTable)*12, 6, 20);
+                    g.drawImage(pageImages[19], 5-getObjectKind(nextPiece[7], barTable)*12, 6, 20);
 				    g.setClip(0,0,176,220);
 				   }
 				  else 
 				   {
-				   drawBlockLayer(g, angleTable, 0, barTable, size, 5+(size==1?cellSizes[1]>>1:0), 6+(size==1?cellSizes[1]>>1:0), 1);
+				   drawBlockLayer(g, nextPiece, 0, barTable, size, 5+(size==1?cellSizes[1]>>1:0), 6+(size==1?cellSizes[1]>>1:0), 1);
 				   }
 				 }
 				}
@@ -3093,9 +3093,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				if(!flashWeapon||(flashWeapon&&blink))
 				{
   				 g.drawImage(weapon, 23, 2, 20);
-				 // This marker appears 4 frames out of 8, only while bossSlots[2] is above
+				 // This marker appears 4 frames out of 8, only while floodRecord[2] is above
 				 // boardTop - 1536.
-				 if((bossSlots[0]&1)!=0&&bossSlots[2]>(boardTop-1536)&&(frameCounter2&7)>3)
+				 if((floodRecord[0]&1)!=0&&floodRecord[2]>(boardTop-1536)&&(updateCount&7)>3)
 				 g.drawImage(frameImages[9], 23+30-frameImages[9].getWidth()-2, 2+(16-frameImages[9].getHeight()>>1), 20);
 				}
 				if(!flashWeapon||(flashWeapon&&blink))
@@ -3104,9 +3104,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				  // the sheet shifts 3 * 18 = 54 px left and 18 px up.
 				  g.setClip(25, 2+(16-(frameImages[12].getHeight()>>1)>>1), 18, 18);
 				  int frame = 0;
-				  if(bossSlots!=null)
-				  if((bossSlots[0]&0x10)!=0)
-				  frame=(coins>>3)&15;
+				  if(floodRecord!=null)
+				  if((floodRecord[0]&0x10)!=0)
+				  frame=(renderCount>>3)&15;
 				  g.drawImage(frameImages[12], 25-(frame&7)*18, 2+(16-(frameImages[12].getHeight()>>1)>>1)-((frame>>3)&1)*18, 20);
 				  g.setClip(0, 0, 176, 220);
 				}
@@ -3138,12 +3138,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				else
 				{
 					g.setClip(0, 0, 176, 220);
-					g.drawImage(iconImages2[6], 175, 2, 24);
+					g.drawImage(pageImages[6], 175, 2, 24);
 				}
 				if(phase!=16)
 				{
 				g.setClip(0,0,176, 220);
-				int timerX =129-bitMasks[2];
+				int timerX =129-uiMotion[2];
 				boolean flashTimer = !busy && currentIndex != -1 && (bonusData[currentIndex+0] & 0x2000000) != 0;
   				if(!flashTimer||(flashTimer&&blink))
 				{
@@ -3153,7 +3153,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				}
 				if (hasConfig)
 				{
-					int levelX = 1 + bitMasks[4];
+					int levelX = 1 + uiMotion[4];
 					boolean flashLevel = !busy && currentIndex != -1 && (bonusData[currentIndex+0] & 0x4000000) != 0;
   					if(!flashLevel||(flashLevel&&blink))
 					{
@@ -3170,51 +3170,51 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					}
 				}
 				}
-				if ((cameraFlags[0] & 1) != 0)
+				if ((currentPiece[0] & 1) != 0)
 				{
 					// The outline is drawn only when there is no config or the level is below 5.
-					if ((!hasConfig || level < 5) && (backupState[0] & 1) != 0 && !isAirborne(cameraFlags, 0))
+					if ((!hasConfig || level < 5) && (landingPiece[0] & 1) != 0 && !isSliding(currentPiece, 0))
 					{
-						if (getObjectKind(backupState[7], barTable) != 0)
+						if (getObjectKind(landingPiece[7], barTable) != 0)
 						{
 							g.setColor(altColors[stateFlags[1]]);
-							drawBlockOutline(g, backupState, 0, barTable);
+							drawBlockOutline(g, landingPiece, 0, barTable);
 						}
 					}
 					boolean flashPlayer = !busy && currentIndex != -1 && (bonusData[currentIndex+0] & 0x800000) != 0;
   					if(!flashPlayer||(flashPlayer&&blink))
 					{
-					 drawBlock(g, cameraFlags, 0, barTable);
+					 drawBlock(g, currentPiece, 0, barTable);
 
-						if (getObjectKind(cameraFlags[7], barTable) != 0)
+						if (getObjectKind(currentPiece[7], barTable) != 0)
 						{
 							g.setColor(-16777216);
-							drawBlockOutline(g, cameraFlags, 0, barTable);
+							drawBlockOutline(g, currentPiece, 0, barTable);
 						}
 					}
 				}
 
 				if ((activeBlock[0] & 1) != 0)
 				{
-					drawBlock(g, activeBlock, 0, enemies);
+					drawBlock(g, activeBlock, 0, groupShape);
 					g.setColor(-16777216);
-					drawBlockOutline(g, activeBlock, 0, enemies);
+					drawBlockOutline(g, activeBlock, 0, groupShape);
 				}
 
 				for (int i = 0; i < effectPool.length; i += 6)
 				{
 					if ((effectPool[i + 0] & 1) == 0)
 						continue;
-					int ex = toScreenRow(effectPool[i + 1]);
-					int ey = toScreenX(effectPool[i + 2]);
+					int ex = pixelXToScreen(effectPool[i + 1]);
+					int ey = pixelYToScreen(effectPool[i + 2]);
 					if ((effectPool[i + 0] & 2) != 0 && !blink)
 						continue;
-					drawSpriteFrame(g, decayTimers, 22, ex, ey);
+					drawSpriteFrame(g, spriteRecords, 22, ex, ey);
 				}
 
 				g.setClip(0, 0, 176, 220);
 				// holds the last screen y drawn below; the results panel is placed by it
-				int lastY = toScreenX(0) + 1;
+				int lastY = pixelYToScreen(0) + 1;
 					if (lastY < 220)
 					{
 						g.setColor(-12303309);
@@ -3232,20 +3232,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						int pathSide = 0;
 						int pathIndex = -1;
 						int fromCell = gridIndex(boxes[i + 2], boxes[i + 1]) + 14;
-						int toCell = edgeTable[k][0];
-						// edgeTable[k] is a list of grid indices ending in -1. The first segment
+						int toCell = creaturePaths[k][0];
+						// creaturePaths[k] is a list of grid indices ending in -1. The first segment
 						// runs from the cell 14 indices past the box's own cell to
-						// edgeTable[k][0]. A list that starts with -1 draws no path.
-						for (; edgeTable[k][pathIndex + 1] != -1; pathIndex++, fromCell = edgeTable[k][pathIndex], toCell = edgeTable[k][pathIndex + 1])
+						// creaturePaths[k][0]. A list that starts with -1 draws no path.
+						for (; creaturePaths[k][pathIndex + 1] != -1; pathIndex++, fromCell = creaturePaths[k][pathIndex], toCell = creaturePaths[k][pathIndex + 1])
 						{
-							int x1 = screenRowOf(fromCell);
+							int x1 = screenXOf(fromCell);
 							int y = lastY = screenYOf(fromCell);
-							int x2 = screenRowOf(toCell);
+							int x2 = screenXOf(toCell);
 							int y2 = screenYOf(toCell);
 							// pathSide records the direction of this segment: 1 or 2 for vertical,
 							// 4 or 8 for horizontal. cutSide holds the previous segment's
 							// direction, which decides whether the joint gets a straight piece
-							// from iconImages2[5] or a corner from iconImages2[4]. The corner
+							// from pageImages[5] or a corner from pageImages[4]. The corner
 							// comes from the upper or lower 7 px row of that image.
 							int cutSide = pathSide;
 							if (x1 == x2)
@@ -3274,34 +3274,34 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							if ((cutSide == 0 || (cutSide & 3) != 0) && (pathSide & 3) != 0)
 							{
 							 g.setClip(x1-2, y, 5, 5);
-							 g.drawImage(iconImages2[5], x1-2, y-5, 20);
+							 g.drawImage(pageImages[5], x1-2, y-5, 20);
 							}
 							else
 							 {
 							 if ((cutSide == 0 || (cutSide & 0xc) != 0) && (pathSide & 0xc) != 0)
 							 {
 							  g.setClip(x1, y-2, 5, 5);
-							  g.drawImage(iconImages2[5], x1, y-2, 20);
+							  g.drawImage(pageImages[5], x1, y-2, 20);
 				             }
 							 else if ((cutSide == 1 && pathSide == 8) || (cutSide == 4 && pathSide == 2))
 							 {	 
 								g.setClip(x1-3, y-3, 7, 7);
-								g.drawImage(iconImages2[4], x1-3, y-3-7, 20);
+								g.drawImage(pageImages[4], x1-3, y-3-7, 20);
 							 }
 							 else if ((cutSide == 1 && pathSide == 4) || (cutSide == 8 && pathSide == 2))
 							 {
 								g.setClip(x1-3, y-3, 7, 7);
-								 g.drawImage(iconImages2[4], x1-3, y-3, 20);
+								 g.drawImage(pageImages[4], x1-3, y-3, 20);
 							 }
 							 else if ((cutSide == 2 && pathSide == 8) || (cutSide == 4 && pathSide == 1))
 							 {
 								g.setClip(x1-3, y-3, 7, 7);
-								g.drawImage(iconImages2[4], x1-3, y-3, 20);
+								g.drawImage(pageImages[4], x1-3, y-3, 20);
 							 }
 							 else if ((cutSide == 2 && pathSide == 4) || (cutSide == 8 && pathSide == 1))
 							 {
 								g.setClip(x1-3, y-3, 7, 7);
-								g.drawImage(iconImages2[4], x1-3, y-3-7, 20);
+								g.drawImage(pageImages[4], x1-3, y-3-7, 20);
 							 }
 							}
 							g.setClip(0, 0, 176, 220);
@@ -3321,14 +3321,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				{
 					if ((effects[i+0] & 1) == 0)
 						continue;
-					int ex = toScreenRow(effects[i+1]);
-					int ey = lastY = toScreenX(effects[i+2]);
+					int ex = pixelXToScreen(effects[i+1]);
+					int ey = lastY = pixelYToScreen(effects[i+2]);
 					if ((effects[i+0] & 2) != 0 && !blink)
 						continue;
 					drawSpriteFrame(g, effects, i, ex, ey);
 					// An effect whose field 11 is 1 advances one frame every 8th render, and only
 					// on even phases.
-					if ((phase & 1) == 0 && effects[i+11] == 1 && (coins & 7) == 0)
+					if ((phase & 1) == 0 && effects[i+11] == 1 && (renderCount & 7) == 0)
 						advanceFrame(effects, i);
 				}
 
@@ -3336,10 +3336,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				drawEffect(g);
 				drawScore(g);
 
-				if (bossSlots.length != 0)
-					if ((bossSlots[0]&2) == 0 || (blink))
+				if (floodRecord.length != 0)
+					if ((floodRecord[0]&2) == 0 || (blink))
 					{
-						int blockY = lastY = toScreenX(bossSlots[2]);
+						int blockY = lastY = pixelYToScreen(floodRecord[2]);
 
 						if (currentLevel >= 50)
 							drawBottomBar(g, blockY, stateFlags[1]);
@@ -3357,14 +3357,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						int w = itemWidth;
 						int h = panelSize;
 						int margin = arrowReserve(0, h - 6, false);
-						int scale = bitMasks[1];
+						int scale = uiMotion[1];
 						int slideMask = 0x7800;
 
 						// Flag 0x10 runs the scale backwards and swaps to the upper set of slide
 						// bits (0x78000 instead of 0x7800).
 						if ((bonusData[i + 0] & 0x10) != 0)
 						{
-							scale = 65536 - bitMasks[1];
+							scale = 65536 - uiMotion[1];
 							slideMask = 0x78000;
 						}
 
@@ -3379,11 +3379,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						if ((bonusData[i + 0] & 0x10000000) != 0) {
 
 							int off = sumBlockSizes(bonusData[i + 6]);
-							if (tileFlags[((bonusData[i + 6] >> 16) & (0xFFFF))][off + 1] < 0x5400)
+							if (levelBlocks[((bonusData[i + 6] >> 16) & (0xFFFF))][off + 1] < 0x5400)
 								blockX = 4;
 							else
 								blockX = 176 - w - 4;
-							blockY = toScreenX(tileFlags[((bonusData[i + 6] >> 16) & (0xFFFF))][off + 2]) -
+							blockY = pixelYToScreen(levelBlocks[((bonusData[i + 6] >> 16) & (0xFFFF))][off + 2]) -
 									 32;
 						} else {
 
@@ -3425,13 +3425,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 				if ((phase & 0x40) != 0)
 				{
-					int scale = bitMasks[1];
+					int scale = uiMotion[1];
 
 					if (baseIndex >= 2)
 						scale = 65536;
 
 					if ((baseIndex & 0x100) != 0)
-						scale = 65536 - bitMasks[1];
+						scale = 65536 - uiMotion[1];
 
 					int fullH = (fontH * 6) + 16 + 4 + 2 + 2;
 					int w = (160 * scale) >> 16;
@@ -3457,12 +3457,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					if ((baseIndex & 0xFE) != 0)
 					{
 						g.setClip(0,0,176,220);
-						int totalLines = layoutRows[1].length+layoutRows[2].length;
+						int totalLines = lineWidths[1].length+lineWidths[2].length;
 						// Height is split between the two text blocks in proportion to their line
 						// counts, dividing before multiplying. For example, 50 px over 4 lines
 						// gives 12 px per line.
-						int topH = (h-8)/totalLines*layoutRows[1].length;
-						int bottomH = (h-8)/totalLines*layoutRows[2].length;
+						int topH = (h-8)/totalLines*lineWidths[1].length;
+						int bottomH = (h-8)/totalLines*lineWidths[2].length;
 						drawTextBox(1, g, boxX + 4, y + 4, topH, 3, false);
 						drawTextBox(2, g, boxX+4, y+4+topH, bottomH, 3, false);
 					}
@@ -3473,9 +3473,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					h = (h * scale) >> 16;
 
 					if ((baseIndex & 0x90) != 0)
-						boxX = (boxX - ((176 * (65536 - bitMasks[1] - 1)) >> 16));
+						boxX = (boxX - ((176 * (65536 - uiMotion[1] - 1)) >> 16));
 					else if ((baseIndex & 0x48) != 0)
-						boxX = (boxX + ((176 * (65536 - (65536 - bitMasks[1]) - 1)) >> 16));
+						boxX = (boxX + ((176 * (65536 - (65536 - uiMotion[1]) - 1)) >> 16));
 					else
 						boxX = (176 - w) >> 1;
 
@@ -3484,26 +3484,26 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					if ((baseIndex & 0x8C) != 0)
 					{
 						if (hasConfig)
-						{ boxX += (w - boardIndexTable[3]) >> 1; drawTextBox(3, g, boxX, y, h, 1, false); }
+						{ boxX += (w - textBoxWidths[3]) >> 1; drawTextBox(3, g, boxX, y, h, 1, false); }
 						else
-							drawGauge(g, boxX, y, w, h, 3, bonusTable.length / 22, 1, bonusTable);
+							drawGauge(g, boxX, y, w, h, 3, mobEntities.length / 22, 1, mobEntities);
 					}
 
 					if ((baseIndex & 0x70) != 0)
 					{
-						drawTextBox(4, g, boxX + ((w - boardIndexTable[4]) >> 1), y, h, 1, false);
+						drawTextBox(4, g, boxX + ((w - textBoxWidths[4]) >> 1), y, h, 1, false);
 					}
 				}
 
 				if ((phase & 0x0E00) != 0)
 				{
-					int scale = bitMasks[1];
+					int scale = uiMotion[1];
 
 					if ((phase & 0x400) != 0)
 						scale = 65536;
 
 					if ((phase & 0x800) != 0)
-						scale = 65536 - bitMasks[1];
+						scale = 65536 - uiMotion[1];
 
 					// This is nine text rows plus 4 px of padding, plus 8 px for each of the four
 					// gaps.
@@ -3537,7 +3537,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		if (isPaused())
 		{
 			g.setClip(0, 0, 176, 220);
-			int h = getFontHeight() * layoutRows[14].length + 8;
+			int h = getFontHeight() * lineWidths[14].length + 8;
 			int y = 220 - h - 2;
 			drawBevelButton(g, 8, y, 160, h, 1, 0xFF456BBE);
 			g.setClip(0, 0, 176, 220);
@@ -3572,20 +3572,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int drawW = w * progressPct >> 16;
         // Center the row horizontally
         int drawX = 176 - drawW >> 1;
-        // The 8 is 4 px of padding above and below the text, which drawFlagEffect undoes with y +
+        // The 8 is 4 px of padding above and below the text, which drawRowContent undoes with y +
         // 4 and h - 8. For example, 3 lines of 12 px give 44 at full size and 22 at half.
         int drawH = (8 + lines * textH) * progressPct >> 16;
 
         // Rows with the 0x800 or 0x400 flag keep their full size and move instead
         if ((flagTable[baseIndex + rowIdx] & 0x800) != 0) {
             // + binds tighter than >>, so the whole sum, w included, is shifted. The row keeps its
-            // full size and only its x follows bitMasks[1].
-            drawX = w + 176 * (0x10000 - (0x10000 - bitMasks[1]) - 1) >> 16;
+            // full size and only its x follows uiMotion[1].
+            drawX = w + 176 * (0x10000 - (0x10000 - uiMotion[1]) - 1) >> 16;
             drawH = 8 + lines * textH;
             drawW = w;
         }
         if ((flagTable[baseIndex + rowIdx] & 0x400) != 0) {
-            drawX = w - 176 * (0x10000 - bitMasks[1] - 1) >> 16;
+            drawX = w - 176 * (0x10000 - uiMotion[1] - 1) >> 16;
             drawH = 8 + lines * textH;
             drawW = w;
         }
@@ -3593,24 +3593,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Draw the row background and its content
         if (flagTable[baseIndex + rowIdx] != 0) {
             drawBevelButton(g, drawX, y, drawW, drawH, 1, 0xFF456BBE);
-            drawFlagEffect(g, drawX, y, drawW, drawH, lines, rowIdx);
+            drawRowContent(g, drawX, y, drawW, drawH, lines, rowIdx);
         }
 
         return drawH;
     }
 
-    private void drawFlagEffect(Graphics g, int x, int y, int w, int h, int textH, int rowIdx) {
+    private void drawRowContent(Graphics g, int x, int y, int w, int h, int textH, int rowIdx) {
         // If more than one low flag bit is set, no case matches and only the background is drawn.
         switch (flagTable[baseIndex + rowIdx] & ~0xC00) {  // mask off the 0x400/0x800 flags
             case 0x001: { // two text blocks
                 g.setColor(0xFFFFFFFF);
                 g.setClip(0, 0, 176, 220);
-                int total = layoutRows[5].length + layoutRows[6].length;
+                int total = lineWidths[5].length + lineWidths[6].length;
                 // Height is split in proportion to line counts. Dividing before multiplying drops
                 // the remainder: h = 44 with 2 and 1 lines gives 36 / 3 = 12, so the blocks are 24
                 // and 12. Labels 5 and 6 must not both be empty, or this divides by zero.
-                int half1 = (h - 8) / total * layoutRows[5].length;
-                int half2 = (h - 8) / total * layoutRows[6].length;
+                int half1 = (h - 8) / total * lineWidths[5].length;
+                int half2 = (h - 8) / total * lineWidths[6].length;
                 drawTextBox(5, g, x + 4, y + 4, half1, 3, false);
                 drawTextBox(6, g, x + 4, y + 4 + half1, half2, 3, false);
                 break;
@@ -3619,14 +3619,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             case 0x004: { // gauge
                 g.setColor(0xFFFFFFFF);
                 g.setClip(0, 0, 176, 220);
-                drawGauge(g, x, y, w, h, 7, 5, 1, ruleTable);
+                drawGauge(g, x, y, w, h, 7, 5, 1, towerEntities);
                 break;
             }
             case 0x008: { // text or gauge
                 if ((stateFlags[0] & 0x800) != 0) {
                     drawTextBox(8, g, x, y, h, 1, false);
                 } else {
-                    drawGauge(g, x, y, w, h, 8, bonusTable.length / 22, 1, bonusTable);
+                    drawGauge(g, x, y, w, h, 8, mobEntities.length / 22, 1, mobEntities);
                 }
                 break;
             }
@@ -3638,8 +3638,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 int towers = countTowers();
                 g.setColor(0xFFFFFFFF);
                 g.setClip(0, 0, 176, 220);
-                int total = layoutRows[10].length + 1;
-                int labelH = (h - 8) / total * layoutRows[10].length;
+                int total = lineWidths[10].length + 1;
+                int labelH = (h - 8) / total * lineWidths[10].length;
                 int imgH = (h - 8) / total;
                 drawTextBox(10, g, x + 4, y + 4, labelH, 3, false);
 
@@ -3657,7 +3657,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     g.setClip(cx, cy - (frameH >> 1), frameW, frameH);
                     // Anchor 6 is VCENTER | LEFT, which matches the clip starting frameH / 2 above
                     // cy.
-                    g.drawImage(frameImages[13], cx - (frameCounter2 >> 2) % 6 * frameW, cy, 6);
+                    g.drawImage(frameImages[13], cx - (updateCount >> 2) % 6 * frameW, cy, 6);
                     g.setClip(0, 0, 176, 220);
                     drawString(g, "" + towers, x + (w >> 1) + (w >> 2), cy, 3);
                 }
@@ -3666,20 +3666,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             case 0x040: { // label with a seven-digit number
                 g.setColor(0xFFFFFFFF);
                 g.setClip(0, 0, 176, 220);
-                int total = layoutRows[11].length + 1;
-                int labelH = (h - 8) / total * layoutRows[11].length;
+                int total = lineWidths[11].length + 1;
+                int labelH = (h - 8) / total * lineWidths[11].length;
                 int imgH = (h - 8) / total;
                 drawTextBox(11, g, x + 4, y + 4, labelH, 3, false);
                 int centerX = x + (w >> 1);
                 int centerY = y + 4 + labelH + (imgH >> 1);
-                drawCharsAligned(g, toDigits(bestLevel), 0, 7, centerX, centerY, 3);
+                drawCharsAligned(g, toDigits(levelScore), 0, 7, centerX, centerY, 3);
                 break;
             }
             case 0x080: { // label with a seven-digit number
                 g.setColor(0xFFFFFFFF);
                 g.setClip(0, 0, 176, 220);
-                int total = layoutRows[12].length + 1;
-                int labelH = (h - 8) / total * layoutRows[12].length;
+                int total = lineWidths[12].length + 1;
+                int labelH = (h - 8) / total * lineWidths[12].length;
                 int imgH = (h - 8) / total;
                 drawTextBox(12, g, x + 4, y + 4, labelH, 3, false);
                 int centerX = x + (w >> 1);
@@ -3688,7 +3688,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 break;
             }
             case 0x100: { // centered text
-                drawTextBox(13, g, x + ((w - boardIndexTable[13]) >> 1), y + 4, h - 8, 1, false);
+                drawTextBox(13, g, x + ((w - textBoxWidths[13]) >> 1), y + 4, h - 8, 1, false);
                 break;
             }
         }
@@ -3704,8 +3704,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int cx = x + (w >> 1);
         g.setColor(0xFFFFFFFF);
         g.setClip(0, 0, 176, 220);
-        int total = layoutRows[labelIdx].length + 1;
-        int labelH = (h - 8) / total * layoutRows[labelIdx].length;
+        int total = lineWidths[labelIdx].length + 1;
+        int labelH = (h - 8) / total * lineWidths[labelIdx].length;
         int imgH = (h - 8) / total;
         drawTextBox(labelIdx, g, x + 4, y + 4, labelH, 3, false);
 
@@ -3721,8 +3721,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             int iconY = y + h - 4 - 4;
             for (int i = 0; i < entities.length; i += 22) {
                 if ((entities[i + 0] & filterBit) != 0) {
-                    entities[i + 1] = fromScreenRow(iconX);
-                    entities[i + 2] = fromScreenX(iconY);
+                    entities[i + 1] = screenToPixelX(iconX);
+                    entities[i + 2] = screenToPixelY(iconY);
                     AssetLoader.drawSprite(entities[i + 4], (entities[i + 5] >> 8) - 1,
                             entities[i + 1], entities[i + 2]);
                     iconX += spacing;
@@ -3738,8 +3738,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // the right quarter.
             for (int i = 0; i < entities.length; i += 22) {
                 if ((entities[i + 0] & filterBit) != 0) {
-                    entities[i + 1] = fromScreenRow(iconX);
-                    entities[i + 2] = fromScreenX(iconY);
+                    entities[i + 1] = screenToPixelX(iconX);
+                    entities[i + 2] = screenToPixelY(iconY);
                     AssetLoader.drawSprite(entities[i + 4], (entities[i + 5] >> 8) - 1,
                             entities[i + 1], entities[i + 2]);
                     break;
@@ -3769,7 +3769,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * 25600 gives 24. y is measured down from stateFlags[6] and offset by 42. Later groups are drawn
      * over earlier ones.
      */
-    private void drawSprites(Graphics g, Image imgTower, Image imgNpc) {
+    private void drawLevelPreview(Graphics g, Image imgTower, Image imgNpc) {
         int ry = stateFlags[6];
         int cell = 3;
         int shift = 8;
@@ -3777,8 +3777,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Draw blocks
         for (int i = 0; i < ballCells.length; i += 9) {
             if ((ballCells[i + 0] & 1) != 0) {
-                g.setColor(lookupFrame2(ballCells, i, barTable));
-                int size = lookupFrame(ballCells, i, barTable);
+                g.setColor(blockColor(ballCells, i, barTable));
+                int size = blockSize(ballCells, i, barTable);
                 int px = (ballCells[i + 1] / 12 * cell) >> shift;
                 // The block extends upward by size cells of 3 px from its base.
                 int py = ((ry - ballCells[i + 2]) / 12 * cell >> shift) + ofs - (size * cell);
@@ -3840,9 +3840,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     // ---------------------------------------------------------------------------
 
     private void drawBlock(Graphics g, int[] entity, int base, int[] data) {
-        int size = lookupFrame(entity, base, data);
+        int size = blockSize(entity, base, data);
         drawBlockLayer(g, entity, base, data, size,
-                toScreenRow(entity[base + 1]), toScreenX(entity[base + 2]) - size * 12, 2);
+                pixelXToScreen(entity[base + 1]), pixelYToScreen(entity[base + 2]) - size * 12, 2);
     }
 
     private void drawBlockLayer(Graphics g, int[] entity, int base, int[] data,
@@ -4007,11 +4007,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void drawBlockOutline(Graphics g, int[] entity, int base, int[] data) {
-        int size = lookupFrame(entity, base, data);
+        int size = blockSize(entity, base, data);
         // Cells are 12 px, and the start is raised by size * 12 so the block grows upward from its
         // base.
         drawBlockOutlineLayer(g, entity, base, data, size,
-                toScreenRow(entity[base + 1]), toScreenX(entity[base + 2]) - size * 12, 12);
+                pixelXToScreen(entity[base + 1]), pixelYToScreen(entity[base + 2]) - size * 12, 12);
     }
 
     private void drawBlockOutlineLayer(Graphics g, int[] entity, int base, int[] data,
@@ -4039,7 +4039,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     right = data[gridBase + (dataIdx + 1)];
                 }
 
-                drawTile(g, data[gridBase + dataIdx], px, py, cellSize,
+                drawTileOutline(g, data[gridBase + dataIdx], px, py, cellSize,
                         top, bottom, left, right);
 
                 px += cellSize;
@@ -4050,7 +4050,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private void drawTile(Graphics g, int tileData, int x, int y, int size,
+    private void drawTileOutline(Graphics g, int tileData, int x, int y, int size,
                           int nTop, int nBottom, int nLeft, int nRight) {
         int rawA = tileData & 0xF;
         int rawB = (tileData >> 4) & 0xF;
@@ -4061,7 +4061,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if ((rawA != 0 && rawB == 0) || (rawA == 0 && rawB != 0)) {
             int shapeType = rawA != 0 ? rawA : rawB;
             int color = rawA != 0 ? colorA : colorB;
-            drawTileLine(g, shapeType, x, y, size, nTop, nBottom, nLeft, nRight, color);
+            drawTriangleOutline(g, shapeType, x, y, size, nTop, nBottom, nLeft, nRight, color);
             return;
         }
 
@@ -4083,8 +4083,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
             } else {
                 // Draw each component separately
-                drawTileLine(g, rawA, x, y, size, nTop, nBottom, nLeft, nRight, colorA);
-                drawTileLine(g, rawB, x, y, size, nTop, nBottom, nLeft, nRight, colorB);
+                drawTriangleOutline(g, rawA, x, y, size, nTop, nBottom, nLeft, nRight, colorA);
+                drawTriangleOutline(g, rawB, x, y, size, nTop, nBottom, nLeft, nRight, colorB);
             }
         }
     }
@@ -4094,7 +4094,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * its diagonal plus the two square sides unless the neighbor across that side closes them in
      * the same color. Other values draw nothing.
      */
-    private void drawTileLine(Graphics g, int shapeType, int x, int y, int size,
+    private void drawTriangleOutline(Graphics g, int shapeType, int x, int y, int size,
                               int nTop, int nBottom, int nLeft, int nRight, int color) {
         if (shapeType == 1) {
             g.drawLine(x, y, x + size, y + size);
@@ -4162,7 +4162,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private boolean hasNorthEdge(int tileData, int color) {
         return hasTileType(tileData, 1, color) || hasTileType(tileData, 4, color);
     }
-    public static boolean gameOver;
+    public static boolean debugMode;
     static int minRow;
 
     private void drawCell(Graphics graphics, int index, int[] table, int shape, int x, int y, int sizeIndex) {
@@ -4171,8 +4171,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // The index of -1 is tested first, so table[-1 + 3] is never read. When the fallback
         // applies, both colours come from barTable through the top two bytes of shape.
         if (index == -1 || table[index + 3] == 0) {
-            first = activeSprites[shape >> 24 & 0xff];
-            second = activeSprites[shape >> 16 & 0xff];
+            first = shapeOffsets[shape >> 24 & 0xff];
+            second = shapeOffsets[shape >> 16 & 0xff];
             table = barTable;
         }
         // fully opaque colours are drawn as shapes, a few special values as icons
@@ -4196,19 +4196,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         } else if ((shape & 0xff) == 36) {
             if (table[first + 3] == 286331153) {
                 // Anchor 20 is TOP | LEFT, so x and y are the icon's top-left corner.
-                graphics.drawImage(iconImages2[18], x, y, 20);
+                graphics.drawImage(pageImages[18], x, y, 20);
                 return;
             }
             if (table[first + 3] == 572662306) {
-                graphics.drawImage(iconImages2[17], x, y, 20);
+                graphics.drawImage(pageImages[17], x, y, 20);
                 return;
             }
             if (table[first + 3] == 858993459) {
-                graphics.drawImage(iconImages2[16], x, y, 20);
+                graphics.drawImage(pageImages[16], x, y, 20);
                 return;
             }
             if (table[first + 3] == 1145324612) {
-                graphics.drawImage(iconImages2[15], x, y, 20);
+                graphics.drawImage(pageImages[15], x, y, 20);
             }
         }
     }
@@ -4218,7 +4218,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * strict < keeps records with equal sums in their order. Fewer than two records leaves the
      * array unchanged.
      */
-    private static void sortCards() {
+    private static void sortBlocks() {
         for (int outer = 0; outer < ballCells.length - 9; outer += 9) {
             for (int inner = 0; inner < ballCells.length - 9 - outer; inner += 9) {
                 if (ballCells[inner + 9 + 1] + ballCells[inner + 9 + 2] < ballCells[inner + 1] + ballCells[inner + 2]) {
@@ -4245,8 +4245,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // -2 clears only bit 0, restoring the mode value that advance switches on.
         phase &= -2;
         applyIndicators(1189, 1073741836, 1189, 1073741836);
-        buttonSet = 4;
-        bonus = 4;
+        leftRepeat = 4;
+        rightRepeat = 4;
         if (currentIndex != -1) {
             layoutText();
         }
@@ -4284,44 +4284,44 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     case 64:
                     case 128:
                     case 256:
-                        playTone(6553);
+                        startTransition(6553);
                         break;
                 }
                 break;
             case 128:
-                bonusTable = null;
-                ruleTable = null;
+                mobEntities = null;
+                towerEntities = null;
                 // Both tables are dropped here. updateMobs and mode 512 check them for null.
                 stateFlags[0] |= 0x81;
                 break;
             case 256:
-                clearArray(cameraFlags);
-                clearArray(angleTable);
-                clearArray(backupState);
+                clearArray(currentPiece);
+                clearArray(nextPiece);
+                clearArray(landingPiece);
                 stateFlags[11] = 0;
-                for (int idx = 0; idx < boardCells2.length; idx++) {
+                for (int idx = 0; idx < boardGrid.length; idx++) {
                     // The board is 14 cells wide, and the array index is row * 14 + column.
                     boolean leftEdge = idx % 14 == 0;
                     boolean rightEdge = (idx + 1) % 14 == 0;
                     int count = 0;
-                    if (isSpecialTile(boardCells2[idx])) {
+                    if (isFullSquare(boardGrid[idx])) {
                         count++;
                         if (idx < 14) {
                             count++;
-                        } else if (isSpecialTile(boardCells2[idx - 14])) {
+                        } else if (isFullSquare(boardGrid[idx - 14])) {
                             count++;
                         }
                         if (leftEdge) {
                             count++;
-                        } else if (isSpecialTile(boardCells2[idx - 1])) {
+                        } else if (isFullSquare(boardGrid[idx - 1])) {
                             count++;
                         }
                         if (rightEdge) {
                             count++;
-                        } else if (isSpecialTile(boardCells2[idx + 1])) {
+                        } else if (isFullSquare(boardGrid[idx + 1])) {
                             count++;
                         }
-                        if (idx < boardCells2.length - 14 && isSpecialTile(boardCells2[idx + 14])) {
+                        if (idx < boardGrid.length - 14 && isFullSquare(boardGrid[idx + 14])) {
                             count++;
                         }
                     }
@@ -4335,17 +4335,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 break;
             case 512:
             case 2048:
-                playTone(6553);
-                if (bonusTable != null) {
+                startTransition(6553);
+                if (mobEntities != null) {
                     // Clears bit 0 of every 22-int record in all three tables. The first two may
                     // be null after mode 128.
-                    for (int idx = 0; idx < bonusTable.length; idx += 22) {
-                        bonusTable[idx + 0] &= ~1;
+                    for (int idx = 0; idx < mobEntities.length; idx += 22) {
+                        mobEntities[idx + 0] &= ~1;
                     }
                 }
-                if (ruleTable != null) {
-                    for (int idx = 0; idx < ruleTable.length; idx += 22) {
-                        ruleTable[idx + 0] &= ~1;
+                if (towerEntities != null) {
+                    for (int idx = 0; idx < towerEntities.length; idx += 22) {
+                        towerEntities[idx + 0] &= ~1;
                     }
                 }
                 for (int idx = 0; idx < boxes.length; idx += 22) {
@@ -4360,8 +4360,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         }
         idleTime = 0;
-        frameCounter2 = 0;
-        coins = 0;
+        updateCount = 0;
+        renderCount = 0;
         // phase and baseIndex are assigned only after the entry work above. applyTemplate
         // therefore still sees the outgoing baseIndex as flagsOld, so keep this order. Assigning
         // phase also drops the pause bit.
@@ -4409,16 +4409,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
 
         if ((flagsNew & 64) != 0 && (flagsOld & 64) == 0) {
-            setCost(10);
+            setStockStep(10);
         }
 
         if ((flagsNew & 0x80) != 0 && (flagsOld & 0x80) == 0) {
-            setCost(11);
+            setStockStep(11);
         }
 
         addLabels(slot, base, width);
         if (wasFlagged) {
-            playTone(6553);
+            startTransition(6553);
         }
     }
 
@@ -4486,13 +4486,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         } else if ((stateFlags[0] & 2) != 0) {
             tower = 24;
         }
-        ruleTable = new int[5 * 22];
-        for (int idx = 0; idx < ruleTable.length; idx += 22) {
-            ruleTable[idx + 0] |= 1;
-            ruleTable[idx + 4] = tower;
+        towerEntities = new int[5 * 22];
+        for (int idx = 0; idx < towerEntities.length; idx += 22) {
+            towerEntities[idx + 0] |= 1;
+            towerEntities[idx + 4] = tower;
             // + binds tighter than <<, so the random value plus 1 is what gets shifted.
-            ruleTable[idx + 5] = GameUtil.random(5) + 1 << 8;
-            ruleTable[idx + 3] = 256;
+            towerEntities[idx + 5] = GameUtil.random(5) + 1 << 8;
+            towerEntities[idx + 3] = 256;
         }
         hazardSeq = hazard;
     }
@@ -4522,14 +4522,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if ((count = stateFlags[8]) == 0) {
             count = boxes.length / 22;
         }
-        bonusTable = new int[22 * count];
-        for (int idx = 0; idx < bonusTable.length; idx += 22) {
-            bonusTable[idx + 0] |= 1;
+        mobEntities = new int[22 * count];
+        for (int idx = 0; idx < mobEntities.length; idx += 22) {
+            mobEntities[idx + 0] |= 1;
             // Two independent draws: 86 on the first, 78 on the second, otherwise 67.
-            bonusTable[idx + 4] = ((GameUtil.random(10) == 9) ? 86
+            mobEntities[idx + 4] = ((GameUtil.random(10) == 9) ? 86
                     : ((GameUtil.random(10) == 8) ? 78 : 67));
-            bonusTable[idx + 5] = GameUtil.random(5) + 1 << 8;
-            bonusTable[idx + 3] = 256;
+            mobEntities[idx + 5] = GameUtil.random(5) + 1 << 8;
+            mobEntities[idx + 3] = 256;
         }
     }
 
@@ -4546,21 +4546,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private static void updateMobs(long delta) {
-        if (bonusTable != null) {
-            for (int idx = 0; idx < bonusTable.length; idx += 22) {
-                AssetLoader.tickEntity(delta, bonusTable, idx);
+        if (mobEntities != null) {
+            for (int idx = 0; idx < mobEntities.length; idx += 22) {
+                AssetLoader.tickEntity(delta, mobEntities, idx);
                 // An idle entity (state 0) whose field 7 passes a random threshold between 1000
                 // and 1999 is switched to state 30.
-                if (AssetLoader.entityState(bonusTable, idx) == 0 && bonusTable[idx + 7] > GameUtil.random(1000) + 1000) {
-                    AssetLoader.setEntityState(bonusTable, idx, 30);
+                if (AssetLoader.entityState(mobEntities, idx) == 0 && mobEntities[idx + 7] > GameUtil.random(1000) + 1000) {
+                    AssetLoader.setEntityState(mobEntities, idx, 30);
                 }
             }
         }
-        if (ruleTable != null) {
-            for (int idx = 0; idx < ruleTable.length; idx += 22) {
-                AssetLoader.tickEntity(delta, ruleTable, idx);
-                if (AssetLoader.entityState(ruleTable, idx) == 0 && ruleTable[idx + 7] > GameUtil.random(1000) + 1000) {
-                    AssetLoader.setEntityState(ruleTable, idx, 30);
+        if (towerEntities != null) {
+            for (int idx = 0; idx < towerEntities.length; idx += 22) {
+                AssetLoader.tickEntity(delta, towerEntities, idx);
+                if (AssetLoader.entityState(towerEntities, idx) == 0 && towerEntities[idx + 7] > GameUtil.random(1000) + 1000) {
+                    AssetLoader.setEntityState(towerEntities, idx, 30);
                 }
             }
         }
@@ -4576,13 +4576,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Runs only when gameOver is set. Bit 0x400 re-lays out every text currently shown. Bit 0x800
+     * Runs only when debugMode is set. Bit 0x400 re-lays out every text currently shown. Bit 0x800
      * handles a single item per call.
      */
-    private void runTimers(long keyMask) {
+    private void handleDebugKeys(long keyMask) {
 
         int slot = 0;
-        if (gameOver && (keyMask & 0x400L) != 0L) {
+        if (debugMode && (keyMask & 0x400L) != 0L) {
             if (isPaused()) {
                 showPauseText();
             }
@@ -4601,7 +4601,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         // eventCount is a round-robin cursor over bonusData records (7 ints), then effects (16),
         // then effectPool (6), then one level-up command, after which it wraps to 0.
-        if (gameOver && (keyMask & 0x800L) != 0L) {
+        if (debugMode && (keyMask & 0x800L) != 0L) {
             int bonusPos = 0;
             while (bonusPos < bonusData.length - 7) {
                 if (eventCount == slot) {
@@ -4641,8 +4641,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void advance(long delta, long padState, long keyMask) {
-        runTimers(keyMask);
-        // While paused, nothing below runs. runTimers has already run, so queued text and commands
+        handleDebugKeys(keyMask);
+        // While paused, nothing below runs. handleDebugKeys has already run, so queued text and commands
         // still go out.
         if (isPaused()) {
             bonusTimer += delta;
@@ -4693,10 +4693,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // falls through to the playing update
             case 128:
                 elapsedMillis += delta;
-                updateEnvelopes(delta);
+                updateHudSlides(delta);
                 updateLevelProgress(delta);
                 tryPlaceBlock();
-                updateCarSpeed(delta);
+                updateFlood(delta);
                 updatePlayer(padState, keyMask);
                 AssetLoader.tick(delta);
                 applyRequests();
@@ -4715,7 +4715,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     setMode(64, 256);
                 }
                 // Stages run 1, 2, 4, 8, 16, 32, 64, 128, then loop back to 4. Stages 2, 4 and 32
-                // wait on idleTime. The others wait on the tone that setMode plays on entry.
+                // wait on idleTime. The others wait on the transition that setMode starts on entry.
                 switch (baseIndex) {
                     case 1:
                         if (isTimerDone(delta)) {
@@ -4772,10 +4772,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 break;
             case 256: {
-                updatePlayerState();
-                updateCarSpeed(delta);
+                stopFlood();
+                updateFlood(delta);
                 AssetLoader.tick(delta);
-                updateEnvelopes(delta);
+                updateHudSlides(delta);
 
                 if (idleTime > 1000L) {
                     if ((stateFlags[0] & 0x830) != 0) {
@@ -4788,27 +4788,27 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             case 512:
             case 1024:
             case 2048:
-                updatePlayerState();
-                updateCarSpeed(delta);
-                updateEnvelopes(delta);
-                decayEnvelopeLevels();
+                stopFlood();
+                updateFlood(delta);
+                updateHudSlides(delta);
+                slideHudOut();
 
                 boolean flagged = (stateFlags[0] & 0x30) != 0;
                 int autoMode = (stateFlags[0] & 0x800) != 0 ? 1 : 0;
                 updateMobs(delta);
                 updateEnemies(delta, flagged);
                 if ((phase & 0x200) != 0) {
-                    if (isTimerDone(delta) || updateBitMask(keyMask)) {
+                    if (isTimerDone(delta) || skipTransition(keyMask)) {
                         setMode(1024, 0);
                     }
                 } else if ((phase & 0x800) != 0) {
-                    if (isTimerDone(delta) || updateBitMask(keyMask)) {
+                    if (isTimerDone(delta) || skipTransition(keyMask)) {
                         finishLevel(autoMode != 0 || flagged);
                         setMode(8, 0);
                     }
                 } else {
                     // Locked when baseIndex is 0 or any of the three slot flags has a 0xc00 bit. A
-                    // locked screen advances on the timer, a pending envelope or a key, whatever
+                    // locked screen advances on the timer, a pending transition or a key, whatever
                     // its threshold.
                     boolean locked = baseIndex == 0
                             || !(baseIndex != 0 && (((flagTable[baseIndex + 0] | flagTable[baseIndex + 1]) | flagTable[baseIndex + 2])
@@ -4824,7 +4824,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         // of 0 on an unlocked screen waits for the key. Negative thresholds select
                         // the stock payout below.
                         if (locked || threshold >= 0) {
-                            if ((locked && (isTimerDone(delta) || updateBitMask(keyMask)))
+                            if ((locked && (isTimerDone(delta) || skipTransition(keyMask)))
                                     || (!locked && threshold > 0 && idleTime > threshold)
                                     || (keyMask & 0x100020L) != 0L) {
                                 switch (kind) {
@@ -4889,12 +4889,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 break;
         }
-        updateTurretFlags();
+        updateGoalFlags();
         updateMonsterBehaviour();
-        updateBoardFlags();
+        animateGoals();
         updateEntityStates(delta, padState, keyMask);
         updateViewport(padState);
-        updateParticles();
+        updateScorePopups();
         updateEffect();
     }
 
@@ -4902,29 +4902,29 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * Set when the template first shows the stock, so the per-step amount is a tenth of the
      * starting value.
      */
-    private static void setCost(int index) {
-        power = stateFlags[index] / 10;
+    private static void setStockStep(int index) {
+        stockStep = stateFlags[index] / 10;
     }
 
     /**
      * A key press banks the whole stock at once and ends. Otherwise, counter values 11 to 19 move
-     * power per step and value 20 moves the remainder, so nothing is lost to rounding. For
-     * example, a stock of 250 gives power 25: nine steps move 225, then the last 25 goes at 20.
+     * stockStep per step and value 20 moves the remainder, so nothing is lost to rounding. For
+     * example, a stock of 250 gives stockStep 25: nine steps move 225, then the last 25 goes at 20.
      * The method reports done only after 20.
      */
     private static boolean spendStock(long pressed, int index) {
         boolean spent = false;
         if (pressed != 0) {
-            bestLevel += stateFlags[index];
+            levelScore += stateFlags[index];
             stateFlags[index] = 0;
             spent = true;
-        } else if (frameCounter2 > 10 && frameCounter2 < 20) {
-            bestLevel += power;
-            stateFlags[index] -= power;
-        } else if (frameCounter2 == 20) {
-            bestLevel += stateFlags[index];
+        } else if (updateCount > 10 && updateCount < 20) {
+            levelScore += stockStep;
+            stateFlags[index] -= stockStep;
+        } else if (updateCount == 20) {
+            levelScore += stateFlags[index];
             stateFlags[index] = 0;
-        } else if (frameCounter2 > 20) {
+        } else if (updateCount > 20) {
             spent = true;
         }
         return spent;
@@ -4970,14 +4970,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
                     break;
                 case 8:
-                    if (bossSlots != null && bossSlots.length > 0) {
-                        activeCount = -(bossSlots[2] / 12);
+                    if (floodRecord != null && floodRecord.length > 0) {
+                        floodShift = -(floodRecord[2] / 12);
                     }
                     break;
                 case 16:
-                    if (bossSlots != null && bossSlots.length > 0) {
-                        bossSlots[0] |= 4;
-                        bossSlots[3] = 0;
+                    if (floodRecord != null && floodRecord.length > 0) {
+                        floodRecord[0] |= 4;
+                        floodRecord[3] = 0;
                     }
                     break;
                 case 32:
@@ -5001,16 +5001,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private void playTone(int tone) {
-        resetEnvelope(bitMasks, 0, tone);
+    private void startTransition(int start) {
+        startBounce(uiMotion, 0, start);
     }
 
     /**
-     * The argument is ignored. This polls the fade of envelope slot 0 in bitMasks, the same slot
-     * that playTone starts, so a timed stage lasts as long as the tone started by setMode.
+     * The argument is ignored. This polls the bounce of transition slot 0 in uiMotion, the same slot
+     * that startTransition starts, so a timed stage lasts as long as the transition started by setMode.
      */
     private boolean isTimerDone(long delta) {
-        return stepEnvelopeFade(bitMasks, 0);
+        return stepBounce(uiMotion, 0);
     }
 
     /**
@@ -5025,14 +5025,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public int selection;
     public static Image background;
 
-    private boolean updateBitMask(final long keys) {
-        return GameScreen.resetBitMask(bitMasks, 0, keys);
+    private boolean skipTransition(final long keys) {
+        return GameScreen.settleOnKey(uiMotion, 0, keys);
     }
 
     /**
      * Any of bits 0x100000 or 0x20 in keys puts the pair back at rest at (0, 65536).
      */
-    private static boolean resetBitMask(final int[] data, final int offset, final long keys) {
+    private static boolean settleOnKey(final int[] data, final int offset, final long keys) {
         boolean skipped = false;
         if ((keys & 0x100020L) != 0x0L) {
             data[offset + 0] = 0;
@@ -5042,7 +5042,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return skipped;
     }
 
-    private static void resetEnvelope(final int[] data, final int offset, final int position) {
+    private static void startBounce(final int[] data, final int offset, final int position) {
         data[offset + 0] = 0;
         data[offset + 1] = position;
     }
@@ -5053,7 +5053,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * 65536 the velocity reverses at 70/256 of its size. The method returns true only once a
      * bounce would move less than 65536, leaving (0, 65536).
      */
-    private static boolean stepEnvelopeFade(final int[] data, final int offset) {
+    private static boolean stepBounce(final int[] data, final int offset) {
         data[offset] = data[offset] + 6144;
         data[offset + 1] = data[offset + 1] + ((data[offset + 0] * 50) >> 8);
         if (data[offset + 1] > 65536) {
@@ -5068,14 +5068,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return false;
     }
 
-    private void updateEnvelopes(final long delta) {
+    private void updateHudSlides(final long delta) {
         // Zeroing channel 2's timer every call keeps it in the rising window while gameOver2
         // holds.
         if (GameScreen.gameOver2) {
-            GameScreen.bitMasks[3] = 0;
+            GameScreen.uiMotion[3] = 0;
         }
-        stepEnvelopeChannel(delta, 2, 50000, 10000, 47);
-        stepEnvelopeChannel(delta, 4, 50000, 10000, 39);
+        stepHudSlide(delta, 2, 50000, 10000, 47);
+        stepHudSlide(delta, 4, 50000, 10000, 39);
     }
 
     /**
@@ -5083,39 +5083,39 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * call down to -reach. From 0 up to riseTime it rises one per call back to 0. At riseTime the timer restarts
      * at -fallTime, so each cycle is fallTime falling then riseTime rising.
      */
-    private static void stepEnvelopeChannel(final long delta, final int offset, final int fallTime, final int riseTime, final int reach) {
+    private static void stepHudSlide(final long delta, final int offset, final int fallTime, final int riseTime, final int reach) {
         final int timerSlot = offset + 1;
-        bitMasks[timerSlot] += (int) delta;
-        if (GameScreen.bitMasks[timerSlot] < 0) {
-            if (GameScreen.bitMasks[offset] > -reach) {
-                --bitMasks[offset];
+        uiMotion[timerSlot] += (int) delta;
+        if (GameScreen.uiMotion[timerSlot] < 0) {
+            if (GameScreen.uiMotion[offset] > -reach) {
+                --uiMotion[offset];
             }
-        } else if (GameScreen.bitMasks[offset + 1] < riseTime) {
-            if (GameScreen.bitMasks[offset] < 0) {
-                ++bitMasks[offset];
+        } else if (GameScreen.uiMotion[offset + 1] < riseTime) {
+            if (GameScreen.uiMotion[offset] < 0) {
+                ++uiMotion[offset];
             }
         } else {
-            GameScreen.bitMasks[offset + 1] = -fallTime;
+            GameScreen.uiMotion[offset + 1] = -fallTime;
         }
     }
 
     /**
      * 5000 lies inside the 0 to 10000 window, so both levels climb back toward 0.
      */
-    private static void resetEnvelopeLevels() {
-        GameScreen.bitMasks[3] = 5000;
-        GameScreen.bitMasks[5] = 5000;
+    private static void resetHudSlides() {
+        GameScreen.uiMotion[3] = 5000;
+        GameScreen.uiMotion[5] = 5000;
     }
 
     /**
-     * Not clamped: a level below -reach just stops falling in stepEnvelopeChannel until the rising
+     * Not clamped: a level below -reach just stops falling in stepHudSlide until the rising
      * window brings it back.
      */
-    private static void decayEnvelopeLevels() {
-        final int[] bitMasks = GameScreen.bitMasks;
+    private static void slideHudOut() {
+        final int[] uiMotion = GameScreen.uiMotion;
         final int n = 2;
-        bitMasks[n] -= 2;
-        final int[] bitMasks2 = GameScreen.bitMasks;
+        uiMotion[n] -= 2;
+        final int[] bitMasks2 = GameScreen.uiMotion;
         final int n2 = 4;
         bitMasks2[n2] -= 2;
     }
@@ -5129,7 +5129,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     && GameScreen.level < 10) {
                 GameScreen.level = minutes;
                 queueLevelUpCommand();
-                bossSlots[3] += 5;
+                floodRecord[3] += 5;
                 // levelSizes holds triples (key, low, high), and blinkTable holds blinkTable[1]
                 // pairs (key, value) from index 2. Every positive value with a matching key is
                 // rescaled to low + (high - low) * level / 10. Example: low 4, high 14, level 3
@@ -5175,14 +5175,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // and 4 and the cell's position in slots 1 and 2.
                 final int x = blockedAreas[i + 1];
                 final int y = blockedAreas[i + 2];
-                blockedAreas[i + 3] = pixelToRow(x);
-                blockedAreas[i + 4] = pixelToColumn(y);
+                blockedAreas[i + 3] = pixelXToColumn(x);
+                blockedAreas[i + 4] = pixelYToRow(y);
                 final int cell = blockedAreas[i + 4] * 14 + blockedAreas[i + 3];
-                blockedAreas[i + 1] = cellOffset(cell);
-                blockedAreas[i + 2] = cellPixelX(cell);
+                blockedAreas[i + 1] = cellToPixelX(cell);
+                blockedAreas[i + 2] = cellToPixelY(cell);
                 // When a blocked area's fall settles, a box is released only while at most level
                 // >> 1 boxes are active. At level 5 that means up to three boxes.
-                if ((blockedAreas[i + 0] & 0x4) != 0x0 && stepEnvelopeFade(blockedAreas, i + 6)) {
+                if ((blockedAreas[i + 0] & 0x4) != 0x0 && stepBounce(blockedAreas, i + 6)) {
                     blockedAreas[i + 0] &= ~0x4;
                     // Release a new box only while few enough are active for the current level
                     int activeBoxes = 0;
@@ -5209,7 +5209,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // Set after the step above, so the new entry's fall only begins advancing on the next
             // call.
             if (i == spawnedIndex) {
-                resetEnvelope(blockedAreas, i + 6, 6553);
+                startBounce(blockedAreas, i + 6, 6553);
                 blockedAreas[i] |= 4;
             }
         }
@@ -5255,15 +5255,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return notFound;
     }
 
-    private void updateTurretFlags() {
+    private void updateGoalFlags() {
         for (int i = 0; i < GameScreen.boardCells.length; i += 4) {
             final int gridIndex = gridIndex(GameScreen.boardCells[i + 2], GameScreen.boardCells[i + 1]);
-            if (isSpecialTile(GameScreen.boardCells2[gridIndex])) {
+            if (isFullSquare(GameScreen.boardGrid[gridIndex])) {
                 boardCells[i] &= 0xFFFFFFBF;
             } else {
                 boardCells[i] |= 0x40;
             }
-            if (isSpecialTile(GameScreen.boardCells2[gridIndex - 1])) {
+            if (isFullSquare(GameScreen.boardGrid[gridIndex - 1])) {
                 boardCells[i] &= 0xFFFFFFDF;
             } else {
                 boardCells[i] |= 0x20;
@@ -5296,7 +5296,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private void updateMonsterBehaviour() {
         for (int pos = 0; pos < GameScreen.effects.length; pos += 16) {
             if ((GameScreen.effects[pos + 0] & 0x1) != 0x0) {
-                if (GameScreen.effects[pos + 2] <= GameScreen.bossSlots[2]) {
+                if (GameScreen.effects[pos + 2] <= GameScreen.floodRecord[2]) {
                     effects[pos] &= 0xFFFFFFFE;
                 }
                 if ((GameScreen.effects[pos + 0] & 0x20) != 0x0) {
@@ -5383,11 +5383,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         break;
                     }
                 }
-                // Advances frame slot 7 only when the bits of coins under mask rateMask are all zero.
+                // Advances frame slot 7 only when the bits of renderCount under mask rateMask are all zero.
                 // With rateMask = 3 that is every fourth value. A frame not found before the last entry,
                 // the last entry included, wraps to cycle[0].
                 if (cycle != null) {
-                    if ((GameScreen.coins & rateMask) == 0x0) {
+                    if ((GameScreen.renderCount & rateMask) == 0x0) {
                         boolean found = false;
                         for (int i = 0; i < cycle.length - 1; ++i) {
                             if (GameScreen.effects[pos + 7] == cycle[i]) {
@@ -5421,24 +5421,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return found;
     }
 
-    private void updateBoardFlags() {
+    private void animateGoals() {
         for (int i = 0; i < GameScreen.boardCells.length; i += 4) {
             // Above phase 128 every cell is held on frame 1 and no timers advance here.
             if (GameScreen.phase > 128) {
                 GameScreen.boardCells[i + 3] = 1;
             } else if ((GameScreen.boardCells[i + 0] & 0x4) != 0x0) {
-                if ((GameScreen.frameCounter2 & 0xF) == 0x0) {
-                    GameScreen.boardCells[i + 3] = nextFrameIndex(GameScreen.decayTimers, 0, GameScreen.boardCells[i + 3]);
+                if ((GameScreen.updateCount & 0xF) == 0x0) {
+                    GameScreen.boardCells[i + 3] = nextFrameIndex(GameScreen.spriteRecords, 0, GameScreen.boardCells[i + 3]);
                 }
-                if ((GameScreen.frameCounter2 & 0x7) == 0x0) {
-                    advanceFrame(GameScreen.decayTimers, 11);
+                if ((GameScreen.updateCount & 0x7) == 0x0) {
+                    advanceFrame(GameScreen.spriteRecords, 11);
                 }
             }
         }
-        advanceFrame(GameScreen.decayTimers, 22);
+        advanceFrame(GameScreen.spriteRecords, 22);
     }
 
-    final int findBulletAt(final int index, final boolean wide) {
+    final int findPickupAt(final int index, final boolean wide) {
         int found = -1;
         for (int i = 0; i < GameScreen.effectPool.length; i += 6) {
             if ((GameScreen.effectPool[i + 0] & 0x1) != 0x0) {
@@ -5467,8 +5467,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     final void applyEffectAction(final int pos) {
         // Row and x are taken before the switch, since the reward effect is placed at the pickup's
         // position.
-        final int screenRow = toScreenRow(GameScreen.effectPool[pos + 1]);
-        final int screenX = toScreenX(GameScreen.effectPool[pos + 2]);
+        final int screenRow = pixelXToScreen(GameScreen.effectPool[pos + 1]);
+        final int screenX = pixelYToScreen(GameScreen.effectPool[pos + 2]);
         int amount = 200;
         switch (GameScreen.effectPool[pos + 3]) {
             case 0: {
@@ -5476,24 +5476,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 break;
             }
             case 1: {
-                setObjectFrame(GameScreen.angleTable, 8, 0);
+                setObjectFrame(GameScreen.nextPiece, 8, 0);
                 break;
             }
             case 2: {
                 GameScreen.delayCounter = 4;
-                System.arraycopy(GameScreen.cameraFlags, 0, GameScreen.angleTable, 0, 9);
+                System.arraycopy(GameScreen.currentPiece, 0, GameScreen.nextPiece, 0, 9);
                 break;
             }
-            // Slot 5 packs the tileFlags row in its high 16 bits. A pickup with 0x20 clears bit
+            // Slot 5 packs the levelBlocks row in its high 16 bits. A pickup with 0x20 clears bit
             // 0x1 there; others set it.
             case 3: {
                 int tileRef;
                 if ((tileRef = GameScreen.effectPool[pos + 5]) != -1) {
                     final int tileIndex = sumBlockSizes(tileRef);
                     if ((GameScreen.effectPool[pos + 0] & 0x20) != 0x0) {
-                        GameScreen.tileFlags[tileRef >> 16 & 0xFFFF][tileIndex + 0] &= 0xFFFFFFFE;
+                        GameScreen.levelBlocks[tileRef >> 16 & 0xFFFF][tileIndex + 0] &= 0xFFFFFFFE;
                     } else {
-                        final int[] row = GameScreen.tileFlags[tileRef >> 16 & 0xFFFF];
+                        final int[] row = GameScreen.levelBlocks[tileRef >> 16 & 0xFFFF];
                         row[tileIndex] |= 0x1;
                     }
                     break;
@@ -5508,7 +5508,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 break;
             }
         }
-        spawnEffect(amount, screenRow, screenX);
+        awardPoints(amount, screenRow, screenX);
         int linked;
         // Slot 4, when not -1, names a linked record that is activated too.
         if ((linked = GameScreen.effectPool[pos + 4]) != -1) {
@@ -5543,12 +5543,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void tryPlaceBlock() {
         if ((GameScreen.activeBlock[0] & 0x1) != 0x0) {
-            final boolean landed = moveObject(GameScreen.activeBlock, 0, GameScreen.enemies, false);
+            final boolean landed = moveObject(GameScreen.activeBlock, 0, GameScreen.groupShape, false);
             // A true move result or an inactive block both end the fall. Then the next loose group
             // is searched for.
             if (landed || (GameScreen.activeBlock[0] & 0x1) == 0x0) {
                 clearArray(GameScreen.activeBlock);
-                clearArray(GameScreen.enemies);
+                clearArray(GameScreen.groupShape);
                 clearTileFlags();
                 findBlockPlacement();
             }
@@ -5556,10 +5556,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Relies on cellVisited being at least as long as boardCells2.
+     * Relies on cellVisited being at least as long as boardGrid.
      */
     private static void clearCellVisited() {
-        for (int i = 0; i < GameScreen.boardCells2.length; ++i) {
+        for (int i = 0; i < GameScreen.boardGrid.length; ++i) {
             GameScreen.cellVisited[i] = 0;
         }
     }
@@ -5570,8 +5570,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // on the board.
         final int startRow = (((GameScreen.stateFlags[0] & 0x800) != 0x0) ? 38 : 84);
         int group = 1;
-        for (int i = 0; i < GameScreen.boardCells2.length; ++i) {
-            if ((GameScreen.boardCells2[i] & 0xFF) != 0x0 && GameScreen.cellVisited[i] == 0) {
+        for (int i = 0; i < GameScreen.boardGrid.length; ++i) {
+            if ((GameScreen.boardGrid[i] & 0xFF) != 0x0 && GameScreen.cellVisited[i] == 0) {
                 GameScreen.minCol = 14;
                 GameScreen.maxCol = 0;
                 GameScreen.maxRow = 0;
@@ -5585,21 +5585,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     final int needed = 24 + maxRectSize * maxRectSize * 4;
                     // The array is reused when it is large enough, and cleared so no cells from
                     // the previous block carry over.
-                    if (GameScreen.enemies.length < needed) {
-                        GameScreen.enemies = new int[needed];
+                    if (GameScreen.groupShape.length < needed) {
+                        GameScreen.groupShape = new int[needed];
                     } else {
-                        clearArray(GameScreen.enemies);
+                        clearArray(GameScreen.groupShape);
                     }
-                    final int[] enemies = GameScreen.enemies;
+                    final int[] groupShape = GameScreen.groupShape;
                     final int n9 = 0;
-                    enemies[n9] |= 1;
-                    GameScreen.enemies[1] = 0;
-                    GameScreen.enemies[2] = 0;
-                    GameScreen.enemies[3] = 0;
-                    GameScreen.enemies[4] = 0;
-                    GameScreen.enemies[5] = -1;
-                    GameScreen.enemies[6] = -1;
-                    GameScreen.enemies[7] = maxRectSize;
+                    groupShape[n9] |= 1;
+                    GameScreen.groupShape[1] = 0;
+                    GameScreen.groupShape[2] = 0;
+                    GameScreen.groupShape[3] = 0;
+                    GameScreen.groupShape[4] = 0;
+                    GameScreen.groupShape[5] = -1;
+                    GameScreen.groupShape[6] = -1;
+                    GameScreen.groupShape[7] = maxRectSize;
                     // Move the group's cells out of the board into the falling block's grid
                     int gridPos = 0;
                     for (int j = 0; j < maxRectSize; ++j) {
@@ -5609,43 +5609,43 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             // layout stays square.
                             if ((cell = (GameScreen.maxRow - j) * 14 + (GameScreen.minCol + k)) >= 0) {
                                 if ((GameScreen.cellVisited[cell] & 0xFFFF) == group) {
-                                    final int[] array11 = GameScreen.enemies;
+                                    final int[] array11 = GameScreen.groupShape;
                                     final int n21 = 24 + gridPos;
-                                    array11[n21] |= (GameScreen.boardCells2[cell] & 0xFF00F0);
-                                    GameScreen.boardCells2[cell] &= ~0xFFFFF0;
+                                    array11[n21] |= (GameScreen.boardGrid[cell] & 0xFF00F0);
+                                    GameScreen.boardGrid[cell] &= ~0xFFFFF0;
                                 }
                                 if ((GameScreen.cellVisited[cell] & 0x7FFF0000) == group << 16) {
-                                    final int[] array13 = GameScreen.enemies;
+                                    final int[] array13 = GameScreen.groupShape;
                                     final int n23 = 24 + gridPos;
-                                    array13[n23] |= (GameScreen.boardCells2[cell] & ~0xFFFFF0);
-                                    GameScreen.boardCells2[cell] &= 0xFF00F0;
+                                    array13[n23] |= (GameScreen.boardGrid[cell] & ~0xFFFFF0);
+                                    GameScreen.boardGrid[cell] &= 0xFF00F0;
                                 }
                             }
                             ++gridPos;
                         }
                     }
-                    final int leftEdge = findLeftEdge(GameScreen.enemies, 0, 0);
-                    final int rightEdge = findRightGap(GameScreen.enemies, 0, 0);
-                    final int topEdge = findTopEdge(GameScreen.enemies, 0, 0);
-                    final int bottomEdge = findBottomGap(GameScreen.enemies, 0, 0);
+                    final int leftEdge = findLeftEdge(GameScreen.groupShape, 0, 0);
+                    final int rightEdge = findRightGap(GameScreen.groupShape, 0, 0);
+                    final int topEdge = findTopEdge(GameScreen.groupShape, 0, 0);
+                    final int bottomEdge = findBottomGap(GameScreen.groupShape, 0, 0);
                     final int width = maxRectSize - (leftEdge + rightEdge);
                     final int height;
                     if ((height = maxRectSize - (topEdge + bottomEdge)) < 0 || width < 0) {
-                        clearArray(GameScreen.enemies);
+                        clearArray(GameScreen.groupShape);
                     } else {
-                        final int[] enemies2 = GameScreen.enemies;
+                        final int[] enemies2 = GameScreen.groupShape;
                         final int n27 = 8;
                         final int n28 = topEdge;
                         enemies2[n27] = n28;
-                        final int[] enemies3 = GameScreen.enemies;
+                        final int[] enemies3 = GameScreen.groupShape;
                         final int n29 = 9;
                         final int n30 = rightEdge;
                         enemies3[n29] = n30;
-                        final int[] enemies4 = GameScreen.enemies;
+                        final int[] enemies4 = GameScreen.groupShape;
                         final int n31 = 10;
                         final int n32 = height;
                         enemies4[n31] = n32;
-                        final int[] enemies5 = GameScreen.enemies;
+                        final int[] enemies5 = GameScreen.groupShape;
                         final int n33 = 11;
                         final int n34 = width;
                         enemies5[n33] = n34;
@@ -5653,18 +5653,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         final int[] activeBlock = GameScreen.activeBlock;
                         final int n35 = 0;
                         activeBlock[n35] |= 9;
-                        GameScreen.activeBlock[1] = cellOffset(anchor);
-                        GameScreen.activeBlock[2] = cellPixelX(anchor) - (maxRectSize - 1) * 3072;
+                        GameScreen.activeBlock[1] = cellToPixelX(anchor);
+                        GameScreen.activeBlock[2] = cellToPixelY(anchor) - (maxRectSize - 1) * 3072;
                         GameScreen.activeBlock[3] = GameScreen.activeBlock[2];
                         GameScreen.activeBlock[6] = 786432;
                         // A true result from the trial move drops this block and the search goes
                         // on. A false result keeps it active and stops the search, so at most one
                         // block falls at a time.
-                        final boolean dropped = moveObject(GameScreen.activeBlock, 0, GameScreen.enemies, true);
+                        final boolean dropped = moveObject(GameScreen.activeBlock, 0, GameScreen.groupShape, true);
                         if (!dropped) {
                             break;
                         }
-                        clearArray(GameScreen.enemies);
+                        clearArray(GameScreen.groupShape);
                         clearArray(GameScreen.activeBlock);
                     }
                 }
@@ -5676,17 +5676,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     /**
      * Marks every cell reachable from cell as group id and returns how many of those cells count as
      * resting. A neighbour index outside the board counts 1, an empty cell (0) or one this group
-     * already marked in either half counts 0, and any cell isEmptyCell rejects counts 1. entry is the
+     * already marked in either half counts 0, and any cell isUnsupported rejects counts 1. entry is the
      * step that reached the cell: 1 for +14, 2 for -14, 4 for -1, 8 for +1.
      */
     private int floodCellGroup(final int cell, final int entry, final int n3, final int id) {
         int count = 0;
-        if (cell >= 0 && cell < GameScreen.boardCells2.length) {
+        if (cell >= 0 && cell < GameScreen.boardGrid.length) {
             if ((GameScreen.cellVisited[cell] & 0xFFFF) != id && (GameScreen.cellVisited[cell] & 0x7FFF0000) != id << 16) {
-                if (GameScreen.boardCells2[cell] == 0) {
+                if (GameScreen.boardGrid[cell] == 0) {
                     return 0;
                 }
-                if (!isEmptyCell(cell)) {
+                if (!isUnsupported(cell)) {
                     ++count;
                 }
                 final int col = cell % 14;
@@ -5704,7 +5704,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     GameScreen.minRow = row;
                 }
                 final boolean specialTile;
-                if (specialTile = isSpecialTile(GameScreen.boardCells2[cell])) {
+                if (specialTile = isFullSquare(GameScreen.boardGrid[cell])) {
                     // A whole tile claims both halves, so the move loop in findBlockPlacement
                     // takes both of its bit sets.
                     GameScreen.cellVisited[cell] = (id << 16) | id;
@@ -5721,15 +5721,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 } else {
                     final int idHigh = id << 16;
                     // Swap bytes 2 and 3 and the two low nibbles, keeping byte 1
-                    if ((GameScreen.boardCells2[cell] & 0xF0) != 0x0) {
-                        GameScreen.boardCells2[cell] = ((GameScreen.boardCells2[cell] << 8) & 0xFF000000) | ((GameScreen.boardCells2[cell] >> 8) & 0xFF0000) | ((GameScreen.boardCells2[cell] >> 4) & 0xF) | ((GameScreen.boardCells2[cell] << 4) & 0xF0) | (GameScreen.boardCells2[cell] & 0xFF00);
+                    if ((GameScreen.boardGrid[cell] & 0xF0) != 0x0) {
+                        GameScreen.boardGrid[cell] = ((GameScreen.boardGrid[cell] << 8) & 0xFF000000) | ((GameScreen.boardGrid[cell] >> 8) & 0xFF0000) | ((GameScreen.boardGrid[cell] >> 4) & 0xF) | ((GameScreen.boardGrid[cell] << 4) & 0xF0) | (GameScreen.boardGrid[cell] & 0xFF00);
                     }
                     // A split tile (kinds 1 to 4) passes the flood on only for two entry steps,
                     // each turned to one fixed exit. Only the high half of cellVisited is marked,
                     // and only when the entry matches. An entry that matches neither leaves the
                     // cell unmarked, so the group can still enter it from another side.
-                    if (GameScreen.boardCells2[cell] != 0x0) {
-                        if (hasTileKind(GameScreen.boardCells2[cell], 1)) {
+                    if (GameScreen.boardGrid[cell] != 0x0) {
+                        if (hasTileKind(GameScreen.boardGrid[cell], 1)) {
                             if ((entry & 0x8) == 0x8) {
                                 GameScreen.cellVisited[cell] |= idHigh;
                                 count += floodCellGroup(cell - 14, 2, n3, id);
@@ -5740,7 +5740,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     count += floodCellGroup(cell - 1, 4, n3, id);
                                 }
                             }
-                        } else if (hasTileKind(GameScreen.boardCells2[cell], 2)) {
+                        } else if (hasTileKind(GameScreen.boardGrid[cell], 2)) {
                             if ((entry & 0x2) == 0x2) {
                                 GameScreen.cellVisited[cell] |= idHigh;
                                 if (col > 0) {
@@ -5751,7 +5751,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 GameScreen.cellVisited[cell] |= idHigh;
                                 count += floodCellGroup(cell + 14, 1, n3, id);
                             }
-                        } else if (hasTileKind(GameScreen.boardCells2[cell], 3)) {
+                        } else if (hasTileKind(GameScreen.boardGrid[cell], 3)) {
                             if ((entry & 0x2) == 0x2) {
                                 GameScreen.cellVisited[cell] |= idHigh;
                                 if (col < 13) {
@@ -5762,7 +5762,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 GameScreen.cellVisited[cell] |= idHigh;
                                 count += floodCellGroup(cell + 14, 1, n3, id);
                             }
-                        } else if (hasTileKind(GameScreen.boardCells2[cell], 4)) {
+                        } else if (hasTileKind(GameScreen.boardGrid[cell], 4)) {
                             if ((entry & 0x4) == 0x4) {
                                 GameScreen.cellVisited[cell] |= idHigh;
                                 count += floodCellGroup(cell - 14, 2, n3, id);
@@ -5786,84 +5786,84 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     /**
      * Cells in the first row (index below 14) never count as empty.
      */
-    private static boolean isEmptyCell(final int cell) {
+    private static boolean isUnsupported(final int cell) {
         if (cell < 14) {
             return false;
         }
-        if (!isCellInRange(cell) && !isCellInRange(cell - 14)) {
+        if (!isPlatformCell(cell) && !isPlatformCell(cell - 14)) {
             return true;
         }
         return false;
     }
 
-    private static void updatePlayerState() {
-        if (bossSlots.length > 0) {
-            bossSlots[3] = 0;
-            final int[] bossSlots = GameScreen.bossSlots;
+    private static void stopFlood() {
+        if (floodRecord.length > 0) {
+            floodRecord[3] = 0;
+            final int[] floodRecord = GameScreen.floodRecord;
             final int n = 0;
-            bossSlots[n] &= 0xFFFFFFFB;
-            // Sets activeCount to -12 only when bossSlots[2] is at least 6144 ahead of cameraX.
-            if (GameScreen.bossSlots[2] >= GameScreen.cameraX + 6144) {
-                activeCount = -12;
+            floodRecord[n] &= 0xFFFFFFFB;
+            // Sets floodShift to -12 only when floodRecord[2] is at least 6144 ahead of cameraX.
+            if (GameScreen.floodRecord[2] >= GameScreen.cameraX + 6144) {
+                floodShift = -12;
             } else {
-                GameScreen.activeCount = 0;
+                GameScreen.floodShift = 0;
             }
         }
     }
 
-    private static void updateCarSpeed(long elapsed) {
-        if (bossSlots.length == 0) {
+    private static void updateFlood(long elapsed) {
+        if (floodRecord.length == 0) {
             return;
         }
 
-        // bossSlots[4] is 8.8 seconds and is turned into milliseconds: 512 gives 2000 ms. Once
+        // floodRecord[4] is 8.8 seconds and is turned into milliseconds: 512 gives 2000 ms. Once
         // passed, bit 0 turns the scroll on.
-        if (elapsedMillis > (bossSlots[4] * 1000) >> 8) {
-            bossSlots[0] |= 1;
+        if (elapsedMillis > (floodRecord[4] * 1000) >> 8) {
+            floodRecord[0] |= 1;
         }
 
         // Bit 4 means the scroll moved this update and is rebuilt on every call.
-        bossSlots[0] &= ~(1 << 4);
+        floodRecord[0] &= ~(1 << 4);
 
-        if ((bossSlots[0] & (1 << 0)) != 0 && bossSlots[3] > 0) {
-            if ((bossSlots[0] & (1 << 2)) != 0 && bossSlots[3] > 0) {
+        if ((floodRecord[0] & (1 << 0)) != 0 && floodRecord[3] > 0) {
+            if ((floodRecord[0] & (1 << 2)) != 0 && floodRecord[3] > 0) {
 
-                if ((bossSlots[0] & (1 << 3)) != 0) {
-                    bossSlots[2] += 3 << 8;
-                    if (bossSlots[2] > currentBlock) {
+                if ((floodRecord[0] & (1 << 3)) != 0) {
+                    floodRecord[2] += 3 << 8;
+                    if (floodRecord[2] > currentBlock) {
                         // 3 << 3 covers bits 3 and 4 together.
-                        bossSlots[0] &= ~(3 << 3);
+                        floodRecord[0] &= ~(3 << 3);
                     } else {
-                        bossSlots[0] |= (1 << 4);
+                        floodRecord[0] |= (1 << 4);
                     }
                 } else {
-                    if (currentBlock > bossSlots[2] + (12 << 8)) {
-                        bossSlots[0] |= (3 << 3);
+                    if (currentBlock > floodRecord[2] + (12 << 8)) {
+                        floodRecord[0] |= (3 << 3);
                     } else {
-                        // Speed is bossSlots[3] (8.8) times 12 units per second. Example: 256 at
+                        // Speed is floodRecord[3] (8.8) times 12 units per second. Example: 256 at
                         // elapsed 50 ms adds 256*12*50/1000 = 153.
-                        currentBlock += bossSlots[3] * 12 * elapsed / 1000;
+                        currentBlock += floodRecord[3] * 12 * elapsed / 1000;
                     }
                 }
             } else {
-                bossSlots[2] += bossSlots[3] * 12 * elapsed / 1000;
-                currentBlock = bossSlots[2];
-                bossSlots[0] |= (3 << 3);
+                floodRecord[2] += floodRecord[3] * 12 * elapsed / 1000;
+                currentBlock = floodRecord[2];
+                floodRecord[0] |= (3 << 3);
             }
         }
 
         /* work off the pending shift one step per update */
-        if (activeCount > 0) {
+        if (floodShift > 0) {
             // One unit per call; bit 4 records that the scroll moved this update.
-            bossSlots[2] += +1 << 8;
-            activeCount--;
-            bossSlots[0] |= (1 << 4);
-            currentBlock = bossSlots[2];
-        } else if (activeCount < 0) {
-            bossSlots[2] -= 1 << 8;
-            activeCount++;
-            bossSlots[0] |= (1 << 4);
-            currentBlock = bossSlots[2];
+            floodRecord[2] += +1 << 8;
+            floodShift--;
+            floodRecord[0] |= (1 << 4);
+            currentBlock = floodRecord[2];
+        } else if (floodShift < 0) {
+            floodRecord[2] -= 1 << 8;
+            floodShift++;
+            floodRecord[0] |= (1 << 4);
+            currentBlock = floodRecord[2];
         }
     }
 
@@ -5871,21 +5871,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Input runs before the spawn and the move so a keypress acts on this update's position.
         updateInput(buttons, pressedButtons);
 
-        trySpawnPlayer();
-        if ((cameraFlags[0] & (1 << 0)) != 0) {
+        trySpawnPiece();
+        if ((currentPiece[0] & (1 << 0)) != 0) {
 
-            if (moveObject(cameraFlags, 0, barTable, false)) {
-                clearArray(cameraFlags);
-                clearArray(backupState);
+            if (moveObject(currentPiece, 0, barTable, false)) {
+                clearArray(currentPiece);
+                clearArray(landingPiece);
                 // The locked block is cleared along with its landing copy before a new placement
                 // is looked up.
                 findBlockPlacement();
             }
-            advanceCar(backupState, 0, cameraFlags, 0, barTable);
+            projectLanding(landingPiece, 0, currentPiece, 0, barTable);
         }
     }
 
-    private void advanceCar(int[] dst, int dstOffset, int[] src, int srcOffset,
+    private void projectLanding(int[] dst, int dstOffset, int[] src, int srcOffset,
                             int[] bars) {
         if ((src[srcOffset + 0] & (1 << 0)) != 0) {
 
@@ -5935,14 +5935,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if ((data[offset + 0] & (1 << 6)) != 0) {
                 /* slide right */
                 if ((arrived &= (data[offset + 1] + step >
-                        lives)))
-                    step = lives - data[offset + 1];
+                        slideTargetX)))
+                    step = slideTargetX - data[offset + 1];
                 data[offset + 1] += step;
             } else if ((data[offset + 0] & (1 << 5)) != 0) {
                 /* slide left */
                 if ((arrived &= (data[offset + 1] - step <
-                        lives)))
-                    step = data[offset + 1] - lives;
+                        slideTargetX)))
+                    step = data[offset + 1] - slideTargetX;
                 data[offset + 1] -= step;
             }
 
@@ -5952,7 +5952,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             data[offset + 3] -= step;
 
             if (arrived || data[offset + 1] >> 8 ==
-                    pixelToRow(data[offset + 1]) * 12) {
+                    pixelXToColumn(data[offset + 1]) * 12) {
                 snapY(data, offset, data[offset + 2]);
                 data[offset + 0] &= ~((1 << 6) | (1 << 5) | (1 << 4));
             }
@@ -5962,25 +5962,25 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 data[offset + 2] -= (1 << 8) * 6;
                 data[offset + 3] -= (1 << 8) * 6;
             } else {
-                updateSpring(data, offset);
-                if (toScreenX(data[offset + 2]) >=
+                applyGravity(data, offset);
+                if (pixelYToScreen(data[offset + 2]) >=
                         55)
                     stateFlags[0] |= (1 << 12);
             }
 
             if (enemy && data[offset + 2] <
-                    bossSlots[2] - (24 << 8)) {
-                startEffect(toScreenRow(data[offset + 1]) + 12,
-                        toScreenX(data[offset + 2]) - 12,
-                        lookupFrame2(data, offset, bars),
+                    floodRecord[2] - (24 << 8)) {
+                startEffect(pixelXToScreen(data[offset + 1]) + 12,
+                        pixelYToScreen(data[offset + 2]) - 12,
+                        blockColor(data, offset, bars),
                         0xffdaae50);
-                // Each ±24 queued here is paid off one unit per updateCarSpeed call, so
-                // bossSlots[2] shifts two cells over 24 updates.
-                activeCount -= 24;
+                // Each ±24 queued here is paid off one unit per updateFlood call, so
+                // floodRecord[2] shifts two cells over 24 updates.
+                floodShift -= 24;
                 locked = true;
             } else if (data[offset + 2] <
-                    bossSlots[2] - (132 << 8)) {
-                activeCount += 24;
+                    floodRecord[2] - (132 << 8)) {
+                floodShift += 24;
                 locked = true;
             } else {
                 boolean clamp = clampToBounds(data, offset,
@@ -6005,21 +6005,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     data, offset, bars)) != 0) {
                                 /* start particle effect */
                                 if (!preview) {
-                                    startEffect(toScreenRow(data[offset + 1]) +
+                                    startEffect(pixelXToScreen(data[offset + 1]) +
                                                     getBlockTop(data, offset,
                                                             bars) * 12 + getBlockBottom(data,
                                                     offset, bars) *
                                                     6,
-                                            toScreenX(data[offset + 2]) -
+                                            pixelYToScreen(data[offset + 2]) -
                                                     getBlockLeft(data, offset,
                                                             bars) * 12,
-                                            lookupFrame2(
+                                            blockColor(
                                                     data, offset, bars),
                                             color);
                                 }
                                 locked = true;
                             } else if (!clamp && !boosted) {
-                                dampSpring(data, offset);
+                                bounceOnLanding(data, offset);
                             }
 
                             // Records are 4 ints; when phase is 128 slot 3 of every record is
@@ -6027,13 +6027,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             for (int i = 0; i < boardCells.length; i += 4) {
                                 if (phase == 128)
                                 {
-                                    decayTimers[18] = 0;
+                                    spriteRecords[18] = 0;
                                     boardCells[i + 3] = 0;
                                 }
                             }
                         } else if (!clamp && !boosted) {
                             /* dampen jump on illegal collision */
-                            dampSpring(data, offset);
+                            bounceOnLanding(data, offset);
                         }
                     } else {
                         // Moving up: the target is put half a unit ahead so the drop restarts.
@@ -6045,7 +6045,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
                     if (data[offset + 2] <= data[offset + 3]) {
                         if (!clamp && !boosted) {
-                            dampSpring(data, offset);
+                            bounceOnLanding(data, offset);
                         }
                     } else {
                         data[offset + 3] = data[offset + 2] + 128;
@@ -6056,35 +6056,35 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
 
         // A move under 12/256 of a unit counts as stalled. Unboosted blocks settle on the third
-        // stalled update in a row (health > 2), boosted ones at once, and neither settles while a
+        // stalled update in a row (stallCount > 2), boosted ones at once, and neither settles while a
         // slide is pending (bit 4).
         if (absolute(
                 data[offset + 2] - oldY) < 12) {
             /* count updates without vertical progress */
-            health++;
+            stallCount++;
 
             /* settle once it has stalled long enough */
             if ((boosted && (data[offset + 0] & (1 << 4)) == 0) || (!boosted
-                    && (data[offset + 0] & (1 << 4)) == 0 && health > 2)) {
+                    && (data[offset + 0] & (1 << 4)) == 0 && stallCount > 2)) {
                 int x;
                 int y;
-                x = toScreenRow(data[offset + 1]) +
+                x = pixelXToScreen(data[offset + 1]) +
                         getBlockTop(data, offset, bars) * 12 +
                         getBlockBottom(data, offset, bars) * 6;
-                y = toScreenX(data[offset + 2]) -
+                y = pixelYToScreen(data[offset + 2]) -
                         getBlockLeft(data, offset, bars) * 12;
 
                 if (!preview)
-                    spawnEffect(5, x, y - 32);
+                    awardPoints(5, x, y - 32);
                 if (enemy) {
                     startEffect(
                             x,
                             y - 12,
-                            lookupFrame2(data, offset, bars),
+                            blockColor(data, offset, bars),
                             0xffdaae50);
 
-                    if (data[offset + 2] < bossSlots[2]) {
-                        activeCount -= 24;
+                    if (data[offset + 2] < floodRecord[2]) {
+                        floodShift -= 24;
                     }
 
                     locked = true;
@@ -6128,13 +6128,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
             }
         } else {
-            health = 0;
+            stallCount = 0;
         }
 
         return locked;
     }
 
-    private static boolean isAirborne(int[] data, int offset) {
+    private static boolean isSliding(int[] data, int offset) {
         if ((data[offset + 0] & (1 << 4)) != 0) {
             return true;
         }
@@ -6143,37 +6143,37 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void updateInput(long buttons, long pressedButtons) {
-        if ((cameraFlags[0] & (1 << 0)) == 0) {
+        if ((currentPiece[0] & (1 << 0)) == 0) {
             return;
         }
 
         if ((buttons & 0x10010L) != 0L) {
-            // buttonSet is a hold-repeat counter. A fresh press moves at once (0 to -1), then the
+            // leftRepeat is a hold-repeat counter. A fresh press moves at once (0 to -1), then the
             // reset to 4 makes a held key move again only on every fifth update.
-            buttonSet--;
-            int tile = pixelToRow(cameraFlags[1] - (12 << 8)) * 12 <<
+            leftRepeat--;
+            int tile = pixelXToColumn(currentPiece[1] - (12 << 8)) * 12 <<
                     8;
             // Three probes: the target cell, one unit over and one unit past the cell edge. The
             // move is allowed if either the current y or the snapped y (minimumY) is clear.
             boolean collision =
-                    probeCollision(cameraFlags, 0, tile, cameraFlags[2], barTable, true);
+                    probeCollision(currentPiece, 0, tile, currentPiece[2], barTable, true);
             collision |=
-                    probeCollision(cameraFlags, 0, cameraFlags[1] - (1 << 8),
-                            cameraFlags[2], barTable, true);
-            collision |= probeCollision(cameraFlags, 0, tile + (1 << 8),
-                    cameraFlags[2], barTable, true);
+                    probeCollision(currentPiece, 0, currentPiece[1] - (1 << 8),
+                            currentPiece[2], barTable, true);
+            collision |= probeCollision(currentPiece, 0, tile + (1 << 8),
+                    currentPiece[2], barTable, true);
             boolean blocked = false;
-            int minimumY = pixelXFor(pixelToColumn(cameraFlags[3]));
+            int minimumY = pixelYFor(pixelYToRow(currentPiece[3]));
 
-            if (cameraFlags[3] > minimumY && cameraFlags[2] < minimumY) {
+            if (currentPiece[3] > minimumY && currentPiece[2] < minimumY) {
                 blocked =
-                        probeCollision(cameraFlags, 0, tile, minimumY,
+                        probeCollision(currentPiece, 0, tile, minimumY,
                                 barTable, true);
                 blocked |=
-                        probeCollision(cameraFlags, 0,
-                                cameraFlags[1] - (1 << 8), minimumY,
+                        probeCollision(currentPiece, 0,
+                                currentPiece[1] - (1 << 8), minimumY,
                                 barTable, true);
-                blocked |= probeCollision(cameraFlags, 0, tile + (1 << 8),
+                blocked |= probeCollision(currentPiece, 0, tile + (1 << 8),
                         minimumY, barTable, true);
             } else {
                 // No snapped y is available unless it lies between y and target y, so only the
@@ -6182,107 +6182,107 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
 
             if (!collision || !blocked) {
-                if (buttonSet < 0) {
-                    cameraFlags[1] = tile;
+                if (leftRepeat < 0) {
+                    currentPiece[1] = tile;
 
                     // When the snapped y is clear, y and target y shift together so the drop
                     // distance left is kept.
                     if (!blocked) {
-                        int offset = minimumY - cameraFlags[2];
+                        int offset = minimumY - currentPiece[2];
 
-                        cameraFlags[2] += offset;
-                        cameraFlags[3] += offset;
+                        currentPiece[2] += offset;
+                        currentPiece[3] += offset;
                     }
-                    buttonSet = 1 <<
+                    leftRepeat = 1 <<
                             2;
 
-                    bonus = 0;
-                    cameraFlags[0] &= ~((1 << 6) | (1 << 5) | (
+                    rightRepeat = 0;
+                    currentPiece[0] &= ~((1 << 6) | (1 << 5) | (
                             1 << 4));
                 }
             }
 
         } else {
-            buttonSet = 0;
+            leftRepeat = 0;
         }
 
         if ((buttons & 0x20040L) != 0L) {
-            bonus--;
-            int tile = pixelToRow(cameraFlags[1] + (12 << 8)) * 12 <<
+            rightRepeat--;
+            int tile = pixelXToColumn(currentPiece[1] + (12 << 8)) * 12 <<
                     8;
             boolean collision =
-                    probeCollision(cameraFlags, 0, tile, cameraFlags[2], barTable, true);
+                    probeCollision(currentPiece, 0, tile, currentPiece[2], barTable, true);
             collision |=
-                    probeCollision(cameraFlags, 0, cameraFlags[1] + (1 << 8),
-                            cameraFlags[2], barTable, true);
-            collision |= probeCollision(cameraFlags, 0, tile - (1 << 8),
-                    cameraFlags[2], barTable, true);
+                    probeCollision(currentPiece, 0, currentPiece[1] + (1 << 8),
+                            currentPiece[2], barTable, true);
+            collision |= probeCollision(currentPiece, 0, tile - (1 << 8),
+                    currentPiece[2], barTable, true);
             boolean blocked = false;
-            int minimumY = pixelXFor(pixelToColumn(cameraFlags[3]));
+            int minimumY = pixelYFor(pixelYToRow(currentPiece[3]));
 
-            if (cameraFlags[3] > minimumY && cameraFlags[2] < minimumY) {
+            if (currentPiece[3] > minimumY && currentPiece[2] < minimumY) {
                 blocked =
-                        probeCollision(cameraFlags, 0, tile, minimumY,
+                        probeCollision(currentPiece, 0, tile, minimumY,
                                 barTable, true);
                 blocked |=
-                        probeCollision(cameraFlags, 0,
-                                cameraFlags[1] + (1 << 8), minimumY,
+                        probeCollision(currentPiece, 0,
+                                currentPiece[1] + (1 << 8), minimumY,
                                 barTable, true);
-                blocked |= probeCollision(cameraFlags, 0, tile - (1 << 8),
+                blocked |= probeCollision(currentPiece, 0, tile - (1 << 8),
                         minimumY, barTable, true);
             } else {
                 blocked = true;
             }
 
             if (!collision || !blocked) {
-                if (bonus < 0) {
-                    cameraFlags[1] = tile;
+                if (rightRepeat < 0) {
+                    currentPiece[1] = tile;
 
                     if (!blocked) {
-                        int offset = minimumY - cameraFlags[2];
+                        int offset = minimumY - currentPiece[2];
 
-                        cameraFlags[2] += offset;
-                        cameraFlags[3] += offset;
+                        currentPiece[2] += offset;
+                        currentPiece[3] += offset;
                     }
-                    bonus = 1 <<
+                    rightRepeat = 1 <<
                             2;
 
                     // Moving one way resets the other way's repeat counter, so reversing direction
                     // moves at once.
-                    buttonSet = 0;
+                    leftRepeat = 0;
 
-                    cameraFlags[0] &= ~((1 << 6) | (1 << 5) | (
+                    currentPiece[0] &= ~((1 << 6) | (1 << 5) | (
                             1 << 4));
                 }
             }
 
         } else {
-            bonus = 0;
+            rightRepeat = 0;
         }
 
         if ((pressedButtons & 0x140024L) != 0L
-                && !isAirborne(cameraFlags, 0) && !hasSprite(cameraFlags[7], barTable)) {
-            System.arraycopy(cameraFlags, 0, blockPatternD, 0, 9);
-            int from = blockPatternD[8];
-            int to = (blockPatternD[8] + 1) & 3;
-            blockPatternD[8] = to;
-            // Trial rotation happens in blockPatternD and is copied back only if it does not
+                && !isSliding(currentPiece, 0) && !hasSprite(currentPiece[7], barTable)) {
+            System.arraycopy(currentPiece, 0, rotatedPiece, 0, 9);
+            int from = rotatedPiece[8];
+            int to = (rotatedPiece[8] + 1) & 3;
+            rotatedPiece[8] = to;
+            // Trial rotation happens in rotatedPiece and is copied back only if it does not
             // collide. Example with blocks=3, hotspot (0,0), from=0: the first rotatePoint gives
             // (0,0) and one more quarter turn gives (2,0), so x shifts by -2 cells (-24 << 8) to
             // keep the hotspot fixed.
-            int hotspotX = barTable[blockPatternD[7] + 5];
-            int hotspotY = barTable[blockPatternD[7] + 6];
+            int hotspotX = barTable[rotatedPiece[7] + 5];
+            int hotspotY = barTable[rotatedPiece[7] + 6];
 
             if (hotspotX != -1) {
                 /* keep the hotspot in place while rotating */
-                int blocks = lookupFrame(blockPatternD, 0, barTable);
+                int blocks = blockSize(rotatedPiece, 0, barTable);
                 rotatePoint(hotspotX, hotspotY, from, blocks);
-                int x = endTable[0];
-                int y = endTable[1];
+                int x = rotatedPoint[0];
+                int y = rotatedPoint[1];
 
                 rotatePoint(x, y, 1, blocks);
-                x = x - endTable[0];
-                y = y - endTable[1];
+                x = x - rotatedPoint[0];
+                y = y - rotatedPoint[1];
 
                 x *= 12;
                 y *= 12;
@@ -6291,31 +6291,31 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // Grid y grows opposite to world y, so the y delta is negated before it is applied
                 // to both y and target y.
                 y = -y;
-                blockPatternD[1] += x;
-                blockPatternD[2] += y;
-                blockPatternD[3] += y;
+                rotatedPiece[1] += x;
+                rotatedPiece[2] += y;
+                rotatedPiece[3] += y;
             }
 
             boolean rotate = true;
 
-            clampToBounds(blockPatternD, 0, true, barTable);
+            clampToBounds(rotatedPiece, 0, true, barTable);
 
-            if (probeCollision(blockPatternD, 0, blockPatternD[1],
-                    blockPatternD[2], barTable, false)) {
+            if (probeCollision(rotatedPiece, 0, rotatedPiece[1],
+                    rotatedPiece[2], barTable, false)) {
                 rotate = false;
             }
 
             if (rotate) {
-                System.arraycopy(blockPatternD, 0, cameraFlags, 0, 9);
+                System.arraycopy(rotatedPiece, 0, currentPiece, 0, 9);
             }
-            buttonSet = 0;
-            bonus = 0;
-            cameraFlags[0] &= ~((1 << 6) | (1 << 5) | (
+            leftRepeat = 0;
+            rightRepeat = 0;
+            currentPiece[0] &= ~((1 << 6) | (1 << 5) | (
                     1 << 4));
         }
 
         // Target y only advances while it is ahead of y and no slide is pending.
-        if (!isAirborne(cameraFlags, 0) && cameraFlags[3] > cameraFlags[2]) {
+        if (!isSliding(currentPiece, 0) && currentPiece[3] > currentPiece[2]) {
 
             if ((buttons & 0x80100L) != 0L) {
 
@@ -6325,12 +6325,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
                     // Soft drop grows from 1536/4 = 384 per update up to the full 1536 after four
                     // held updates; otherwise target y advances level * 38 per update.
-                    cameraFlags[3] += (1 << 8) * 6 /
+                    currentPiece[3] += (1 << 8) * 6 /
                             (4 -
                                     burstCount + 1);
                 }
             } else {
-                cameraFlags[3] += level * 38;
+                currentPiece[3] += level * 38;
             }
 
             if ((buttons & 0x80100L) == 0L) {
@@ -6343,7 +6343,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     /**
      * Turns (x, y) a quarter turn per step inside a blocks-by-blocks grid: (x, y) becomes
      * (blocks-1-y, x). Zero or negative from leaves the point as given. The result is written to
-     * the shared endTable, so read it before the next call.
+     * the shared rotatedPoint, so read it before the next call.
      */
     private static int[] rotatePoint(int x, int y, int from, int blocks) {
         int tempX = 0;
@@ -6356,62 +6356,62 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             y = tempX;
         }
 
-        endTable[0] = x;
-        endTable[1] = y;
+        rotatedPoint[0] = x;
+        rotatedPoint[1] = y;
 
-        return endTable;
+        return rotatedPoint;
     }
 
     private static void clearTileFlags() {
-        for (int i = 0; i < boardCells2.length; i++) {
+        for (int i = 0; i < boardGrid.length; i++) {
             // Clears bits 8 to 15 of every cell; the joint nibbles in the low byte are kept.
-            boardCells2[i] &=
+            boardGrid[i] &=
                     ~((1 << 8) | (1 << 9) | (1 << 10) | (1 << 11) |
                             (1 << 12) | (1 << 13) | (1 << 14) |
                             (1 << 15));
         }
     }
 
-    private void trySpawnPlayer() {
-        if ((cameraFlags[0] & (1 << 0)) == 0 && !busy && !gameOver2
+    private void trySpawnPiece() {
+        if ((currentPiece[0] & (1 << 0)) == 0 && !busy && !gameOver2
                 && (phase != 32 ||
                 (bonusData[currentIndex + 0] & (1 << 30)) != 0) && (stateFlags[0] & (1 << 7)) == 0) {
             if (countObjects() == 0) {
                 return;
             }
 
-            // angleTable holds the next piece; when it is empty the current piece is rolled
+            // nextPiece holds the next piece; when it is empty the current piece is rolled
             // directly.
-            if ((angleTable[0] & (1 << 0)) == 0) {
-                spawnObject(cameraFlags);
+            if ((nextPiece[0] & (1 << 0)) == 0) {
+                spawnObject(currentPiece);
             } else {
-                System.arraycopy(angleTable, 0, cameraFlags, 0, 9);
+                System.arraycopy(nextPiece, 0, currentPiece, 0, 9);
             }
             stateFlags[0] &= ~(1 << 12);
 
-            int size = lookupFrame(cameraFlags, 0, barTable);
-            cameraFlags[2] = cameraX + (220 << 8);
+            int size = blockSize(currentPiece, 0, barTable);
+            currentPiece[2] = cameraX + (220 << 8);
             // (14 - size) >> 1 cells centres the block on a 14-column board: size 4 gives 5 cells,
             // x = 60 << 8.
-            cameraFlags[1] = (14 - size >> 1) * 12 << 8;
+            currentPiece[1] = (14 - size >> 1) * 12 << 8;
 
-            cameraFlags[3] = cameraFlags[2];
+            currentPiece[3] = currentPiece[2];
             clearTileFlags();
             // If the new block collides at spawn, bits 1 and 2 of stateFlags are set and the piece
             // and its landing copy are cleared.
-            if (probeCollision(cameraFlags, 0, cameraFlags[1], cameraFlags[2], barTable, false)) {
+            if (probeCollision(currentPiece, 0, currentPiece[1], currentPiece[2], barTable, false)) {
                 stateFlags[0] |= 6;
-                clearArray(cameraFlags);
-                clearArray(backupState);
+                clearArray(currentPiece);
+                clearArray(landingPiece);
             } else {
                 if (delayCounter > 0) {
                     // While delayCounter is positive, the preview is rebuilt with the same kind
                     // and rotation, so that piece repeats.
-                    setObjectFrame(angleTable, angleTable[6] & 0xFFFF,
-                            angleTable[8]);
+                    setObjectFrame(nextPiece, nextPiece[6] & 0xFFFF,
+                            nextPiece[8]);
                     delayCounter--;
                 } else {
-                    spawnObject(angleTable);
+                    spawnObject(nextPiece);
                 }
             }
         }
@@ -6478,7 +6478,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void setObjectFrame(int[] data, int kind, int rotation) {
-        int sprite = activeSprites[kind];
+        int sprite = shapeOffsets[kind];
         clearArray(data);
 
         data[0] |= (1 << 0);
@@ -6563,9 +6563,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void setSteeringLock(int[] data, int offset, int[] bars) {
-        int size = lookupFrame(data, offset, bars);
+        int size = blockSize(data, offset, bars);
         int cell = gridIndexOf(data, offset);
-        // The board is 14 cells wide, so a row down is -14 in boardCells2 and col adds 1.
+        // The board is 14 cells wide, so a row down is -14 in boardGrid and col adds 1.
         int baseCell = cell + (size - 1) * 14;
         int col = 0;
         int row = 0;
@@ -6595,8 +6595,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     {
                         continue;
                     }
-                    if ((((boardCells2[boardIndex] & 0xF) == 0 &&
-                            (boardCells2[boardIndex] >> 4 & 0xF) == 0) ||
+                    if ((((boardGrid[boardIndex] & 0xF) == 0 &&
+                            (boardGrid[boardIndex] >> 4 & 0xF) == 0) ||
                             ((tile & 0xF) == 0 && (tile >> 4 & 0xF) ==
                                     0)))
                     {
@@ -6605,20 +6605,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
                     // Low and high nibbles hold joint codes; a board 4 against a block 2 holds the
                     // block from sliding right, and 1 against 3 holds it from sliding left.
-                    if (((boardCells2 [boardIndex] & 0xF) == 4 &&
-                            (boardCells2 [boardIndex] >> 4 & 0xF) == 0 &&
+                    if (((boardGrid [boardIndex] & 0xF) == 4 &&
+                            (boardGrid [boardIndex] >> 4 & 0xF) == 0 &&
                             (tile & 0xF) == 2 &&
                             (tile >> 4 & 0xF) == 0) ||
-                            ((boardCells2 [boardIndex] & 0xF) == 4 &&
-                                    (boardCells2 [boardIndex] >> 4 & 0xF) == 0 &&
+                            ((boardGrid [boardIndex] & 0xF) == 4 &&
+                                    (boardGrid [boardIndex] >> 4 & 0xF) == 0 &&
                                     (tile & 0xF) == 0 &&
                                     (tile >> 4 & 0xF) == 2) ||
-                            ((boardCells2 [boardIndex] & 0xF) == 0 &&
-                                    (boardCells2 [boardIndex] >> 4 & 0xF) == 4 &&
+                            ((boardGrid [boardIndex] & 0xF) == 0 &&
+                                    (boardGrid [boardIndex] >> 4 & 0xF) == 4 &&
                                     (tile & 0xF) == 2 &&
                                     (tile >> 4 & 0xF) == 0) ||
-                            ((boardCells2 [boardIndex] & 0xF) == 0 &&
-                                    (boardCells2 [boardIndex] >> 4 & 0xF) == 4 &&
+                            ((boardGrid [boardIndex] & 0xF) == 0 &&
+                                    (boardGrid [boardIndex] >> 4 & 0xF) == 4 &&
                                     (tile & 0xF) == 0 &&
                                     (tile >> 4 & 0xF) == 2)) {
                         slideRight = 0;
@@ -6652,28 +6652,28 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     {
                         continue;
                     }
-                    if ((((boardCells2[boardIndex] & 0xF) == 0 &&
-                            (boardCells2[boardIndex] >> 4 & 0xF) == 0) ||
+                    if ((((boardGrid[boardIndex] & 0xF) == 0 &&
+                            (boardGrid[boardIndex] >> 4 & 0xF) == 0) ||
                             ((tile & 0xF) == 0 && (tile >> 4 & 0xF) ==
                                     0)))
                     {
                         continue;
                     }
 
-                    if (((boardCells2 [boardIndex] & 0xF) == 1 &&
-                            (boardCells2 [boardIndex] >> 4 & 0xF) == 0 &&
+                    if (((boardGrid [boardIndex] & 0xF) == 1 &&
+                            (boardGrid [boardIndex] >> 4 & 0xF) == 0 &&
                             (tile & 0xF) == 3 &&
                             (tile >> 4 & 0xF) == 0) ||
-                            ((boardCells2 [boardIndex] & 0xF) == 1 &&
-                                    (boardCells2 [boardIndex] >> 4 & 0xF) == 0 &&
+                            ((boardGrid [boardIndex] & 0xF) == 1 &&
+                                    (boardGrid [boardIndex] >> 4 & 0xF) == 0 &&
                                     (tile & 0xF) == 0 &&
                                     (tile >> 4 & 0xF) == 3) ||
-                            ((boardCells2 [boardIndex] & 0xF) == 0 &&
-                                    (boardCells2 [boardIndex] >> 4 & 0xF) == 1 &&
+                            ((boardGrid [boardIndex] & 0xF) == 0 &&
+                                    (boardGrid [boardIndex] >> 4 & 0xF) == 1 &&
                                     (tile & 0xF) == 3 &&
                                     (tile >> 4 & 0xF) == 0) ||
-                            ((boardCells2 [boardIndex] & 0xF) == 0 &&
-                                    (boardCells2 [boardIndex] >> 4 & 0xF) == 1 &&
+                            ((boardGrid [boardIndex] & 0xF) == 0 &&
+                                    (boardGrid [boardIndex] >> 4 & 0xF) == 1 &&
                                     (tile & 0xF) == 0 &&
                                     (tile >> 4 & 0xF) == 3)) {
                         slideLeft = 0;
@@ -6685,14 +6685,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         if (slideLeft != 0) {
             flags = (1 << 5) | (1 << 10);
-            lives = data[offset + 1] - (12 << 8);
+            slideTargetX = data[offset + 1] - (12 << 8);
         }
 
-        // Right is checked last, so when both sides are free the block slides right. lives becomes
+        // Right is checked last, so when both sides are free the block slides right. slideTargetX becomes
         // the target x one cell over.
         if (slideRight != 0) {
             flags = (1 << 6) | (1 << 10);
-            lives = data[offset + 1] + (12 << 8);
+            slideTargetX = data[offset + 1] + (12 << 8);
         }
 
         data[offset + 0] |= flags;
@@ -6713,7 +6713,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * the first marks a box active. For example, 3 active boxes and amount 2 give 60. The total is
      * added to stateFlags[10] even when all 16 popup slots are in use and nothing is shown.
      */
-    public static void spawnEffect( int amount, int x, int y )
+    public static void awardPoints( int amount, int x, int y )
     {
         if ( amount == 0 )
             return;
@@ -6760,15 +6760,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     {
                         int digit = text.charAt( j ) - '0';
                         g.setClip( px, py, 7, 8 );
-                        // iconImages2[3] is a strip of 7-pixel digit glyphs. The 7x8 clip shows
+                        // pageImages[3] is a strip of 7-pixel digit glyphs. The 7x8 clip shows
                         // one glyph while the strip is shifted left by digit × 7.
-                        g.drawImage( iconImages2[ 3 ], px - digit * 7, py, Graphics.TOP | Graphics.LEFT );
+                        g.drawImage( pageImages[ 3 ], px - digit * 7, py, Graphics.TOP | Graphics.LEFT );
                         px += 7;
                     }
                 }
     }
     
-    private static void updateParticles()
+    private static void updateScorePopups()
     {
         for ( int i = 0; i < 16; i++ )
                 if ( bufferB[ ( i << 3 ) + 1 ] != 0 )
@@ -6795,7 +6795,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     // Clears bit 0 and bits 2-7, keeping bit 1 and everything above the low byte.
                     bonusData[ i + 0 ] &= ~0xfd;
                     if ( bonusData[ i + 5 ] != 0 )
-                            tileFlags[ bonusData[ i + 5 ] >> 16 & 0xffff ][ sumBlockSizes( bonusData[ i + 5 ] ) + 0 ] &= ~2;
+                            levelBlocks[ bonusData[ i + 5 ] >> 16 & 0xffff ][ sumBlockSizes( bonusData[ i + 5 ] ) + 0 ] &= ~2;
                 }
 
         // Entries flagged 0x1000000 need the store open; otherwise the sequence ends as if it had
@@ -6817,7 +6817,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         bonusData[ offset + 0 ] |= 0x5;
         busy = true;
         elapsed = 0;
-        playTone( 6553 );
+        startTransition( 6553 );
         setMode( 32, 0 );
     }
     
@@ -6864,7 +6864,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             {
                                 bonusData[ i + 0 ] &= ~0x20;
                                 bonusData[ i + 0 ] |= 0x10;
-                                playTone( 6553 );
+                                startTransition( 6553 );
                                 baseIndex = 0;
                             }
                             break;
@@ -6898,7 +6898,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     // The linked tile keeps bit 2 while the entry is shown, and
                                     // every exit path clears it.
                                     if ( bonusData[ i + 5 ] != 0 )
-                                            tileFlags[ bonusData[ i + 5 ] >> 16 & 0xffff ][ sumBlockSizes( bonusData[ i + 5 ] ) + 0 ] |= 2;
+                                            levelBlocks[ bonusData[ i + 5 ] >> 16 & 0xffff ][ sumBlockSizes( bonusData[ i + 5 ] ) + 0 ] |= 2;
                                 }
                                 break;                                
                             }
@@ -6922,7 +6922,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 {
                                     bonusData[ i + 0 ] &= ~0x20;
                                     bonusData[ i + 0 ] |= 0x10;
-                                    playTone( 6553 );
+                                    startTransition( 6553 );
                                 } else if ( idleTime > 10000L )
                                 {
                                     setMode( 32, 1 );
@@ -6944,7 +6944,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                         bonusData[ i + 0 ] &= ~0x1;
                                         bonusData[ i + 0 ] |= 0x80;
                                         if ( bonusData[ i + 5 ] != 0 )
-                                                tileFlags[ bonusData[ i + 5 ] >> 16 & 0xffff ][ sumBlockSizes( bonusData[ i + 5 ] ) + 0 ] &= ~2;
+                                                levelBlocks[ bonusData[ i + 5 ] >> 16 & 0xffff ][ sumBlockSizes( bonusData[ i + 5 ] ) + 0 ] &= ~2;
                                         activateEntity( sumBlockSizes( bonusData[ i + 4 ] ) );
                                     }
                                 }
@@ -6956,7 +6956,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 bonusData[ i + 0 ] &= ~0x1;
                                 bonusData[ i + 0 ] |= 0x80;
                                 if ( bonusData[ i + 5 ] != 0 )
-                                        tileFlags[ bonusData[ i + 5 ] >> 16 & 0xffff ][ sumBlockSizes( bonusData[ i + 5 ] ) + 0 ] &= ~2;
+                                        levelBlocks[ bonusData[ i + 5 ] >> 16 & 0xffff ][ sumBlockSizes( bonusData[ i + 5 ] ) + 0 ] &= ~2;
                                 currentIndex = -1;
                                 phase = 128;
                                 baseIndex = 0;
@@ -7020,15 +7020,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                             scaleCell( operands, 0 );
                                             scaleCell( operands, 1 );
                                         }
-                                        clauseResult = compareOp( opcode, tileFlags[ index >> 16 & 0xffff ][ indexBlock + field ], operands[ 0 ] );
+                                        clauseResult = compareOp( opcode, levelBlocks[ index >> 16 & 0xffff ][ indexBlock + field ], operands[ 0 ] );
                                         if ( ( opcode & 0x4000 ) != 0 )
-                                                clauseResult &= compareOp( opcode, tileFlags[ index >> 16 & 0xffff ][ indexBlock + field + 1 ], operands[ 1 ] );
+                                                clauseResult &= compareOp( opcode, levelBlocks[ index >> 16 & 0xffff ][ indexBlock + field + 1 ], operands[ 1 ] );
                                         break;
                                         
                                     case 4:
                                         int value = listTable[ pc + i + 3 ];
                                         int mask = listTable[ pc + i + 4 ];
-                                        clauseResult = ( tileFlags[ index >> 16 & 0xffff ][ indexBlock + 0 ] & mask ) == value;
+                                        clauseResult = ( levelBlocks[ index >> 16 & 0xffff ][ indexBlock + 0 ] & mask ) == value;
                                         break;
                                     }
                                 conditionResults[ stack++ ] = clauseResult ? 1 : 0;
@@ -7037,7 +7037,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 int result = 0;
                 int[] entries = conditionResults;
-                int[] reduced = scoreTable;
+                int[] reduced = conditionScratch;
 
 
 
@@ -7098,8 +7098,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 }
                             }
                             stack = to;
-                            // conditionResults and scoreTable swap roles on each pass, so
-                            // scoreTable is overwritten whenever a condition has more than three
+                            // conditionResults and conditionScratch swap roles on each pass, so
+                            // conditionScratch is overwritten whenever a condition has more than three
                             // entries.
                             int[] previous = entries;
                             entries = reduced;
@@ -7136,13 +7136,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             scaleCell( operands, 0 );
                             scaleCell( operands, 1 );
                         }
-                        tileFlags[ index >> 16 & 0xffff ][ indexBlock + field ] = operands[ 0 ];
+                        levelBlocks[ index >> 16 & 0xffff ][ indexBlock + field ] = operands[ 0 ];
                         if ( ( opcode & 0x4000 ) != 0 )
-                                tileFlags[ index >> 16 & 0xffff ][ indexBlock + field + 1 ] = operands[ 1 ];
+                                levelBlocks[ index >> 16 & 0xffff ][ indexBlock + field + 1 ] = operands[ 1 ];
                         break;
 
                     case 512:
-                        tileFlags[ index >> 16 & 0xffff ][ indexBlock + 0 ] = tileFlags[ index >> 16 & 0xffff ][ indexBlock + 0 ] & ~operands[ 1 ] | operands[ 0 ];
+                        levelBlocks[ index >> 16 & 0xffff ][ indexBlock + 0 ] = levelBlocks[ index >> 16 & 0xffff ][ indexBlock + 0 ] & ~operands[ 1 ] | operands[ 0 ];
                         break;
 
                     case 1024:
@@ -7281,7 +7281,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     private static void setSpriteData( int[] data, int k, int imageIndex, int frameH, int frameW, int offX, int offY )
     {        
-        Image image = iconImages2[ imageIndex ];
+        Image image = pageImages[ imageIndex ];
         data[ k + 3 ] = image.getWidth() / frameW;
         data[ k + 4 ] = image.getHeight() / frameH;
         data[ k + 5 ] = frameH;
@@ -7499,37 +7499,37 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public static boolean inputLocked;
 	
 	public static int[] extraInts;
-	static byte[] frameFlags; 
-	static byte[] cellCodes;
-	static int[] pageValues;
+	static byte[] levelScripts; 
+	static byte[] recordInitials;
+	static int[] levelRecords;
 	static int[] menuData;
 	static char[] charBuffer2;
 	static byte changeFlags;
 	
 	/**
 	 * Records the result of the level just played: the quick-save is deleted first, then
-	 * pageValues holds two ints per level (best level value, then time in seconds) and cellCodes
+	 * levelRecords holds two ints per level (best level value, then time in seconds) and recordInitials
 	 * six bytes per level (3 for the best value, 3 for the time), so 56 levels fill 112 ints and
 	 * 336 bytes.
 	 */
 	private void finishLevel(boolean won)
 	{
 		deleteSave();
-		int oldLevel = pageValues[(currentLevel << 1)];
-		int oldTime = pageValues[(currentLevel << 1) + 1];
+		int oldLevel = levelRecords[(currentLevel << 1)];
+		int oldTime = levelRecords[(currentLevel << 1) + 1];
 		int base = currentLevel * 6;
 		changeFlags = 0;
 		if (won)
 		{
-			if (bestLevel > oldLevel)
+			if (levelScore > oldLevel)
 			{
-				pageValues[(currentLevel << 1)] = bestLevel;
+				levelRecords[(currentLevel << 1)] = levelScore;
 				changeFlags |= 1;
-				if (bestBytes[0] != -1)
+				if (scoreInitials[0] != -1)
 				{
-					cellCodes[base + 0] = bestBytes[0];
-					cellCodes[base + 1] = bestBytes[1];
-					cellCodes[base + 2] = bestBytes[2];
+					recordInitials[base + 0] = scoreInitials[0];
+					recordInitials[base + 1] = scoreInitials[1];
+					recordInitials[base + 2] = scoreInitials[2];
 				}
 			}
 
@@ -7540,27 +7540,27 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			boolean reverse = (currentLevel >= 51 && currentLevel <= 55);
 			if (oldTime == 0 || (reverse && seconds > oldTime) || (!reverse && seconds < oldTime))
 			{
-				pageValues[(currentLevel << 1) + 1] = seconds;
+				levelRecords[(currentLevel << 1) + 1] = seconds;
 				changeFlags |= 2;
-				if (slotBufferB[0] != -1)
+				if (timeInitials[0] != -1)
 				{
-					cellCodes[base + 3] = slotBufferB[0];
-					cellCodes[base + 4] = slotBufferB[1];
-					cellCodes[base + 5] = slotBufferB[2];
+					recordInitials[base + 3] = timeInitials[0];
+					recordInitials[base + 4] = timeInitials[1];
+					recordInitials[base + 5] = timeInitials[2];
 				}
 			}
 
 			int index = wrapIndex(currentLevel, 1, 56);
-			if (isTileFlagged(index))
+			if (isLevelLocked(index))
 			{
-				setDoneFlag(index);
+				unlockLevel(index);
 				// High 16 bits hold the index and low 16 bits hold 20; handleState case 5 only
 				// tests that the low half is non-zero.
 				effectState = (index << 16) | 20;
 				if (index % 10 == 0)
 				{
 					// Index 10 sets bit 54 and index 50 sets bit 50.
-					setDoneFlag(55 - index / 10);
+					unlockLevel(55 - index / 10);
 				}
 			}
 		}
@@ -7592,20 +7592,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 	private boolean isStoreOpen()
 	{
-		return levelData.getSetting(5) != 0;
+		return midlet.getSetting(5) != 0;
 	}
 
-	private void sendCommand(int language)
+	private void selectLanguage(int language)
 	{
-		levelData.select(languageCodes[language]);
+		midlet.select(languageCodes[language]);
 		byte[] bs = new byte[1];
 		bs[0] = (byte) language;
-		levelData.writeRecord(2, bs, false);
+		midlet.writeRecord(2, bs, false);
 	}
 
-	private int readCommand()
+	private int readLanguage()
 	{
-		byte[] record = levelData.readRecord(2);
+		byte[] record = midlet.readRecord(2);
 		if (record == null)
 		{
 			return -1;
@@ -7633,37 +7633,37 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	{
 		uiImages[7] = GameUtil.loadImage(181);
 		uiImages[8] = GameUtil.loadImage(182);
-		level2++;
+		loadProgress++;
 		uiImages[12] = GameUtil.loadImage(185);
 		uiImages[13] = GameUtil.loadImage(184);
-		level2++;
+		loadProgress++;
 		frameImages[7] = loadImage(183);
 		uiImages[14] = GameUtil.loadImage(186);
-		level2++;
+		loadProgress++;
 		uiImages[15] = GameUtil.loadImage(187);
-		level2++;
+		loadProgress++;
 		uiImages[16] = GameUtil.loadImage(188);
-		level2++;
+		loadProgress++;
 		uiImages[17] = GameUtil.loadImage(189);
-		level2++;
+		loadProgress++;
 		uiImages[18] = GameUtil.loadImage(190);
-		level2++;
+		loadProgress++;
 		uiImages[19] = GameUtil.loadImage(191);
-		level2++;
+		loadProgress++;
 		uiImages[20] = GameUtil.loadImage(192);
-		level2++;
+		loadProgress++;
 
 		for (int i = 0; i < 5; i++)
 		{
 			uiImages[33 + i] = createSolidImage(42, 42, 0);
-			level2++;
+			loadProgress++;
 		}
 
 		loadImages();
-		level2++;
+		loadProgress++;
 		menuData = GameUtil.loadInts(209);
 		cellStates = GameUtil.loadBytes(208);
-		level2++;
+		loadProgress++;
 	}
 	
 	private void handleState(int state) throws IOException
@@ -7671,66 +7671,66 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		switch (state)
 		{
 			case -1:
-				level2 = 0;
-				levelData.init();
-				message = "RSGAME";
-				// level2 is the loading progress drawn by drawMenu, on a scale of 0 to 320.
-				level2 += 80;
+				loadProgress = 0;
+				midlet.init();
+				storeName = "RSGAME";
+				// loadProgress is the loading progress drawn by drawMenu, on a scale of 0 to 320.
+				loadProgress += 80;
 				initGame();
-				level2 += 80;
+				loadProgress += 80;
 				checkSave();
 				loadFont(224);
-				level2 += 80;
+				loadProgress += 80;
 				loadFontImages();
 				setArrowImages(uiImages[9], uiImages[10], uiImages[11]);
-				level2 = 320;
+				loadProgress = 320;
 				sleepMillis(20L);
 				return;
 
 			case 1:
 				showingBars = true;
-				level2 = 0;
+				loadProgress = 0;
 				barColors = GameUtil.loadInts(220);
 				barHeights = GameUtil.loadBytes(221);
 				loadSpriteImages();
 				uiImages[1] = GameUtil.loadImage(134);
-				level2++;
+				loadProgress++;
 				uiImages[2] = GameUtil.loadImage(135);
-				level2++;
+				loadProgress++;
 				uiImages[0] = uiImages[1];
 				// scrollOffset is fixed point with 16 fractional bits. This centres the image
 				// vertically on the 220-pixel screen.
 				scrollOffset = ((220 - uiImages[0].getHeight()) >> 1) << 16;
 				uiImages[3] = createSolidImage(176, 220, -1);
-				level2++;
+				loadProgress++;
 				// Anchor 17 is HCENTER|TOP, so x 88 centres the image on the 176-pixel width.
 				uiImages[3].getGraphics().drawImage(uiImages[2], 88, (220 - uiImages[2].getHeight()) >> 1, 17);
-				level2++;
-				level2++;
+				loadProgress++;
+				loadProgress++;
 				loadResources(2);
 				byte[] layerA = GameUtil.loadBytes(210);
-				level2++;
+				loadProgress++;
 				byte[] layerB = GameUtil.loadBytes(211);
-				level2++;
+				loadProgress++;
 				loadLayers(layerA, layerB, 0, layerB.length, false);
-				level2++;
-				sortCards();
-				level2++;
+				loadProgress++;
+				sortBlocks();
+				loadProgress++;
 				frameIndexes = GameUtil.loadInts(214);
 				cellValues = GameUtil.loadBytes(212);
-				level2++;
-				frameFlags = GameUtil.loadBytes(213);
-				level2++;
+				loadProgress++;
+				levelScripts = GameUtil.loadBytes(213);
+				loadProgress++;
 				GameUtil.finishLoading();
 				loadGame();
 				animTime = 0L;
 				return;
 
 			case 2:
-				level2 = 0;
+				loadProgress = 0;
 				// frameIndexes holds an (offset, length) pair per level into cellValues and
-				// frameFlags.
-				loadLayers(cellValues, frameFlags, frameIndexes[(currentLevel << 1)], frameIndexes[(currentLevel << 1) + 1], false);
+				// levelScripts.
+				loadLayers(cellValues, levelScripts, frameIndexes[(currentLevel << 1)], frameIndexes[(currentLevel << 1) + 1], false);
 				return;
 
 			case 3:
@@ -7814,14 +7814,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			writeInt(stream, currentLevel);
 			writeInt(stream, doneMaskLow);
 			writeInt(stream, doneMaskHigh);
-			stream.write(cellCodes, 0, cellCodes.length);
-			byte[] pack = packInts(pageValues);
+			stream.write(recordInitials, 0, recordInitials.length);
+			byte[] pack = packInts(levelRecords);
 			stream.write(pack, 0, pack.length);
-			stream.write(bestBytes, 0, bestBytes.length);
-			stream.write(slotBufferB, 0, slotBufferB.length);
+			stream.write(scoreInitials, 0, scoreInitials.length);
+			stream.write(timeInitials, 0, timeInitials.length);
 			stream.close();
 			byte[] saveBytes = stream.toByteArray();
-			levelData.writeRecord(0, saveBytes, true);
+			midlet.writeRecord(0, saveBytes, true);
 		} 
 		catch (Exception e)
 		{
@@ -7836,7 +7836,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		stream.write(value & 0xff);
 	}
 	
-	private static int readInt2(byte[] bytes, int offset)
+	private static int readIntAt(byte[] bytes, int offset)
 	{
 		// Plain addition gives the same result as OR here because the shifted bytes never overlap.
 		return ((bytes[offset++] & 0xff) << 24) + ((bytes[offset++] & 0xff) << 16) + ((bytes[offset++] & 0xff) << 8) + (bytes[offset] & 0xff);
@@ -7844,13 +7844,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	
 	private void loadGame()
 	{
-		bestBytes = new byte[3];
-		slotBufferB = new byte[3];
-		cellCodes = new byte[336];
-		pageValues = new int[112];
+		scoreInitials = new byte[3];
+		timeInitials = new byte[3];
+		recordInitials = new byte[336];
+		levelRecords = new int[112];
 		int loaded = 0;
-		byte[] saved = levelData.readRecord(0);
-		level2++;
+		byte[] saved = midlet.readRecord(0);
+		loadProgress++;
 		// If the tag is wrong or the record is too short, loaded stays 0 and resetGame overwrites
 		// any fields already read.
 		if (saved != null)
@@ -7860,24 +7860,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				int offset = 0;
 				if ((saved[offset++] & 0xff) == 0x79)
 				{
-					currentLevel = readInt2(saved, offset);
+					currentLevel = readIntAt(saved, offset);
 					offset += 4;
-					doneMaskLow = readInt2(saved, offset);
+					doneMaskLow = readIntAt(saved, offset);
 					offset += 4;
-					doneMaskHigh = readInt2(saved, offset);
+					doneMaskHigh = readIntAt(saved, offset);
 					offset += 4;
-					level2++;
-					System.arraycopy(saved, offset, cellCodes, 0, cellCodes.length);
-					offset += cellCodes.length;
-					level2++;
-					unpackInts(pageValues, saved, offset);
-					offset += pageValues.length << 2;
-					level2++;
-					System.arraycopy(saved, offset, bestBytes, 0, 3);
+					loadProgress++;
+					System.arraycopy(saved, offset, recordInitials, 0, recordInitials.length);
+					offset += recordInitials.length;
+					loadProgress++;
+					unpackInts(levelRecords, saved, offset);
+					offset += levelRecords.length << 2;
+					loadProgress++;
+					System.arraycopy(saved, offset, scoreInitials, 0, 3);
 					offset += 3;
-					level2++;
-					System.arraycopy(saved, offset, slotBufferB, 0, 3);
-					level2++;
+					loadProgress++;
+					System.arraycopy(saved, offset, timeInitials, 0, 3);
+					loadProgress++;
 					loaded = 1;
 				}
 			}
@@ -7893,7 +7893,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	
 	private void checkSave()
 	{
-		byteBuffer = GameUtil.readStore(message);
+		byteBuffer = GameUtil.readStore(storeName);
 		// A quick-save whose first byte is not the 0x79 tag is discarded at startup.
 		if (byteBuffer != null && (byteBuffer[0] & 0xff) != 0x79)
 		{
@@ -7905,7 +7905,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	{
 		if (byteBuffer != null)
 		{
-			levelData.writeStore(message, byteBuffer);
+			midlet.writeStore(storeName, byteBuffer);
 		}
 	}
 	
@@ -7921,7 +7921,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				(input = new DataInputStream(stream)).read();
 				currentLevel = input.readInt();
 				startLevel(8);
-				loadLayers(cellValues, frameFlags, frameIndexes[(currentLevel << 1)], frameIndexes[(currentLevel << 1) + 1], false);
+				loadLayers(cellValues, levelScripts, frameIndexes[(currentLevel << 1)], frameIndexes[(currentLevel << 1) + 1], false);
 				loadState(input);
 				input.close();
 				success = true;
@@ -7962,7 +7962,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		try
 		{
 			// Exceptions are swallowed, so deleting a store that does not exist has no effect.
-			RecordStore.deleteRecordStore(message);
+			RecordStore.deleteRecordStore(storeName);
 		} 
 		catch (Exception e)
 		{
@@ -7971,19 +7971,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	
 	private void resetGame()
 	{
-		for (int idx = 0; idx < cellCodes.length; idx++)
+		for (int idx = 0; idx < recordInitials.length; idx++)
 		{
-			cellCodes[idx] = -1;
+			recordInitials[idx] = -1;
 		}
 		for (int idx = 0; idx < 3; idx++)
 		{
-			slotBufferB[idx] = -1;
-			bestBytes[idx] = -1;
+			timeInitials[idx] = -1;
+			scoreInitials[idx] = -1;
 		}
 
-		for (int idx = 0; idx < pageValues.length; idx++)
+		for (int idx = 0; idx < levelRecords.length; idx++)
 		{
-			pageValues[idx] = 0;
+			levelRecords[idx] = 0;
 		}
 
 		currentLevel = 0;
@@ -7992,7 +7992,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		doneMaskHigh = 0x800000;
 		// 0xFFFF0000 leaves the low 16 bits zero, so no effect is pending.
 		effectState = -65536;
-		levelData.writeRecord(0, null, true);
+		midlet.writeRecord(0, null, true);
 	}
 	
 	private static boolean hasSaveData()
@@ -8129,7 +8129,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			case 268439552:
 			case 268447744:
 				clearScreen(graphics);
-				drawMenu(graphics, code & 0xfff, level2);
+				drawMenu(graphics, code & 0xfff, loadProgress);
 				return;
 			case 268443648:
 				return;
@@ -8171,15 +8171,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		inputAccumulator = (int)(inputAccumulator + elapsed);
 		if (inputAccumulator < 50)
 		{
-			inputMaskLow = (int)(inputMaskLow | keys);
-			inputMaskHigh = (int)(inputMaskHigh | keysPressed);
+			pendingKeys = (int)(pendingKeys | keys);
+			pendingPressedKeys = (int)(pendingPressedKeys | keysPressed);
 			return;
 		}
 
-		long combinedLow = keys | inputMaskLow;
-		long combinedHigh = keysPressed | inputMaskHigh;
-		inputMaskLow = 0;
-		inputMaskHigh = 0;
+		long combinedLow = keys | pendingKeys;
+		long combinedHigh = keysPressed | pendingPressedKeys;
+		pendingKeys = 0;
+		pendingPressedKeys = 0;
 		int count = 0;
 		inputLocked = true;
 		do
@@ -8200,22 +8200,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	{
 		if (!isPaused())
 		{
-			frameCounter2++;
+			updateCount++;
 		}
 
 		int typeBits = action & 0xf0000000;
 		int typeCode = action & 0xf000;
 		int code = action & 0xfff;
-		if ((score & 0x200) != 0)
+		if ((enteredCodes & 0x200) != 0)
 		{
-			gameOver = !gameOver;
-			score = 0;
+			debugMode = !debugMode;
+			enteredCodes = 0;
 		}
 
-		if (gameOver && (keysPressed & 0x400L) != 0L)
+		if (debugMode && (keysPressed & 0x400L) != 0L)
 		{
-			// With no stored command readCommand gives -1, so the first press selects index 0.
-			sendCommand((readCommand() + 1) % languageCodes.length);
+			// With no stored command readLanguage gives -1, so the first press selects index 0.
+			selectLanguage((readLanguage() + 1) % languageCodes.length);
 			if (typeCode == 8192)
 			{
 				updateCommands();
@@ -8227,9 +8227,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			switch (code | typeBits)
 			{
 				case 0:
-					score = 0;
-					level2 = 0;
-					resumeSounds();
+					enteredCodes = 0;
+					loadProgress = 0;
+					releaseAllSounds();
 					if (hasSaveData())
 					{
 						startLoadThread(3);
@@ -8245,14 +8245,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					return;
 
 				case 268435456:
-					level2++;
+					loadProgress++;
 					return;
 
 				case 536870912:
-					if (score != 0)
+					if (enteredCodes != 0)
 					{
-						requestAction(score, true);
-						score = 0;
+						requestAction(enteredCodes, true);
+						enteredCodes = 0;
 					}
 					advance(elapsed, keys, keysPressed);
 					break;
@@ -8269,7 +8269,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						return;
 
 					case 2:
-						level2 = 0;
+						loadProgress = 0;
 						startLoadThread(1);
 						return;
 
@@ -8281,19 +8281,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						scrollLimit = ((220 - uiImages[0].getHeight()) >> 1) << 16;
 						scrollSpeed = 65536;
 						animTime = 0L;
-						resetState2();
+						enterActiveMode();
 						return;
 
 					case 8:
 						resetScroll();
-						resetState2();
+						enterActiveMode();
 						return;
 
 					case 536870912:
 						int commandIndex;
-						if ((commandIndex = readCommand()) >= 0)
+						if ((commandIndex = readLanguage()) >= 0)
 						{
-							sendCommand(commandIndex);
+							selectLanguage(commandIndex);
 							showMenu(56);
 
 						} 
@@ -8377,12 +8377,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							uiImages[1] = null;
 							uiImages[2] = null;
 							updateCommands();
-							resetState2();
+							enterActiveMode();
 							break;
 						}
 
 					case 268435456:
-						level2++;
+						loadProgress++;
 						return;
 
 					case 536870912:
@@ -8446,7 +8446,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			{
 				resetState();
 			}
-			playSoundWithVolume(0, colorTable[getTileLevel(currentLevel, frameIndexes, frameFlags)], -1, false);
+			playSoundWithVolume(0, musicIds[getTileLevel(currentLevel, frameIndexes, levelScripts)], -1, false);
 		}
 		setActiveFlag(command);
 	}
@@ -8472,17 +8472,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		// back transition at once. Values without bit 30 run directly. Values with bit 30 fall
 		// through to the switch below.
 		if ((cmd & 0xFFFFF000) == 262144) {
-			// A queued code is only accepted while idle (bitsA 0), so a second press during the
+			// A queued code is only accepted while idle (commandState 0), so a second press during the
 			// delay is dropped.
-			if (screenType != 16 && bitsA == 0) {
+			if (screenType != 16 && commandState == 0) {
 				animTime = 0L;
 				pendingCommand = cmd;
-				bitsA = 1;
+				commandState = 1;
 			}
 		} else if (cmd == 524288) {
 			animTime = 0L;
 			pendingCommand = cmd;
-			bitsA = 2;
+			commandState = 2;
 			resetScroll();
 		} else if ((cmd & 0x40000000) == 0) {
 			handleAction(cmd);
@@ -8500,13 +8500,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			}
 			return;
 		case 1073741827:
-			levelData.setOption(0, 1 - levelData.getOption(0));
+			midlet.setOption(0, 1 - midlet.getOption(0));
 			return;
 		case 1073741828:
-			levelData.setOption(1, 1 - levelData.getOption(1));
+			midlet.setOption(1, 1 - midlet.getOption(1));
 			return;
 		case 1073741830:
-			levelData.setOption(5, 1 - levelData.getOption(5));
+			midlet.setOption(5, 1 - midlet.getOption(5));
 			return;
 		case 1073741831:
 			resetGame();
@@ -8537,12 +8537,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			handleSelect();
 			return;
 		case 1073741837:
-			advanceBits();
+			advanceCodeSlot();
 			return;
 		case 1073741838:
 			int base = currentLevel * 6;
-			bitsB--;
-			cursorValue = cellCodes[base + bitsB] != -1 ? cellCodes[base + bitsB] - 24
+			initialsCursor--;
+			cursorValue = recordInitials[base + initialsCursor] != -1 ? recordInitials[base + initialsCursor] - 24
 					: 33;
 			return;
 		case 1073741839:
@@ -8556,24 +8556,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			setState(12288);
 			return;
 		case 1073741843:
-			sendCommand(selectedIndex);
+			selectLanguage(selectedIndex);
 			if (historySize - 1 <= 0) {
 				showMenu(56);
 				return;
 			} else {
 				animTime = 0L;
 				pendingCommand = 524288;
-				bitsA = 2;
+				commandState = 2;
 				resetScroll();
 			}
 			return;
 		case 1073741844:
-			levelData.setOption(1, 1);
+			midlet.setOption(1, 1);
 			setState(4098);
 			return;
 		case 1073741845:
-			levelData.setOption(1, 0);
-			levelData.setOption(0, 0);
+			midlet.setOption(1, 0);
+			midlet.setOption(0, 0);
 			setState(4098);
 			return;
 		case 1073741846:
@@ -8591,22 +8591,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 
 	/**
-	 * Bit 0 of changeFlags copies codes 0-2 into bestBytes. Bit 1 copies codes 3-5 into
-	 * slotBufferB.
+	 * Bit 0 of changeFlags copies codes 0-2 into scoreInitials. Bit 1 copies codes 3-5 into
+	 * timeInitials.
 	 */
 	private void copyCellBytes() {
-		int cellOffset = currentLevel * 6;
+		int cellToPixelX = currentLevel * 6;
 
 		if ((changeFlags & 1) != 0) {
-			bestBytes[0] = cellCodes[cellOffset + 0];
-			bestBytes[1] = cellCodes[cellOffset + 1];
-			bestBytes[2] = cellCodes[cellOffset + 2];
+			scoreInitials[0] = recordInitials[cellToPixelX + 0];
+			scoreInitials[1] = recordInitials[cellToPixelX + 1];
+			scoreInitials[2] = recordInitials[cellToPixelX + 2];
 		}
 
 		if ((changeFlags & 2) != 0) {
-			slotBufferB[0] = cellCodes[cellOffset + 3];
-			slotBufferB[1] = cellCodes[cellOffset + 4];
-			slotBufferB[2] = cellCodes[cellOffset + 5];
+			timeInitials[0] = recordInitials[cellToPixelX + 3];
+			timeInitials[1] = recordInitials[cellToPixelX + 4];
+			timeInitials[2] = recordInitials[cellToPixelX + 5];
 		}
 
 		setLowBits(10);
@@ -8615,7 +8615,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	private void queueCommand(int code) {
 		animTime = 0L;
 		pendingCommand = code | 262144;
-		bitsA = 2;
+		commandState = 2;
 		resetScroll();
 	}
 
@@ -8630,11 +8630,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			clearIndicators();
 
 			if (actionA != -1) {
-				recordEvent(labelA, 1, 0, actionA);
+				addSoftKey(labelA, 1, 0, actionA);
 			}
 
 			if (actionB != -1) {
-				recordEvent(labelB, 2, 0, actionB);
+				addSoftKey(labelB, 2, 0, actionB);
 			}
 
 			indicatorA = actionA;
@@ -8680,7 +8680,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				currentRecord[2] = entryCount - 1;
 			}
 		} else if (screenType == 20) {
-			selectedIndex = readCommand();
+			selectedIndex = readLanguage();
 			if (selectedIndex < 0) {
 				selectedIndex = 0;
 			}
@@ -8727,7 +8727,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			} else if (currentId == 116) {
 				action1 = 1073741832;
 				for (int k = 0; k < historySize; k++) {
-					if (cellFlags[k] == 168) {
+					if (historyIds[k] == 168) {
 						action1 = 1073741833;
 						break;
 					}
@@ -8767,19 +8767,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			// Each level owns six code bytes at currentLevel * 6; -1 marks an empty slot. Shown
 			// values are the code minus 24, and an empty slot shows as 33.
 			int base = currentLevel * 6;
-			bitsB = 2;
+			initialsCursor = 2;
 			if ((changeFlags & 2) != 0) {
-				bitsB = 5;
+				initialsCursor = 5;
 			}
 
 			// skip back over empty code slots
-			while (bitsB > firstCodeIndex() && cellCodes[base + bitsB] == -1) {
-				bitsB--;
+			while (initialsCursor > firstCodeIndex() && recordInitials[base + initialsCursor] == -1) {
+				initialsCursor--;
 			}
 
-			cursorValue = cellCodes[base + bitsB] != -1 ? cellCodes[base
-					+ bitsB] - 24 : 33;
-			if (bitsB == lastCodeIndex()) {
+			cursorValue = recordInitials[base + initialsCursor] != -1 ? recordInitials[base
+					+ initialsCursor] - 24 : 33;
+			if (initialsCursor == lastCodeIndex()) {
 				label1 = 1030;
 				action1 = 1073741839;
 			} else {
@@ -8787,12 +8787,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				action1 = 1073741837;
 			}
 
-			if (bitsB != firstCodeIndex()) {
+			if (initialsCursor != firstCodeIndex()) {
 				label2 = 1027;
 				action2 = 1073741838;
 			}
 		} else if (screenType == 16) {
-			bitsB = -1;
+			initialsCursor = -1;
 		}
 
 		if (nextAction != -1) {
@@ -8832,25 +8832,25 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	}
 
 	/**
-	 * A move starts a slide: progress goes to 256 or -256 and moves 64 toward zero per call, so
+	 * A move starts a slide: slideOffset goes to 256 or -256 and moves 64 toward zero per call, so
 	 * input is ignored for four calls. Each direction mask tests two key bits. Fire returns -1 and
 	 * is only read from pressedKeys, and only when no direction key is held.
 	 */
 	private int updateDirection(int index,
 			int count, long repeatedKeys, long pressedKeys) {
-		if (frameCounter < 0) {
-			progress -= 64;
-			if (progress == 0) {
-				frameCounter = 0;
+		if (slideDirection < 0) {
+			slideOffset -= 64;
+			if (slideOffset == 0) {
+				slideDirection = 0;
 			}
-		} else if (frameCounter > 0) {
-			progress += 64;
-			if (progress == 0) {
-				frameCounter = 0;
+		} else if (slideDirection > 0) {
+			slideOffset += 64;
+			if (slideOffset == 0) {
+				slideDirection = 0;
 			}
 		}
 
-		if (frameCounter == 0) {
+		if (slideDirection == 0) {
 			if ((pressedKeys & 65552L) == 0L && (repeatedKeys & 65552L) == 0L) {
 				if ((pressedKeys & 131136L) == 0L && (repeatedKeys & 131136L) == 0L) {
 					if ((pressedKeys & 1048608L) != 0L) {
@@ -8859,38 +8859,38 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 				} else {
 					index = wrapIndex(index, 1, count);
-					progress = -256;
-					frameCounter = 1;
+					slideOffset = -256;
+					slideDirection = 1;
 				}
 			} else {
 				index = wrapIndex(index, -1, count);
-				progress = 256;
-				frameCounter = -1;
+				slideOffset = 256;
+				slideDirection = -1;
 			}
 		}
 		return index;
 	}
 
 	/**
-	 * With both code groups active, stepping into an empty slot 3 while bestBytes[0] is -1 copies
+	 * With both code groups active, stepping into an empty slot 3 while scoreInitials[0] is -1 copies
 	 * codes 0-2 into 3-5 and jumps to slot 5.
 	 */
-	private static void advanceBits() {
-		bitsB++;
-		int pos = currentLevel * 6 + bitsB;
-		if (changeFlags == 3 && bitsB == 3 && cellCodes[pos] == -1
-				&& bestBytes[0] == -1) {
-			cellCodes[pos] = cellCodes[pos - 3];
-			cellCodes[pos + 1] = cellCodes[pos - 2];
-			cellCodes[pos + 2] = cellCodes[pos - 1];
+	private static void advanceCodeSlot() {
+		initialsCursor++;
+		int pos = currentLevel * 6 + initialsCursor;
+		if (changeFlags == 3 && initialsCursor == 3 && recordInitials[pos] == -1
+				&& scoreInitials[0] == -1) {
+			recordInitials[pos] = recordInitials[pos - 3];
+			recordInitials[pos + 1] = recordInitials[pos - 2];
+			recordInitials[pos + 2] = recordInitials[pos - 1];
 			pos += 2;
-			bitsB += 2;
+			initialsCursor += 2;
 		}
 
-		if (cellCodes[pos] != -1) {
-			cursorValue = cellCodes[pos] - 24;
+		if (recordInitials[pos] != -1) {
+			cursorValue = recordInitials[pos] - 24;
 		}
-		cellCodes[pos] = (byte) (cursorValue + 24);
+		recordInitials[pos] = (byte) (cursorValue + 24);
 	}
 
 	private void tick(long time, int step, long repeatedKeys, long pressedKeys) {
@@ -8898,24 +8898,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		int action1 = 0;
 		int label2 = 0;
 		int action2 = 0;
-		// bitsA: 1 = command queued, 2 = transition running
-		if (bitsA == 1) {
+		// commandState: 1 = command queued, 2 = transition running
+		if (commandState == 1) {
 			if (animTime > 100L) {
 				if (pendingCommand == 1073741827
 						|| pendingCommand == 1073741828
 						|| pendingCommand == 1073741830) {
-					bitsA = 0;
+					commandState = 0;
 					return;
 				}
-				bitsA = 2;
+				commandState = 2;
 				resetScroll();
 				return;
 			}
-		} else if (bitsA == 2) {
+		} else if (commandState == 2) {
 			if (stepScroll()) {
 				setScrollStep(0);
 				handleAction(pendingCommand);
-				bitsA = 0;
+				commandState = 0;
 				return;
 			}
 		} else {
@@ -8937,8 +8937,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					if ((effectState & 65535) == 0) {
 						if (((currentLevel + 1) << 16) == (effectState & -65536)) {
 							currentLevel = wrapIndex(currentLevel, 1, 56);
-							progress = -256;
-							frameCounter = 1;
+							slideOffset = -256;
+							slideDirection = 1;
 						}
 						effectState = -65536;
 					}
@@ -8946,7 +8946,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					int next;
 					if ((next = updateDirection(currentLevel, 56, repeatedKeys,
 							pressedKeys)) == -1) {
-						if (!isTileFlagged(currentLevel)) {
+						if (!isLevelLocked(currentLevel)) {
 							handleInput(1073741825);
 							return;
 						}
@@ -8955,15 +8955,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					}
 				}
 
-				// Bit 8 of score marks every level done, saves, and clears score.
-				if ((score & 256) != 0) {
+				// Bit 8 of enteredCodes marks every level done, saves, and clears enteredCodes.
+				if ((enteredCodes & 256) != 0) {
 					doneMaskLow = -1;
 					doneMaskHigh = -1;
 					saveGame();
-					score = 0;
+					enteredCodes = 0;
 				}
 
-				if (!isTileFlagged(currentLevel)) {
+				if (!isLevelLocked(currentLevel)) {
 					label1 = 1020;
 					action1 = 1073741825;
 				} else {
@@ -8976,19 +8976,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				break;
 			case 17:
 				int next = updateDirection(cursorValue, 34, repeatedKeys, pressedKeys);
-				int pos = currentLevel * 6 + bitsB;
+				int pos = currentLevel * 6 + initialsCursor;
 				if (next == -1) {
-					if (bitsB == lastCodeIndex()) {
+					if (initialsCursor == lastCodeIndex()) {
 						copyCellBytes();
 					} else {
-						advanceBits();
+						advanceCodeSlot();
 					}
 				} else {
 					cursorValue = next;
-					cellCodes[pos] = (byte) (cursorValue + 24);
+					recordInitials[pos] = (byte) (cursorValue + 24);
 				}
 
-				if (bitsB == lastCodeIndex()) {
+				if (initialsCursor == lastCodeIndex()) {
 					label1 = 1030;
 					action1 = 1073741839;
 				} else {
@@ -8996,7 +8996,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					action1 = 1073741837;
 				}
 
-				if (bitsB != firstCodeIndex()) {
+				if (initialsCursor != firstCodeIndex()) {
 					label2 = 1027;
 					action2 = 1073741838;
 				} else {
@@ -9082,7 +9082,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			startLevel(1);
 			loadLayers(cellValues, data, offsets[tile << 1],
 					offsets[(tile << 1) + 1], true);
-			drawSprites(graphics, uiImages[14], uiImages[15]);
+			drawLevelPreview(graphics, uiImages[14], uiImages[15]);
 			renderedTiles[slot] = tile;
 		}
 		return image;
@@ -9092,7 +9092,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	 * doneMaskLow holds indexes 0-31 and doneMaskHigh holds 32 and up. A true result means the
 	 * level cannot be chosen, so no select command is offered.
 	 */
-	private static boolean isTileFlagged(int index) {
+	private static boolean isLevelLocked(int index) {
 		int flags = doneMaskLow;
 		// The shift uses index & 31, so the level index stays whole for frameIndexes.
 		if (index > 31) {
@@ -9103,7 +9103,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		return notDone || missingTile;
 	}
 
-	private static void setDoneFlag(int tileIndex) {
+	private static void unlockLevel(int tileIndex) {
 		if (tileIndex < 32)
 			doneMaskLow |= (1 << tileIndex);
 		else
@@ -9338,17 +9338,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		int cell = gridIndexOf(block, slot);
 		int farCell = cell + (getBlockRight(block, slot, shapes) - 1 + getBlockLeft(block, slot, shapes)) * 14;
 	    int pixelX;
-		if((pixelX = cellPixelX(farCell)) > focusIndex) {
-			focusIndex = pixelX;
+		if((pixelX = cellToPixelY(farCell)) > highestPieceY) {
+			highestPieceY = pixelX;
 		}
-		// Only applies when bossSlots has entries, adding 12 for a cell more than 3072 behind
-		// bossSlots[2].
-		if(bossSlots != null && bossSlots.length > 0 && cellPixelX(farCell) < bossSlots[2] - 3072) {
-			activeCount += 12;
+		// Only applies when floodRecord has entries, adding 12 for a cell more than 3072 behind
+		// floodRecord[2].
+		if(floodRecord != null && floodRecord.length > 0 && cellToPixelY(farCell) < floodRecord[2] - 3072) {
+			floodShift += 12;
 		}
 	}
 	   /**
-	    * Merges the piece's cells into boardCells2, 14 cells per row, from the bottom row upward.
+	    * Merges the piece's cells into boardGrid, 14 cells per row, from the bottom row upward.
 	    * Each board cell has two 4-bit layers. The low nibble takes its colour in bits 24-31 and
 	    * bits 4-7 take theirs in bits 16-23. A layer that is already set is never overwritten, and
 	    * negative indices are skipped.
@@ -9368,18 +9368,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				if(posIdx < 0 || cell == 0)
 					continue;
 				if((cell & 0xf) != 0)
-					if((boardCells2[posIdx] & 0xf) == 0) {
-						boardCells2[posIdx] = boardCells2[posIdx] | cell & 0xf | (cellColors ? cell & 0xff000000 : color << 24);
+					if((boardGrid[posIdx] & 0xf) == 0) {
+						boardGrid[posIdx] = boardGrid[posIdx] | cell & 0xf | (cellColors ? cell & 0xff000000 : color << 24);
 					} else {
-						if((boardCells2[posIdx] & 0xf0) == 0)
-							boardCells2[posIdx] = boardCells2[posIdx] | (cell << 4) & 0xf0 | (cellColors ? (cell >> 8) & 0xff0000 : (color << 16));
+						if((boardGrid[posIdx] & 0xf0) == 0)
+							boardGrid[posIdx] = boardGrid[posIdx] | (cell << 4) & 0xf0 | (cellColors ? (cell >> 8) & 0xff0000 : (color << 16));
 					}
 				if((cell & 0xf0) != 0)
-					if((boardCells2[posIdx] & 0xf) == 0) {
-						boardCells2[posIdx] = boardCells2[posIdx] | (((cell >> 4) & 0xf) | (cellColors ? (cell << 8) & 0xff000000 : ((color << 24))));
+					if((boardGrid[posIdx] & 0xf) == 0) {
+						boardGrid[posIdx] = boardGrid[posIdx] | (((cell >> 4) & 0xf) | (cellColors ? (cell << 8) & 0xff000000 : ((color << 24))));
 					} else
-					if((boardCells2[posIdx] & 0xf0) == 0)
-						boardCells2[posIdx] = boardCells2[posIdx] | cell & 0xf0 | (cellColors ? cell & 0xff0000 : (color << 16));
+					if((boardGrid[posIdx] & 0xf0) == 0)
+						boardGrid[posIdx] = boardGrid[posIdx] | cell & 0xf0 | (cellColors ? cell & 0xff0000 : (color << 16));
 			}
 
 		}
@@ -9407,9 +9407,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		int lastCameraX = cameraX;
 		boolean slideFocusCamera = false;
 		if((stateFlags[0] & 0x800) != 0 && boardLimit > 0) { // 0x0800 marks a scrolling level
-			fadeLevel = boardLimit - 0x3c00;
+			cameraMin = boardLimit - 0x3c00;
 		} else {
-			fadeLevel = stateFlags[5];
+			cameraMin = stateFlags[5];
 		}
 		if(phase == 16 || phase == 8) {
 			if((buttonsOld & 0x40004L) != 0L)
@@ -9439,18 +9439,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					}
 					int curOff = 0;
 					for(int k = gridIndex(boardTop + 3072, 0); k >= 0; k--)
-						if(k >= boardCells2.length || k < 0) {
+						if(k >= boardGrid.length || k < 0) {
 							curOff = cameraX;
 							boardTop = cameraX;
 							break;
 						}
-						else if(boardCells2[k] != 0 || isCellInRange(k)) {
-							curOff = cellPixelX(k) + 3072;
+						else if(boardGrid[k] != 0 || isPlatformCell(k)) {
+							curOff = cellToPixelY(k) + 3072;
 							break;
 						}
 					int newCameraX = min(boardTop, curOff);
 					int targetX = curOff;
-					if((cameraFlags[0] & 1) != 0 && (targetX = cameraFlags[2]) < newCameraX)
+					if((currentPiece[0] & 1) != 0 && (targetX = currentPiece[2]) < newCameraX)
 						slideFocusCamera = true;
    					newCameraX = min(newCameraX, targetX);
 					newX = newCameraX - 0x3020;
@@ -9479,27 +9479,27 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				cameraX += 1536;
 		}
 		if(phase == 16) {
-			if(cameraX < min(fadeLevel, -512))
-				cameraX = min(fadeLevel, -512);
-		} else if(cameraX < fadeLevel)
-			cameraX = fadeLevel;
+			if(cameraX < min(cameraMin, -512))
+				cameraX = min(cameraMin, -512);
+		} else if(cameraX < cameraMin)
+			cameraX = cameraMin;
 		int finalCameraX;
 		if((stateFlags[0] & 0x800) != 0) { // 0x0800 marks a scrolling level
 			if(phase == 16)
-				finalCameraX = columnCount;
+				finalCameraX = scrollThreshold;
 			else
 				finalCameraX = cameraX;
 		} else {
 			// limit taken from the furthest block of the level
 			finalCameraX = (stateFlags != null && stateFlags.length > 0 ? stateFlags[3] : 0) - 56320;
 		}
-		// The upper limit is applied last, so it wins when it falls below fadeLevel.
-		if(phase != 16 && cameraX < fadeLevel)
-			cameraX = fadeLevel;
+		// The upper limit is applied last, so it wins when it falls below cameraMin.
+		if(phase != 16 && cameraX < cameraMin)
+			cameraX = cameraMin;
 		if(cameraX > finalCameraX)
 			cameraX = finalCameraX;
 		// Only one scroll step of 3072 happens per call, so a larger lead takes several frames.
-		if((stateFlags[0] & 0x800) != 0 && cameraX > columnCount)
+		if((stateFlags[0] & 0x800) != 0 && cameraX > scrollThreshold)
 			scrollBoard();
 		// busy is set only when the camera crosses a 512 boundary, for example 1000 to 1100 stays
 		// 1, and 1000 to 1030 becomes 2.
@@ -9513,17 +9513,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	 * Moves every cell one row of 14 toward index 0. The last 14 cells keep their old contents.
 	 */
 	private static void scrollBoard() {
-		columnCount += 3072;
+		scrollThreshold += 3072;
 		boardLimit += 3072;
-		for(int i = 14; i < boardCells2.length; i++)
-			boardCells2[i - 14] = boardCells2[i];
+		for(int i = 14; i < boardGrid.length; i++)
+			boardGrid[i - 14] = boardGrid[i];
 		int limit = boardLimit + 0x8400;
-		if(bossSlots[2] < limit)
-			bossSlots[2] = limit;
+		if(floodRecord[2] < limit)
+			floodRecord[2] = limit;
 	}
 
 	/**
-	 * Grid A* over a 14 by 20 cell window whose row 0 sits at board row dirtyFlags. It writes
+	 * Grid A* over a 14 by 20 cell window whose row 0 sits at board row searchTop. It writes
 	 * board cell indices from the first step after the start to the goal, and marks unused entries
 	 * -1. If start equals goal, path is left untouched.
 	 */
@@ -9541,36 +9541,36 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		// Cells are marked by generation rather than cleared on every call. Each call adds 2, so
 		// marks from earlier searches never equal this call's openMark or closed mark. Past a
 		// million, the grid is wiped once and counting restarts at 10.
-		if(pendingSpawns > 1000000)
+		if(searchMark > 1000000)
 		{
 			for(int x = 0; x < 14; x++)
 			{
 				for(int y = 0; y < 20; y++)
-					collisionGrid[x][y] = 0;
+					markGrid[x][y] = 0;
 
 			}
 
-			pendingSpawns = 10;
+			searchMark = 10;
 		}
-		pendingSpawns += 2;
-		// cells marked with openMark are in the open list, cells marked with pendingSpawns are closed
-		int openMark = pendingSpawns - 1;
-		flagGrid[startX][startY] = 0;
+		searchMark += 2;
+		// cells marked with openMark are in the open list, cells marked with searchMark are closed
+		int openMark = searchMark - 1;
+		costGrid[startX][startY] = 0;
 		int openCount = 1;
-		// The open list is a binary heap kept from index 1 in entityStates and ordered by ammo2,
+		// The open list is a binary heap kept from index 1 in openHeap and ordered by nodeScore,
 		// which holds cost so far plus estimate.
-		entityStates[1] = 1;
-		labelWidths[1] = startX;
-		health2[1] = startY;
+		openHeap[1] = 1;
+		nodeX[1] = startX;
+		nodeY[1] = startY;
 		do
 		{
 			if(openCount == 0)
 				break;
-			int curX = labelWidths[entityStates[1]];
-			int curY = health2[entityStates[1]];
-			collisionGrid[curX][curY] = pendingSpawns;
+			int curX = nodeX[openHeap[1]];
+			int curY = nodeY[openHeap[1]];
+			markGrid[curX][curY] = searchMark;
 			openCount--;
-			entityStates[1] = entityStates[openCount + 1];
+			openHeap[1] = openHeap[openCount + 1];
 			// sift the new root down the binary heap
 			int child = 1;
 			do
@@ -9578,65 +9578,65 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				int parent = child;
 				if((child << 1) + 1 <= openCount)
 				{
-					if(ammo2[entityStates[parent]] >= ammo2[entityStates[parent << 1]])
+					if(nodeScore[openHeap[parent]] >= nodeScore[openHeap[parent << 1]])
 						child = parent << 1;
-					if(ammo2[entityStates[child]] >= ammo2[entityStates[(parent << 1) + 1]])
+					if(nodeScore[openHeap[child]] >= nodeScore[openHeap[(parent << 1) + 1]])
 						child = (parent << 1) + 1;
 				} else
-				if(parent << 1 <= openCount && ammo2[entityStates[parent]] >= ammo2[entityStates[parent << 1]])
+				if(parent << 1 <= openCount && nodeScore[openHeap[parent]] >= nodeScore[openHeap[parent << 1]])
 					child = parent << 1;
 				if(parent == child)
 					break;
-				int swap = entityStates[parent];
-				entityStates[parent] = entityStates[child];
-				entityStates[child] = swap;
+				int swap = openHeap[parent];
+				openHeap[parent] = openHeap[child];
+				openHeap[child] = swap;
 			} while(true);
 			for(int nx = curX - 1; nx <= curX + 1; nx++)
 			{
 				for(int ny = curY - 1; ny <= curY + 1; ny++)
 				{
 					// The first test skips diagonal neighbours, so only the four orthogonal cells
-					// are expanded. Only cells where isBlocked is true are entered, because isFree
+					// are expanded. Only cells where isWalkable is true are entered, because isUnwalkableAt
 					// returns 1 for the others.
-					if(ny != curY && nx != curX || nx == -1 || ny == -1 || nx == 14 || ny == 20 || collisionGrid[nx][ny] == pendingSpawns || isFree(nx, ny) == 1)
+					if(ny != curY && nx != curX || nx == -1 || ny == -1 || nx == 14 || ny == 20 || markGrid[nx][ny] == searchMark || isUnwalkableAt(nx, ny) == 1)
 						continue;
-					if(collisionGrid[nx][ny] != openMark)
+					if(markGrid[nx][ny] != openMark)
 					{
 						nodeCount++;
 						int pos = openCount + 1;
-						entityStates[pos] = nodeCount;
-						labelWidths[nodeCount] = nx;
-						health2[nodeCount] = ny;
+						openHeap[pos] = nodeCount;
+						nodeX[nodeCount] = nx;
+						nodeY[nodeCount] = ny;
 						int stepCost;
 						if(absolute(nx - curX) == 1 && absolute(ny - curY) == 1)
 							stepCost = 14;
 						else
 							stepCost = 10;
-						flagGrid[nx][ny] = flagGrid[curX][curY] + stepCost;
+						costGrid[nx][ny] = costGrid[curX][curY] + stepCost;
 						// The estimate weighs rows 14 times as heavily as columns, for example 2
 						// columns and 1 row away gives 8 + 56 = 64.
-						gridCells[entityStates[pos]] = 4 * absolute(nx - goalX) + 56 * absolute(ny - goalY);
-						ammo2[entityStates[pos]] = flagGrid[nx][ny] + gridCells[entityStates[pos]];
-						frameTable[nx][ny] = curX;
-						layers[nx][ny] = curY;
-						if(gridCells[entityStates[pos]] < bestHeuristic)
+						nodeEstimate[openHeap[pos]] = 4 * absolute(nx - goalX) + 56 * absolute(ny - goalY);
+						nodeScore[openHeap[pos]] = costGrid[nx][ny] + nodeEstimate[openHeap[pos]];
+						parentX[nx][ny] = curX;
+						parentY[nx][ny] = curY;
+						if(nodeEstimate[openHeap[pos]] < bestHeuristic)
 						{
-							bestHeuristic = gridCells[entityStates[pos]];
+							bestHeuristic = nodeEstimate[openHeap[pos]];
 							bestX = nx;
 							bestY = ny;
 						}
 						// sift the new node up the binary heap
 						do
 						{
-							if(pos == 1 || ammo2[entityStates[pos]] > ammo2[entityStates[pos >> 1]])
+							if(pos == 1 || nodeScore[openHeap[pos]] > nodeScore[openHeap[pos >> 1]])
 								break;
-							int swap = entityStates[pos >> 1];
-							entityStates[pos >> 1] = entityStates[pos];
-							entityStates[pos] = swap;
+							int swap = openHeap[pos >> 1];
+							openHeap[pos >> 1] = openHeap[pos];
+							openHeap[pos] = swap;
 							pos >>= 1;
 						} while(true);
 						openCount++;
-						collisionGrid[nx][ny] = openMark;
+						markGrid[nx][ny] = openMark;
 						continue;
 					}
 					int stepCost;
@@ -9645,24 +9645,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					else
 						stepCost = 10;
 					int newCost;
-					if((newCost = flagGrid[curX][curY] + stepCost) < flagGrid[nx][ny])
+					if((newCost = costGrid[curX][curY] + stepCost) < costGrid[nx][ny])
 					{
-						frameTable[nx][ny] = curX;
-						layers[nx][ny] = curY;
-						flagGrid[nx][ny] = newCost;
+						parentX[nx][ny] = curX;
+						parentY[nx][ny] = curY;
+						costGrid[nx][ny] = newCost;
 						for(int k = 1; k <= openCount; k++)
 						{
-							if(labelWidths[entityStates[k]] != nx || health2[entityStates[k]] != ny)
+							if(nodeX[openHeap[k]] != nx || nodeY[openHeap[k]] != ny)
 								continue;
-							ammo2[entityStates[k]] = flagGrid[nx][ny] + gridCells[entityStates[k]];
+							nodeScore[openHeap[k]] = costGrid[nx][ny] + nodeEstimate[openHeap[k]];
 							int pos = k;
 							do
 							{
-								if(pos == 1 || ammo2[entityStates[pos]] >= ammo2[entityStates[pos >> 1]])
+								if(pos == 1 || nodeScore[openHeap[pos]] >= nodeScore[openHeap[pos >> 1]])
 									break;
-								int swap = entityStates[pos >> 1];
-								entityStates[pos >> 1] = entityStates[pos];
-								entityStates[pos] = swap;
+								int swap = openHeap[pos >> 1];
+								openHeap[pos >> 1] = openHeap[pos];
+								openHeap[pos] = swap;
 								pos >>= 1;
 							} while(true);
 							break;
@@ -9673,7 +9673,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 			}
 
-		} while(collisionGrid[goalX][goalY] != openMark);
+		} while(markGrid[goalX][goalY] != openMark);
 		// If the open list ran dry before reaching the goal, the path leads to the visited cell
 		// with the smallest estimate. bestX stays -1 when no cell was ever added, which clears the
 		// whole path.
@@ -9692,8 +9692,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				// The first walk only counts steps, so last becomes the goal's slot. path must be
 				// longer than the step count.
 				last++;
-				int prevX = frameTable[x][y];
-				y = layers[x][y];
+				int prevX = parentX[x][y];
+				y = parentY[x][y];
 				x = prevX;
 			} while(x != startX || y != startY);
 			for(int k = path.length - 1; k > last; k--)
@@ -9703,22 +9703,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			y = goalY;
 			do
 			{
-				int cell = x + (y + dirtyFlags) * 14;
+				int cell = x + (y + searchTop) * 14;
 				path[last--] = cell;
-				int prevX = frameTable[x][y];
-				y = layers[x][y];
+				int prevX = parentX[x][y];
+				y = parentY[x][y];
 				x = prevX;
 			} while(x != startX || y != startY);
 			if(openCount == 0)
 			{
-				// For a partial path, entries after the one furthest along cellPixelX are dropped.
-				int farthest = cellPixelX(startX + (startY + dirtyFlags) * 14);
+				// For a partial path, entries after the one furthest along cellToPixelY are dropped.
+				int farthest = cellToPixelY(startX + (startY + searchTop) * 14);
 				int farthestIndex = -1;
 				for(int k = 0; k < path.length; k++)
 					if(path[k] != -1)
 					{
 						int pixel;
-						if((pixel = cellPixelX(path[k])) > farthest)
+						if((pixel = cellToPixelY(path[k])) > farthest)
 						{
 							farthest = pixel;
 							farthestIndex = k;
@@ -9737,9 +9737,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		}
 	}
 
-	public final void positionPiece(int slot, boolean force) {
-		int startCol = pixelToRow(boxes[slot + 1]);
-		int startRow = pixelToColumn(boxes[slot + 2]);
+	public final void planCreaturePath(int slot, boolean force) {
+		int startCol = pixelXToColumn(boxes[slot + 1]);
+		int startRow = pixelYToRow(boxes[slot + 2]);
 		int goalCol = startCol;
 		int goalRow = startRow;
 		if(boardCells != null && boardCells.length != 0 && (stateFlags[0] & 0x2800) == 0) {
@@ -9755,7 +9755,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				    if((dist = absolute(boardCells[i + 1] - boxes[slot + 1]) + absolute(boardCells[i + 2] - boxes[slot + 2])) < bestDist) {
 						bestDist = dist;
 						targetPiece = i;
-						if(isBlocked(cell))
+						if(isWalkable(cell))
 								targetBoard = i;
 					}
 				}
@@ -9763,8 +9763,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 			if(targetBoard == -1)
 				targetBoard = targetPiece;
-			goalCol = pixelToRow(boardCells[targetBoard + 1]);
-			goalRow = pixelToColumn(boardCells[targetBoard + 2]);
+			goalCol = pixelXToColumn(boardCells[targetBoard + 1]);
+			goalRow = pixelYToRow(boardCells[targetBoard + 2]);
 			boxes[slot + 14] = targetBoard;
 		} else {
 			goalRow += 9;
@@ -9774,12 +9774,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			startRow++;
 		// Offsets the search window so the piece's row lands on search row 10. force moves it one
 		// row further.
-		dirtyFlags = startRow - 10;
-		findPath(startCol, 10, goalCol, goalRow - startRow + 10, edgeTable[mapSlot]);
+		searchTop = startRow - 10;
+		findPath(startCol, 10, goalCol, goalRow - startRow + 10, creaturePaths[mapSlot]);
 	}
 
-	private int isFree(int col, int row) {
-		if(isBlocked((row + dirtyFlags) * 14 + col))
+	private int isUnwalkableAt(int col, int row) {
+		if(isWalkable((row + searchTop) * 14 + col))
 			return 0;
 		return 1;
 	}
@@ -9788,21 +9788,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	 * Row 0 and column 0 are never blocked, and a blocked cell needs both it and its left
 	 * neighbour to be special tiles.
 	 */
-	boolean isBlocked(int cell) {
+	boolean isWalkable(int cell) {
 		if(cell < 14)
 			return false;
-		if(bossSlots.length > 0 && cellPixelX(cell) + 3072 < bossSlots[2])
+		if(floodRecord.length > 0 && cellToPixelY(cell) + 3072 < floodRecord[2])
 				return false;
 		if(AssetLoader.isSolid(cell) || AssetLoader.isSolid(cell - 1))
 			return false;
 		if(cell % 14 == 0)
 			return false;
-		if(isSpecialTile(boardCells2[cell]) && isSpecialTile(boardCells2[cell - 1]))
+		if(isFullSquare(boardGrid[cell]) && isFullSquare(boardGrid[cell - 1]))
 			return true;
 		return false;
 	}
 
-	public static int spawnEnemy(int[] creatures, int slot) {
+	public static int startJump(int[] creatures, int slot) {
 		int vx;
 		int vy;
 		int angle;
@@ -9863,7 +9863,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             case 16: {
                 int y = this.drawPageHeader(graphics, 17, top, currentLevel);
-                this.drawPanel(graphics, y, 56, currentLevel, true, frameIndexes, frameFlags);
+                this.drawPanel(graphics, y, 56, currentLevel, true, frameIndexes, levelScripts);
                 y += 50;
                 graphics.setClip(0, 0, 176, 220);
                 this.drawString(graphics, this.getText(1056), 88, y, 17);
@@ -9871,13 +9871,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 this.drawString(graphics, this.getText(1057), 58, y, 17);
                 this.drawString(graphics, this.getText(1058), 116, y, 17);
                 y += getFontHeight();
-                // pageValues holds two values per level: the even entry is shown as a plain
+                // levelRecords holds two values per level: the even entry is shown as a plain
                 // number, the odd one through formatTime.
-                this.drawString(graphics, "" + pageValues[currentLevel << 1], 58, y, 17);
-                int length = formatTime(pageValues[(currentLevel << 1) + 1]);
+                this.drawString(graphics, "" + levelRecords[currentLevel << 1], 58, y, 17);
+                int length = formatTime(levelRecords[(currentLevel << 1) + 1]);
                 this.drawCharsAligned(graphics, glyphs, 0, length, 116, y, 17);
                 y += getFontHeight();
-                // cellCodes holds 6 cells per level, shown as two groups of three.
+                // recordInitials holds 6 cells per level, shown as two groups of three.
                 this.drawCodeDigits(graphics, currentLevel * 6, 0, 58, y);
                 this.drawCodeDigits(graphics, currentLevel * 6, 3, 116, y);
                 break;
@@ -9895,8 +9895,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     this.drawString(graphics, this.getText(1057), 58, y, 17);
                     this.drawString(graphics, this.getText(1058), 116, y, 17);
                     y += getFontHeight();
-                    this.drawString(graphics, "" + pageValues[currentLevel << 1], 58, y, 17);
-                    int length = formatTime(pageValues[(currentLevel << 1) + 1]);
+                    this.drawString(graphics, "" + levelRecords[currentLevel << 1], 58, y, 17);
+                    int length = formatTime(levelRecords[(currentLevel << 1) + 1]);
                     this.drawCharsAligned(graphics, glyphs, 0, length, 116, y, 17);
                     y += getFontHeight();
                     this.drawCodeDigits(graphics, currentLevel * 6, 0, 58, y);
@@ -9907,9 +9907,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 this.drawString(graphics, this.getText(showFirst ? 1057 : 1058), 88, y, 17);
                 y += getFontHeight();
                 if (showFirst) {
-                    this.drawString(graphics, "" + pageValues[currentLevel << 1], 88, y, 17);
+                    this.drawString(graphics, "" + levelRecords[currentLevel << 1], 88, y, 17);
                 } else {
-                    int length = formatTime(pageValues[(currentLevel << 1) + 1]);
+                    int length = formatTime(levelRecords[(currentLevel << 1) + 1]);
                     this.drawCharsAligned(graphics, glyphs, 0, length, 88, y, 17);
                 }
                 y += getFontHeight();
@@ -9939,10 +9939,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         option = 5;
                     }
                     if (option != -1) {
-                        text = replaceAll(text, "%N", this.levelData.getOption(option) == 1 ? onText : offText);
+                        text = replaceAll(text, "%N", this.midlet.getOption(option) == 1 ? onText : offText);
                     }
                     if (this.selectedIndex == index) {
-                        drawButton(graphics, 88, y, 116, 21, 3, bitsA == 1);
+                        drawButton(graphics, 88, y, 116, 21, 3, commandState == 1);
                     }
                     this.drawString(graphics, text, 88, y, 3);
                     y += 24;
@@ -9981,17 +9981,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private char[] getCodeChar(int base, int index) {
         // the character under the cursor blinks
         boolean blinkOff = ((int) this.animTime >> 7 & 1) == 1;
-        if (!isAnimating()) {
+        if (!isMenuIdle()) {
             blinkOff = false;
         }
         // singleChar is a shared buffer overwritten on every call, so the caller must draw it
         // before asking for the next character.
-        singleChar[0] = bitsB == index && blinkOff ? ' ' : this.getCellChar(base + index);
+        singleChar[0] = initialsCursor == index && blinkOff ? ' ' : this.getCellChar(base + index);
         return singleChar;
     }
 
     private char getCellChar(int cell) {
-        byte code = cellCodes[cell];
+        byte code = recordInitials[cell];
         // A code of -1 is an empty cell, shown as '.'.
         if (code != -1) {
             return fontCharAt(code);
@@ -10008,9 +10008,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void drawPanel(Graphics graphics, int y, int count, int current, boolean showMarks, int[] offsets, byte[] data) {
         this.drawSideBorders(graphics, y + 21);
-        // The slide offset is progress * 11008 / 65536, roughly 0.168 of progress. For example,
-        // progress 256 gives 43.
-        int slide = progress * 11008 >> 16;
+        // The slide offset is slideOffset * 11008 / 65536, roughly 0.168 of slideOffset. For example,
+        // slideOffset 256 gives 43.
+        int slide = slideOffset * 11008 >> 16;
         int x = 17 - slide;
         this.drawCard(graphics, x, y, slide, current, count, showMarks, offsets, data);
         x += 50;
@@ -10024,7 +10024,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void drawSideBorders(Graphics graphics, int y) {
         int shift = (int) this.animTime >> 8 & 1;
-        if (!isAnimating()) {
+        if (!isMenuIdle()) {
             shift = 0;
         }
         graphics.drawImage(uiImages[7], shift, y, 6);
@@ -10034,7 +10034,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private void drawFrame(Graphics graphics, int x, int y, boolean selected) {
         // The pulse runs 3, 2, 1, 0, 1, 2 as animTime advances, and holds at 1 when not animating.
         int pulse = absolute(((int) this.animTime >> 7) % 6 - 3);
-        if (!isAnimating()) {
+        if (!isMenuIdle()) {
             pulse = 1;
         }
         if (selected) {
@@ -10059,13 +10059,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // three cards shows tile current.
         int tile = wrapIndex(cardIndex, -1, count);
         Image image;
-        if (showMarks && isTileFlagged(tile)) {
+        if (showMarks && isLevelLocked(tile)) {
             image = this.getTileImage(tile, offsets, data);
         } else {
             image = this.renderTile(tile, offsets, data);
         }
         graphics.drawImage(image, x, y, 20);
-        boolean marked = isTileFlagged(tile) || effectState >> 16 == tile;
+        boolean marked = isLevelLocked(tile) || effectState >> 16 == tile;
         if (showMarks && marked) {
             Image markImage;
             if (tile >= 51) {
@@ -10092,13 +10092,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (slide != 0) {
             int nextTile = wrapIndex(cardIndex, slide < 0 ? -2 : 0, count);
             Image nextImage;
-            if (showMarks && isTileFlagged(nextTile)) {
+            if (showMarks && isLevelLocked(nextTile)) {
                 nextImage = this.getTileImage(nextTile, offsets, data);
             } else {
                 nextImage = this.renderTile(nextTile, offsets, data);
             }
             graphics.drawImage(nextImage, neighbourX, y, 24);
-            if (showMarks && isTileFlagged(nextTile)) {
+            if (showMarks && isLevelLocked(nextTile)) {
                 Image markImage;
                 if (nextTile >= 51) {
                     markImage = uiImages[13];
@@ -10219,7 +10219,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             graphics.setClip(0, top, 176, 8);
             // The strip image is shifted up by 0 to 40 in steps of 8, so the 8-pixel clip shows
             // one frame of a back-and-forth animation.
-            int stripShift = absolute((frameCounter2 >> 1) % 10 - 5) * 8;
+            int stripShift = absolute((updateCount >> 1) % 10 - 5) * 8;
             // uiImages[21 + 2k] is the gradient body and uiImages[22 + 2k] the top strip for
             // colour k, with k from 0 to 4.
             for (int x = 0; x < 176; x += uiImages[21 + (colour << 1) + 1].getWidth()) {
@@ -10243,7 +10243,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             for (int colour = 0; colour < 5; ++colour) {
                 uiImages[21 + (colour << 1)] = this.createWaveBody(colour);
                 uiImages[21 + (colour << 1) + 1] = this.createWaveTop(colour);
-                this.level2++;
+                this.loadProgress++;
             }
         } catch (Exception exception) {
             // images that failed stay null; drawBottomBar skips drawing then
@@ -10273,12 +10273,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return text;
     }
 
-    public GameScreen(GameUtil levelData) throws IOException {
+    public GameScreen(GameUtil midlet) throws IOException {
         // With false, key events are still delivered to keyPressed and related methods.
         super(false);
         int[] is = {8388608, 327680, 262144, 393216, 65536, 1048576, 131072, 589824, 524288, 655360, 4194304, 16777216};
         this.volume = 100;
-        this.init(levelData);
+        this.init(midlet);
     }
 
     private static void loadWaveMask() throws IOException {
@@ -10344,7 +10344,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private static void drawSpriteFrame(Graphics graphics, int[] data, int k, int x, int y, int frame) {
-        Image image = iconImages2[data[k + 10]];
+        Image image = pageImages[data[k + 10]];
         int frameWidth = data[k + 3];
         int frameHeight = data[k + 4];
         // Frames are laid out data[k + 6] per row. For example, with 4 per row, frame 6 is column
@@ -10378,8 +10378,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /** The menu is idle: no command queued and the curtain at rest at the bottom. */
-    private static boolean isAnimating() {
-        return bitsA == 0 && isAtBottom();
+    private static boolean isMenuIdle() {
+        return commandState == 0 && isAtBottom();
     }
 
     private static void setScrollStep(int step) {
@@ -10391,7 +10391,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /** A full square: both triangles are set and complementary (1 with 3, 2 with 4). */
-    private static boolean isSpecialTile(int v) {
+    private static boolean isFullSquare(int v) {
         int a = v & 15, b = v >> 4 & 15;
         return a != 0 && b != 0 && (a - b & 3) == 2;
     }
@@ -10405,7 +10405,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * An active platform (type 11, not sliding in) fills cell n: its ledge is the top of row [4] - 1
      * (drawn from y [2] down), over columns [3] to [3] + [5] - 1.
      */
-    static boolean isCellInRange(int n) {
+    static boolean isPlatformCell(int n) {
         for (int i = 0; i < blockedAreas.length; i += 8)
             if ((blockedAreas[i] & 5) == 1 && n / 14 == blockedAreas[i + 4] - 1
                     && n % 14 >= blockedAreas[i + 3] && n % 14 < blockedAreas[i + 3] + blockedAreas[i + 5])
@@ -10444,15 +10444,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             for (int row = r0; row <= r0 + (py % 3072 != 0 ? 1 : 0); row++)
                 for (int col = c0; col <= c0 + (px % 3072 != 0 ? 1 : 0); col++) {
                     int k = row * 14 + col, hit = 0;
-                    boolean in = row >= 0 && col >= 0 && col < 14 && !isCellInRange(k);
-                    int b = !in ? 0x31 : k < boardCells2.length ? boardCells2[k] : 0;
+                    boolean in = row >= 0 && col >= 0 && col < 14 && !isPlatformCell(k);
+                    int b = !in ? 0x31 : k < boardGrid.length ? boardGrid[k] : 0;
                     for (int s = 0; s < 8; s += 4)
                         for (int t = 0; t < 8; t += 4)
                             if ((a >> s & 15) != 0 && (b >> t & 15) != 0)
                                 hit |= checkCollision(0, vy, a >> s & 15, px, py,
                                         b >> t & 15, col * 3072, row * 3072);
                     if (hit != 0 && mark && in)
-                        boardCells2[k] |= 256;
+                        boardGrid[k] |= 256;
                     r |= hit;
                 }
         }
@@ -10497,9 +10497,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private static int processMarkedTile(int[] d, int o, int[] bars) {
         int c = 0;
         if (hasSprite(d[o + 7], bars) && getObjectKind(d[o + 7], bars) > 0)
-            for (int i = 0; i < boardCells2.length; i++)
-                if ((boardCells2[i] & 0xFF00) != 0) {
-                    boardCells2[i] = 0;
+            for (int i = 0; i < boardGrid.length; i++)
+                if ((boardGrid[i] & 0xFF00) != 0) {
+                    boardGrid[i] = 0;
                     c = 0xffdaae50;
                 }
         return c;
@@ -10510,7 +10510,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * drop and level speed to it. Gravity adds 64, and above 320 half the excess is lost, so the
      * plain fall settles at 384 (1.5 px per update) and the full soft drop near 1920.
      */
-    private static void updateSpring(int[] d, int o) {
+    private static void applyGravity(int[] d, int o) {
         int v = d[o + 3] - d[o + 2] + 64;
         if (v > 320)
             v = 320 + (v - 320 >> 1);
@@ -10522,7 +10522,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * The bounce on landing: up at 70/256 of the landing speed, or a stop when that is below 512
      * (2 px), so only a full soft drop hops, once, even with Down still held.
      */
-    private static void dampSpring(int[] d, int o) {
+    private static void bounceOnLanding(int[] d, int o) {
         int v = (d[o + 3] - d[o + 2]) * 70 >> 8;
         d[o + 3] = d[o + 2] - (v < 512 ? 0 : v);
     }

@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
- * The MIDlet, also the resource, string and record-store helper of GameScreen (its levelData).
+ * The MIDlet, also the resource, string and record-store helper of GameScreen (its midlet).
  * Resources are class-path files /res/<id>: PNG images, raw bytes, or big-endian int32 arrays.
  * Texts are UTF-8 lines "id=text" in /res/lang_<code>.txt, where a literal \n is a line break.
  * Store "RSDATA" holds record slot+1 for slot 0 progress, 1 options (6 bytes), 2 language (1 byte);

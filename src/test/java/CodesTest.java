@@ -23,7 +23,7 @@ public class CodesTest {
         Emu.press(Emu.UP);
         code(j);
         long end = System.currentTimeMillis() + 5000;
-        while ((Emu.i("score") != 0 || (Emu.ints("stateFlags")[0] & 0x400) != 0) && System.currentTimeMillis() < end) {
+        while ((Emu.i("enteredCodes") != 0 || (Emu.ints("stateFlags")[0] & 0x400) != 0) && System.currentTimeMillis() < end) {
             if (Emu.i("phase") == 32) {
                 Emu.press('5');
             }
@@ -37,7 +37,7 @@ public class CodesTest {
         code(8);
         Thread.sleep(200);
         assertEquals(1, Emu.i("doneMaskLow"));
-        assertTrue((Boolean) Emu.call("isTileFlagged", 1));
+        assertTrue((Boolean) Emu.call("isLevelLocked", 1));
     }
 
     @Test
@@ -45,20 +45,20 @@ public class CodesTest {
         Emu.press(Emu.UP);
         code(8);
         Emu.waitFor("unlocked", () -> Emu.i("doneMaskLow") == -1 && Emu.i("doneMaskHigh") == -1, 2000);
-        assertEquals(0, Emu.i("score"));
+        assertEquals(0, Emu.i("enteredCodes"));
         byte[] saved = (byte[]) Emu.call("util.readRecord", 0);
         assertEquals(-1, saved[5]);
         assertEquals(-1, saved[12]);
         Emu.press(Emu.RIGHT);
         Emu.waitFor("level 2", () -> Emu.i("currentLevel") == 1, 2000);
-        assertFalse((Boolean) Emu.call("isTileFlagged", 1));
+        assertFalse((Boolean) Emu.call("isLevelLocked", 1));
         assertEquals(1020, Emu.ints("buttonIds")[4]);
     }
 
     @Test
     public void c_debugModeStarStepsTheLanguage() throws Exception {
         code(9);
-        Emu.waitFor("debug", () -> (Boolean) Emu.get("gameOver"), 2000);
+        Emu.waitFor("debug", () -> (Boolean) Emu.get("debugMode"), 2000);
         Emu.press('*');
         Emu.waitFor("next language", () -> ((byte[]) Emu.call("util.readRecord", 2))[0] == 1, 2000);
         assertEquals(StartTest.text("fr", 1020), Emu.call("util.getString", 1020));
@@ -66,7 +66,7 @@ public class CodesTest {
         Emu.waitFor("next language", () -> ((byte[]) Emu.call("util.readRecord", 2))[0] == 2, 2000);
         Emu.press(Emu.UP);
         code(9);
-        Emu.waitFor("debug off", () -> !(Boolean) Emu.get("gameOver"), 2000);
+        Emu.waitFor("debug off", () -> !(Boolean) Emu.get("debugMode"), 2000);
         Emu.press('*');
         Thread.sleep(300);
         assertEquals(2, ((byte[]) Emu.call("util.readRecord", 2))[0]);
@@ -83,10 +83,10 @@ public class CodesTest {
         // the path row is cleared, so the keys typed cannot lead the creature home meanwhile
         synchronized (Emu.canvas()) {
             for (int c = 1; c < 10; c++) {
-                Emu.ints("boardCells2")[14 + c] = 0;
+                Emu.ints("boardGrid")[14 + c] = 0;
             }
         }
-        int[] flood = Emu.ints("bossSlots");
+        int[] flood = Emu.ints("floodRecord");
         request(4);
         Emu.waitFor("flood stopped", () -> (flood[0] & 4) != 0 && flood[3] == 0, 2000);
         request(5);
@@ -96,8 +96,8 @@ public class CodesTest {
         assertEquals(40, Emu.i("ammo"));
         // draining brings the flood to the floor, 12 units per step
         request(3);
-        Emu.waitFor("drain", () -> Emu.i("activeCount") != 0, 2000);
-        assertTrue(flood[2] < 0 && Emu.i("activeCount") > 0);
+        Emu.waitFor("drain", () -> Emu.i("floodShift") != 0, 2000);
+        assertTrue(flood[2] < 0 && Emu.i("floodShift") > 0);
         request(2);
         Emu.waitFor("towers", () -> (Emu.ints("boxes")[0] & 8) != 0, 2000);
         assertEquals(20, Emu.ints("boxes")[4]);
@@ -115,7 +115,7 @@ public class CodesTest {
         // debug mode: # steps through the level's dialogs, * to the next language, laid out anew
         Emu.press(Emu.UP);
         code(9);
-        Emu.waitFor("debug", () -> (Boolean) Emu.get("gameOver"), 2000);
+        Emu.waitFor("debug", () -> (Boolean) Emu.get("debugMode"), 2000);
         Emu.call("util.setOption", 5, 1);
         Emu.press('#');
         Emu.waitFor("first dialog", () -> Emu.i("phase") == 32 && Emu.i("currentIndex") == 0, 2000);

@@ -136,7 +136,7 @@ public class Emu {
 
     /** Waits until the canvas shows menu record id, interactive. */
     public static void waitMenu(int id) throws Exception {
-        waitFor("menu " + id, () -> flags() == (0x20002000 | id) && (Boolean) call("isAnimating"), 10000);
+        waitFor("menu " + id, () -> flags() == (0x20002000 | id) && (Boolean) call("isMenuIdle"), 10000);
     }
 
     /** From a first start: English, sound off, past splash, logo and title to the main menu. */
@@ -170,7 +170,7 @@ public class Emu {
         int from = flags();
         press(FIRE);
         try {
-            waitFor("the menu to leave", () -> flags() != from || i("bitsA") != 0 || from == (0x20002000 | id), 3000);
+            waitFor("the menu to leave", () -> flags() != from || i("commandState") != 0 || from == (0x20002000 | id), 3000);
         } catch (AssertionError e) {
             press(FIRE); // a rare press that no frame took
         }

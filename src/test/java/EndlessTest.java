@@ -33,7 +33,7 @@ public class EndlessTest {
         Emu.press(Emu.FIRE);
         Emu.play();
         assertEquals(0x800, sf()[0] & 0x800);
-        assertEquals(14 * 38, Emu.ints("boardCells2").length);
+        assertEquals(14 * 38, Emu.ints("boardGrid").length);
         // the pools spawn at their first places: a pickup 28160 and a monster 56320 up
         Emu.waitFor("spawns", () -> Emu.ints("effectPool")[2] == 28160 && Emu.ints("effects")[2] == 56320, 2000);
         assertEquals(1, Emu.ints("effectPool")[0] & 1);
@@ -41,10 +41,10 @@ public class EndlessTest {
 
     @Test
     public void b_everyMinuteTheLevelGoesUpAtMostTenTimes() throws Exception {
-        int speed = Emu.ints("bossSlots")[3];
+        int speed = Emu.ints("floodRecord")[3];
         Emu.set("elapsedMillis", 59900L);
         Emu.waitFor("level 1", () -> Emu.i("level") == 1, 2000);
-        assertEquals(speed + 5, Emu.ints("bossSlots")[3]);
+        assertEquals(speed + 5, Emu.ints("floodRecord")[3]);
         // 218: square 70 -> 40 %, half 30 -> 60 % over ten levels
         int[] odds = Emu.ints("blinkTable");
         assertEquals(67, odds[3]);
@@ -73,7 +73,7 @@ public class EndlessTest {
     public void c_theBoardScrollsAndPlatformsSlideIn() throws Exception {
         // the camera follows the lowest creature: one high up on a column at the left edge
         locked(() -> {
-            int[] b = Emu.ints("boxes"), board = Emu.ints("boardCells2");
+            int[] b = Emu.ints("boxes"), board = Emu.ints("boardGrid");
             for (int r = 0; r < 22; r++) {
                 board[r * 14] = 0x31;
             }
@@ -82,7 +82,7 @@ public class EndlessTest {
             return true;
         });
         Emu.waitFor("scroll", () -> Emu.i("boardLimit") > 0, 10000);
-        assertEquals(0, Emu.ints("boardCells2")[(22 - Emu.i("boardLimit") / 3072) * 14]);
+        assertEquals(0, Emu.ints("boardGrid")[(22 - Emu.i("boardLimit") / 3072) * 14]);
         int[] p = Emu.ints("blockedAreas");
         Emu.waitFor("platform", () -> (p[0] & 1) != 0, 5000);
         assertEquals(4, p[0] & 4);
@@ -95,7 +95,7 @@ public class EndlessTest {
     public void d_aToppedOutEndlessLevelKeepsItsTime() throws Exception {
         Emu.set("elapsedMillis", 125400L);
         locked(() -> {
-            int[] board = Emu.ints("boardCells2");
+            int[] board = Emu.ints("boardGrid");
             for (int k = 0; k < board.length; k++) {
                 if (k % 14 >= 4 && k % 14 <= 9) {
                     board[k] = 0x31;
@@ -108,7 +108,7 @@ public class EndlessTest {
             Emu.press('5');
         }
         Emu.waitMenu(8);
-        assertEquals(125, Emu.ints("pageValues")[111]);
+        assertEquals(125, Emu.ints("levelRecords")[111]);
         assertEquals(2, Emu.i("changeFlags") & 2);
     }
 
@@ -121,7 +121,7 @@ public class EndlessTest {
         Emu.play();
         Emu.set("elapsedMillis", 200400L);
         locked(() -> {
-            Emu.ints("bossSlots")[2] = Emu.ints("boxes")[2] + 2 * 3072 + 1;
+            Emu.ints("floodRecord")[2] = Emu.ints("boxes")[2] + 2 * 3072 + 1;
             return true;
         });
         Emu.waitFor("lost", () -> (sf()[0] & 0xa) == 0xa, 3000);
@@ -131,6 +131,6 @@ public class EndlessTest {
             Emu.press('5');
         }
         Emu.waitMenu(8);
-        assertEquals(200, Emu.ints("pageValues")[111]);
+        assertEquals(200, Emu.ints("levelRecords")[111]);
     }
 }

@@ -36,7 +36,7 @@ public class LevelTest {
     }
 
     static int[] piece() throws Exception {
-        return Emu.ints("cameraFlags");
+        return Emu.ints("currentPiece");
     }
 
     static int[] sf() throws Exception {
@@ -44,7 +44,7 @@ public class LevelTest {
     }
 
     static boolean full(int cell) throws Exception {
-        return (Boolean) Emu.call("isSpecialTile", Emu.ints("boardCells2")[cell]);
+        return (Boolean) Emu.call("isFullSquare", Emu.ints("boardGrid")[cell]);
     }
 
     static int phase() throws Exception {
@@ -60,10 +60,10 @@ public class LevelTest {
     /** Holds Down in short steps until the board cell has the value. */
     static void drop(int cell, int value) throws Exception {
         long end = System.currentTimeMillis() + 6000;
-        while ((Emu.ints("boardCells2")[cell] & 0xff) != value && System.currentTimeMillis() < end) {
+        while ((Emu.ints("boardGrid")[cell] & 0xff) != value && System.currentTimeMillis() < end) {
             Emu.hold(Emu.DOWN, 150);
         }
-        assertEquals("landed in " + cell, value, Emu.ints("boardCells2")[cell] & 0xff);
+        assertEquals("landed in " + cell, value, Emu.ints("boardGrid")[cell] & 0xff);
     }
 
     /** Text slot s shows text id (spaces at line ends are laid out as '|'). */
@@ -179,7 +179,7 @@ public class LevelTest {
         while (sf()[9] == 0 && System.currentTimeMillis() < end) {
             int[] b = Emu.ints("boxes");
             if (b[6] == 8 && path == null) {
-                path = ((int[][]) Emu.get("edgeTable"))[0].clone();
+                path = ((int[][]) Emu.get("creaturePaths"))[0].clone();
             }
             if (b[6] == 8 && (cols.isEmpty() || cols.get(cols.size() - 1) != b[1] / CELL)) {
                 cols.add(b[1] / CELL);
@@ -218,35 +218,35 @@ public class LevelTest {
         Emu.waitFor("outcome", () -> phase() == 1024 && Emu.i("baseIndex") == 5, 3000);
         shows(7, text(1065));
         Emu.waitFor("paid out", () -> Emu.i("baseIndex") == 15, 6000);
-        assertEquals(total, Emu.i("bestLevel"));
+        assertEquals(total, Emu.i("levelScore"));
         assertEquals(0, sf()[10] + sf()[11]);
         Thread.sleep(500);
         assertEquals("waits for 5", 15, Emu.i("baseIndex"));
         Emu.press('5');
         Emu.waitMenu(8);
-        assertEquals(total, Emu.ints("pageValues")[0]);
-        assertEquals(seconds, Emu.ints("pageValues")[1]);
+        assertEquals(total, Emu.ints("levelRecords")[0]);
+        assertEquals(seconds, Emu.ints("levelRecords")[1]);
         assertEquals(3, Emu.i("doneMaskLow"));
         // initials A, B, C: the wheel starts on '.', Right turns it on, 5 keeps the letter and
         // takes it on to the next place; after the third the time's places are filled alike
         for (int k = 0; k < 3; k++) {
             Emu.press(Emu.RIGHT, Emu.FIRE);
         }
-        assertEquals(5, Emu.i("bitsB"));
+        assertEquals(5, Emu.i("initialsCursor"));
         Emu.press(Emu.FIRE);
         Emu.waitMenu(28);
         assertEquals("ABCABC", initials(0));
         assertEquals("the unlock animation", 1, Emu.i("effectState") >> 16);
         Emu.waitFor("slides to level 2", () -> Emu.i("currentLevel") == 1 && Emu.i("effectState") == -65536, 3000);
-        assertFalse((Boolean) Emu.call("isTileFlagged", 1));
+        assertFalse((Boolean) Emu.call("isLevelLocked", 1));
         // saved: a new start shows the record and the unlocked level
         Emu.restart(false);
         Emu.open(0, 28);
         assertEquals("saved with the level played", 0, Emu.i("currentLevel"));
-        assertEquals(total, Emu.ints("pageValues")[0]);
-        assertEquals(seconds, Emu.ints("pageValues")[1]);
+        assertEquals(total, Emu.ints("levelRecords")[0]);
+        assertEquals(seconds, Emu.ints("levelRecords")[1]);
         assertEquals("ABCABC", initials(0));
-        assertFalse((Boolean) Emu.call("isTileFlagged", 1));
+        assertFalse((Boolean) Emu.call("isLevelLocked", 1));
         Emu.press(Emu.RIGHT);
     }
 
@@ -260,8 +260,8 @@ public class LevelTest {
 
     @Test
     public void e_aToppedOutLevelIsLostAndStoresNothing() throws Exception {
-        int[] records = Emu.ints("pageValues").clone();
-        byte[] codes = ((byte[]) Emu.get("cellCodes")).clone();
+        int[] records = Emu.ints("levelRecords").clone();
+        byte[] codes = ((byte[]) Emu.get("recordInitials")).clone();
         assertEquals(1, Emu.i("currentLevel"));
         Emu.press(Emu.FIRE);
         Emu.waitFor("intro", () -> Emu.flags() == LEVEL && phase() == 64, 15000);
@@ -275,7 +275,7 @@ public class LevelTest {
         // a column of squares from the path up past the spawn row
         locked(() -> {
             for (int r = 2; r < 22; r++) {
-                Emu.ints("boardCells2")[r * 14 + 6] = 0x31;
+                Emu.ints("boardGrid")[r * 14 + 6] = 0x31;
             }
             return true;
         });
@@ -286,8 +286,8 @@ public class LevelTest {
         Emu.waitFor("the end screen", () -> Emu.i("baseIndex") == 15, 6000);
         Emu.press('5');
         Emu.waitMenu(28);
-        assertArrayEquals(records, Emu.ints("pageValues"));
-        assertArrayEquals(codes, (byte[]) Emu.get("cellCodes"));
+        assertArrayEquals(records, Emu.ints("levelRecords"));
+        assertArrayEquals(codes, (byte[]) Emu.get("recordInitials"));
         assertEquals(3, Emu.i("doneMaskLow"));
         assertEquals(1, Emu.i("currentLevel"));
     }
@@ -296,7 +296,7 @@ public class LevelTest {
     public void f_theLevelSelectBrowsesCardsLocksAndRecords() throws Exception {
         Emu.press(Emu.RIGHT);
         assertEquals(2, Emu.i("currentLevel"));
-        assertTrue((Boolean) Emu.call("isTileFlagged", 2));
+        assertTrue((Boolean) Emu.call("isLevelLocked", 2));
         Emu.waitFor("no Play", () -> Emu.ints("buttonIds")[4] != 1020, 1000);
         Emu.press(Emu.FIRE);
         Thread.sleep(500);
@@ -306,12 +306,12 @@ public class LevelTest {
         Emu.press(Emu.LEFT, Emu.LEFT);
         assertEquals(0, Emu.i("currentLevel"));
         Emu.waitFor("Play", () -> Emu.ints("buttonIds")[4] == 1020, 1000);
-        int t = Emu.ints("pageValues")[1];
+        int t = Emu.ints("levelRecords")[1];
         String time = String.format("%02d:%02d", t / 60, t % 60);
         Emu.waitFor("its best time drawn", () -> new String((char[]) Emu.get("glyphs")).startsWith(time), 1000);
         Emu.press(Emu.LEFT);
         assertEquals("wraps to level 56, open from the start", 55, Emu.i("currentLevel"));
-        assertFalse((Boolean) Emu.call("isTileFlagged", 55));
+        assertFalse((Boolean) Emu.call("isLevelLocked", 55));
         Emu.waitFor("no time yet", () -> new String((char[]) Emu.get("glyphs")).startsWith("00:00"), 1000);
     }
 
@@ -325,7 +325,7 @@ public class LevelTest {
     public void g_aPieceCollidesWithHalvesPlatformsFloorAndWalls() throws Exception {
         fresh();
         locked(() -> {
-            int[] b = Emu.ints("boardCells2"), p = piece();
+            int[] b = Emu.ints("boardGrid"), p = piece();
             b[GAP] = 1;
             Emu.call("setObjectFrame", p, 1, 2);
             assertFalse("the matching half fits", probe(p, 5, 1));
@@ -355,12 +355,12 @@ public class LevelTest {
     public void h_halvesMakeSquaresAndAGroupWithoutSupportFalls() throws Exception {
         int[][] cells = {{0x13, 1}, {0x31, 1}, {0x24, 1}, {0x42, 1}, {0x12, 0}, {0x14, 0}, {0x11, 0}, {3, 0}, {0x30, 0}};
         for (int[] c : cells) {
-            assertEquals(Integer.toHexString(c[0]), c[1] == 1, Emu.call("isSpecialTile", c[0]));
+            assertEquals(Integer.toHexString(c[0]), c[1] == 1, Emu.call("isFullSquare", c[0]));
         }
         fresh();
         int floating = 6 * 14 + 12, onPath = 2 * 14 + 3;
         locked(() -> {
-            int[] b = Emu.ints("boardCells2");
+            int[] b = Emu.ints("boardGrid");
             b[floating] = 0x31;
             b[onPath] = 0x31;
             Emu.call("findBlockPlacement");
@@ -377,14 +377,14 @@ public class LevelTest {
         fresh();
         int[] b = Emu.ints("boxes");
         Thread.sleep(400);
-        assertEquals("no path with the gap open", -1, ((int[][]) Emu.get("edgeTable"))[0][0]);
+        assertEquals("no path with the gap open", -1, ((int[][]) Emu.get("creaturePaths"))[0][0]);
         assertEquals(2 * CELL, b[1]);
         locked(() -> {
             // of a far goal down to the left and a near one to the right, the near one is the target
             int[] goals = Emu.ints("boardCells");
             int target = b[14];
             Emu.set("boardCells", new int[] {1, 0, 0, 0, 1, 3 * CELL, 0, 0});
-            Emu.call("positionPiece", 0, false);
+            Emu.call("planCreaturePath", 0, false);
             assertEquals(4, b[14]);
             Emu.set("boardCells", goals);
             b[14] = target;
@@ -403,7 +403,7 @@ public class LevelTest {
         Emu.waitFor("falling", () -> b[6] == 15, 1000);
         Emu.waitFor("on the platform", () -> b[6] == 0 && b[2] == 3 * CELL, 3000);
         locked(() -> {
-            Emu.ints("boardCells2")[GOAL - 1] = 0;
+            Emu.ints("boardGrid")[GOAL - 1] = 0;
             return true;
         });
         Emu.waitFor("goal not ready", () -> (Emu.ints("boardCells")[0] & 0x24) == 0x20, 1000);
@@ -415,7 +415,7 @@ public class LevelTest {
         Thread.sleep(300);
         assertEquals("not saved", 0, sf()[9]);
         locked(() -> {
-            Emu.ints("bossSlots")[2] = 2 * CELL + 1;
+            Emu.ints("floodRecord")[2] = 2 * CELL + 1;
             return true;
         });
         Emu.waitFor("drowned", () -> (b[0] & 0x100) != 0 && b[6] == 14, 1000);
@@ -426,7 +426,7 @@ public class LevelTest {
     @Test
     public void j_theFloodRisesAfterItsDelayAndWarns() throws Exception {
         fresh();
-        int[] w = Emu.ints("bossSlots");
+        int[] w = Emu.ints("floodRecord");
         locked(() -> {
             w[4] = 256;
             return true;
@@ -448,7 +448,7 @@ public class LevelTest {
         locked(() -> {
             int y0 = w[2];
             for (int k = 0; k < 20; k++) {
-                Emu.call("updateCarSpeed", 50L);
+                Emu.call("updateFlood", 50L);
             }
             // speed 32 is 32 * 307 >> 8 = 38 (8.8 cells a second): 38 * 12 * 50 / 1000 per update
             assertEquals(20 * 22, w[2] - y0);
@@ -492,13 +492,13 @@ public class LevelTest {
         locked(() -> {
             sf()[10] = 777;
             Emu.set("listTable", table);
-            ((int[][]) Emu.get("tileFlags"))[14] = table;
+            ((int[][]) Emu.get("levelBlocks"))[14] = table;
             Emu.call("runScript");
             assertEquals(Integer.toHexString(sf()[0]), 0x10000 | 0x2 << 16 | 0x8 << 16 | 0x10 << 16 | 0x40 << 16 | 0x80 << 16 | 0x800 << 16,
                 sf()[0] & 0xfff0000);
             assertEquals("one-shot", 2, table[0]);
             assertEquals(1, table[list[0].length]);
-            int[] w = Emu.ints("bossSlots");
+            int[] w = Emu.ints("floodRecord");
             assertEquals(CELL, w[1]);
             assertEquals(-CELL, w[2]);
             assertEquals("the dialog it names", 7, Emu.i("currentIndex"));
@@ -517,7 +517,7 @@ public class LevelTest {
 
     static void win(int level, int value, long ms) throws Exception {
         Emu.set("currentLevel", level);
-        Emu.set("bestLevel", value);
+        Emu.set("levelScore", value);
         Emu.set("elapsedMillis", ms);
         Emu.call("finishLevel", true);
     }
@@ -525,12 +525,12 @@ public class LevelTest {
     @Test
     public void l_aWinKeepsTheBetterValueAndTimeAndOpensLevels() throws Exception {
         locked(() -> {
-            int[] pv = Emu.ints("pageValues");
+            int[] pv = Emu.ints("levelRecords");
             win(20, 500, 30500);
             assertEquals(500, pv[40]);
             assertEquals(30, pv[41]);
             assertEquals(3, Emu.i("changeFlags"));
-            assertFalse((Boolean) Emu.call("isTileFlagged", 21));
+            assertFalse((Boolean) Emu.call("isLevelLocked", 21));
             assertEquals(21 << 16 | 20, Emu.i("effectState"));
             win(20, 400, 20000);
             assertEquals(500, pv[40]);
@@ -544,10 +544,10 @@ public class LevelTest {
             assertEquals(50, pv[105]);
             assertEquals(0, Emu.i("changeFlags"));
             // the end of a world opens the next level and a bonus level
-            assertTrue((Boolean) Emu.call("isTileFlagged", 54));
+            assertTrue((Boolean) Emu.call("isLevelLocked", 54));
             win(9, 1, 1000);
-            assertFalse((Boolean) Emu.call("isTileFlagged", 10));
-            assertFalse((Boolean) Emu.call("isTileFlagged", 54));
+            assertFalse((Boolean) Emu.call("isLevelLocked", 10));
+            assertFalse((Boolean) Emu.call("isLevelLocked", 54));
             return true;
         });
     }

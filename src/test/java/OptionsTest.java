@@ -49,18 +49,18 @@ public class OptionsTest {
 
     @Test
     public void c_resetRecordsAsksThenErases() throws Exception {
-        ((int[]) Emu.get("pageValues"))[0] = 1234;
+        ((int[]) Emu.get("levelRecords"))[0] = 1234;
         Emu.set("doneMaskLow", 7);
         Emu.call("saveGame");
         Emu.open(1, 196);
         Emu.open(4, 0);
         Emu.press(Emu.SOFT_LEFT);
         Emu.waitMenu(196);
-        assertEquals(1234, ((int[]) Emu.get("pageValues"))[0]);
+        assertEquals(1234, ((int[]) Emu.get("levelRecords"))[0]);
         Emu.open(4, 0);
         Emu.press(Emu.SOFT_RIGHT);
         Emu.waitMenu(20);
-        assertEquals(0, ((int[]) Emu.get("pageValues"))[0]);
+        assertEquals(0, ((int[]) Emu.get("levelRecords"))[0]);
         assertEquals(1, Emu.i("doneMaskLow"));
         assertNull(Emu.call("util.readRecord", 0));
         Emu.press(Emu.SOFT_RIGHT);

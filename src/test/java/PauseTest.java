@@ -37,14 +37,14 @@ public class PauseTest {
     }
 
     static int[] piece() throws Exception {
-        return ((int[]) Emu.get("cameraFlags")).clone();
+        return ((int[]) Emu.get("currentPiece")).clone();
     }
 
     @Test
     public void a_musicLoopsInALevelAndStopsInMenus() throws Exception {
         Emu.waitFor("music", () -> ((short[]) Emu.get("playerSounds"))[0] == 129, 5000);
         Player music = ((Player[]) Emu.get("players"))[0];
-        assertEquals(-1, Emu.i("lastKey"));
+        assertEquals(-1, Emu.i("playsLeft"));
         assertEquals(Player.STARTED, music.getState());
         pause();
         assertEquals(Player.PREFETCHED, music.getState());
@@ -165,8 +165,8 @@ public class PauseTest {
         assertEquals(text.replace("\\n", "").replace(" ", ""), new String(((char[][]) Emu.get("textLines"))[0]).replaceAll("[ |\n]", ""));
         Emu.press(Emu.SOFT_RIGHT);
         Emu.waitMenu(28);
-        Emu.waitFor("unlock slide", () -> Emu.i("currentLevel") == 10 && Emu.i("frameCounter") == 0, 3000);
-        assertFalse((Boolean) Emu.call("isTileFlagged", 10));
+        Emu.waitFor("unlock slide", () -> Emu.i("currentLevel") == 10 && Emu.i("slideDirection") == 0, 3000);
+        assertFalse((Boolean) Emu.call("isLevelLocked", 10));
         Emu.press(Emu.FIRE);
         Emu.play();
     }

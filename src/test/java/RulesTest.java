@@ -46,28 +46,28 @@ public class RulesTest {
 
     @Test
     public void recordsRoundTripAndABadRecordIsRefused() throws Exception {
-        int[] values = (int[]) Emu.get("pageValues");
+        int[] values = (int[]) Emu.get("levelRecords");
         values[7] = 4321;
-        ((byte[]) Emu.get("cellCodes"))[6] = 30;
+        ((byte[]) Emu.get("recordInitials"))[6] = 30;
         Emu.set("doneMaskLow", 0x13);
         Emu.call("saveGame");
         byte[] saved = (byte[]) Emu.call("util.readRecord", 0);
         assertEquals(803, saved.length);
         Emu.set("doneMaskLow", 1);
         Emu.call("loadGame");
-        assertEquals(4321, ((int[]) Emu.get("pageValues"))[7]);
-        assertEquals(30, ((byte[]) Emu.get("cellCodes"))[6]);
+        assertEquals(4321, ((int[]) Emu.get("levelRecords"))[7]);
+        assertEquals(30, ((byte[]) Emu.get("recordInitials"))[6]);
         assertEquals(0x13, Emu.i("doneMaskLow"));
         // truncated, then wrongly tagged: both are refused and the records start afresh
         Emu.call("util.writeRecord", 0, java.util.Arrays.copyOf(saved, 400), true);
         Emu.call("loadGame");
-        assertEquals(0, ((int[]) Emu.get("pageValues"))[7]);
+        assertEquals(0, ((int[]) Emu.get("levelRecords"))[7]);
         assertEquals(1, Emu.i("doneMaskLow"));
         saved[0] = 0x78;
         Emu.call("util.writeRecord", 0, saved, true);
         Emu.call("loadGame");
-        assertEquals(0, ((int[]) Emu.get("pageValues"))[7]);
-        assertEquals(-1, ((byte[]) Emu.get("cellCodes"))[6]);
+        assertEquals(0, ((int[]) Emu.get("levelRecords"))[7]);
+        assertEquals(-1, ((byte[]) Emu.get("recordInitials"))[6]);
     }
 
     @Test
