@@ -20,6 +20,10 @@ import java.io.DataOutputStream;
 import java.io.OutputStream;
 import javax.microedition.rms.RecordStore;
 
+/**
+ * Primary game canvas: LCDUI CommandListener, PlayerListener for sound, implements Runnable
+ * for the thread loop, extends GameCanvas.
+ */
 public final class GameScreen extends GameCanvas implements PlayerListener, Runnable, CommandListener
 {
   int flags;
@@ -70,6 +74,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
   public int[] historyArgs;
   public int historySize;
   public int[] menuRecords;
+  /** Soft key records; the action of key n is at index 4 + n * 4 + 3. */
   public int[] buttonIds;
   static final Image[] arrowImages;
   static final int[] textBoxWidths;
@@ -1177,13 +1182,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
   }
 
-    /**
- * Primary game canvas: LCDUI CommandListener, PlayerListener for sound, implements Runnable
- * for the thread loop, extends GameCanvas.
- */
     int restoreState;
     int previousState;
-    /** Soft key records; the action of key n is at index 4 + n * 4 + 3. */
     static int fontBaseline;
     public static int eventCount;
     static int slideDirection;
@@ -1937,10 +1937,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     // Rotates each of the three square grids a quarter turn into the following block,
     // advancing the direction stored in each non-zero nibble (1..4).
     private static void rotateSprite(int[] data, int base) {
-        int size;
-        int area = (size = data[base + 7]) * size;
-        int srcBase;
-        int dstBase = (srcBase = base + 24) + area;
+        int size = data[base + 7];
+        int area = size * size;
+        int srcBase = base + 24;
+        int dstBase = srcBase + area;
 
         // Each pass reads the block the previous pass just wrote, so the grids are chained: one
         // call fills the three blocks after the first with the 90, 180 and 270 degree turns. Data
@@ -3565,7 +3565,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     // Rendering helpers
     // ---------------------------------------------------------------------------
 
-    private int drawRow(Graphics g, int y, int w, int textH, int lines, int rowIdx, int progressPct) {
+    private int drawRow(Graphics g, int y, int w, int lines, int textH, int rowIdx, int progressPct) {
         // progressPct is 16.16 fixed point, with 0x10000 as full size. For example, w = 160 at
         // 0x8000 gives drawW = 80, and drawX = (176 - 80) >> 1 = 48 centers it on the 176 px
         // screen.
@@ -3574,26 +3574,26 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int drawX = 176 - drawW >> 1;
         // The 8 is 4 px of padding above and below the text, which drawRowContent undoes with y +
         // 4 and h - 8. For example, 3 lines of 12 px give 44 at full size and 22 at half.
-        int drawH = (8 + lines * textH) * progressPct >> 16;
+        int drawH = (8 + textH * lines) * progressPct >> 16;
 
         // Rows with the 0x800 or 0x400 flag keep their full size and move instead
         if ((flagTable[baseIndex + rowIdx] & 0x800) != 0) {
             // + binds tighter than >>, so the whole sum, w included, is shifted. The row keeps its
             // full size and only its x follows uiMotion[1].
             drawX = w + 176 * (0x10000 - (0x10000 - uiMotion[1]) - 1) >> 16;
-            drawH = 8 + lines * textH;
+            drawH = 8 + textH * lines;
             drawW = w;
         }
         if ((flagTable[baseIndex + rowIdx] & 0x400) != 0) {
             drawX = w - 176 * (0x10000 - uiMotion[1] - 1) >> 16;
-            drawH = 8 + lines * textH;
+            drawH = 8 + textH * lines;
             drawW = w;
         }
 
         // Draw the row background and its content
         if (flagTable[baseIndex + rowIdx] != 0) {
             drawBevelButton(g, drawX, y, drawW, drawH, 1, 0xFF456BBE);
-            drawRowContent(g, drawX, y, drawW, drawH, lines, rowIdx);
+            drawRowContent(g, drawX, y, drawW, drawH, textH, rowIdx);
         }
 
         return drawH;
@@ -5112,12 +5112,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * window brings it back.
      */
     private static void slideHudOut() {
-        final int[] uiMotion = GameScreen.uiMotion;
-        final int n = 2;
-        uiMotion[n] -= 2;
-        final int[] bitMasks2 = GameScreen.uiMotion;
-        final int n2 = 4;
-        bitMasks2[n2] -= 2;
+        uiMotion[2] -= 2;
+        uiMotion[4] -= 2;
     }
 
     private void updateLevelProgress(final long millis) {
@@ -5501,9 +5497,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 break;
             }
             case 4: {
-                final int[] array3 = GameScreen.stateFlags;
-                final int n6 = 0;
-                array3[n6] |= 512;
+                GameScreen.stateFlags[0] |= 512;
                 GameScreen.ammo = 40;
                 break;
             }
@@ -5590,9 +5584,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     } else {
                         clearArray(GameScreen.groupShape);
                     }
-                    final int[] groupShape = GameScreen.groupShape;
-                    final int n9 = 0;
-                    groupShape[n9] |= 1;
+                    GameScreen.groupShape[0] |= 1;
                     GameScreen.groupShape[1] = 0;
                     GameScreen.groupShape[2] = 0;
                     GameScreen.groupShape[3] = 0;
@@ -5609,15 +5601,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             // layout stays square.
                             if ((cell = (GameScreen.maxRow - j) * 14 + (GameScreen.minCol + k)) >= 0) {
                                 if ((GameScreen.cellVisited[cell] & 0xFFFF) == group) {
-                                    final int[] array11 = GameScreen.groupShape;
-                                    final int n21 = 24 + gridPos;
-                                    array11[n21] |= (GameScreen.boardGrid[cell] & 0xFF00F0);
+                                    GameScreen.groupShape[24 + gridPos] |= (GameScreen.boardGrid[cell] & 0xFF00F0);
                                     GameScreen.boardGrid[cell] &= ~0xFFFFF0;
                                 }
                                 if ((GameScreen.cellVisited[cell] & 0x7FFF0000) == group << 16) {
-                                    final int[] array13 = GameScreen.groupShape;
-                                    final int n23 = 24 + gridPos;
-                                    array13[n23] |= (GameScreen.boardGrid[cell] & ~0xFFFFF0);
+                                    GameScreen.groupShape[24 + gridPos] |= (GameScreen.boardGrid[cell] & ~0xFFFFF0);
                                     GameScreen.boardGrid[cell] &= 0xFF00F0;
                                 }
                             }
@@ -5633,26 +5621,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     if ((height = maxRectSize - (topEdge + bottomEdge)) < 0 || width < 0) {
                         clearArray(GameScreen.groupShape);
                     } else {
-                        final int[] enemies2 = GameScreen.groupShape;
-                        final int n27 = 8;
-                        final int n28 = topEdge;
-                        enemies2[n27] = n28;
-                        final int[] enemies3 = GameScreen.groupShape;
-                        final int n29 = 9;
-                        final int n30 = rightEdge;
-                        enemies3[n29] = n30;
-                        final int[] enemies4 = GameScreen.groupShape;
-                        final int n31 = 10;
-                        final int n32 = height;
-                        enemies4[n31] = n32;
-                        final int[] enemies5 = GameScreen.groupShape;
-                        final int n33 = 11;
-                        final int n34 = width;
-                        enemies5[n33] = n34;
+                        GameScreen.groupShape[8] = topEdge;
+                        GameScreen.groupShape[9] = rightEdge;
+                        GameScreen.groupShape[10] = height;
+                        GameScreen.groupShape[11] = width;
                         clearArray(GameScreen.activeBlock);
-                        final int[] activeBlock = GameScreen.activeBlock;
-                        final int n35 = 0;
-                        activeBlock[n35] |= 9;
+                        GameScreen.activeBlock[0] |= 9;
                         GameScreen.activeBlock[1] = cellToPixelX(anchor);
                         GameScreen.activeBlock[2] = cellToPixelY(anchor) - (maxRectSize - 1) * 3072;
                         GameScreen.activeBlock[3] = GameScreen.activeBlock[2];
@@ -5679,7 +5653,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * already marked in either half counts 0, and any cell isUnsupported rejects counts 1. entry is the
      * step that reached the cell: 1 for +14, 2 for -14, 4 for -1, 8 for +1.
      */
-    private int floodCellGroup(final int cell, final int entry, final int n3, final int id) {
+    private int floodCellGroup(final int cell, final int entry, final int unused, final int id) {
         int count = 0;
         if (cell >= 0 && cell < GameScreen.boardGrid.length) {
             if ((GameScreen.cellVisited[cell] & 0xFFFF) != id && (GameScreen.cellVisited[cell] & 0x7FFF0000) != id << 16) {
@@ -5703,20 +5677,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 if (row < GameScreen.minRow) {
                     GameScreen.minRow = row;
                 }
-                final boolean specialTile;
-                if (specialTile = isFullSquare(GameScreen.boardGrid[cell])) {
+                if (isFullSquare(GameScreen.boardGrid[cell])) {
                     // A whole tile claims both halves, so the move loop in findBlockPlacement
                     // takes both of its bit sets.
                     GameScreen.cellVisited[cell] = (id << 16) | id;
-                    final int n8;
-                    count = (n8 = count + floodCellGroup(cell + 14, 1, n3, id)) + floodCellGroup(cell - 14, 2, n3, id);
+                    count += floodCellGroup(cell + 14, 1, unused, id) + floodCellGroup(cell - 14, 2, unused, id);
                     // The column tests keep -1 and +1 steps from wrapping into the neighbouring
                     // row of the 14-wide board.
                     if (col > 0) {
-                        count += floodCellGroup(cell - 1, 4, n3, id);
+                        count += floodCellGroup(cell - 1, 4, unused, id);
                     }
                     if (col < 13) {
-                        count += floodCellGroup(cell + 1, 8, n3, id);
+                        count += floodCellGroup(cell + 1, 8, unused, id);
                     }
                 } else {
                     final int idHigh = id << 16;
@@ -5732,45 +5704,45 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         if (hasTileKind(GameScreen.boardGrid[cell], 1)) {
                             if ((entry & 0x8) == 0x8) {
                                 GameScreen.cellVisited[cell] |= idHigh;
-                                count += floodCellGroup(cell - 14, 2, n3, id);
+                                count += floodCellGroup(cell - 14, 2, unused, id);
                             }
                             if ((entry & 0x1) == 0x1) {
                                 GameScreen.cellVisited[cell] |= idHigh;
                                 if (col > 0) {
-                                    count += floodCellGroup(cell - 1, 4, n3, id);
+                                    count += floodCellGroup(cell - 1, 4, unused, id);
                                 }
                             }
                         } else if (hasTileKind(GameScreen.boardGrid[cell], 2)) {
                             if ((entry & 0x2) == 0x2) {
                                 GameScreen.cellVisited[cell] |= idHigh;
                                 if (col > 0) {
-                                    count += floodCellGroup(cell - 1, 4, n3, id);
+                                    count += floodCellGroup(cell - 1, 4, unused, id);
                                 }
                             }
                             if ((entry & 0x8) == 0x8) {
                                 GameScreen.cellVisited[cell] |= idHigh;
-                                count += floodCellGroup(cell + 14, 1, n3, id);
+                                count += floodCellGroup(cell + 14, 1, unused, id);
                             }
                         } else if (hasTileKind(GameScreen.boardGrid[cell], 3)) {
                             if ((entry & 0x2) == 0x2) {
                                 GameScreen.cellVisited[cell] |= idHigh;
                                 if (col < 13) {
-                                    count += floodCellGroup(cell + 1, 8, n3, id);
+                                    count += floodCellGroup(cell + 1, 8, unused, id);
                                 }
                             }
                             if ((entry & 0x4) == 0x4) {
                                 GameScreen.cellVisited[cell] |= idHigh;
-                                count += floodCellGroup(cell + 14, 1, n3, id);
+                                count += floodCellGroup(cell + 14, 1, unused, id);
                             }
                         } else if (hasTileKind(GameScreen.boardGrid[cell], 4)) {
                             if ((entry & 0x4) == 0x4) {
                                 GameScreen.cellVisited[cell] |= idHigh;
-                                count += floodCellGroup(cell - 14, 2, n3, id);
+                                count += floodCellGroup(cell - 14, 2, unused, id);
                             }
                             if ((entry & 0x1) == 0x1) {
                                 GameScreen.cellVisited[cell] |= idHigh;
                                 if (col < 13) {
-                                    count += floodCellGroup(cell + 1, 8, n3, id);
+                                    count += floodCellGroup(cell + 1, 8, unused, id);
                                 }
                             }
                         }
@@ -5799,9 +5771,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private static void stopFlood() {
         if (floodRecord.length > 0) {
             floodRecord[3] = 0;
-            final int[] floodRecord = GameScreen.floodRecord;
-            final int n = 0;
-            floodRecord[n] &= 0xFFFFFFFB;
+            floodRecord[0] &= 0xFFFFFFFB;
             // Sets floodShift to -12 only when floodRecord[2] is at least 6144 ahead of cameraX.
             if (GameScreen.floodRecord[2] >= GameScreen.cameraX + 6144) {
                 floodShift = -12;
@@ -6342,13 +6312,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     /**
      * Turns (x, y) a quarter turn per step inside a blocks-by-blocks grid: (x, y) becomes
-     * (blocks-1-y, x). Zero or negative from leaves the point as given. The result is written to
+     * (blocks-1-y, x). Zero or negative turns leaves the point as given. The result is written to
      * the shared rotatedPoint, so read it before the next call.
      */
-    private static int[] rotatePoint(int x, int y, int from, int blocks) {
+    private static int[] rotatePoint(int x, int y, int turns, int blocks) {
         int tempX = 0;
         int tempY = 0;
-        for (int i = 0; i < from; i++) {
+        for (int i = 0; i < turns; i++) {
             tempX = x;
             tempY = y;
 
@@ -7917,8 +7887,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			if (byteBuffer != null)
 			{
 				ByteArrayInputStream stream = new ByteArrayInputStream(byteBuffer);
-				DataInputStream input;
-				(input = new DataInputStream(stream)).read();
+				DataInputStream input = new DataInputStream(stream);
+				input.read();
 				currentLevel = input.readInt();
 				startLevel(8);
 				loadLayers(cellValues, levelScripts, frameIndexes[(currentLevel << 1)], frameIndexes[(currentLevel << 1) + 1], false);
@@ -7944,8 +7914,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		try
 		{
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
-			DataOutputStream output;
-			(output = new DataOutputStream(stream)).write(0x79);
+			DataOutputStream output = new DataOutputStream(stream);
+			output.write(0x79);
 			output.writeInt(currentLevel);
 			saveState(output);
 			stream.close();
