@@ -2587,7 +2587,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     static int[] spriteTimers;
 
-    private void initGame(boolean preview)
+    private void setupLevel(boolean preview)
     {
         shapeOffsets = new int[countObjects()];
         for(int i = 0; i < shapeOffsets.length; i++)
@@ -7644,7 +7644,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				loadProgress = 0;
 				midlet.init();
 				storeName = "RSGAME";
-				// loadProgress is the loading progress drawn by drawMenu, on a scale of 0 to 320.
+				// loadProgress is the loading progress drawn by drawLoadingScreen, on a scale of 0 to 320.
 				loadProgress += 80;
 				initGame();
 				loadProgress += 80;
@@ -7732,7 +7732,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	{
 		loadScript(layerA, 0, layerA.length);
 		loadScript(layerB, offset, length);
-		initGame(reset);
+		setupLevel(reset);
 	}
 	
 	/**
@@ -8011,7 +8011,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		return true;
 	}
 	
-	private void drawMenu(Graphics graphics, int state, int loadProgress)
+	private void drawLoadingScreen(Graphics graphics, int state, int loadProgress)
 	{
 		int textY = 93;
 		if (showingBars)
@@ -8099,7 +8099,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			case 268439552:
 			case 268447744:
 				clearScreen(graphics);
-				drawMenu(graphics, code & 0xfff, loadProgress);
+				drawLoadingScreen(graphics, code & 0xfff, loadProgress);
 				return;
 			case 268443648:
 				return;
